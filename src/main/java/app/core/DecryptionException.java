@@ -1,0 +1,9 @@
+package app.core;
+
+public final class DecryptionException extends Exception {
+    public DecryptionException() {}
+
+    public DecryptionException(String str) {
+        super(str);
+    }
+}

@@ -1,0 +1,130 @@
+package app.core;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import junit.framework.Assert;
+
+/**
+ * Runs one billing flow as a state machine over the State values. Each listener callback asserts
+ * the state it expects, so a callback arriving out of order fails its assertion.
+ */
+public final class PurchaseFlow implements BillingClient.Listener {
+    private final boolean mEnabled = true;
+    public final Callback callback;
+    public final BillingClient helper;
+    public String sku;
+    public int state;
+
+    // Steps of the billing flow, kept as plain int values in "state".
+    public static final class State {
+        public static final int CONSUMING = 7;
+        private static final int[] ALL_STATES = new int[]{1, 2, 3, 4, 5, 6, 7};
+        public static final int IDLE = 1;
+        public static final int PURCHASES_QUERIED = 5;
+        public static final int SKUS_LOADED = 3;
+        public static final int SKUS_REQUESTED = 2;
+        public static final int SUBS_CHECKING = 6;
+
+        /**
+         * Returns a copy, so callers cannot change the shared array.
+         */
+        public static int[] values() {
+            return ALL_STATES.clone();
+        }
+
+        protected State() {
+        }
+    }
+
+    public interface Callback {
+        void onResult(String str);
+    }
+
+    public PurchaseFlow(Context context, String googleKey, String appName, Callback callback, String customBillingUrl) {
+        PurchaseServer server = PurchaseServer.createServer(googleKey, 2, appName, null, customBillingUrl);
+        server.logEnabled = this.mEnabled;
+        this.helper = new BillingClient(context, this, server);
+        this.helper.mDebugLog = this.mEnabled;
+        this.callback = callback;
+        this.helper.startSetup(null);
+        this.state = 1;
+    }
+
+    @Override
+    public final void onTokenReceived(String token) {
+    }
+
+    @Override
+    public final void onSkusLoaded(BillingResult result, List<String> skus) {
+        boolean z = false;
+        // Loaded SKUs are accepted only while SKUS_REQUESTED. Any nonzero response code returns
+        // the flow to IDLE and reports null.
+        Assert.assertTrue(this.state == 2);
+        if (result.responseCode != 0) {
+            z = true;
+        }
+        if (z) {
+            this.state = 1;
+            this.callback.onResult(null);
+            return;
+        }
+        this.state = 3;
+        this.helper.skuLoader = this.helper.new SkuLoader(skus);
+        // The loader is started only when a load task already exists; otherwise it is just stored.
+        if (this.helper.loadTask != null) {
+            this.helper.skuLoader.start();
+        }
+    }
+
+    @Override
+    public final void onPurchasesLoaded(BillingResult result, Inventory purchases) {
+        Assert.assertTrue(this.state == 3);
+        if (purchases != null) {
+            new ArrayList<>(purchases.purchases.values());
+        }
+        if (purchases != null) {
+            // The first subscription found is checked against its signature.
+            for (Purchase purchase : new ArrayList<>(purchases.purchases.values())) {
+                if (purchase.itemType.equals("subs")) {
+                    this.state = 5;
+                    Assert.assertTrue(this.state == 5);
+                    // The state must be set before verifying, because the verification callback
+                    // ends in onPurchaseFinished, which asserts state 5 or 6.
+                    this.state = 6;
+                    this.helper.verifySignature(purchase.signedData, purchase.signature, this.sku, new SignatureCallback(this, purchase));
+                    return;
+                }
+            }
+        }
+        this.callback.onResult(null);
+    }
+
+    @Override
+    public final void onPurchaseFinished(BillingResult result, Purchase purchase) {
+        boolean z = true;
+        if (this.state != 5) {
+            z = false;
+        }
+        Assert.assertTrue(z | (this.state == 6));
+        // Only response code 0 yields the token. IDLE is set after the callback, so the callback
+        // still sees the old state.
+        this.callback.onResult(result.responseCode == 0 ? purchase.purchaseToken : null);
+        this.state = 1;
+    }
+
+    @Override
+    public final void onConsumed(Purchase purchase, BillingResult result) {
+        Assert.assertTrue(this.state == 7);
+        this.callback.onResult(null);
+        this.state = 1;
+    }
+
+    @Override
+    public final void onSubscriptionsChecked() {
+        Assert.assertTrue(this.state == 5);
+        this.state = 6;
+    }
+}
