@@ -68,10 +68,10 @@ class DeviceInfo {
                 val info = pm.getPackageInfo(packageName, 0)
                 // Encodes the name as ISO-8859-1 bytes and decodes them with the platform default
                 // charset; ASCII text comes out unchanged.
-                version = String(info.versionName.toByteArray(charset("ISO-8859-1")))
+                version = String(info.versionName!!.toByteArray(charset("ISO-8859-1")))
 
                 if (info.applicationInfo != null) {
-                    appname = info.applicationInfo.loadLabel(pm).toString()
+                    appname = info.applicationInfo!!.loadLabel(pm).toString()
                 }
 
             } catch (e: PackageManager.NameNotFoundException) {
