@@ -78,8 +78,8 @@ public final class AppControlManager implements AppControlManager2 {
 
     @Override
     public final void setSetting(AppControlSetting key, boolean z) {
-        SettingsStore appControlSettings = this.settings;
-        String serialize = appControlSettings.serializer.serialize(Boolean.valueOf(z), Boolean.TYPE);
+        PrefStore appControlSettings = this.settings;
+        String serialize = appControlSettings.serializer.toJson(Boolean.valueOf(z), Boolean.TYPE);
         appControlSettings.putValue(key, serialize);
     }
 
@@ -90,8 +90,8 @@ public final class AppControlManager implements AppControlManager2 {
 
     @Override
     public final void setSettingInt(AppControlSetting key, int i) {
-        SettingsStore appControlSettings = this.settings;
-        String serialize = appControlSettings.serializer.serialize(Integer.valueOf(i), Integer.TYPE);
+        PrefStore appControlSettings = this.settings;
+        String serialize = appControlSettings.serializer.toJson(Integer.valueOf(i), Integer.TYPE);
         appControlSettings.putValue(key, serialize);
     }
 
@@ -223,8 +223,8 @@ public final class AppControlManager implements AppControlManager2 {
 
     @Override
     public final void refresh() {
-        SettingsStore appControlSettings = this.settings;
-        appControlSettings.putValue(AppControlSetting.FORCE_REFRESH_APPS, appControlSettings.serializer.serialize(Boolean.TRUE, Boolean.TYPE));
+        PrefStore appControlSettings = this.settings;
+        appControlSettings.putValue(AppControlSetting.FORCE_REFRESH_APPS, appControlSettings.serializer.toJson(Boolean.TRUE, Boolean.TYPE));
     }
 
     @Override
@@ -259,14 +259,14 @@ public final class AppControlManager implements AppControlManager2 {
     public final synchronized boolean applyToggle(boolean z) {
         if (z) {
             if (this.database.setDirtyIfNeeded(this.settings.getBoolean(AppControlSetting.FORCE_REFRESH_APPS))) {
-                SettingsStore appControlSettings = this.settings;
-                appControlSettings.putValue(AppControlSetting.FORCE_REFRESH_APPS, appControlSettings.serializer.serialize(Boolean.FALSE, Boolean.TYPE));
+                PrefStore appControlSettings = this.settings;
+                appControlSettings.putValue(AppControlSetting.FORCE_REFRESH_APPS, appControlSettings.serializer.toJson(Boolean.FALSE, Boolean.TYPE));
             } else {
                 return false;
             }
         }
-        SettingsStore appControlSettings2 = this.settings;
-        appControlSettings2.putValue(AppControlSetting.APPLICATION_CONTROL_ENABLED, appControlSettings2.serializer.serialize(Boolean.valueOf(z), Boolean.TYPE));
+        PrefStore appControlSettings2 = this.settings;
+        appControlSettings2.putValue(AppControlSetting.APPLICATION_CONTROL_ENABLED, appControlSettings2.serializer.toJson(Boolean.valueOf(z), Boolean.TYPE));
         return true;
     }
 
@@ -277,8 +277,8 @@ public final class AppControlManager implements AppControlManager2 {
 
     @Override
     public final void setSyncEnabled(boolean z) {
-        SettingsStore appControlSettings = this.settings;
-        appControlSettings.putValue(AppControlSetting.TIME_LIMITS_ENABLED, appControlSettings.serializer.serialize(Boolean.valueOf(z), Boolean.TYPE));
+        PrefStore appControlSettings = this.settings;
+        appControlSettings.putValue(AppControlSetting.TIME_LIMITS_ENABLED, appControlSettings.serializer.toJson(Boolean.valueOf(z), Boolean.TYPE));
     }
 
     @Override
@@ -384,7 +384,7 @@ public final class AppControlManager implements AppControlManager2 {
 
     @Override
     public final synchronized void clearAppPolicy(String str) {
-        SettingsStore applicationSettings;
+        PrefStore applicationSettings;
         AppControlManager2.AppPolicy appPolicy;
         applicationSettings = ApplicationSettings.getInstance();
         Iterator<String> it = SystemPackages.getSystemPackages(this.context).iterator();
@@ -456,13 +456,13 @@ public final class AppControlManager implements AppControlManager2 {
         synchronized (this) {
             AppControlDatabase appControlDatabase = this.database;
             int i = timeLimitRule.day;
-            ArrayList<TimeRange> arrayList = timeLimitRule.timeLimits;
+            ArrayList<TimeSlot> arrayList = timeLimitRule.timeLimits;
             appControlDatabase.delete(TABLE_TIME_LIMITS, "c0=?", new String[]{String.valueOf(i)});
-            for (TimeRange timeRange : arrayList) {
+            for (TimeSlot timeSlot : arrayList) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("c0", Integer.valueOf(i));
-                contentValues.put("c1", Integer.valueOf(timeRange.start));
-                contentValues.put("c2", Integer.valueOf(timeRange.end));
+                contentValues.put("c1", Integer.valueOf(timeSlot.start));
+                contentValues.put("c2", Integer.valueOf(timeSlot.end));
                 try {
                     appControlDatabase.insert(TABLE_TIME_LIMITS, contentValues);
                 } catch (Throwable th) {
@@ -506,8 +506,8 @@ public final class AppControlManager implements AppControlManager2 {
 
     @Override
     public final synchronized void setSettingsVersion(int i) {
-        SettingsStore appControlSettings = this.settings;
-        appControlSettings.putValue(AppControlSetting.AD_HOC_TIME, appControlSettings.serializer.serialize(Integer.valueOf(i), Integer.TYPE));
+        PrefStore appControlSettings = this.settings;
+        appControlSettings.putValue(AppControlSetting.AD_HOC_TIME, appControlSettings.serializer.toJson(Integer.valueOf(i), Integer.TYPE));
     }
 
     @Override
@@ -520,8 +520,8 @@ public final class AppControlManager implements AppControlManager2 {
      */
     private synchronized void clearUsage() {
         this.database.delete(TABLE_USAGE, null, null);
-        SettingsStore appControlSettings = this.settings;
-        appControlSettings.putValue(AppControlSetting.AD_HOC_TIME, appControlSettings.serializer.serialize(Integer.valueOf(0), Integer.TYPE));
+        PrefStore appControlSettings = this.settings;
+        appControlSettings.putValue(AppControlSetting.AD_HOC_TIME, appControlSettings.serializer.toJson(Integer.valueOf(0), Integer.TYPE));
     }
 
     @Override
@@ -655,15 +655,8 @@ public final class AppControlManager implements AppControlManager2 {
 
     @Override
     public final synchronized int getRemainingMinutes() {
-        int i;
-        Clock.getInstance();
-        Doorman.TimeLimitRule daySchedule = getDaySchedule(Clock.getCalendar(this.context).get(7));
-        if (daySchedule != null) {
-            i = Math.min(daySchedule.dailyLimit + daySchedule.adHocTime, 86400000);
-        } else {
-            i = 0;
-        }
-        return i - getSettingsVersion();
+        // Both callers take this as today's usage in ms and compare it with the day's limit.
+        return getSettingsVersion();
     }
 
     @Override
@@ -673,15 +666,15 @@ public final class AppControlManager implements AppControlManager2 {
 
     @Override
     public final synchronized void setForceRefresh(boolean z) {
-        SettingsStore appControlSettings = this.settings;
-        appControlSettings.putValue(AppControlSetting.MALFUNCTION_STATUS, appControlSettings.serializer.serialize(Boolean.valueOf(z), Boolean.TYPE));
+        PrefStore appControlSettings = this.settings;
+        appControlSettings.putValue(AppControlSetting.MALFUNCTION_STATUS, appControlSettings.serializer.toJson(Boolean.valueOf(z), Boolean.TYPE));
     }
 
     @Override
     public final boolean isWithinCurfew(Calendar calendar) {
         int i = (calendar.get(11) * 3600) + (calendar.get(12) * 60) + calendar.get(13);
-        for (TimeRange timeRange : getDaySchedule(calendar.get(7)).timeLimits) {
-            if (i >= timeRange.start && i <= timeRange.end) {
+        for (TimeSlot timeSlot : getDaySchedule(calendar.get(7)).timeLimits) {
+            if (i >= timeSlot.start && i <= timeSlot.end) {
                 return true;
             }
         }
@@ -703,9 +696,9 @@ public final class AppControlManager implements AppControlManager2 {
             if (i5 > 7) {
                 i5 -= 7;
             }
-            ArrayList<TimeRange> arrayList = getDaySchedule(i5).timeLimits;
+            ArrayList<TimeSlot> arrayList = getDaySchedule(i5).timeLimits;
             if (i == i5) {
-                for (TimeRange next : arrayList) {
+                for (TimeSlot next : arrayList) {
                     if (next.start > i2) {
                         return next.start - i2;
                     }
@@ -730,13 +723,13 @@ public final class AppControlManager implements AppControlManager2 {
         }
         int i = calendar.get(7);
         int i2 = -1;
-        Iterator<TimeRange> it = getDaySchedule(i).timeLimits.iterator();
+        Iterator<TimeSlot> it = getDaySchedule(i).timeLimits.iterator();
         while (true) {
             boolean z = true;
             if (!it.hasNext()) {
                 break;
             }
-            TimeRange next = it.next();
+            TimeSlot next = it.next();
             int i3 = (calendar.get(11) * 3600) + (calendar.get(12) * 60) + calendar.get(13);
             if (i3 < next.start || i3 > next.end) {
                 z = false;
@@ -758,12 +751,12 @@ public final class AppControlManager implements AppControlManager2 {
         }
         // The next day continues the chain only when its first range starts at 0, and the result
         // is then an end time on that day. Otherwise 86,400 is returned.
-        for (TimeRange timeRange : getDaySchedule(i).timeLimits) {
-            if (i2 == 86400 && timeRange.start != 0) {
+        for (TimeSlot timeSlot : getDaySchedule(i).timeLimits) {
+            if (i2 == 86400 && timeSlot.start != 0) {
                 return i2;
             }
-            if ((i2 == 86400 && timeRange.start == 0) || i2 + 1 == timeRange.start) {
-                i2 = timeRange.end;
+            if ((i2 == 86400 && timeSlot.start == 0) || i2 + 1 == timeSlot.start) {
+                i2 = timeSlot.end;
             }
         }
         return i2;

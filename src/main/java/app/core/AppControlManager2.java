@@ -26,7 +26,7 @@ public interface AppControlManager2 {
 
     Set<String> getBlockedAppIds();
 
-    DayLimits.DayPolicy getDaySchedule(int date);
+    Doorman.TimeLimitRule getDaySchedule(int date);
 
     int getCurfewMinutes(Calendar time);
 
@@ -57,7 +57,7 @@ public interface AppControlManager2 {
 
     void setPolicies(Map<String, AppPolicy> apps, AppPolicy unknown);
 
-    void setDaySchedule(DayLimits.DayPolicy policy);
+    void setDaySchedule(Doorman.TimeLimitRule policy);
 
     void clearAppPolicy(final String id);
 

@@ -5,10 +5,10 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import java.util.HashMap;
 
 /**
- * Default value for each setting, handed to SettingsStore together with the app context and store
+ * Default value for each setting, handed to PrefStore together with the app context and store
  * identifier.
  */
-final class AppControlSettings extends SettingsStore<AppControlSetting> {
+final class AppControlSettings extends PrefStore<AppControlSetting> {
     AppControlSettings() {
         super(
                 MobileSecurityApplication.getAppContext(),

@@ -36,11 +36,11 @@ public final class AppInterceptor extends ActivityMonitorBase implements Handler
 	
 	private static final int TICK_SPEED_MS = 10000;
 	
-	private final InterceptListener.Callback listener;
+	private final InterceptionCallback listener;
 
 	private final AppControlManager2 rules;
 
-	public AppInterceptor(Context context, InterceptListener.Callback listener) {
+	public AppInterceptor(Context context, InterceptionCallback listener) {
 		super(context);
 
 		this.listener = listener;
@@ -116,7 +116,7 @@ public final class AppInterceptor extends ActivityMonitorBase implements Handler
 		
     	Calendar now = Calendar.getInstance();
         int weekDay = now.get(Calendar.DAY_OF_WEEK);
-        DayLimits.DayPolicy policy = rules.getDaySchedule(weekDay);
+        Doorman.TimeLimitRule policy = rules.getDaySchedule(weekDay);
         
 		final boolean isOverAdHoc = policy.hasAdHoc;
 		final boolean isInCurfew = rules.isWithinCurfew(today);
@@ -144,7 +144,7 @@ public final class AppInterceptor extends ActivityMonitorBase implements Handler
 					Object[] args = new Object[1];
 					ActivationHelper.getInstance();
 					args[0] = !"https://%1$s.gateway.example/client-api/v3/clients/me/products/main".isEmpty();
-	    			helper.track(50, args);
+	    			helper.onEvent(50, args);
 				}
 				return false;
 			}
@@ -221,7 +221,7 @@ public final class AppInterceptor extends ActivityMonitorBase implements Handler
     public final boolean handleMessage(Message msg) {
     	if (msg.what == MSG_PERIODIC_TICKER) {
     		if (listener != null && pendingApp != null && pendingApp.task != null) {
-    			listener.onIntercepted(pendingApp.task);
+    			notifyListener(listener, pendingApp.task);
     		}
     	}
     	else if (msg.what == MSG_NOT_YET_LAUNCHED) {

@@ -535,7 +535,7 @@ public final class AppNotifier
 
             case -14:
             case -13:
-                nData = createBrowsingNotification(notificationId);
+                nData = createBrowsingData(notificationId);
                 break;
 
             case -12:
@@ -596,10 +596,10 @@ public final class AppNotifier
     private String composeMessage(final String message)
     {
         // Notice footer,
-        ConfigUtils.init();
+        ActivationHelper.getInstance();
         // The footer resource depends on debug mode or on a non-empty stored activation code.
         // Either one selects the first footer.
-        int footerId = (ConfigUtils.isDebugMode() ||
+        int footerId = (ActivationHelper.isDebugMode() ||
                         !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE)))
                        ? 2131690124
                        : 2131690129;
@@ -632,7 +632,7 @@ public final class AppNotifier
 
                 PrefStore prefStore = ApplicationSettings.getInstance();
                 Integer storedValue = 1;
-                prefStore.putValue(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, prefStore.serializer.serialize(storedValue, int.class));
+                prefStore.putValue(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, prefStore.serializer.toJson(storedValue, int.class));
             }
         }
 
@@ -642,7 +642,7 @@ public final class AppNotifier
         nData.title = this.context.getString(2131690170);
         nData.subText = "F-Safe";
 
-        ConfigUtils.init();
+        ActivationHelper.getInstance();
         if ("https://portal.example/activate/v2/".isEmpty())
         {
             nData.text = this.context.getString(2131690165);
@@ -662,14 +662,14 @@ public final class AppNotifier
     private NotificationData createDaysLeftNotification()
     {
         // The days-left value is cast to int before it is used in the strings.
-        final int daysLeft = (int)SubscriptionManager.getInstance().getSubscriptionInfo().getDaysLeft();
+        final int daysLeft = (int)SubscriptionManager.getInstance().getSubscriptionInfo().daysSince();
 
         // Format the string to be passed as the header,
         final String header = this.context.getString(2131690170);
 
         // Compose localized notification message,
         String bigText = null;
-        ConfigUtils.init();
+        ActivationHelper.getInstance();
         final String text;
         if ("https://portal.example/activate/v2/".isEmpty())
         {
@@ -814,7 +814,13 @@ public final class AppNotifier
         return nData;
     }
 
-    private NotificationData createBrowsingNotification(final int notificationId)
+    /** Shows notification notificationId, as showNotification does without args. */
+    public final boolean createBrowsingNotification(final int notificationId)
+    {
+        return showNotification(notificationId);
+    }
+
+    private NotificationData createBrowsingData(final int notificationId)
     {
         if (this.context == null) return null;
 
@@ -855,7 +861,7 @@ public final class AppNotifier
         if (this.context == null) return null;
 
         final String subject = this.context.getString(2131689922);
-        ConfigUtils.init();
+        ActivationHelper.getInstance();
         final String note    = this.context.getString(2131689709);
 
         final NotificationData nData = new NotificationData();
@@ -1057,7 +1063,7 @@ public final class AppNotifier
         {
             case -23:
                 nSubtext = this.context.getString(2131689898);
-                ConfigUtils.init();
+                ActivationHelper.getInstance();
                 if (!"https://portal.example/iframe/-sso/fsafe/".isEmpty()) {
                     channelId = "com.telteno.z2.nc.050.finder";
                 } else {
@@ -1156,7 +1162,7 @@ public final class AppNotifier
                 }
 
                 // No time left: offer adding time,
-                ConfigUtils.init();
+                ActivationHelper.getInstance();
                 if ("https://%1$s.api.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty() &&
                     hasDeviceOn &&
                     timeLeftMs <= 0)
@@ -1191,7 +1197,7 @@ public final class AppNotifier
 
             case -47:
                 nSubtext  = this.context.getString(2131690066);
-                ConfigUtils.init();
+                ActivationHelper.getInstance();
                 if (!"https://%1$s.api.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
                     nBigtext  = this.context.getString(2131689828);
                     channelId = "com.telteno.z2.nc.030.family_rules_alerts";

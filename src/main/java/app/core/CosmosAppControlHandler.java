@@ -20,11 +20,11 @@ public final class CosmosAppControlHandler implements ICosmosValuesHandler {
     }
 
     @Override
-    public final boolean applyMergedValues(final CosmosMergedValues values) {
+    public final boolean handle(final CosmosMergedValues values) {
         // Stays true unless consent is given, so without consent BLOCK_NEW_APPS is written as
         // false.
         boolean enabled = true;
-        final Map<String, DayLimits.DayPolicy> schedule =
+        final Map<String, Doorman.TimeLimitRule> schedule =
                 buildTimeSchedule(values.common.time);
 
         // Consent is read before the schedule is built or any setting is changed.
@@ -41,7 +41,7 @@ public final class CosmosAppControlHandler implements ICosmosValuesHandler {
                 ProtectionManager.getInstance().getScanStateStore();
         manager.setSyncEnabled(values.common.time.enabled);
         // Each DayPolicy carries its own weekday, so the map keys are not needed here.
-        for (final Map.Entry<String, DayLimits.DayPolicy> entry : schedule.entrySet()) {
+        for (final Map.Entry<String, Doorman.TimeLimitRule> entry : schedule.entrySet()) {
             manager.setDaySchedule(entry.getValue());
         }
 
@@ -74,26 +74,26 @@ public final class CosmosAppControlHandler implements ICosmosValuesHandler {
      * Builds one DayPolicy per weekday, keyed by lowercase day name. Days without remote data keep
      * their constructed defaults. Returns null on SettingsException.
      */
-    private static Map<String, DayLimits.DayPolicy> buildTimeSchedule(
+    private static Map<String, Doorman.TimeLimitRule> buildTimeSchedule(
             final CosmosMergedValues.Common.Time time) {
         try {
-            final HashMap<String, DayLimits.DayPolicy> scheduleMap = new HashMap<>(7);
-            scheduleMap.put("sunday", new DayLimits.DayPolicy(Calendar.SUNDAY));
-            scheduleMap.put("monday", new DayLimits.DayPolicy(Calendar.MONDAY));
-            scheduleMap.put("tuesday", new DayLimits.DayPolicy(Calendar.TUESDAY));
-            scheduleMap.put("wednesday", new DayLimits.DayPolicy(Calendar.WEDNESDAY));
-            scheduleMap.put("thursday", new DayLimits.DayPolicy(Calendar.THURSDAY));
-            scheduleMap.put("friday", new DayLimits.DayPolicy(Calendar.FRIDAY));
-            scheduleMap.put("saturday", new DayLimits.DayPolicy(Calendar.SATURDAY));
+            final HashMap<String, Doorman.TimeLimitRule> scheduleMap = new HashMap<>(7);
+            scheduleMap.put("sunday", new Doorman.TimeLimitRule(Calendar.SUNDAY));
+            scheduleMap.put("monday", new Doorman.TimeLimitRule(Calendar.MONDAY));
+            scheduleMap.put("tuesday", new Doorman.TimeLimitRule(Calendar.TUESDAY));
+            scheduleMap.put("wednesday", new Doorman.TimeLimitRule(Calendar.WEDNESDAY));
+            scheduleMap.put("thursday", new Doorman.TimeLimitRule(Calendar.THURSDAY));
+            scheduleMap.put("friday", new Doorman.TimeLimitRule(Calendar.FRIDAY));
+            scheduleMap.put("saturday", new Doorman.TimeLimitRule(Calendar.SATURDAY));
 
             if (time.quota.enabled) {
-                for (final Map.Entry<String, DayLimits.DayPolicy> entry : scheduleMap.entrySet()) {
+                for (final Map.Entry<String, Doorman.TimeLimitRule> entry : scheduleMap.entrySet()) {
                     final CosmosMergedValues.Common.Time.Quota.QuotaDay quota =
                             time.quota.getDay(entry.getKey());
                     // Absent or disabled quota days are left as constructed.
                     if (quota == null || !quota.enabled) continue;
 
-                    final DayLimits.DayPolicy daySchedule = entry.getValue();
+                    final Doorman.TimeLimitRule daySchedule = entry.getValue();
                     // duration is scaled by 1000, so 90 becomes 90000.
                     daySchedule.setDailyLimit(quota.duration * 1000);
                     daySchedule.hasAdHoc = quota.enabled;
@@ -101,7 +101,7 @@ public final class CosmosAppControlHandler implements ICosmosValuesHandler {
             }
 
             if (time.curfew.enabled) {
-                for (final Map.Entry<String, DayLimits.DayPolicy> entry : scheduleMap.entrySet()) {
+                for (final Map.Entry<String, Doorman.TimeLimitRule> entry : scheduleMap.entrySet()) {
                     final CosmosMergedValues.Common.Time.Curfew.CurfewDay quota =
                             time.curfew.getDay(entry.getKey());
                     // A present curfew day with no ranges still gets an empty list set.
@@ -116,7 +116,7 @@ public final class CosmosAppControlHandler implements ICosmosValuesHandler {
                                 range.until);
                         ranges.add(slot);
                     }
-                    final DayLimits.DayPolicy daySchedule = entry.getValue();
+                    final Doorman.TimeLimitRule daySchedule = entry.getValue();
                     daySchedule.setTimeLimits(ranges);
                 }
             }

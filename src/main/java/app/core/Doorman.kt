@@ -38,7 +38,7 @@ class Doorman(private val context: Context, private val services: HashMap<String
 		val serviceVersions = services.values
 		intent.putExtra("key_service_names", serviceNames.toTypedArray())
 		intent.putExtra("key_service_versions", serviceVersions.toIntArray())
-		WorkEnqueuer.enqueueWork(context, HandlerService::class.java, 9000, intent)
+		BaseIntentService.enqueueWork(context, HandlerService::class.java, 9000, intent)
 	}
 
 	class TimeLimitRule : Comparator<TimeSlot> {
@@ -55,18 +55,18 @@ class Doorman(private val context: Context, private val services: HashMap<String
 
 		/** Rule without time slots, with a full-day daily limit and no ad-hoc time.
 		 */
-		@Throws(PolicyParseException::class)
+		@Throws(SettingsException::class)
 		constructor(day: Int) : this(day, null, 24 * 60 * 60 * 1000, false, 0)
 
 		/** Rule without time slots, with the given daily limit.
 		 */
-		@Throws(PolicyParseException::class)
+		@Throws(SettingsException::class)
 		constructor(day: Int, dailyLimit: Int) : this(day, parseTimeLimits(null), dailyLimit, true, 0)
 
-		@Throws(PolicyParseException::class)
+		@Throws(SettingsException::class)
 		constructor(day: Int, timeLimits: ArrayList<TimeSlot>?, dailyLimit: Int, hasAdHoc: Boolean, adhoc: Int) {
 			if (day < Calendar.SUNDAY || day > Calendar.SATURDAY) {
-				throw PolicyParseException("Invalid parameter: Day")
+				throw SettingsException("Invalid parameter: Day")
 			}
 			this.day = day
 			setTimeLimits(timeLimits)
@@ -75,12 +75,12 @@ class Doorman(private val context: Context, private val services: HashMap<String
 			// Ad-hoc time must lie in 0..86,400,000 ms (24 * 60 * 60 * 1000, one day); hasAdHoc is
 			// stored without checking it against this value.
 			if (adhoc < 0 || adhoc > 24 * 60 * 60 * 1000) {
-				throw PolicyParseException("Invalid parameter: AdHocTime")
+				throw SettingsException("Invalid parameter: AdHocTime")
 			}
 			adHocTime = adhoc
 		}
 
-		@Throws(PolicyParseException::class)
+		@Throws(SettingsException::class)
 		fun setTimeLimits(timeLimits: ArrayList<TimeSlot>?) {
 			if (timeLimits != null) {
 				// Sorts the caller's list in place and keeps that same list as the rule's own.
@@ -92,10 +92,10 @@ class Doorman(private val context: Context, private val services: HashMap<String
 			}
 		}
 
-		@Throws(PolicyParseException::class)
+		@Throws(SettingsException::class)
 		fun setDailyLimit(dailyLimit: Int) {
 			if (dailyLimit < 0 || dailyLimit > 24 * 60 * 60 * 1000) {
-				throw PolicyParseException("Invalid parameter: DailyLimit")
+				throw SettingsException("Invalid parameter: DailyLimit")
 			}
 			this.dailyLimit = dailyLimit
 		}
@@ -113,9 +113,10 @@ class Doorman(private val context: Context, private val services: HashMap<String
 			 * @param doc comma-separated list of "hhmm-hhmm" slots
 			 * @return null, if no time limits are given,
 			 * else the list of time slots sorted by start
-			 * @throws PolicyParseException if an entry is malformed or the slots overlap
+			 * @throws SettingsException if an entry is malformed or the slots overlap
 			 */
-			@Throws(PolicyParseException::class)
+			@JvmStatic
+			@Throws(SettingsException::class)
 			fun parseTimeLimits(doc: String?): ArrayList<TimeSlot>? {
 				if (doc == null) {
 					return null
@@ -131,12 +132,12 @@ class Doorman(private val context: Context, private val services: HashMap<String
 						start = slot[0].trim { it <= ' ' }
 						end = slot[1].trim { it <= ' ' }
 					} else {
-						throw PolicyParseException("Invalid parameter:$item")
+						throw SettingsException("Invalid parameter:$item")
 					}
 					// After trimming, both sides must be exactly four characters, e.g.
 					// "0800-1230".
 					if (start.length != 4 || end.length != 4) {
-						throw PolicyParseException("Invalid parameter:$item")
+						throw SettingsException("Invalid parameter:$item")
 					}
 					val st = TimeSlot.parseTime(start)
 					val et = TimeSlot.parseTime(end)
@@ -150,22 +151,22 @@ class Doorman(private val context: Context, private val services: HashMap<String
 			}
 
 			/** Checks that the slots are sorted by start and do not overlap. */
-			@Throws(PolicyParseException::class)
+			@Throws(SettingsException::class)
 			private fun validateTimeLimits(timeLimits: ArrayList<TimeSlot>) {
 				// Starting at -1 lets a first slot that starts at 0 pass.
 				var last_start = -1
 				var last_end = -1
 				for (slot in timeLimits) {
 					if (last_start > slot.start) {
-						throw PolicyParseException("TimeLimits are not sorted")
+						throw SettingsException("TimeLimits are not sorted")
 					}
 					if (last_start == slot.start) {
-						throw PolicyParseException("Overlapping timelimits")
+						throw SettingsException("Overlapping timelimits")
 					}
 					// A slot that starts exactly when the previous one ends is rejected, e.g.
 					// 0800-1000 followed by 1000-1200.
 					if (last_end >= slot.start) {
-						throw PolicyParseException("Overlapping timelimits")
+						throw SettingsException("Overlapping timelimits")
 					}
 					last_start = slot.start
 					last_end = slot.end

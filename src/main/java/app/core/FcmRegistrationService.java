@@ -21,7 +21,7 @@ import java.util.Hashtable;
 public class FcmRegistrationService extends BaseIntentService {
 
   private Context context = MobileSecurityApplication.getAppContext();
-  private final boolean fcmAvailable = ErrorDialogHelper.instance.getAvailability(context) == 0;
+  private final boolean fcmAvailable = ErrorDialogHelper.instance.checkAvailability(context) == 0;
 
   /**
    * Enables this service component before queueing if it is disabled. DONT_KILL_APP keeps the
@@ -34,7 +34,7 @@ public class FcmRegistrationService extends BaseIntentService {
     if (pm.getComponentEnabledSetting(component) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
       pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
-    BaseIntentService.enqueueJob(context, FcmRegistrationService.class, 1000, work);
+    BaseIntentService.enqueueWork(context, FcmRegistrationService.class, 1000, work);
   }
 
   @Override public final void onHandleIntent(Intent intent) {
@@ -172,7 +172,7 @@ public class FcmRegistrationService extends BaseIntentService {
     // Check that the server configuration supports FCM
     if (validate) {
       String fcmSetting = FsmsUpdateInformation
-              .getInstance(ConfigUtils.getInstance().context).getFcmSetting();
+              .getInstance(ActivationHelper.getInstance().context).getFcmSetting();
       validate = fcmSetting != null && fcmSetting.length() != 0;
     }
 
@@ -183,7 +183,7 @@ public class FcmRegistrationService extends BaseIntentService {
       ApplicationSettings.getInstance().putString(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, (String) null);
       // The setting is read again here because the first read is skipped when FCM is unavailable.
       String fcmSetting = FsmsUpdateInformation
-              .getInstance(ConfigUtils.getInstance().context).getFcmSetting();
+              .getInstance(ActivationHelper.getInstance().context).getFcmSetting();
       TrackingHelper.getInstance().track(
               65,
               Integer.valueOf(TimeSpan.getValue()),

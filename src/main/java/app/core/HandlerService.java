@@ -29,7 +29,7 @@ public final class HandlerService extends BaseIntentService {
 	}
 
 	@Override
-	public final void handleIntent(Intent intent) {
+	public final void onHandleIntent(Intent intent) {
 		KotlinIntrinsics.checkParameterIsNotNull(intent, "intent");
 
 		String action = intent.getAction();
@@ -125,7 +125,7 @@ public final class HandlerService extends BaseIntentService {
 											ServiceInfoRequester requester = new ServiceInfoRequester(doormanUrl, auth, factory, ua, requestConfig, user, password);
 											HttpResponse resp = requester.requestServices(services);
 											JSONObject result = resp.json;
-											Doorman doorman = Doorman.instance;
+											Doorman doorman = Doorman.Companion.getInstance();
 											// Doorman.instance must be set before this runs,
 											// otherwise a NullPointerException is thrown.
 											if (doorman == null) {

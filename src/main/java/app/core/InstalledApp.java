@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.google.gson.JsonObject;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -50,28 +51,13 @@ public final class InstalledApp {
     }
 
     /**
-     * All three keys are always present, because null values become NullValue.
+     * All three keys are always present, because null values become JSON null.
      */
     public final JsonObject toJson() {
         final JsonObject result = new JsonObject();
-        JsonValue object = JsonObject.wrap(this.packageName);
-        if (object == null) {
-            object = NullValue.INSTANCE;
-        }
-
-        result.fields.put("package", object);
-        object = JsonObject.wrap(this.label);
-        if (object == null) {
-            object = NullValue.INSTANCE;
-        }
-
-        result.fields.put("label", object);
-        object = JsonObject.wrap(this.installer);
-        if (object == null) {
-            object = NullValue.INSTANCE;
-        }
-
-        result.fields.put("app_store", object);
+        result.addProperty("package", this.packageName);
+        result.addProperty("label", this.label);
+        result.addProperty("app_store", this.installer);
         return result;
     }
 

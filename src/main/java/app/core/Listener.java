@@ -4,5 +4,5 @@ package app.core;
  * Called outside the store lock. Anything thrown is swallowed by PrefStore.
  */
 public interface Listener<T> {
-    void onChanged(T pData);
+    void onSettingChanged(T pData);
 }

@@ -2,6 +2,13 @@ package app.core;
 
 import android.content.Context;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonNull;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Type;
@@ -43,7 +50,7 @@ public class PrefStore<T extends Keyed> {
     static private Date EPOCH = new Date(0);
 
     protected final Map<T, Object> defaults;
-    public final JsonMapper serializer;
+    public final Gson serializer;
     protected final Object lock = new Object();
 
     /**
@@ -71,10 +78,10 @@ public class PrefStore<T extends Keyed> {
      * The cipher must be set before loadCache runs, because loading decrypts the file.
      */
     private PrefStore(Context pContext, String pFileName, Map<T, Object> pDefaults, Boolean pEncrypted) {
-        JsonMapperBuilder builder = new JsonMapperBuilder();
-        builder.dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-        builder.namingStrategy = NamingStrategy.IDENTITY;
-        serializer = builder.build();
+        GsonBuilder builder = new GsonBuilder();
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        builder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
+        serializer = builder.create();
         batchDepth = 0;
         listeners = new ArrayList<>();
 
@@ -246,6 +253,15 @@ public class PrefStore<T extends Keyed> {
         }
     }
 
+    /**
+     * True when a value (even null) is stored under the key; defaults do not count.
+     */
+    public final boolean isSet(T pKey) {
+        synchronized (this.lock) {
+            return this.cache.containsKey(pKey.getKey());
+        }
+    }
+
     public final String getString(T pKey) {
         try {
             String v = this.getRaw(pKey);
@@ -384,7 +400,7 @@ public class PrefStore<T extends Keyed> {
 
         for (Listener i : listenersCopy) {
             try {
-                i.onChanged(pKeyType);
+                i.onSettingChanged(pKeyType);
             } catch (Exception e) {
             }
         }
@@ -411,7 +427,7 @@ public class PrefStore<T extends Keyed> {
             String json = new String(data);
             f.getAbsolutePath();
             Type type = new TypeToken<Map<Integer, String>>() {
-            }.type;
+            }.getType();
             Map<Integer, String> obj = serializer.fromJson(new StringReader(json), type);
             if (obj == null) {
                 return new HashMap<>();
@@ -429,7 +445,7 @@ public class PrefStore<T extends Keyed> {
     private void saveCache(Map<Integer, String> pCache) {
         String o;
         if (pCache == null) {
-            o = serializer.toJson(NullValue.INSTANCE);
+            o = serializer.toJson(JsonNull.INSTANCE);
         }
         else {
             o = serializer.toJson(pCache, pCache.getClass());
@@ -479,7 +495,7 @@ public class PrefStore<T extends Keyed> {
                     if (v == null) {
                         return null;
                     }
-                    return  (v == null) ? serializer.toJson(NullValue.INSTANCE) : serializer.toJson(v, v.getClass());
+                    return  (v == null) ? serializer.toJson(JsonNull.INSTANCE) : serializer.toJson(v, v.getClass());
                 } else {
                     return null;
                 }

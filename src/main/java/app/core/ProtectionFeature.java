@@ -31,11 +31,11 @@ public enum ProtectionFeature {
                     accessLevel
                             = AccessLevel.forCurrentSubscription();
 
-            // Besides access, the feature needs activation, either through ConfigUtils or through
+            // Besides access, the feature needs activation, either through ActivationHelper or through
             // a stored non-empty activation code.
             if ( accessLevel.grantsAccess( context, this ) ) {
-                ConfigUtils.load();
-                boolean activated = ConfigUtils.isActivated();
+                ActivationHelper.getInstance();
+                boolean activated = ActivationHelper.isActivated();
 
                 if ( ! activated ) {
                     String accountId
@@ -131,7 +131,7 @@ public enum ProtectionFeature {
                       && DeviceAdminManager.getInstance().isAdminEnabled()
                       && accessibilityOK );
             
-            ConfigUtils.load();
+            ActivationHelper.getInstance();
             boolean usesSso = ! "https://%1$s.gateway.example/client-api/v3/clients/me/products/main"
                     .isEmpty();
                                                         
@@ -233,7 +233,7 @@ public enum ProtectionFeature {
                     result = NONE;
                     break;
                 case Expired: {
-                    ConfigUtils.load();
+                    ActivationHelper.getInstance();
                     result = NONE;
                     break;
                 }

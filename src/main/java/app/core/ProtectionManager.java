@@ -40,7 +40,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 
-public final class ProtectionManager implements Handler.Callback, SubscriptionManager.StateListener, ScanServiceConnection.ScanServiceListener, ResetListener, ObservableSettings.SettingsListener {
+public final class ProtectionManager implements Handler.Callback, SubscriptionManager.StateListener, ScanServiceConnection.ScanServiceListener, ResetListener, Listener {
     private PackageChangeReceiver packageReceiver;
     private AppControlManager2 scanStateStore;
     public final LocalStatsBusinessLogic localStats;
@@ -232,7 +232,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                     // An expired subscription triggers activation and counts as inactive.
                     // Undefined is inactive as well.
                     if (serviceState == ServiceState.Expired) {
-                        ActivationHelper.activate();
+                        ActivationHelper.getInstance();
                         expired = true;
                     }
                     boolean active = !expired && serviceState != ServiceState.Undefined;
@@ -359,7 +359,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
             return false;
         } else {
             CcrManager ccrManager = new CcrManager();
-            ActivationHelper.activate();
+            ActivationHelper.getInstance();
             int hasSafeEndpoint = !"https://%1$s.safe.prd.gw.vendor.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty() ? 1 : 0;
             Context appContext = MobileSecurityApplication.getAppContext();
             // Once sign-in is satisfied, the login requirement and notification -49 are cleared
@@ -482,7 +482,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
         applyFeature(ProtectionFeature.BANKING_PROTECTION.ordinal(), ProtectionFeature.BANKING_PROTECTION.isEnabled(appContext), subscriptionActive, false);
         PrefStore instance = ApplicationSettings.getInstance();
         // The expiration launch counter goes back to 0 on every service state change.
-        instance.putValue(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, instance.serializer.convert(Integer.valueOf(0), Integer.TYPE));
+        instance.putValue(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, instance.serializer.toJson(Integer.valueOf(0), Integer.TYPE));
     }
 
     public final synchronized ScanStateHandler getScanStateHandler() {

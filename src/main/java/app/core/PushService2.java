@@ -49,7 +49,7 @@ public class PushService2 extends FirebaseMessagingService {
             logBundle(extras);
             // Accepted when no sender is given or it matches the configured sender id. Other
             // senders are dropped.
-            if (sender == null || sender.equals(FsmsUpdateInformation.get(appContext).getSenderId())) {
+            if (sender == null || sender.equals(FsmsUpdateInformation.getInstance(appContext).getSenderId())) {
                 Intent intent = new Intent("98dfjkhf a97");
                 // Limiting the broadcast to this package keeps it inside the app.
                 intent.setPackage(getPackageName());

@@ -107,7 +107,7 @@ public final class ScanScheduler implements CredentialStore {
   
   public static void setReceiverEnabled(Context context, boolean enabled) {
     PrefStore settings = ApplicationSettings.getInstance();
-    settings.putValue(ApplicationSettings.Key.SCHEDULED_SCAN_PENDING, settings.serializer.serialize(enabled, boolean.class));
+    settings.putValue(ApplicationSettings.Key.SCHEDULED_SCAN_PENDING, settings.serializer.toJson(enabled, boolean.class));
 
     ComponentName wifiReceiver = new ComponentName(context, WifiConnectivityChangeReceiver.class);
     PackageManager pm = context.getPackageManager();

@@ -314,7 +314,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 	 * triggers follow their own keys here, and DOWNLOAD_SCAN follows the install key.
 	 */
 	@Override
-	public void onChanged(Object key) {
+	public void onSettingChanged(Object key) {
 		List<Key> avKeysToAffect = new ArrayList<Key>();
 		
 		avKeysToAffect.add(Key.VIRUS_SCAN_UPON_INSTALLATION);

@@ -36,12 +36,12 @@ public final class SubscriptionManager implements Handler.Callback {
          *
          * @param state  New subscription state.
          * @param info   Related time information. */
-        public void onStateChanged( ServiceState state, TimeRecord info );
+        public void onServiceStateChanged( ServiceState state, TimeRecord info );
     }
 
     private SubscriptionManager() {
         this.context = MobileSecurityApplication.getAppContext();
-        this.updateInformation = FsmsUpdateInformation.load( this.context );
+        this.updateInformation = FsmsUpdateInformation.getInstance( this.context );
         this.listeners = new LinkedList<StateListener>();
         // Messages are handled on the main looper, so refreshes they trigger run on the main
         // thread.
@@ -71,8 +71,8 @@ public final class SubscriptionManager implements Handler.Callback {
         ServiceState state = info.getState();
         Clock clock = Clock.getInstance();
         // A fixed time, when one is set, replaces the current date.
-        long now = ( clock.fixedTime != -1000L
-                     ? new Date( clock.fixedTime )
+        long now = ( clock.overrideTime != -1000L
+                     ? new Date( clock.overrideTime )
                      : TimeSource.getInstance( this.context ).getDate() )
                 .getTime();
        
@@ -107,7 +107,7 @@ public final class SubscriptionManager implements Handler.Callback {
         }
 
         if ( state == ServiceState.Free ) {
-            ConfigUtils.load();
+            ActivationHelper.getInstance();
             Assert.assertFalse( false );
             result.type = TimeRecord.Category.FREE;
             return result;
@@ -115,8 +115,8 @@ public final class SubscriptionManager implements Handler.Callback {
 
         // A fixed time, when one is set, replaces the current date.
         Date now;
-        if ( clock.fixedTime != -1000L ) {
-            now = new Date( clock.fixedTime );
+        if ( clock.overrideTime != -1000L ) {
+            now = new Date( clock.overrideTime );
         } else {
             now = TimeSource.getInstance( this.context ).getDate();
         }
@@ -136,7 +136,7 @@ public final class SubscriptionManager implements Handler.Callback {
         }
         result.type = TimeRecord.Category.VALID;
 
-        ConfigUtils.load();
+        ActivationHelper.getInstance();
         // SSO is in use when an SSO address is configured.
         boolean isSsoUsed = ! "https://portal.example/iframe/sso/".isEmpty();
         // When isSsoUsed is false, a Subscribed state stays VALID however little time remains.
@@ -223,7 +223,7 @@ public final class SubscriptionManager implements Handler.Callback {
 
     /**
      * Iterates the live list under the manager's lock, so a listener must not add or remove
-     * listeners from inside onStateChanged.
+     * listeners from inside onServiceStateChanged.
      */
     private synchronized void notifyListeners(
             ServiceState state,
@@ -231,7 +231,7 @@ public final class SubscriptionManager implements Handler.Callback {
     {
         for ( StateListener listener : this.listeners ) {
             if ( listener != null ) {
-                listener.onStateChanged( state, info );
+                listener.onServiceStateChanged( state, info );
             }
         }
     }

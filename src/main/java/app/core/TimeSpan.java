@@ -25,17 +25,17 @@ public final class TimeSpan implements Comparable {
             // For example, Play services present plus a push client id gives 4 + 8 = 12.
             flags += 4;
         }
-        String senderId = FsmsUpdateInformation.get(ActivationHelper.get().context).getSenderId();
+        String senderId = FsmsUpdateInformation.getInstance(ActivationHelper.getInstance().context).getSenderId();
         boolean senderIdSet = !(senderId == null || senderId.length() == 0);
         if (senderIdSet) {
             flags += 2;
         }
 
-        String clientId = ApplicationSettings.getInstance().get(ApplicationSettings.Key.FCM_CLIENT_ID);
+        String clientId = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.FCM_CLIENT_ID);
         if (!TextUtils.isEmpty(clientId)) {
             flags += 1;
         }
-        clientId = ApplicationSettings.getInstance().get(ApplicationSettings.Key.PUSH_CLIENT_ID);
+        clientId = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.PUSH_CLIENT_ID);
         if (!TextUtils.isEmpty(clientId)) {
             flags += 8;
         }

@@ -166,7 +166,7 @@ public class UltralightService extends BaseForegroundService implements Settings
             engine.setActive(enabled);
         }
 
-        Logger.log("Ultralight", "Starting service.");
+        Log2.log("Ultralight", "Starting service.");
         boolean usesReputationAPI =
                 !TextUtils.isEmpty("https://auth.service.example/doorman/v1/tokens");
         boolean usesLorspAPI = !TextUtils.isEmpty(ScanKeys.lorspKey);
@@ -272,7 +272,7 @@ public class UltralightService extends BaseForegroundService implements Settings
         // Teardown is skipped while running in the foreground, unless the engine is busy.
         if (!foregroundActive || engine.isBusy()) {
             super.onDestroy();
-            Logger.log("Ultralight", "Stopping service.");
+            Log2.log("Ultralight", "Stopping service.");
             monitor.clearForce();
             engine.destroy();
             unregisterReceivers();

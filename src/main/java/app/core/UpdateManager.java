@@ -116,7 +116,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                     ApplicationSettings instance2 = ApplicationSettings.getInstance();
                     Clock clock = Clock.getInstance();
                     // -1000 marks a network time that has not been obtained yet
-                    instance2.setLastUpdateDate(clock.networkTime != -1000L ? new Date(clock.networkTime) : TrialDateProvider.getInstance(this.context).getDate());
+                    instance2.setLastUpdateDate(clock.overrideTime != -1000L ? new Date(clock.overrideTime) : TrialDateProvider.getInstance(this.context).getDate());
                     SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
                     subscriptionManager.handler.sendMessage(subscriptionManager.handler.obtainMessage(101));
                     if (instance2.getBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED)) {
@@ -166,10 +166,10 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                     }
                 }
                 this.state = 65;
-                ActivationHelper.ensureInitialized();
+                ActivationHelper.getInstance();
                 boolean activated = false;
                 if (!TextUtils.isEmpty("https://sso.example/iframe/")) {
-                    ActivationHelper.ensureInitialized();
+                    ActivationHelper.getInstance();
                     if (ActivationHelper.isActivated() || !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
                         activated = true;
                     }
@@ -308,10 +308,10 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                     ApplicationSettings instance = ApplicationSettings.getInstance();
                     String string = instance.getString(ApplicationSettings.Key.CCR_CLIENT_UUID);
                     String string2 = instance.getString(ApplicationSettings.Key.CCR_CLIENT_PASSWORD);
-                    ActivationHelper.ensureInitialized();
+                    ActivationHelper.getInstance();
                     boolean activated = false;
                     if (!TextUtils.isEmpty("https://sso.example/iframe/")) {
-                        ActivationHelper.ensureInitialized();
+                        ActivationHelper.getInstance();
                         if (ActivationHelper.isActivated() || !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
                             activated = true;
                         }

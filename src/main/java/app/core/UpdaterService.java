@@ -45,7 +45,7 @@ public class UpdaterService extends Service implements ResultListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        ConfigUtils.load();
+        ActivationHelper.getInstance();
         created = true;
     }
 

@@ -66,7 +66,7 @@ public final class WifiStateController
                 // Load the known SSIDs.
 
                 Type type
-                        = new ApplicationSettings$1( settings ).type;
+                        = new ApplicationSettings$1( settings ).getType();
                 Set<String> knownNetworks
                         = (HashSet<String>) settings.get(
                                 ApplicationSettings.Key
@@ -93,7 +93,7 @@ public final class WifiStateController
                     settings = ApplicationSettings.getInstance();
 
                     // Save the updated set.
-                    type = new ApplicationSettings$2( settings ).type;
+                    type = new ApplicationSettings$2( settings ).getType();
 
                     settings.put(
                             ApplicationSettings.Key

@@ -87,18 +87,18 @@ public abstract class XmlSettingItem<E> extends FeatureRemoteSettingHandler.Remo
         }
 
         public final boolean apply() {
-            AppPolicyStore store = AppServices.getInstance().getPolicyStore();
+            AppControlManager2 store = ProtectionManager.getInstance().getScanStateStore();
             boolean applied = false;
             for (int i = 0; i < value.size(); i++) {
                 RuleEntry rule = value.get(i);
                 // isPackage is false for ids given with "package:", so only those ids get a policy
                 // through setPolicy. Day rules are added for every entry.
                 if (!rule.isPackage) {
-                    store.setPolicy(rule.id, rule.decision);
+                    store.setAppPolicy(rule.id, rule.decision);
                     applied = true;
                 }
-                for (TimeLimits.TimeLimitRule dayRule : rule.dayPolicies.values()) {
-                    store.addTimeLimitRule(dayRule);
+                for (Doorman.TimeLimitRule dayRule : rule.dayPolicies.values()) {
+                    store.setDaySchedule(dayRule);
                     applied = true;
                 }
             }
@@ -165,11 +165,11 @@ public abstract class XmlSettingItem<E> extends FeatureRemoteSettingHandler.Remo
                             return null;
                         }
                         try {
-                            ArrayList<TimeInterval> intervals = TimeLimits.TimeLimitRule.parseIntervals(child.getTextContent());
-                            TimeLimits.TimeLimitRule dayRule = new TimeLimits.TimeLimitRule(day);
-                            dayRule.setIntervals(intervals);
+                            ArrayList<TimeSlot> intervals = Doorman.TimeLimitRule.parseTimeLimits(child.getTextContent());
+                            Doorman.TimeLimitRule dayRule = new Doorman.TimeLimitRule(day);
+                            dayRule.setTimeLimits(intervals);
                             rule.dayPolicies.put(day, dayRule);
-                        } catch (TimeLimitException e) {
+                        } catch (SettingsException e) {
                             return null;
                         }
                     }
@@ -184,12 +184,12 @@ public abstract class XmlSettingItem<E> extends FeatureRemoteSettingHandler.Remo
                 for (int i = 0; i < dailyLimits.size(); i++) {
                     // The n-th daily limit goes to day n+1. The first value is therefore Sunday
                     // (1) and the last Saturday (7).
-                    TimeLimits.TimeLimitRule dayRule = rule.dayPolicies.get(i + 1);
+                    Doorman.TimeLimitRule dayRule = rule.dayPolicies.get(i + 1);
                     if (dayRule != null) {
                         try {
                             dayRule.setDailyLimit(dailyLimits.get(i).intValue());
-                            dayRule.dailyLimitSet = true;
-                        } catch (TimeLimitException e) {
+                            dayRule.hasAdHoc = true;
+                        } catch (SettingsException e) {
                             return null;
                         }
                     }
@@ -200,8 +200,8 @@ public abstract class XmlSettingItem<E> extends FeatureRemoteSettingHandler.Remo
         }
 
         // Parses seven comma-separated limits; all zero means blocked, any positive means time-limited
-        private static AppPolicyStore.AppPolicy parseDailyLimits(String text, ArrayList<Integer> limits) {
-            AppPolicyStore.AppPolicy policy = null;
+        private static AppControlManager2.AppPolicy parseDailyLimits(String text, ArrayList<Integer> limits) {
+            AppControlManager2.AppPolicy policy = null;
             int blockedDays = 0;
             if (text != null) {
                 try {
@@ -216,7 +216,7 @@ public abstract class XmlSettingItem<E> extends FeatureRemoteSettingHandler.Remo
                         // list with the rule.
                         limits.add(limit * 1000);
                         if (limit > 0) {
-                            policy = AppPolicyStore.AppPolicy.AllowWithTimeLimits;
+                            policy = AppControlManager2.AppPolicy.AllowWithTimeLimits;
                         } else {
                             if (limit != 0) {
                                 return null;
@@ -230,7 +230,7 @@ public abstract class XmlSettingItem<E> extends FeatureRemoteSettingHandler.Remo
             }
             // Seven zeros give BlockAlways. Any positive value gives AllowWithTimeLimits. A null
             // text gives null, which rejects the rule.
-            return blockedDays == 7 ? AppPolicyStore.AppPolicy.BlockAlways : policy;
+            return blockedDays == 7 ? AppControlManager2.AppPolicy.BlockAlways : policy;
         }
     }
 
@@ -253,10 +253,10 @@ public abstract class XmlSettingItem<E> extends FeatureRemoteSettingHandler.Remo
 
     public static final class RuleEntry {
         public String id;
-        AppPolicyStore.AppPolicy decision;
+        AppControlManager2.AppPolicy decision;
         boolean isPackage;
         @SuppressLint({"UseSparseArrays"})
-        HashMap<Integer, TimeLimits.TimeLimitRule> dayPolicies = new HashMap(7);
+        HashMap<Integer, Doorman.TimeLimitRule> dayPolicies = new HashMap(7);
 
         private RuleEntry() {
         }

@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import core.ConfigUtils;
+import app.core.ActivationHelper;
 import app.core.FlagStore;
 import app.core.Keyed;
-import core.LegacyDatabase;
+import app.core.LegacyDatabase;
 import app.core.PrefStore;
 import core.SettingsBase;
 
@@ -68,7 +68,7 @@ public final class ParentalControlSettings extends SettingsBase<ParentalControlS
 			// here once, and later starts leave it alone.
 			if ((ParentalControlSettings.instance != null) && (ParentalControlSettings.instance.getInt(SettingKey.SETTINGS_VERSION)) <= 0) {
 				final PrefStore prefStore = ParentalControlSettings.instance;
-				prefStore.putValue(SettingKey.SETTINGS_VERSION, prefStore.serializer.convert(Integer.valueOf(1), Integer.TYPE));
+				prefStore.putValue(SettingKey.SETTINGS_VERSION, prefStore.serializer.toJson(Integer.valueOf(1), Integer.TYPE));
 			}
 		}
 
@@ -91,7 +91,7 @@ public final class ParentalControlSettings extends SettingsBase<ParentalControlS
 	}
 
 	public final synchronized void setParentalControlEnabled(boolean enabled) {
-		super.putValue(SettingKey.PARENTAL_CONTROL_ENABLED, serializer.convert(Boolean.valueOf(enabled), Boolean.TYPE));
+		super.putValue(SettingKey.PARENTAL_CONTROL_ENABLED, serializer.toJson(Boolean.valueOf(enabled), Boolean.TYPE));
 	}
 
 	/**
@@ -172,7 +172,7 @@ public final class ParentalControlSettings extends SettingsBase<ParentalControlS
 
 	@Override
 	public final boolean applyFlags(boolean enabled, Map<String, Boolean> statuses) {
-		ConfigUtils.refresh();
+		ActivationHelper.getInstance();
 		final boolean validConfigExists = !"https://%1$s.api.example/client-api/v3/clients/me/products/main".isEmpty();
 		if (!validConfigExists) {
 			return false;
@@ -180,7 +180,7 @@ public final class ParentalControlSettings extends SettingsBase<ParentalControlS
 
 		beginBatchEdit();
 		try {
-			super.putValue(SettingKey.CATEGORY_CONTROL_ENABLED, serializer.convert(Boolean.valueOf(enabled), Boolean.TYPE));
+			super.putValue(SettingKey.CATEGORY_CONTROL_ENABLED, serializer.toJson(Boolean.valueOf(enabled), Boolean.TYPE));
 			CategorySettings catSettings = new CategorySettings();
 			catSettings.CategoryStatuses = statuses;
 			put(SettingKey.DIGI_PARENTING_CATEGORY_SETTINGS, catSettings, CategorySettings.class);

@@ -93,7 +93,7 @@ public final class ApplicationPrivacyContentProviderUtility {
             String packageName = pi.packageName;
 
             // Every rated package is tracked together with its rating.
-            TrackingHelper.getInstance().trackEvent(33, packageName, r);
+            TrackingHelper.getInstance().onEvent(33, packageName, r);
 
             counts[r] = counts[r] + 1;
 

@@ -55,7 +55,7 @@ public class CosmosManager implements Listener {
     private CosmosManager()
     {
         Context context = MobileSecurityApplication.getAppContext();
-        ActivationHelper.initialize();
+        ActivationHelper.getInstance();
 
         if (!"https://%1$s.gateway.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
             PrefStore store = ApplicationSettings.getInstance();
@@ -142,7 +142,7 @@ public class CosmosManager implements Listener {
      * the push id again, while a new push id only registers it again.
      */
     @Override
-    public final void onChanged(Object key) {
+    public final void onSettingChanged(Object key) {
 
         PrefStore prefStore = ApplicationSettings.getInstance();
         boolean validConfiguration = prefStore.getBoolean(HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);

@@ -9,7 +9,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import java.util.ArrayList;
 
 import app.core.AppControlSetting;
-import app.core.ConfigUtils;
+import app.core.ActivationHelper;
 import app.core.InstalledApp;
 import app.core.JsonFileWriteCallback;
 import app.core.Listener;
@@ -31,7 +31,7 @@ public class DisManager implements Listener {
     }
 
     private DisManager() {
-        ConfigUtils.getConfig();
+        ActivationHelper.getInstance();
         // Listen to setting changes only when the server address is configured
         if (!"https://%1$s.gw.api.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
             ApplicationSettings.getInstance().addListener(this);

@@ -5,13 +5,13 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import java.util.HashMap;
 
 import app.core.Keyed;
-import app.core.SettingsStore;
+import app.core.PrefStore;
 
 /**
  * Persistent store for the DIS queue. Any read-modify-write of PENDING_DATA or SENDING_DATA must
  * hold getLock().
  */
-class DisSettings extends SettingsStore<DisSettings.Key> {
+class DisSettings extends PrefStore<DisSettings.Key> {
     static final String FILE_VERSION = "1b9daa13-e6b0-494b-9e89-981f516c3085";
     private static volatile DisSettings instance;
 

@@ -2,6 +2,10 @@ package com.telteno.ms.doorman;
 
 import android.content.Context;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.internal.Primitives;
 import com.telteno.ms.R;
 import com.telteno.ms.ccr.CcrManager;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -13,12 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.core.ActivationHelper;
-import app.core.ClassCaster;
 import app.core.Doorman;
-import app.core.JsonMapper;
-import app.core.JsonMapperBuilder;
 import app.core.Listener;
-import app.core.NamingStrategy;
 import app.core.TokenListener;
 import app.core.XmlConfig;
 
@@ -49,17 +49,17 @@ public class DoormanHelper implements Listener {
     };
 
     private static DoormanServicesJSON parseServices(String s) {
-        JsonMapperBuilder builder = new JsonMapperBuilder();
+        GsonBuilder builder = new GsonBuilder();
         // JSON keys are read in lower_case_with_underscores form. For example, the field
         // serviceUrl is filled from "service_url".
-        builder.namingStrategy = NamingStrategy.LOWER_CASE_WITH_UNDERSCORES;
-        JsonMapper mapper = builder.create();
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        Gson mapper = builder.create();
         Object parsed = s == null ? null : mapper.fromJson(new StringReader(s), DoormanServicesJSON.class);
-        return (DoormanServicesJSON) ClassCaster.wrap(DoormanServicesJSON.class).cast(parsed);
+        return (DoormanServicesJSON) Primitives.wrap(DoormanServicesJSON.class).cast(parsed);
     }
 
     @Override
-    public final void onChanged(Object setting) {
+    public final void onSettingChanged(Object setting) {
         // Every notification from ApplicationSettings is assumed to carry an
         // ApplicationSettings.Key. Any other object throws ClassCastException here.
         ApplicationSettings.Key key = (ApplicationSettings.Key) setting;
@@ -68,16 +68,16 @@ public class DoormanHelper implements Listener {
         if ((key == ApplicationSettings.Key.CCR_CLIENT_UUID || key == ApplicationSettings.Key.CCR_CLIENT_PASSWORD)
                 && new CcrManager().hasCredentials) {
             // detect Ccr settings changes
-            ActivationHelper.ensureActivated();
+            ActivationHelper.getInstance();
             if ("https://portal.example/iframe/-sso/app/".isEmpty() != true) {
-                Doorman.config = new CcrManager().applyCreds();
+                Doorman.config = new CcrManager().getClient();
                 client.requestServiceInformation();
             }
         }
     }
 
     private DoormanHelper() {
-        ActivationHelper.ensureActivated();
+        ActivationHelper.getInstance();
         if ("https://portal.example/iframe/-sso/app/".isEmpty() != true) {
             ApplicationSettings.getInstance().addListener(this);
         }
@@ -104,9 +104,9 @@ public class DoormanHelper implements Listener {
         // With stored CCR credentials the config is built from them before the first request.
         // Without them, the request uses whatever Doorman.config already holds.
         if (new CcrManager().hasCredentials) {
-            ActivationHelper.ensureActivated();
+            ActivationHelper.getInstance();
             if ("https://portal.example/iframe/-sso/app/".isEmpty() != true) {
-                Doorman.config = new CcrManager().applyCreds();
+                Doorman.config = new CcrManager().getClient();
                 client.requestServiceInformation();
             }
         } else {

@@ -38,7 +38,7 @@ public final class ApplicationStartupDialogTypeProvider {
 
     public static ApplicationStartupDialogType getStartupDialogType(Context context) {
 
-        ActivationHelper.ensureActivated();
+        ActivationHelper.getInstance();
         if (!"".isEmpty()) {
             return ApplicationStartupDialogType.SidegradePromoDialog;
         }
@@ -59,7 +59,7 @@ public final class ApplicationStartupDialogTypeProvider {
             return ApplicationStartupDialogType.ParentalControlMalfunction;
         }
 
-        ActivationHelper.ensureActivated();
+        ActivationHelper.getInstance();
         if (!"https://portal.example/activate/v2/".isEmpty()) {
             SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
             TimeRecord subscriptionInfo = subscriptionManager.getSubscriptionInfo();
@@ -73,8 +73,8 @@ public final class ApplicationStartupDialogTypeProvider {
                 Date currentDate;
                 // A fixedTime other than -1000 overrides the current date. Otherwise the trial
                 // date provider supplies it.
-                if (clock.fixedTime != -1000L) {
-                    currentDate = new Date(clock.fixedTime);
+                if (clock.overrideTime != -1000L) {
+                    currentDate = new Date(clock.overrideTime);
                 } else {
                     currentDate = TrialDateProvider.getInstance(context).getDate();
                 }
@@ -86,7 +86,7 @@ public final class ApplicationStartupDialogTypeProvider {
 
                     // Once this branch is entered it always returns Subscribe or Home, so the
                     // checks below are skipped on that start.
-                    ActivationHelper.ensureActivated();
+                    ActivationHelper.getInstance();
                     if (ActivationHelper.shouldShowSubscribe(subscriptionInfo, subscriptionManager.getServiceState())) {
                         return ApplicationStartupDialogType.Subscribe;
                     } else {
@@ -105,7 +105,7 @@ public final class ApplicationStartupDialogTypeProvider {
         boolean reviewAllowed;
         // Rate-and-review is never offered while parental control is enabled.
         if (!ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
-            ActivationHelper.ensureActivated();
+            ActivationHelper.getInstance();
             reviewAllowed = true;
         } else {
             reviewAllowed = false;

@@ -60,6 +60,10 @@ public class MobileSecurityApplication extends Application implements java.lang.
 
     private LinkedList<IApplicationInitObserver> initObservers = new LinkedList<IApplicationInitObserver>();
 
+    public static Application getInstance() {
+        return instance;
+    }
+
     public static Context getAppContext() {
         return appContext;
     }
@@ -227,7 +231,7 @@ public class MobileSecurityApplication extends Application implements java.lang.
             boolean isBackgroundRestricted = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-                isBackgroundRestricted = LearnMoreConfig.isBackgroundRestricted(activityManager);
+                isBackgroundRestricted = Boolean.TRUE.equals(LearnMoreConfig.Companion.isBackgroundRestricted(activityManager));
             }
             // Under background restriction the status becomes -4 and a notification is shown at
             // most once a day while antivirus is enabled. The process may then exit after 2
@@ -238,8 +242,8 @@ public class MobileSecurityApplication extends Application implements java.lang.
                 Date lastNotifiedAt = ApplicationSettings.getInstance().getDate(ApplicationSettings.Key.BACKGROUND_RESTRICTION_NOTIFICATION_SHOWN);
                 Clock clock = Clock.getInstance();
                 Date now;
-                if (clock.fixedTime != -1000L) {
-                    now = new Date(clock.fixedTime);
+                if (clock.overrideTime != -1000L) {
+                    now = new Date(clock.overrideTime);
                 } else {
                     now = new Date();
                 }
@@ -259,7 +263,7 @@ public class MobileSecurityApplication extends Application implements java.lang.
                     public void run() {
                         SecurityCodeCache cache = SecurityCodeCache.getInstance();
                         // exit only when no activity is still being paused
-                        if (!(cache.activityCount > 0 && cache.pausingActivities.isEmpty())) {
+                        if (!(cache.startedCount > 0 && cache.pausedActivities.isEmpty())) {
                             // The locale receiver is unregistered before exit, and a failure to
                             // unregister is ignored.
                             if (localeReceiver != null) {
@@ -307,7 +311,7 @@ public class MobileSecurityApplication extends Application implements java.lang.
 
         UpgradeInformationHandler.PARENTAL_CONTROL_SETTINGS.applyUpgrade(context, upgradeInformation);
 
-        ActivationHelper.ensureActivated();
+        ActivationHelper.getInstance();
         if (!"".isEmpty()) {
             AppNotifier appNotifier = new AppNotifier(appContext);
             appNotifier.createBrowsingNotification(-50);
@@ -366,7 +370,7 @@ public class MobileSecurityApplication extends Application implements java.lang.
      * first installed package matching the listed names or prefix, other than this app.
      */
     public final boolean findConflictingApp() {
-        if (SubscriptionManager.getInstance().updateInformation.getState() != ServiceState.Undefined) {
+        if (SubscriptionManager.getInstance().updateInformation.getServiceState() != ServiceState.Undefined) {
             return false;
         }
         PackageManager pm = getPackageManager();

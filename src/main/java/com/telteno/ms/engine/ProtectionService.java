@@ -35,7 +35,7 @@ import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.ServiceLauncher;
 import app.core.SubscriptionManager;
-import app.core.TimeLimits;
+import app.core.Doorman;
 
 /**
  * Keeps a foreground status notification in sync with subscription, feature and app-control state,
@@ -178,7 +178,7 @@ public class ProtectionService extends Service implements AppControlListener, Li
                         messageArgs[ordinal] = Boolean.FALSE;
                     }
                     // Calendar field 7 is DAY_OF_WEEK, so this is today's rule.
-                    TimeLimits.TimeLimitRule info = appControl.getDaySchedule(now.get(7));
+                    Doorman.TimeLimitRule info = appControl.getDaySchedule(now.get(7));
                     int argFive = AppNotifier.ArgPosition.argFive.ordinal();
                     messageArgs[argFive] = info.hasAdHoc;
                 }
@@ -191,7 +191,7 @@ public class ProtectionService extends Service implements AppControlListener, Li
                     Context ctx = MobileSecurityApplication.getAppContext();
                     AppNotifier notifier = new AppNotifier(ctx);
                     NotificationData notificationData = notifier.createNotificationData(notificationCode, messageArgs);
-                    notificationData.iconRes = NotificationUtils.getIconRes(notifier.context, notificationCode);
+                    notificationData.icon = NotificationUtils.getIconRes(notifier.context, notificationCode);
                     // The id is always -23, so each refresh replaces the same foreground
                     // notification.
                     startForeground(-23, notifier.buildNotification(notificationData));
@@ -305,7 +305,7 @@ public class ProtectionService extends Service implements AppControlListener, Li
         if (appControl.checkPermissions(this) && appControl.isUsageTracked()) {
             boolean active;
             Calendar now = Clock.getCalendar(this);
-            TimeLimits.TimeLimitRule todaySchedule = appControl.getDaySchedule(now.get(7));
+            Doorman.TimeLimitRule todaySchedule = appControl.getDaySchedule(now.get(7));
             if (todaySchedule.hasAdHoc) {
                 active = true;
             } else {

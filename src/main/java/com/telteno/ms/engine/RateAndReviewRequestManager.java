@@ -52,7 +52,7 @@ public final class RateAndReviewRequestManager {
             cachedStatus = status;
             PrefStore settings = ApplicationSettings.getInstance();
             settings.putValue(ApplicationSettings.Key.RATE_AND_REVIEW_REQUEST_STATUS,
-                    settings.serializer.serialize(status, Integer.TYPE));
+                    settings.serializer.toJson(status, Integer.TYPE));
             Object[] objArr = new Object[1];
             objArr[0] = cachedStatus;
         }

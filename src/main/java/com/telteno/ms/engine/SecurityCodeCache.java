@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.core.StringMap;
+import android.util.ArrayMap;
 
 /**
  * Singleton lifecycle tracker; weak references keep it from holding activities in memory.
@@ -22,9 +22,9 @@ public class SecurityCodeCache implements Application.ActivityLifecycleCallbacks
      * Lists are keyed by simple class name, so several instances of one activity class share a
      * list.
      */
-    public final Map<String, List<WeakReference<Activity>>> pausedActivities = new StringMap(3);
-    private final Map<String, List<WeakReference<Activity>>> finishingActivities = new StringMap(3);
-    public final Map<String, List<WeakReference<Activity>>> startedActivities = new StringMap(3);
+    public final Map<String, List<WeakReference<Activity>>> pausedActivities = new ArrayMap<>(3);
+    private final Map<String, List<WeakReference<Activity>>> finishingActivities = new ArrayMap<>(3);
+    public final Map<String, List<WeakReference<Activity>>> startedActivities = new ArrayMap<>(3);
 
     public static SecurityCodeCache getInstance() {
         if (instance == null) {

@@ -35,7 +35,7 @@ public final class UpgradeInformation {
         } else {
             this.lastClientVersion = 1;
         }
-        this.currentClientVersion = AdminChecks.getClientVersion(context);
+        this.currentClientVersion = AdminChecks.getAppVersionCode(context);
         // lastClientVersion is 0 only on a fresh install, which is never reported as an upgrade.
         boolean z = this.lastClientVersion != 0 && this.lastClientVersion != this.currentClientVersion;
         upgradeDetected = z;

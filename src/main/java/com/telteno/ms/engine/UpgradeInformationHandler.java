@@ -76,18 +76,18 @@ public enum UpgradeInformationHandler
                final boolean apiVersionChanged = upgradeInformation.lastApiVersion != upgradeInformation.currentApiVersion ? true : false;
                if(apiVersionChanged){
             	   instance.putValue(ApplicationSettings.Key.LAST_KNOWN_OS_API_VERSION,
-            			   instance.serializer.serialize(Integer.valueOf(upgradeInformation.currentApiVersion), int.class));
+            			   instance.serializer.toJson(Integer.valueOf(upgradeInformation.currentApiVersion), int.class));
                }
                final int currentClientVersion = upgradeInformation.currentClientVersion;
                if(instance.getInt(ApplicationSettings.Key.APP_VERSION)!=currentClientVersion){
-            	   instance.putValue(ApplicationSettings.Key.APP_VERSION, instance.serializer.serialize(Integer.valueOf(currentClientVersion), int.class));
+            	   instance.putValue(ApplicationSettings.Key.APP_VERSION, instance.serializer.toJson(Integer.valueOf(currentClientVersion), int.class));
                }
                final boolean clientUpgraded = upgradeInformation.lastClientVersion != 0 && upgradeInformation.lastClientVersion != upgradeInformation.currentClientVersion && always;
                if (clientUpgraded && instance.getBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED)) {
-                    ActivationHelper.ensureLoaded();
+                    ActivationHelper.getInstance();
                     boolean activated = false;
                     Label_0177: {
-                         if (!ActivationHelper.hasActivation()) {
+                         if (!ActivationHelper.isActivated()) {
                               break Label_0177;
                          }
                          activated = always;
@@ -103,7 +103,7 @@ public enum UpgradeInformationHandler
                          activated = always;
                     }
                     if (activated) {
-                         instance.putValue(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED, instance.serializer.serialize(Boolean.FALSE, boolean.class));
+                         instance.putValue(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED, instance.serializer.toJson(Boolean.FALSE, boolean.class));
                     }
                }
           }
@@ -119,7 +119,7 @@ public enum UpgradeInformationHandler
           @Override
           public final void applyUpgrade(final Context context, final UpgradeInformation upgradeInformation) {
                boolean endpointMissing = true;
-               ActivationHelper.ensureLoaded();
+               ActivationHelper.getInstance();
                // Only when a client API endpoint is configured
                if (!"https://%1$s.gateway.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
                     endpointMissing = false;
@@ -142,8 +142,8 @@ public enum UpgradeInformationHandler
      ACCESSIBILITY_FOR_PC() {
           @Override
           public final void applyUpgrade(final Context context, final UpgradeInformation upgradeInformation) {
-               FsAccessibility.ensureInitialized();
-               if (!FsAccessibility.isAccessibilityEnabled(context) && upgradeInformation.currentApiVersion >= 23
+               FsAccessibility.init();
+               if (!FsAccessibility.isEnabled(context) && upgradeInformation.currentApiVersion >= 23
                          && ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
                     ProtectionManager.getInstance().getScanStateStore().setEnabled(true);
                     ProtectionService.ensureStarted(context);
@@ -159,7 +159,7 @@ public enum UpgradeInformationHandler
                     clientUpgraded = true;
                }
                if (clientUpgraded && upgradeInformation.lastClientVersion < 1720000000) {
-                    ActivationHelper.ensureLoaded();
+                    ActivationHelper.getInstance();
                     // Only when a client API endpoint is configured
                     if (!"https://%1$s.gateway.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
                          if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {

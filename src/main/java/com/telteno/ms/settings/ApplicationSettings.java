@@ -14,9 +14,8 @@ import app.core.ActivationHelper;
 import app.core.Clock;
 import app.core.Keyed;
 import app.core.PrefStore;
-import core.SettingsBase;
 
-public class ApplicationSettings extends SettingsBase<ApplicationSettings.Key> {
+public class ApplicationSettings extends PrefStore<ApplicationSettings.Key> {
 	
 	public static final Date epoch = new Date(0L);
 	private static final Date defaultLastUpdate = epoch;
@@ -129,19 +128,19 @@ public class ApplicationSettings extends SettingsBase<ApplicationSettings.Key> {
         final DateFormat df = new SimpleDateFormat("HH:mm");
         final Clock clock = Clock.getInstance();
         // -1000 means no fixed time is set, so the current time is used
-        return df.format(clock.fixedTimeMillis != -1000L ? new Date(clock.fixedTimeMillis) : new Date());
+        return df.format(clock.overrideTime != -1000L ? new Date(clock.overrideTime) : new Date());
     }
 
     public final void setInfectionStatus(boolean value) {
-        super.putValue(Key.INFECTION_STATUS, serializer.serialize(value, boolean.class));
+        super.putValue(Key.INFECTION_STATUS, serializer.toJson(value, boolean.class));
     }
 
     public final void setPendingUpdate(int value) {
-        super.putValue(Key.PENDING_UPDATE, serializer.serialize(value, int.class));
+        super.putValue(Key.PENDING_UPDATE, serializer.toJson(value, int.class));
     }
 
     public final void setInitialEulaAccepted() {
-        super.putValue(Key.IS_INITIAL_EULA_ACCEPTED, serializer.serialize(true, boolean.class));
+        super.putValue(Key.IS_INITIAL_EULA_ACCEPTED, serializer.toJson(true, boolean.class));
     }
 
     public final void setLastUpdateDate(Date value) {
@@ -172,7 +171,7 @@ public class ApplicationSettings extends SettingsBase<ApplicationSettings.Key> {
     }
 
     public final void setPromotionMessageUrlLaunched(boolean value) {
-        super.putValue(Key.PROMOTION_MESSAGE_URL_LAUNCHED, serializer.serialize(value, boolean.class));
+        super.putValue(Key.PROMOTION_MESSAGE_URL_LAUNCHED, serializer.toJson(value, boolean.class));
     }
 
     final boolean storeSharedPassword(String hash, String salt) {
@@ -274,7 +273,7 @@ public class ApplicationSettings extends SettingsBase<ApplicationSettings.Key> {
 		}
 
 		@Override
-		public final int getId() {
+		public final int getKey() {
 			return id;
 		}
 	}

@@ -15,7 +15,7 @@ public class ApplicationSettingsService extends Service {
             boolean ret = store.getBoolean(ApplicationSettings.Key.SHOULD_CLEAR_BROWSING_HISTORY);
 
             if (ret) {
-                store.putValue(ApplicationSettings.Key.SHOULD_CLEAR_BROWSING_HISTORY, store.serializer.serialize(false, boolean.class));
+                store.putValue(ApplicationSettings.Key.SHOULD_CLEAR_BROWSING_HISTORY, store.serializer.toJson(false, boolean.class));
             }
 
             return ret;

@@ -8,7 +8,7 @@ import java.security.SecureRandom;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import core.CryptoUtil;
+import app.core.CryptoUtil;
 import app.core.PrefStore;
 
 public class FSMSPasswordUtility {

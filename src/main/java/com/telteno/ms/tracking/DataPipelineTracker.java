@@ -25,7 +25,7 @@ import app.core.InstallEvent;
 import app.core.LicenseInfo;
 import app.core.Listener;
 import app.core.ListenerHolder;
-import app.core.Logger;
+import app.core.Log2;
 import app.core.ProtectionManager;
 import app.core.Tracker;
 import app.core.UpstreamRecord;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class DataPipelineTracker
 		implements ITrackingHelper,
-		Logger.LogListener, Listener, ListenerHolder.Listener {
+		Log2.LogListener, Listener, ListenerHolder.Listener {
 
     /**
      * The analytics endpoint and headers come only from the Doorman services. If any object on
@@ -63,7 +63,7 @@ public class DataPipelineTracker
 	 * license are reported right away, so the first reports do not wait for a settings change.
 	 */
 	DataPipelineTracker(Context context) {
-		Logger.register(this);
+		Log2.register(this);
 		UpstreamTracker.init(context);
 
 		reportTenantLanguage();
@@ -408,7 +408,7 @@ public class DataPipelineTracker
 	 * milliseconds since the epoch, for example getTime() 1500 becomes "1500".
 	 */
 	private static void reportLicense() {
-		FsmsUpdateInformation updateInfo = FsmsUpdateInformation.load(MobileSecurityApplication.getAppContext());
+		FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(MobileSecurityApplication.getAppContext());
 		JSONObject data = new JSONObject();
 		try {
 			data.put("license", updateInfo.getLicense().toString());

@@ -1,5 +1,6 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -24,11 +25,11 @@ import com.telteno.ms.tracking.TrackableActivity;
 import app.core.ActivationHelper;
 import app.core.CrashLogger;
 import core.DateFormatter;
-import core.DeviceIdProvider;
+import app.core.DeviceIdProvider;
 import app.core.ErrorDialogHelper;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import core.PushUtil;
+import app.core.TimeSpan;
 import app.core.ScanServiceConnection;
 
 /**
@@ -102,7 +103,7 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
             // we know the package exists
         }
 
-        ScanServiceConnection conn = ProtectionManager.getInstance().connection;
+        ScanServiceConnection conn = ProtectionManager.getInstance().antiVirus;
         // With no scan service connection the engine row is hidden. Passing 0 as the string id is
         // harmless because hidden rows never resolve it.
         if (null != conn) {
@@ -167,7 +168,7 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
 
 
         // app update information
-        FsmsUpdateInformation fsmsUpdateInformation = FsmsUpdateInformation.from(this);
+        FsmsUpdateInformation fsmsUpdateInformation = FsmsUpdateInformation.getInstance(this);
         setRowValue(res,
                 View.VISIBLE,
                 R.id.update_information_label,
@@ -177,14 +178,14 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
 
 
         //push
-        int startServiceFlagsFromApp = PushUtil.getPushFlags();
+        int startServiceFlagsFromApp = TimeSpan.getPushFlags();
 
         Object[] pushStatus = new Object[4];
-        pushStatus[0] = ErrorDialogHelper.helper.getStatus(this) == 0;
-        String packagePath = FsmsUpdateInformation.from(ActivationHelper.getInstance().applicationContext).getPackagePath();
+        pushStatus[0] = ErrorDialogHelper.instance.checkAvailability(this) == 0;
+        String packagePath = FsmsUpdateInformation.getInstance(ActivationHelper.getInstance().context).getPackagePath();
         pushStatus[1] = packagePath != null && packagePath.length() != 0;
-        pushStatus[2] = ApplicationSettings.getInstance().getValue(ApplicationSettings.Key.FCM_CLIENT_ID);
-        pushStatus[3] = ApplicationSettings.getInstance().getValue(ApplicationSettings.Key.PUSH_CLIENT_ID);
+        pushStatus[2] = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.FCM_CLIENT_ID);
+        pushStatus[3] = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.PUSH_CLIENT_ID);
 
         setRowValue(res,
                 View.VISIBLE,

@@ -158,7 +158,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
     }
 
     @Override
-    public final void onChanged(Object object) {
+    public final void onSettingChanged(Object object) {
         // The cast assumes this listener only receives ApplicationSettings.Key values. Anything
         // else throws ClassCastException.
         ApplicationSettings.Key key = (ApplicationSettings.Key) object;

@@ -190,7 +190,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
                 // settingChanged is not needed.
                 bootScanItem.setChecked(!bootScanItem.isChecked());
                 settings.putValue(ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED,
-                                settings.serializer.serialize(Boolean.valueOf(bootScanItem.isChecked()), boolean.class));
+                                settings.serializer.toJson(Boolean.valueOf(bootScanItem.isChecked()), boolean.class));
                 break;
 
             case R.id.scheduled_scan_item:
@@ -198,7 +198,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
                 // Set before the write so its notification is absorbed.
                 settingChanged = true;
                 settings.putValue(ApplicationSettings.Key.SCHEDULED_SCAN,
-                                settings.serializer.serialize(Boolean.valueOf(scheduledScanItem.isChecked()), boolean.class));
+                                settings.serializer.toJson(Boolean.valueOf(scheduledScanItem.isChecked()), boolean.class));
                 refreshViews();
                 break;
 
@@ -269,14 +269,14 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
             // choice 0 as 1, which refreshViews maps back to index 0.
             int selection = which;
             settings.putValue(ApplicationSettings.Key.SCAN_FREQUENCY,
-                            settings.serializer.serialize(Integer.valueOf(selection + 1), int.class));
+                            settings.serializer.toJson(Integer.valueOf(selection + 1), int.class));
 
         } else if (SCHEDULED_FREQUENCY_WEEK_DAY.equals(optionalData)) {
 
             settingChanged = true;
             int selection = which;
             settings.putValue(ApplicationSettings.Key.SCAN_DAY,
-                            settings.serializer.serialize(Integer.valueOf(selection + 1), int.class));
+                            settings.serializer.toJson(Integer.valueOf(selection + 1), int.class));
         }
 
         dismissDialog();

@@ -24,7 +24,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 
 import app.core.ActivityHost;
 import app.core.BaseDialogFragment;
-import app.core.HostFragmentManager;
+import app.core.Product;
 import app.core.PrefStore;
 import app.core.TaskExecutors;
 
@@ -163,14 +163,14 @@ public class AppDialog {
             // The shared flag is cleared before the lookup, so a later show is allowed even if no
             // fragment with this tag exists.
             LocalDialog.dialogShowing = false;
-            final HostFragmentManager q = host.fragmentController.fragmentHost.fragmentManager;
+            final Product q = host.fragmentController.fragmentHost.fragmentManager;
             // Pending transactions are run first so a dialog shown just before can be found by its
             // tag.
             q.executePending();
             final BaseDialogFragment d = (BaseDialogFragment) q.findFragmentByTag(tag);
             // A missing tag makes d null. The resulting exception is caught and the method returns
             // false.
-            d.dismiss(false);
+            d.dismissDialog(false);
             result = true;
         } catch (final NullPointerException e) {
         } catch (final IllegalStateException e) {
@@ -184,7 +184,7 @@ public class AppDialog {
      */
     public static void clearListener(final String tag, final ActivityHost host) {
         try {
-            final HostFragmentManager q = host.fragmentController.fragmentHost.fragmentManager;
+            final Product q = host.fragmentController.fragmentHost.fragmentManager;
             final LocalDialog d = (LocalDialog) q.findFragmentByTag(tag);
             d.listener = null;
         } catch (final NullPointerException e) {
@@ -333,9 +333,9 @@ public class AppDialog {
 
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
-            // An existing dialogInstance is reused, so the switch runs only when no dialog has
+            // An existing LocalDialog.this.dialog is reused, so the switch runs only when no dialog has
             // been built yet.
-            Dialog dialog = dialogInstance;
+            Dialog dialog = this.dialog;
             if (dialog == null) {
                 final int dialogType = this.getArguments().getInt("dialogtype");
                 switch (dialogType) {
@@ -349,44 +349,44 @@ public class AppDialog {
                                 // Progress dialogs cannot be cancelled by touch or back, except
                                 // codes 6 and 7 below.
                                 cancelable = false;
-                                if (dialogInstance != null) {
-                                    dialogInstance.setCancelable(cancelable);
+                                if (LocalDialog.this.dialog != null) {
+                                    LocalDialog.this.dialog.setCancelable(cancelable);
                                 }
                                 break;
                             case 2:
                                 progressDialog.setMessage(getString(2131689953));
                                 cancelable = false;
-                                if (dialogInstance != null) {
-                                    dialogInstance.setCancelable(cancelable);
+                                if (LocalDialog.this.dialog != null) {
+                                    LocalDialog.this.dialog.setCancelable(cancelable);
                                 }
                                 break;
                             case 3:
                                 progressDialog.setMessage(getString(2131690270));
                                 cancelable = false;
-                                if (dialogInstance != null) {
-                                    dialogInstance.setCancelable(cancelable);
+                                if (LocalDialog.this.dialog != null) {
+                                    LocalDialog.this.dialog.setCancelable(cancelable);
                                 }
                                 break;
                             case 4:
                             case 8:
                                 progressDialog.setMessage(getString(2131690072));
                                 cancelable = false;
-                                if (dialogInstance != null) {
-                                    dialogInstance.setCancelable(cancelable);
+                                if (LocalDialog.this.dialog != null) {
+                                    LocalDialog.this.dialog.setCancelable(cancelable);
                                 }
                                 break;
                             case 5:
                                 progressDialog.setMessage(getString(2131689930));
                                 cancelable = false;
-                                if (dialogInstance != null) {
-                                    dialogInstance.setCancelable(cancelable);
+                                if (LocalDialog.this.dialog != null) {
+                                    LocalDialog.this.dialog.setCancelable(cancelable);
                                 }
                                 break;
                             case 6:
                                 progressDialog.setMessage(getString(2131689903));
                                 cancelable = false;
-                                if (dialogInstance != null) {
-                                    dialogInstance.setCancelable(cancelable);
+                                if (LocalDialog.this.dialog != null) {
+                                    LocalDialog.this.dialog.setCancelable(cancelable);
                                 }
                                 // Back is consumed and routed to onCancel, so the listener
                                 // receives result 1 even though the dialog is marked
@@ -405,8 +405,8 @@ public class AppDialog {
                             case 7:
                                 progressDialog.setMessage(getString(2131689902));
                                 cancelable = false;
-                                if (dialogInstance != null) {
-                                    dialogInstance.setCancelable(cancelable);
+                                if (LocalDialog.this.dialog != null) {
+                                    LocalDialog.this.dialog.setCancelable(cancelable);
                                 }
                                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                     public boolean onKey(final DialogInterface keyDialog, final int keyCode, final KeyEvent event) {
@@ -580,8 +580,8 @@ public class AppDialog {
                                 // Code 201 must be answered with a button. Back and outside
                                 // touches do not close it.
                                 cancelable = false;
-                                if (dialogInstance != null) {
-                                    dialogInstance.setCancelable(cancelable);
+                                if (LocalDialog.this.dialog != null) {
+                                    LocalDialog.this.dialog.setCancelable(cancelable);
                                 }
                                 break;
                             case 202:
@@ -647,7 +647,7 @@ public class AppDialog {
                                 // px gives 32 left and right, 16 top and 0 bottom.
                                 tv.setPadding(q << 1, q, q << 1, 0);
                                 builder4.setCustomTitle(tv);
-                                // Stored in the static field, so getInputText and readInput see
+                                // Stored in the static field, so getInputText sees
                                 // this field until another input dialog replaces it.
                                 AppDialog.inputField = new EditText(getActivity());
                                 AppDialog.inputField.setInputType(InputType.TYPE_CLASS_TEXT |
@@ -668,9 +668,9 @@ public class AppDialog {
                                         // exists, so the check skips that first call. OK is
                                         // enabled only while the text matches the activation-code
                                         // pattern.
-                                        if (dialogInstance instanceof AlertDialog) {
+                                        if (LocalDialog.this.dialog instanceof AlertDialog) {
                                             boolean valid = isValidInput(AppDialog.inputField.getText().toString());
-                                            ((AlertDialog) dialogInstance).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(valid);
+                                            ((AlertDialog) LocalDialog.this.dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(valid);
                                         }
                                     }
                                 });
@@ -710,8 +710,8 @@ public class AppDialog {
                         dialog.setCancelable(false);
                         dialog.setCanceledOnTouchOutside(false);
                         cancelable = false;
-                        if (dialogInstance != null) {
-                            dialogInstance.setCancelable(cancelable);
+                        if (LocalDialog.this.dialog != null) {
+                            LocalDialog.this.dialog.setCancelable(cancelable);
                         }
                         break;
                     case 9:
@@ -760,7 +760,7 @@ public class AppDialog {
                     // List item picked in a choice dialog
                     if (this.getArguments().getInt("dialogtype") == 4) {
                         dialogShowing = false;
-                        text = readInput();
+                        text = AppDialog.getInputText();
                         if (listener != null) {
                             listener.onItemSelected(selectedOption, text);
                         }
@@ -768,7 +768,7 @@ public class AppDialog {
                     return;
             }
             dialogShowing = false;
-            text = readInput();
+            text = AppDialog.getInputText();
             if (listener != null) {
                 listener.onResult(reason, text);
                 // Dropping the listener makes the button result the only report. The dismiss that
@@ -780,7 +780,7 @@ public class AppDialog {
         public void onCancel(final DialogInterface dialog) {
             // The flag is cleared and the listener told before the base class handles the cancel.
             dialogShowing = false;
-            String text = this.readInput();
+            String text = AppDialog.getInputText();
             if (listener != null) {
                 listener.onResult(1, text);
                 listener = null;
@@ -792,9 +792,9 @@ public class AppDialog {
         public void onDismiss(final DialogInterface dialog) {
             // The input is read before the listener is told, so the text of the field as it was
             // when the dialog closed is passed on.
-            String text = this.readInput();
+            String text = AppDialog.getInputText();
             dialogShowing = false;
-            text = readInput();
+            text = AppDialog.getInputText();
             if (listener != null) {
                 listener.onResult(5, text);
                 listener = null;
@@ -806,8 +806,8 @@ public class AppDialog {
         public void onDestroyView() {
             // Detaching the dismiss listener while the dialog is still showing means a view
             // teardown does not run onDismiss or report result 5.
-            if (dialogInstance != null && this.isShowingDialog()) {
-                dialogInstance.setOnDismissListener(null);
+            if (LocalDialog.this.dialog != null && this.getShowsDialog()) {
+                LocalDialog.this.dialog.setOnDismissListener(null);
             }
             super.onDestroyView();
         }

@@ -152,12 +152,12 @@ public class AppPrivacyRatingActivity extends BaseFullScreenActivity
 		// Uses the application context. The activity is held only through a weak reference.
 		queryHandler = new QueryHandler(MobileSecurityApplication.getAppContext(), this);
 		// Runs asynchronously, and the result arrives in onQueryComplete.
-		queryHandler.startQuery(0, null, AppPrivacyContentProviderContract.Ratings.allUri, AppPrivacyContentProviderContract.Ratings.ratingWithStringColumns, null, null, null);
+		queryHandler.startQuery(0, null, AppPrivacyContentProviderContract.Ratings.ALL_URI, AppPrivacyContentProviderContract.Ratings.ratingWithStringColumns, null, null, null);
 
 		contentObserver = new AppPrivacyContentObserver(new Handler());
 		// With notifyForDescendants set to false, only changes to this exact URI trigger a
 		// re-query.
-		getContentResolver().registerContentObserver(AppPrivacyContentProviderContract.Ratings.allUri, false, contentObserver);
+		getContentResolver().registerContentObserver(AppPrivacyContentProviderContract.Ratings.ALL_URI, false, contentObserver);
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class AppPrivacyRatingActivity extends BaseFullScreenActivity
 		public final void onChange(boolean selfChange)
 		{
 			// Every change re-runs the full query, and its result replaces the group cursor.
-			activity.queryHandler.startQuery(0, null, AppPrivacyContentProviderContract.Ratings.allUri, AppPrivacyContentProviderContract.Ratings.ratingWithStringColumns, null, null, null);
+			activity.queryHandler.startQuery(0, null, AppPrivacyContentProviderContract.Ratings.ALL_URI, AppPrivacyContentProviderContract.Ratings.ratingWithStringColumns, null, null, null);
 		}
 	}
 }

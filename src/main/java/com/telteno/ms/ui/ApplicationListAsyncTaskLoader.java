@@ -48,7 +48,7 @@ public class ApplicationListAsyncTaskLoader extends BaseAsyncLoader
 	private final Listener<AppControlSetting> settingsListener = new Listener<AppControlSetting>()
 	{
 		@Override
-		public final void onChanged(AppControlSetting setting)
+		public final void onSettingChanged(AppControlSetting setting)
 		{
 			// Only the time-limits setting marks the content as changed. Other settings are
 			// ignored.

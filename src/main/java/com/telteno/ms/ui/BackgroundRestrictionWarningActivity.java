@@ -103,12 +103,12 @@ public class BackgroundRestrictionWarningActivity extends TrackableActivity impl
 				Context context = app;
 				// The receiver reference is cleared only after unregistering succeeds. Failures
 				// are ignored so the exit still happens.
-				if (MobileSecurityApplication.registeredReceiver != null)
+				if (MobileSecurityApplication.localeReceiver != null)
 				{
 					try
 					{
-						context.unregisterReceiver(MobileSecurityApplication.registeredReceiver);
-						MobileSecurityApplication.registeredReceiver = null;
+						context.unregisterReceiver(MobileSecurityApplication.localeReceiver);
+						MobileSecurityApplication.localeReceiver = null;
 					}
 					catch (Exception e)
 					{
@@ -123,12 +123,12 @@ public class BackgroundRestrictionWarningActivity extends TrackableActivity impl
 				// Same teardown as above, without opening settings.
 				finishAndRemoveTask();
 				Context context = app;
-				if (MobileSecurityApplication.registeredReceiver != null)
+				if (MobileSecurityApplication.localeReceiver != null)
 				{
 					try
 					{
-						context.unregisterReceiver(MobileSecurityApplication.registeredReceiver);
-						MobileSecurityApplication.registeredReceiver = null;
+						context.unregisterReceiver(MobileSecurityApplication.localeReceiver);
+						MobileSecurityApplication.localeReceiver = null;
 					}
 					catch (Exception e)
 					{

@@ -18,7 +18,7 @@ import com.telteno.ms.ui.dialogs.EnterSecurityCodeDialog;
 import com.telteno.ms.ui.dialogs.SettingsLockedDialog;
 
 import app.core.BaseFragment;
-import app.core.FeatureFlags;
+import app.core.ProtectionFeature;
 import app.core.SafeLauncher;
 
 /**
@@ -93,11 +93,11 @@ public abstract class BaseFeatureView extends BaseFragment implements AppDialog.
             // would not be recreated.
             switchDialog(currentDialog, true);
         }
-        TrackingHelper.getInstance().trackView(5, this);
+        TrackingHelper.getInstance().onEvent(5, this);
     }
 
     protected final void onSettingChange(int action) {
-        checkAndSend(action, FeatureFlags.PARENTAL_CONTROL.isEnabled(MobileSecurityApplication.getAppContext()), "settings change");
+        checkAndSend(action, ProtectionFeature.PARENTAL_CONTROL.isEnabled(MobileSecurityApplication.getAppContext()), "settings change");
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class BaseFeatureView extends BaseFragment implements AppDialog.
     protected String createDialog(String dialogTag) {
         String activeDialog = null;
         if (dialogTag.equals("dialog_confirmation_unsubscribe_before_safe_login")) {
-            activeDialog = UiHelper.createMessageDialog("dialog_confirmation_unsubscribe_before_safe_login", getActivity(), this);
+            activeDialog = UiHelper.showDialog("dialog_confirmation_unsubscribe_before_safe_login", getActivity(), this);
         }
         return activeDialog;
     }
@@ -164,13 +164,13 @@ public abstract class BaseFeatureView extends BaseFragment implements AppDialog.
             // forgot-code and security-code messages return true.
             if (getFragmentManager().findFragmentByTag(secCodeDialogTag) == null) {
                 EnterSecurityCodeDialog dialog = new EnterSecurityCodeDialog();
-                dialog.showRequested = true;
+                dialog.shown = true;
                 dialog.show(getFragmentManager(), secCodeDialogTag);
             }
             return true;
         } else if (msg.what == settingsLockedMessage && getFragmentManager().findFragmentByTag(settingsLockedDialogTag) == null) {
             SettingsLockedDialog dialog = new SettingsLockedDialog();
-            dialog.showRequested = true;
+            dialog.shown = true;
             dialog.show(getFragmentManager(), settingsLockedDialogTag);
         }
         return false;

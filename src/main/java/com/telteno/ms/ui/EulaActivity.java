@@ -96,7 +96,7 @@ public class EulaActivity
 
             // Send event for EULA screen visible to user with current version
             if (!TextUtils.isEmpty(eulaVersion)) {
-                TrackingHelper.getInstance().trackEvent(56, eulaVersion);
+                TrackingHelper.getInstance().onEvent(56, eulaVersion);
             }
         }
 
@@ -254,10 +254,10 @@ public class EulaActivity
             // Start fetching attribution on safe-login-only builds without a referrer term
             if (Arrays.asList(ActivationHelper.getInstance().resources.getStringArray(2130837504))
                         .contains("ACTIVATION_TYPE_SAFE_LOGIN_ONLY")
-                    && !(!TextUtils.isEmpty(((TrackingHelper) TrackingHelper.getInstance()).trackingSettings
+                    && !(!TextUtils.isEmpty(((TrackingHelper) TrackingHelper.getInstance()).settings
                         .getString(TrackingHelper.TrackingSettingsKey.REFERRER))
                         && !TextUtils.isEmpty(FileStorage.getReferrerParam("utm_term")))
-                    && SubscriptionManager.getInstance().subscription.getServiceState() == ServiceState.Undefined
+                    && SubscriptionManager.getInstance().getServiceState() == ServiceState.Undefined
                     && !getIntent().getBooleanExtra("lfh78fb", false)) {
                 // The fetcher starts only once at a time: active guards against a second submit on
                 // repeated resumes.
@@ -271,8 +271,8 @@ public class EulaActivity
                         && !TextUtils.isEmpty("https://attr.vendor.example/attr/v1/attributes")
                         && !fetcher.active) {
                     fetcher.active = true;
-                    fetcher.remainingAttempts = 3;
-                    fetcher.promoId = promoId;
+                    fetcher.retriesLeft = 3;
+                    fetcher.promotionId = promoId;
                     // The single-thread executor is created lazily and reused for later starts.
                     if (fetcher.executor == null) {
                         fetcher.executor = Executors.newSingleThreadExecutor();
@@ -331,7 +331,7 @@ public class EulaActivity
             customTermsLayout.setSelected(!customTermsLayout.isSelected());
 
             appSettings.putValue(ApplicationSettings.Key.CUSTOM_TERM_ACCEPTANCE,
-                    appSettings.serializer.serialize(Boolean.valueOf(customTermsLayout.isSelected()), boolean.class));
+                    appSettings.serializer.toJson(Boolean.valueOf(customTermsLayout.isSelected()), boolean.class));
 
             updateAcceptButton();
 
@@ -344,9 +344,9 @@ public class EulaActivity
             boolean trackingAllowed = statisticsLayout.isSelected();
             // The transaction groups the tracking choice, the accepted flag and the accepted
             // version into one write.
-            appSettings.beginTransaction();
+            appSettings.beginBatchEdit();
             appSettings.putValue(ApplicationSettings.Key.TRACKING_ALLOWED,
-                    appSettings.serializer.serialize(Boolean.valueOf(trackingAllowed), boolean.class));
+                    appSettings.serializer.toJson(Boolean.valueOf(trackingAllowed), boolean.class));
             appSettings.setInitialEulaAccepted();
 
             if (!TextUtils.isEmpty(eulaVersion)) {
@@ -354,7 +354,7 @@ public class EulaActivity
                         ApplicationSettings.Key.ACCEPTED_EULA_VERSION, eulaVersion);
             }
 
-            appSettings.endTransaction();
+            appSettings.commit();
 
             // Initial EULA accepted -
             // remove EULA changed notification
@@ -365,7 +365,7 @@ public class EulaActivity
             launchNextScreen(true);
 
             // Send tracking event indicating user has agreed to the proposed EULA version
-            TrackingHelper.getInstance().trackEvent(57, eulaVersion);
+            TrackingHelper.getInstance().onEvent(57, eulaVersion);
         }
     }
 
@@ -385,7 +385,7 @@ public class EulaActivity
             Intent bogusIntent = new Intent();
             bogusIntent.setAction("com.android.vending.INSTALL_REFERRER");
             bogusIntent.putExtra("referrer", referrer);
-            TrackingHelper.getInstance().trackEvent(26, bogusIntent);
+            TrackingHelper.getInstance().onEvent(26, bogusIntent);
         }
 
         if (pendingLaunch) {
@@ -473,7 +473,7 @@ public class EulaActivity
         // Pass attribution data on when a one-step activation URL is configured.
         if (!"https://activation.vendor.example/activate/v2/".isEmpty()) {
 
-            if (!TextUtils.isEmpty(((TrackingHelper) TrackingHelper.getInstance()).trackingSettings
+            if (!TextUtils.isEmpty(((TrackingHelper) TrackingHelper.getInstance()).settings
                     .getString(TrackingHelper.TrackingSettingsKey.REFERRER))) {
                 String utmTerm = FileStorage.getReferrerParam("utm_term");
 
@@ -485,7 +485,7 @@ public class EulaActivity
                 }
 
                 // These extras ride on whichever screen is started below.
-                intent.putExtra("safe.referrer", ((TrackingHelper) TrackingHelper.getInstance()).trackingSettings
+                intent.putExtra("safe.referrer", ((TrackingHelper) TrackingHelper.getInstance()).settings
                         .getString(TrackingHelper.TrackingSettingsKey.REFERRER));
             }
         }
@@ -522,9 +522,9 @@ public class EulaActivity
         if (!TextUtils.isEmpty(eulaVersion) && urlSpan != null && !TextUtils.isEmpty(urlSpan.getURL())) {
             // Only the statistics link gets its own event; every other link shares one event.
             if (urlSpan.getURL().equals(this.getString(R.string.eula_link_statistics))) {
-                TrackingHelper.getInstance().trackEvent(60, eulaVersion);
+                TrackingHelper.getInstance().onEvent(60, eulaVersion);
             } else {
-                TrackingHelper.getInstance().trackEvent(59, eulaVersion);
+                TrackingHelper.getInstance().onEvent(59, eulaVersion);
             }
         }
 

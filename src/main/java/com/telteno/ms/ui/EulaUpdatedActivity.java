@@ -16,7 +16,7 @@ public class EulaUpdatedActivity extends BaseFullScreenActivity implements BaseD
         if (getSupportFragmentManager().findFragmentByTag("eulaupdated.dialog") == null) {
             EulaUpdatedDialog dialog = new EulaUpdatedDialog();
             // Makes the dialog deliver its result to onDialogResult.
-            dialog.reportToActivity = true;
+            dialog.shown = true;
             dialog.show(getSupportFragmentManager(), "eulaupdated.dialog");
         }
     }

@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.core.AppNotifier;
-import core.ConfigUtils;
+import app.core.ActivationHelper;
 import app.core.InfectionStatusMonitor;
 import app.core.Listener;
 import app.core.NotificationUtils;
@@ -65,7 +65,7 @@ public class HomeFragment extends BaseFeatureView
 
     final private boolean isPromoMode;
     {
-        ConfigUtils.getInstance();
+        ActivationHelper.getInstance();
         isPromoMode = !"".isEmpty();
     }
 
@@ -96,7 +96,7 @@ public class HomeFragment extends BaseFeatureView
 	 * that do not affect this screen are ignored.
 	 */
 	@Override
-	public final void onChanged(Object argument) {
+	public final void onSettingChanged(Object argument) {
 		switch ((ApplicationSettings.Key)argument) {
 		case VIRUS_SCAN_UPON_STORAGE_MOUNTED:
 		case ENABLE_BROWSING_PROTECTION:
@@ -236,7 +236,7 @@ public class HomeFragment extends BaseFeatureView
 		ApplicationSettings.getInstance().addListener(this);
 		SecurityFeatureManager.getInstance().getRemoteCommands().addListener(antiTheftListener);
 		SubscriptionManager.getInstance().addListener(this);
-		FeatureViewTitleTextSizeSetter.adjustTextSize(this.statusText);
+		FeatureViewTitleTextSizeSetter.fitStatusTitle(this.statusText);
 		this.refreshSubscriptionStatus();
 		this.refreshLastUpdate();
 
@@ -384,7 +384,7 @@ public class HomeFragment extends BaseFeatureView
 
 	private void refreshStatusMessage() {
 
-		ConfigUtils.getInstance();
+		ActivationHelper.getInstance();
 		final String logoutLinkTarget = "https://portal-jp.vendor.example/iframe/-sso/app/";
 
         // The card is looked up through the activity and the text through the fragment view, so
@@ -403,7 +403,7 @@ public class HomeFragment extends BaseFeatureView
 			// Activation counts as present when the device is preactivated or an activation code
 			// is stored.
 			final boolean hasActivation = 
-					ConfigUtils.isPreactivated() ||
+					ActivationHelper.isActivated() ||
 					!TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
 			if (!hasActivation) {
 				warningText.setText(getString(R.string.mobile_activation_message,
@@ -412,7 +412,7 @@ public class HomeFragment extends BaseFeatureView
 				return;
 			}
 			
-			if (ConfigUtils.isPreactivated()) {
+			if (ActivationHelper.isActivated()) {
 				warningText.setText(getString(R.string.mobile_activation_message,
 						"AppGuard Security Service"));
 				logoutCard.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class HomeFragment extends BaseFeatureView
 			// parenting, or a child signed in to both digital parenting and remote app control.
 			// Every other case shows the activation message.
 			if (ccr.hasCredentials) {
-				ConfigUtils.getInstance();
+				ActivationHelper.getInstance();
 				final String productApiUrl = "https://%1$s.api.vendor.example/cosmos/client-api/v3/clients/me/products/app";
 				if (productApiUrl.isEmpty()
 					|| (prefStore.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) &&
@@ -562,7 +562,7 @@ public void onClick(View v) {
 			case 1:
 				// Subscription update successful
 				UiHelper.showSubscriptionToast(getActivity(), R.string.subscription_askfull_started);
-				TrackingHelper.getInstance().trackEvent(6, "manual", Boolean.TRUE);
+				TrackingHelper.getInstance().onEvent(6, "manual", Boolean.TRUE);
 				break;
 			case Activity.RESULT_CANCELED:
 			case 11:
@@ -574,7 +574,7 @@ public void onClick(View v) {
 				break;
 			default:
 				this.showDialog("updates.update_error");
-				TrackingHelper.getInstance().trackEvent(6, "manual", Boolean.FALSE);
+				TrackingHelper.getInstance().onEvent(6, "manual", Boolean.FALSE);
 				break;
 			}	
 			// Once shown the dialog and acted upon, reset result
@@ -594,7 +594,7 @@ public void onClick(View v) {
 		forceUpdaterIntent.putExtra("updatehelper.subscription_force_fullscreen", false);
 		startActivityForResult(forceUpdaterIntent, 87);
 		CosmosManager.getInstance().requestSettings(false);
-		TrackingHelper.getInstance().trackEvent(68, Boolean.FALSE, "manual update");
+		TrackingHelper.getInstance().onEvent(68, Boolean.FALSE, "manual update");
 
 		CosmosManager.registerPushId();
 	}
@@ -608,7 +608,7 @@ public void onClick(View v) {
 	    private HomeFragment homeFragment = HomeFragment.this;
 
         @Override
-        public final void onChanged(Object arg) {
+        public final void onSettingChanged(Object arg) {
             // The argument must be a RemoteCommands.Event, or the cast throws ClassCastException.
             switch ((RemoteCommands.Event)arg) {
             case ENABLE_REMOTE_ANTITHEFT:
@@ -655,7 +655,7 @@ public void onClick(View v) {
 						record.type != TimeRecord.Category.CAT_7);
 
 				if (expired) {
-					ConfigUtils.getInstance();
+					ActivationHelper.getInstance();
 					final String statusText = context.getString(R.string.view_home_status_expired_title);
 					// CAT_7 gets the yellow icon and every other expired type gets red, with the
 					// same title text.
@@ -669,7 +669,7 @@ public void onClick(View v) {
 
 					// When a purchase is possible, the subscribe page takes priority over the
 					// activation screen.
-					if (ConfigUtils.canPurchase(record, SubscriptionManager.getInstance().getServiceState())) {
+					if (ActivationHelper.shouldShowSubscribe(record, SubscriptionManager.getInstance().getServiceState())) {
 						// Expired - need to purchase
 						this.pendingPage = IPageNavigator.PageType.SUBSCRIBE;
 					} else {
@@ -717,7 +717,7 @@ public void onClick(View v) {
 					final int totalThreats = statusMonitor.infectedCount + statusMonitor.suspiciousCount;
 					if (!(totalThreats > 0)) {
 						final AppNotifier notifier = new AppNotifier(context);
-						notifier.createBrowsingNotification(-27);
+						notifier.showNotification(-27);
 					}
 					return true;
 				} else {

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.reputation.OrspCommon;
 
 import java.util.ArrayList;

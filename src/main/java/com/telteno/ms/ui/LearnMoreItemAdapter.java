@@ -1,5 +1,6 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;

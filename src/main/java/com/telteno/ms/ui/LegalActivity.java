@@ -1,5 +1,6 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.webkit.WebView;

@@ -15,6 +15,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.telteno.ms.R;
+
 import com.telteno.ms.engine.ApplicationStartupDialogType;
 import com.telteno.ms.engine.ApplicationStartupDialogTypeProvider;
 import com.telteno.ms.push.PushMessageProcessor;
@@ -143,7 +145,7 @@ public class MainActivity extends TrackableActivity
         } else {
             fragmentArguments = new Bundle();
             startPage = resolvePageType(getIntent());
-            final Transaction transaction = HostRef.host.product.beginTransaction();
+            final Transaction transaction = getSupportFragmentManager().beginTransaction();
             // Added only on first creation. A recreated activity skips this block.
             transaction.replace(new NavigationMenuManager());
             transaction.commit();
@@ -239,8 +241,7 @@ public class MainActivity extends TrackableActivity
 
         if (intent.getParcelableExtra("intent_track_push_notification_tap") != null) {
             final PushNotificationMessage data = intent.getParcelableExtra("intent_track_push_notification_tap");
-            final TrackingHelper t = TrackingHelper.getInstance();
-            t.track(44, data.type, data.buttonUrl, data.campaignId);
+            TrackingHelper.getInstance().onEvent(44, data.type, data.buttonUrl, data.campaignId);
             intent.removeExtra("intent_track_push_notification_tap");
         }
 
@@ -265,15 +266,15 @@ public class MainActivity extends TrackableActivity
                 final Context applicationContext = getApplicationContext();
                 // Sends 501 to the scan handler only when anti-virus is available and the scanner
                 // is not idle. No page is chosen.
-                if (ProtectionFeature.Availability.getInstance().isAvailable(applicationContext, feature) &&
+                if (feature.isAvailable(applicationContext) &&
                     !scanStateHandler.isIdle()) {
                     scanStateHandler.handler.sendEmptyMessage(501);
                 }
             } else if (intent.getBooleanExtra("intent_show_upgrade_view", false)) {
                 final SubscriptionManager sm = SubscriptionManager.getInstance();
                 final TimeRecord timeManager = sm.getSubscriptionInfo();
-                ActivationHelper.init();
-                pt = ActivationHelper.isUpgradeAvailable(timeManager, sm.getServiceState()) ? IPageNavigator.PageType.SUBSCRIBE : IPageNavigator.PageType.HOME;
+                ActivationHelper.getInstance();
+                pt = ActivationHelper.shouldShowSubscribe(timeManager, sm.getServiceState()) ? IPageNavigator.PageType.SUBSCRIBE : IPageNavigator.PageType.HOME;
                 intent.removeExtra("intent_show_upgrade_view");
             } else if (intent.getBooleanExtra("intent_show_push_dialog", false)) {
                 // While paused, the dialog waits for onPostResume via showStartupDialog and the
@@ -345,7 +346,7 @@ public class MainActivity extends TrackableActivity
             // Several page types are redirected to HOME. STATISTICS and SETTINGS also open their
             // own screen when available.
             if (pt == IPageNavigator.PageType.SAFE_HOME) {
-                ActivationHelper.init();
+                ActivationHelper.getInstance();
                 this.checkSafeHomeUrl = !"https://portal.example/iframe/sso/".isEmpty();
                 return IPageNavigator.PageType.HOME;
             } else if (pt == IPageNavigator.PageType.STATISTICS) {
@@ -411,7 +412,7 @@ public class MainActivity extends TrackableActivity
         // Returns before any listener or receiver is registered. connectivityFilter then stays
         // null, so onPause skips unregisterReceiver, which throws for a receiver that is not
         // registered.
-        if (UiHelper.redirectToRuntimePermissions(this)) {
+        if (UiHelper.redirectToRuntimePermissionsIfNeeded(this)) {
             return;
         }
 
@@ -432,7 +433,7 @@ public class MainActivity extends TrackableActivity
 
         // Each registration here is undone in onPause. Keep the two lists in step.
         appSettings.addListener(this);
-        SecurityFeatureManager.getInstance().getAntiTheftSettings().addListener(antiTheftSettingsListener);
+        SecurityFeatureManager.getInstance().getRemoteCommands().addListener(antiTheftSettingsListener);
         ExploitationProtection.getInstance();
         ExploitationProtection.getParentalControlSettings().addListener(parentalControlSettingsListener);
 
@@ -494,8 +495,8 @@ public class MainActivity extends TrackableActivity
                     break;
                 case RateAndReviewRequest:
                     RateAndReviewRequestDialogFragment dialogFragment = new RateAndReviewRequestDialogFragment();
-                    dialogFragment.forceShow = true;
-                    dialogFragment.show(HostRef.host.product, null);
+                    dialogFragment.shown = true;
+                    dialogFragment.show(getSupportFragmentManager(), null);
                     break;
                 case SidegradePromoDialog:
                     Intent sideGradeIntent = new Intent(MainActivity.this, SidegradePromoActivity.class);
@@ -565,7 +566,7 @@ public class MainActivity extends TrackableActivity
         }
         final ApplicationSettings appSettings = ApplicationSettings.getInstance();
         appSettings.removeListener(this);
-        SecurityFeatureManager.getInstance().getAntiTheftSettings().removeListener(this.antiTheftSettingsListener);
+        SecurityFeatureManager.getInstance().getRemoteCommands().removeListener(this.antiTheftSettingsListener);
         ExploitationProtection.getInstance();
         ExploitationProtection.getParentalControlSettings().removeListener(parentalControlSettingsListener);
         ProtectionManager.getInstance().unregisterReceiver(this, ServiceReason.PUSH_FOREGROUND);
@@ -778,8 +779,8 @@ public class MainActivity extends TrackableActivity
                 final PushNotificationDialog pushDialog = PushNotificationDialog.newInstance(data);
                 // newInstance may return null, and no dialog is shown then.
                 if (pushDialog != null) {
-                    pushDialog.forceShow = true;
-                    pushDialog.show(HostRef.host.product, null);
+                    pushDialog.shown = true;
+                    pushDialog.show(getSupportFragmentManager(), null);
                 }
                 return true;
             case MESSAGE_FCM_TOKEN_UPDATE:
@@ -816,13 +817,13 @@ public class MainActivity extends TrackableActivity
 
         final IabActivityHelper helper = iabActivityHelper;
         final boolean handledByBilling;
-        if (UiHelper.isInAppBillingSupported(getResources()) && helper.isBillingFragmentAttached(HostRef.host.product)) {
-            final PurchaseFragment fragment = helper.billingFragment;
+        if (UiHelper.hasInAppPurchaseOption(getResources()) && helper.hasHelperFragment(getSupportFragmentManager())) {
+            final PurchaseFragment fragment = helper.helperFragment;
             // Purchase results are consumed by billing; when the client is not ready they are swallowed
             handledByBilling = requestCode != 12345 ? false
-                : fragment.billingClient == null ? false
-                : fragment.state != PurchaseFragment.State.READY ? true
-                : fragment.billingClient.handleActivityResult(requestCode, resultCode, data);
+                : fragment.verifier == null ? false
+                : fragment.state != PurchaseFragment.State.PURCHASING ? true
+                : fragment.verifier.handleActivityResult(requestCode, resultCode, data);
         } else {
             handledByBilling = false;
         }
@@ -830,7 +831,7 @@ public class MainActivity extends TrackableActivity
         if (!handledByBilling) {
             // 8000 is the request code of the Digital Parenting activation started in onResume.
             if (requestCode == 8000) {
-                ActivationHelper.init();
+                ActivationHelper.getInstance();
                 if ( "https://%1$s.api.example/client-api/v3/clients/me/products/app".isEmpty() == false &&
                      ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD) &&
                      ParentalControlSettings.getInstance().isParentalControlEnabled() == false) {
@@ -849,14 +850,14 @@ public class MainActivity extends TrackableActivity
     @Override
     public final void dispose () {
         final IabActivityHelper helper = iabActivityHelper;
-        if (UiHelper.isInAppBillingSupported(getResources())) {
-            final Product fragmentManager = HostRef.host.product;
+        if (UiHelper.hasInAppPurchaseOption(getResources())) {
+            final Product fragmentManager = getSupportFragmentManager();
             // Reuse an attached billing fragment or attach a new one
-            helper.billingFragment = (PurchaseFragment) fragmentManager.findFragmentByTag(PurchaseFragment.class.getSimpleName());
-            if (helper.billingFragment == null) {
-                helper.billingFragment = PurchaseFragment.newInstance("", "", BillingUIObserver.class,
+            helper.helperFragment = (PurchaseFragment) fragmentManager.findFragmentByTag(PurchaseFragment.class.getSimpleName());
+            if (helper.helperFragment == null) {
+                helper.helperFragment = PurchaseFragment.create("", "", BillingUIObserver.class,
                     ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_USER_UUID));
-                fragmentManager.beginTransaction().add(helper.billingFragment, PurchaseFragment.class.getSimpleName()).commit();
+                fragmentManager.beginTransaction().add(helper.helperFragment, PurchaseFragment.class.getSimpleName()).commit();
             }
         }
     }
@@ -865,27 +866,27 @@ public class MainActivity extends TrackableActivity
     public final void setOperationStartedListener (
         final IPurchaseOperationStartedListener operationStartedListener) {
         final IabActivityHelper helper = iabActivityHelper;
-        if (UiHelper.isInAppBillingSupported(getResources()) && helper.isBillingFragmentAttached(HostRef.host.product)) {
+        if (UiHelper.hasInAppPurchaseOption(getResources()) && helper.hasHelperFragment(getSupportFragmentManager())) {
             final SubscriptionManager sm = SubscriptionManager.getInstance();
             final ServiceState state = sm.getServiceState();
             // newPurchase is true only when no subscription is active. It is set on the client
             // before the purchase starts.
-            final boolean hasActiveSubscription = UiHelper.isSubscriptionActive(sm.getSubscriptionInfo(), null, state, 14);
-            final String productId = IabActivityHelper.getProductId(this);
-            final PurchaseFragment fragment = helper.billingFragment;
+            final boolean hasActiveSubscription = UiHelper.isPurchaseAllowed(sm.getSubscriptionInfo(), null, state, 14);
+            final String productId = IabActivityHelper.buildLicenseJson(this);
+            final PurchaseFragment fragment = helper.helperFragment;
             final boolean newPurchase = !hasActiveSubscription;
-            if (fragment.billingClient != null) {
-                fragment.billingClient.newPurchase = newPurchase;
+            if (fragment.verifier != null) {
+                fragment.verifier.newPurchase = newPurchase;
             }
-            helper.billingFragment.startPurchase(productId);
+            helper.helperFragment.beginVerification(productId);
             // The listener hears about it only after startPurchase is called. When billing is
             // unsupported or detached, neither happens.
             if (operationStartedListener != null) {
-                operationStartedListener.onPurchaseOperationStarted();
+                operationStartedListener.onOperationStarted();
             }
             return;
         }
-        final Object[] args = {helper.billingFragment};
+        final Object[] args = {helper.helperFragment};
     }
 
     /**
@@ -895,16 +896,16 @@ public class MainActivity extends TrackableActivity
     @Override
     public final void launchPurchase () {
         final IabActivityHelper helper = iabActivityHelper;
-        final Product fragmentManager = HostRef.host.product;
-        if (UiHelper.isInAppBillingSupported(getResources()) && helper.isBillingFragmentAttached(fragmentManager)) {
-            AppDialog.dismiss("iab_dialog_purchase", this);
-            if (helper.billingFragment.isAdded()) {
-                fragmentManager.beginTransaction().remove(helper.billingFragment).commitAllowingStateLoss();
+        final Product fragmentManager = getSupportFragmentManager();
+        if (UiHelper.hasInAppPurchaseOption(getResources()) && helper.hasHelperFragment(fragmentManager)) {
+            AppDialog.dismissDialog("iab_dialog_purchase", this);
+            if (helper.helperFragment.isAdded()) {
+                fragmentManager.beginTransaction().remove(helper.helperFragment).commitAllowingStateLoss();
             }
             // Release the billing service connection and detach the billing fragment
-            final PurchaseFragment fragment = helper.billingFragment;
-            if (fragment.billingClient != null) {
-                final BillingClient client = fragment.billingClient;
+            final PurchaseFragment fragment = helper.helperFragment;
+            if (fragment.verifier != null) {
+                final BillingClient client = fragment.verifier;
                 if (client.serviceConnection != null) {
                     // unbindService throws for a connection that is not bound, hence the isBound
                     // check. References are cleared either way.
@@ -915,11 +916,11 @@ public class MainActivity extends TrackableActivity
                     client.serviceConnection = null;
                     client.service = null;
                 }
-                fragment.billingClient = null;
-                // DISPOSED is only set when a client existed.
-                fragment.state = PurchaseFragment.State.DISPOSED;
+                fragment.verifier = null;
+                // The state is reset only when a client existed.
+                fragment.state = PurchaseFragment.State.IDLE;
             }
-            helper.billingFragment = null;
+            helper.helperFragment = null;
         }
     }
 

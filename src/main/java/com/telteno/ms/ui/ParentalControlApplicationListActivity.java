@@ -115,14 +115,14 @@ public class ParentalControlApplicationListActivity extends TrackableActivity
 			blockNewAppsSwitch = (FsmsSimpleSwitchItem) findViewById(R.id.block_new_apps_switch);
 			blockNewAppsSwitch.setChecked(
 				ProtectionManager.getInstance().getScanStateStore()
-					.getSetting(AppControlSetting.BLOCK_NEW_APPS));
+					.isSettingEnabled(AppControlSetting.BLOCK_NEW_APPS));
 			blockNewAppsSwitch.setOnCheckedChangedListener(this);
 			selectedCountText = (TextView) findViewById(R.id.games_selected);
 			selectedCountText.setTextAppearance(this, R.style.children_header_info_big_text);
 			selectedCountText.setTextColor(Color.RED);
 			((TextView) findViewById(R.id.header_text)).setText(R.string.ms_select_apps_header);
 		}
-		UiHelper.initActivity(this);
+		UiHelper.lockOrientationForSmallScreen(this);
 
 		loadingView = findViewById(R.id.loading);
 		policyManager = ProtectionManager.getInstance().getScanStateStore();

@@ -25,7 +25,7 @@ public class SafeWelcomeActivity extends TrackableActivity implements View.OnCli
 
         super.onCreate(savedInstanceState);
 
-        ActivationHelper.init();
+        ActivationHelper.getInstance();
 
         setContentView(R.layout.safe_welcome_view);
         UiHelper.lockOrientationForSmallScreen(this);

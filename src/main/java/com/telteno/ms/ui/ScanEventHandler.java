@@ -68,14 +68,14 @@ public class ScanEventHandler extends ScanStatusCallback.Stub implements Handler
     @Override
     public final void onProgress(int scanType, int progress, long progressValue) {
         // The last full scan date is stored only when an on-demand or app-install scan reports
-        // progress code 2. A set Clock.fixedTime overrides the real date.
+        // progress code 2. A set Clock.overrideTime overrides the real date.
         if (((SCAN_TYPE_ON_DEMAND == scanType) || (SCAN_TYPE_APP_INSTALL == scanType)) && PROGRESS_COMPLETED == progress) {
             ApplicationSettings applicationSettings = ApplicationSettings.getInstance();
             Clock clock = Clock.getInstance();
             Context context = MobileSecurityApplication.getAppContext();
             // -1000 marks an unset fixed time
-            Date currentDate = clock.fixedTime != -1000L
-                    ? new Date(clock.fixedTime)
+            Date currentDate = clock.overrideTime != -1000L
+                    ? new Date(clock.overrideTime)
                     : DateProvider.getInstance(context).getCurrentDate();
             applicationSettings.setLastFullScanDate(currentDate);
         }

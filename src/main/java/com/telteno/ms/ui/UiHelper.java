@@ -1,5 +1,6 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -52,7 +53,7 @@ import app.core.ActivityHost;
 import app.core.AdminChecks;
 import app.core.BaseFragment;
 import app.core.ComponentHelper;
-import core.DeviceIdProvider;
+import app.core.DeviceIdProvider;
 import app.core.LearnMoreConfig;
 import app.core.PrefStore;
 import app.core.ProtectionFeature;
@@ -60,7 +61,6 @@ import app.core.ProtectionFeature.AccessLevel;
 import app.core.ProtectionManager;
 import app.core.SubscriptionManager;
 import app.core.TimeRecord;
-import app.core.TimeRecord.TimeRecordCategory;
 
 public final class UiHelper
 {
@@ -229,7 +229,7 @@ public final class UiHelper
 	 * @return true if the permission query was started.
 	 */
 	public static boolean redirectToRuntimePermissionsIfNeeded(Activity activity) {
-		if (RuntimePermissionCategory.STARTUP.isPermissionRequestNeeded(activity)) {
+		if (RuntimePermissionCategory.STARTUP.hasMissingPermissions(activity)) {
 			final Intent intent = new Intent(activity, RuntimePermissionsActivity.class);
 			// The category is passed as its ordinal, so the receiving side depends on the enum's
 			// declaration order.
@@ -655,9 +655,9 @@ public final class UiHelper
 		// The given message is shown only for a positive day count and a type other than CAT_5,
 		// CAT_6 or CAT_7. Otherwise the trial-over text is shown.
 		if (timeRecord.daysSince() > 0
-				&& timeRecord.type != TimeRecordCategory.CAT_5
-				&& timeRecord.type != TimeRecordCategory.CAT_6
-				&& timeRecord.type != TimeRecordCategory.CAT_7) {
+				&& timeRecord.type != TimeRecord.Category.CAT_5
+				&& timeRecord.type != TimeRecord.Category.CAT_6
+				&& timeRecord.type != TimeRecord.Category.CAT_7) {
 			Toast.makeText(ct, message, Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(ct, R.string.fSms_subscription_your_trial_is_over, Toast.LENGTH_LONG).show();
@@ -823,14 +823,14 @@ public final class UiHelper
 		// Order matters: CAT_6 maps to CAT_1 and CAT_7 to CAT_2 before the day count is checked.
 		// Any other type except CAT_5 gives CAT_2 when daysSince is 0 or more, and CAT_5 when it
 		// is negative.
-		if (record.type == TimeRecordCategory.CAT_1 || record.type == TimeRecordCategory.CAT_6) {
-			return TimeRecordCategory.CAT_1;
-		} else if (record.type == TimeRecordCategory.CAT_7) {
-			return TimeRecordCategory.CAT_2;
-		} else if (record.daysSince() >= 0 && record.type != TimeRecordCategory.CAT_5) {
-			return TimeRecordCategory.CAT_2;
+		if (record.type == TimeRecord.Category.CAT_1 || record.type == TimeRecord.Category.CAT_6) {
+			return TimeRecord.Category.CAT_1;
+		} else if (record.type == TimeRecord.Category.CAT_7) {
+			return TimeRecord.Category.CAT_2;
+		} else if (record.daysSince() >= 0 && record.type != TimeRecord.Category.CAT_5) {
+			return TimeRecord.Category.CAT_2;
 		} else {
-			return TimeRecordCategory.CAT_5;
+			return TimeRecord.Category.CAT_5;
 		}
 	}
 
@@ -843,7 +843,7 @@ public final class UiHelper
 	}
 
 	public static String showDialog(String showerTag, ActivityHost host, AppDialog.IDialogListener listener) {
-		return AppDialog.showDialog(212, null, showerTag, host, listener);
+		return AppDialog.showConfirmDialog(212, null, showerTag, host, listener);
 	}
 
 	public static void openSubscriptionFlow(Activity activity, int option) {

@@ -86,7 +86,7 @@ public class AntiVirusRemoteSettingsHandler extends FeatureRemoteSettingHandler 
                 if (oldValue != rtp.value) {
                     changed = true;
                     prefStore.putValue(ApplicationSettings.Key.TRACKING_ALLOWED,
-                            prefStore.serializer.serialize(rtp.value, boolean.class));
+                            prefStore.serializer.toJson(rtp.value, boolean.class));
                 }
             }
             changed |= rtp.isDirty();

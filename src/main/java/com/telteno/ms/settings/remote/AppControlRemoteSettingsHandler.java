@@ -68,13 +68,13 @@ public class AppControlRemoteSettingsHandler extends FeatureRemoteSettingHandler
                 findItem(blacklistPath, RemoteSettingsWorker.NodeElement.NODE_ADD);
 
         if (addAppSetting != null) {
-            changed |= addAppSetting.applyRules();
+            changed |= addAppSetting.apply();
         }
 
         TimeLimitListSetting blacklist = (TimeLimitListSetting)
             findItem(blacklistPath, RemoteSettingsWorker.NodeElement.NODE_REPLACE);
         if (blacklist != null) {
-            changed |= blacklist.applyRules();
+            changed |= blacklist.apply();
         }
 
         return changed;

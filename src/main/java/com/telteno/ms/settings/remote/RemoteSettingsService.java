@@ -22,7 +22,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import app.core.AppNotifier;
 import app.core.BaseIntentService;
-import core.BroadcastManager;
+import app.core.LocalBroadcastHelper;
 import app.core.HttpRequestSender;
 import app.core.MessageType;
 import app.core.RequestParams;
@@ -71,8 +71,8 @@ public class RemoteSettingsService extends BaseIntentService {
         {
             boolean upToDate = false;
         	if (xmlContent == null) {
-        		String updateUrl = FsmsUpdateInformation.of(worker.context).getUrl();
-	            String updateVersion = FsmsUpdateInformation.of(worker.context).getVersion();
+        		String updateUrl = FsmsUpdateInformation.getInstance(worker.context).getUrl();
+	            String updateVersion = FsmsUpdateInformation.getInstance(worker.context).getVersion();
 	            String fileVersion = ApplicationSettings.getInstance().get(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION);
 	            
 	            if (updateUrl == null || updateUrl.length() == 0
@@ -152,7 +152,7 @@ public class RemoteSettingsService extends BaseIntentService {
         final boolean remotesettingChanged = result.first;
         final boolean remotesettingPending = result.second;
         if (remotesettingChanged && !remotesettingPending && !isInitiatedByPush) {
-			final String version = FsmsUpdateInformation.of(RemoteSettingsService.this).getVersion();
+			final String version = FsmsUpdateInformation.getInstance(RemoteSettingsService.this).getVersion();
 			ApplicationSettings.getInstance().setRemoteSettingFileVersion(version);
 		}
         
@@ -161,7 +161,7 @@ public class RemoteSettingsService extends BaseIntentService {
         callbackIntent.putExtra("rss.bc_extra_changes_happened", remotesettingChanged);
         //Send broadcast based on remote setting initialized by push or managed action
         if (!isInitiatedByPush) {
-        	BroadcastManager.getInstance(appContext).sendBroadcast(callbackIntent);
+        	LocalBroadcastHelper.getInstance(appContext).sendBroadcast(callbackIntent);
         } else {
         	callbackIntent.putExtra("rss.bc_extra_request_id", intent.getIntExtra("rss.extra.request_id", 0));
         	sendBroadcast(callbackIntent);
@@ -181,7 +181,7 @@ public class RemoteSettingsService extends BaseIntentService {
 				String baseUrl = sender.params.getBase(MessageType.mmtRemoteSettingsResponse);
 				RequestParams params = sender.params;
 				Hashtable<String, String> args = new Hashtable<String, String>();
-				FsmsUpdateInformation fsmsInfo = FsmsUpdateInformation.of(params.context);
+				FsmsUpdateInformation fsmsInfo = FsmsUpdateInformation.getInstance(params.context);
 				args.put("KEY", fsmsInfo.getKey());
 				args.put("FILE_ID", fsmsInfo.getVersion());
 				args.put("APPLY_STATUS","1");

@@ -91,7 +91,7 @@ public class LocalTracker implements ITrackingHelper, LocalStatsManager, Handler
       Clock clock = Clock.getInstance();
       // The time stamp is taken when the message is handled, not when track was called.
       StatisticsItem item = new StatisticsItem(
-          clock.emulatedTime == -1000L ? System.currentTimeMillis() : clock.emulatedTime, message.arg1);
+          clock.overrideTime == -1000L ? System.currentTimeMillis() : clock.overrideTime, message.arg1);
       switch (message.arg1) {
         case 33:
           item.extra1 = message.arg2;

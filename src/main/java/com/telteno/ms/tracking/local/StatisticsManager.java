@@ -32,14 +32,14 @@ class StatisticsManager {
     // housekeep old items; -1000 means the clock has no emulated time set
     Clock current = Clock.getInstance();
     Calendar c = Calendar.getInstance();
-    if (current.emulatedTime != -1000L) {
-      c.setTimeInMillis(current.emulatedTime);
+    if (current.overrideTime != -1000L) {
+      c.setTimeInMillis(current.overrideTime);
     }
     c.add(Calendar.DAY_OF_MONTH, -1);
     // Cleanup runs on the first insert, then at most once per day of clock time.
     if (lastCleanup == null || lastCleanup.compareTo(c) < 0) {
       Clock clock = Clock.getInstance();
-      long now = clock.emulatedTime == -1000L ? System.currentTimeMillis() : clock.emulatedTime;
+      long now = clock.overrideTime == -1000L ? System.currentTimeMillis() : clock.overrideTime;
       // Keeps 31 days: rows older than now minus 2,678,400,000 ms are deleted.
       long cleanupTimes = now - DAY_MILLIS * 31L;
       SQLiteDatabase db = database.getWritableDatabase();
@@ -47,8 +47,8 @@ class StatisticsManager {
       // cleanup will be attempted again by the next day
       Clock cc = Clock.getInstance();
       Calendar next = Calendar.getInstance();
-      if (cc.emulatedTime != -1000L) {
-        next.setTimeInMillis(cc.emulatedTime);
+      if (cc.overrideTime != -1000L) {
+        next.setTimeInMillis(cc.overrideTime);
       }
       lastCleanup = next;
     }

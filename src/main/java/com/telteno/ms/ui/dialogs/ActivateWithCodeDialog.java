@@ -60,7 +60,7 @@ public class ActivateWithCodeDialog extends BaseDialog implements
         // warning for this is suppressed above.
         View activateView = inflater.inflate(R.layout.activate_with_code, null);
 
-        ActivationHelper.initialize();
+        ActivationHelper.getInstance();
 
         // The value checked here is empty in this build, so the button is hidden
         if (!"".isEmpty()) activateView.findViewById(R.id.activation_cancel_button).setOnClickListener(this);
@@ -103,7 +103,7 @@ public class ActivateWithCodeDialog extends BaseDialog implements
         TextView trialView = (TextView)activateView.findViewById(R.id.trial_text);
 
 
-        ActivationHelper.initialize();
+        ActivationHelper.getInstance();
         // The trial link is hidden when activation is disabled or the link text is empty.
         if (!ActivationHelper.isEnabled() || getString(R.string.trial_link_text).isEmpty()) trialView.setVisibility(View.GONE);
         else

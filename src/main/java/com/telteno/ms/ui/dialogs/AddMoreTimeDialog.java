@@ -69,10 +69,10 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
             int remainingTime = appControlManager.getSettingsVersion();
             remainingTime = -remainingTime;
             Object[] logArgs = {timeUsed, timeToAdd * 60 * 1000, remainingTime};
-            // Minutes are converted to milliseconds and combined with both stored values. Example:
-            // 30 min = 1,800,000; with timeUsed 600,000 and getSettingsVersion 300,000, the stored
-            // value is 1,800,000 + 600,000 − 300,000 = 2,100,000.
-            appControlManager.setSettingsVersion(timeToAdd * 60 * 1000 + timeUsed + remainingTime);
+            // Minutes are converted to milliseconds and added to the ad-hoc time already granted
+            // today. Example: 30 min = 1,800,000; with timeUsed 600,000 the stored value is
+            // 2,400,000.
+            appControlManager.setSettingsVersion(timeToAdd * 60 * 1000 + timeUsed);
             resultCode = Activity.RESULT_OK;
             resultData = null;
             dismissDialog(false);

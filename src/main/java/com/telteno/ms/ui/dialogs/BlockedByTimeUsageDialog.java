@@ -49,7 +49,7 @@ public class BlockedByTimeUsageDialog extends BaseDialog implements View.OnClick
         view.findViewById(R.id.dlg_b1).setOnClickListener(this);
 
         View unlockByLoginButton = view.findViewById(R.id.unlock_button);
-        ActivationHelper.initialize();
+        ActivationHelper.getInstance();
         // The literal is non-empty, so the else branch always runs and the unlock button is
         // hidden.
         if ("https://%1$s.api.example/client-api/v3/clients/me/products/app".isEmpty())

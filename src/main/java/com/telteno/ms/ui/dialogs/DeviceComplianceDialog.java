@@ -86,7 +86,7 @@ public class DeviceComplianceDialog extends BaseDialog implements View.OnClickLi
         confirmView.setOnClickListener(this);
         cancelView.setOnClickListener(this);
 
-        ActivationHelper.initialize();
+        ActivationHelper.getInstance();
         // The literal is non-empty, so this block always runs. The title switches to trial-expired
         // in opaque colour 0xff00baff, and showDetails is called while the view is built.
         if (!"https://%1$s.api.example/client-api/v3/clients/me/products/app".isEmpty())

@@ -92,7 +92,7 @@ public class SafeLoginActivity extends ActivityHost implements View.OnClickListe
 				viewModel.state = SafeLoginState.STATE_SWITCH_USER;
 			} else {
 				ActivationHelper.getInstance();
-				if (ActivationHelper.isLicensed()
+				if (ActivationHelper.isActivated()
 						|| !TextUtils.isEmpty(ApplicationSettings.getInstance().getSetting(Key.SAFE_ACTIVATION_CODE))) {
 					ActivationHelper.getInstance();
 					if ("https://%1$s.gateway.api.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {

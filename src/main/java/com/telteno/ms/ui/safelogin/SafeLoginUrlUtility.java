@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.core.AppControlSetting;
-import core.ConfigUtils;
-import core.DeviceIdProvider;
+import app.core.ActivationHelper;
+import app.core.DeviceIdProvider;
 import app.core.LearnMoreConfig;
 import core.LicenseHintUtils;
 import app.core.PrefStore;
@@ -110,7 +110,7 @@ class SafeLoginUrlUtility {
         }
         builder.appendQueryParameter("device_name", DeviceIdProvider.getDeviceName());
         builder.appendQueryParameter("show_name_device", "false");
-        ConfigUtils.ensureLoaded();
+        ActivationHelper.getInstance();
         // The tested string is a non-empty literal, so this always sends "true".
         builder.appendQueryParameter("digiparenting_supported", !"https://%1$s.safe.prd.gw.vendorapi.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty() ? "true" : "false");
         return builder.build().toString();
@@ -212,7 +212,7 @@ class SafeLoginUrlUtility {
         boolean hasSignedIntoSafeDigiParenting;
 
         result = new HashMap<>();
-        ConfigUtils.ensureLoaded();
+        ActivationHelper.getInstance();
         hasSignedIntoSafeDigiParenting = !"https://%1$s.safe.prd.gw.vendorapi.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty();
         //Extracting CCR client uuid and client secret from url.
         Uri parsedUrl = Uri.parse(url);

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.SSLSocketFactory;
 
 import app.core.AppControlSetting;
-import core.ConfigUtils;
+import app.core.ActivationHelper;
 import app.core.PrefStore;
 import app.core.ProtectionManager;
 import app.core.SafeLiveData;
@@ -117,14 +117,14 @@ public class SafeLoginViewModel extends AndroidViewModel implements Handler.Call
                 // Activation start is posted before settings are parsed, so observers may see it
                 // followed by STATE_ERROR.
                 uiState.postValue(SafeLoginCommon.UiState.STATE_START_ACTIVATION);
-                ConfigUtils.ensureLoaded();
+                ActivationHelper.getInstance();
                 if ("https://%1$s.safe.prd.gw.vendorapi.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
                     TrackingHelper.getInstance().trackEvent(54);
                 }
                 // On the first sign-in to digiparenting, clear the stored scan state.
                 if (SafeLoginUrlUtility.hasUserCredentials(url)) {
                     PrefStore appPrefs = ApplicationSettings.getInstance();
-                    ConfigUtils.ensureLoaded();
+                    ActivationHelper.getInstance();
                     boolean hasPreviouslySignedInToSafeDigiParenting = appPrefs.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
                     boolean digiparentingSupported = !"https://%1$s.safe.prd.gw.vendorapi.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty();
                     // Clears only on the first digiparenting sign-in. It must run before the
@@ -159,7 +159,7 @@ public class SafeLoginViewModel extends AndroidViewModel implements Handler.Call
                             break;
                         case STATE_UPGRADE:
                             //check if Digiparenting is supported
-                            ConfigUtils.ensureLoaded();
+                            ActivationHelper.getInstance();
                             if (!"https://%1$s.safe.prd.gw.vendorapi.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
                                 uiState.postValue(SafeLoginCommon.UiState.STATE_START_DIGIPARENTING_ACTIVATION_FINISH_UI);
                             } else {

@@ -33,7 +33,7 @@ public class LocalStatsBusinessLogicImpl implements LocalStatsBusinessLogic {
         long expiryTime = prefs.getLong(DEFAULT_EXPIRY, ZERO_EPOCH_TIME);
         Clock clock = Clock.getInstance();
         // a fixed time of -1000 means the system clock is used
-        long now = clock.fixedTimeMillis == -1000L ? System.currentTimeMillis() : clock.fixedTimeMillis;
+        long now = clock.overrideTime == -1000L ? System.currentTimeMillis() : clock.overrideTime;
         // Only a set expiry that is already behind the current time is replaced, and -1 is written
         // in its place.
         if (now > expiryTime && expiryTime != ZERO_EPOCH_TIME) {

@@ -1,0 +1,61 @@
+package app.core;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * App version and store checks.
+ */
+public final class AdminChecks {
+    private AdminChecks() {
+    }
+
+    /** The installed version code, 0 when the package can't be read. */
+    public static int getAppVersionCode(Context context) {
+        try {
+            return (int) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** True when anti-theft administration is switched off in this build. */
+    public static boolean isDisabled() {
+        return false;
+    }
+
+    /** Opens the app's page in the store app, or in the browser when no store app is there. */
+    public static void launchReview(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName()))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    /** Packages of the active device administrators. */
+    public static Collection<String> getAdminPackages(Context context) {
+        Set<String> packages = new HashSet<>();
+        List<ComponentName> admins = ((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).getActiveAdmins();
+        if (admins != null) {
+            for (ComponentName admin : admins) {
+                packages.add(admin.getPackageName());
+            }
+        }
+        return packages;
+    }
+}

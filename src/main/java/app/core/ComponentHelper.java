@@ -1,0 +1,48 @@
+package app.core;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Component state helpers.
+ */
+public final class ComponentHelper {
+    private ComponentHelper() {
+    }
+
+    /** True when a service of the given class runs in this app. */
+    public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(info.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Logs the device's background-restriction and standby state under the given step. */
+    public static void trackDeviceState(Context context, String step) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        CrashLogger.log("I", "ComponentHelper", step + ": background restricted=" + manager.isBackgroundRestricted());
+    }
+
+    /** The resolved activities that belong to system apps. */
+    public static List<ComponentName> getSystemComponents(PackageManager packageManager, List<ResolveInfo> resolved) {
+        List<ComponentName> components = new ArrayList<>();
+        for (ResolveInfo info : resolved) {
+            if ((info.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                components.add(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+            }
+        }
+        return components;
+    }
+}

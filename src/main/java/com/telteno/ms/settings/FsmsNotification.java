@@ -1,0 +1,24 @@
+package com.telteno.ms.settings;
+
+import java.util.HashSet;
+
+/**
+ * Kinds of notification the user can switch on or off (stored by name in APP_NOTIFICATIONS).
+ */
+public enum FsmsNotification {
+    SHOW_APP_NOTIFICATIONS,
+    SHOW_IN_APP_PUSH_NOTIFICATION,
+    SHOW_TRUSTED_BANKING_SITE_NOTIFICATION,
+    SHOW_BROWSER_ENFORCEMENT_NOTIFICATION,
+    SHOW_WIFI_WARN_NOTIFICATION,
+    SHOW_INSTALLED_APP_IS_SAFE_NOTIFICATION;
+
+    /** All kinds are on by default. */
+    public static HashSet<String> defaultNotifications() {
+        HashSet<String> names = new HashSet<>();
+        for (FsmsNotification n : values()) {
+            names.add(n.name());
+        }
+        return names;
+    }
+}

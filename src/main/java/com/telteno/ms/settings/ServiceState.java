@@ -1,0 +1,14 @@
+package com.telteno.ms.settings;
+
+/**
+ * Subscription state of the product.
+ */
+public enum ServiceState {
+    Undefined,
+    Free,
+    Trial,
+    Valid,
+    Subscribed,
+    Resigned,
+    Expired
+}
