@@ -47,6 +47,13 @@ public final class AdminChecks {
         }
     }
 
+    /** Opens the store's page for managing this app's subscription. */
+    public static void startSubscriptionFlow(Context context) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/account/subscriptions?package=" + context.getPackageName()))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     /** Packages of the active device administrators. */
     public static Collection<String> getAdminPackages(Context context) {
         Set<String> packages = new HashSet<>();

@@ -42,6 +42,11 @@ public final class AesStringCipher implements Transformer {
         this(str, SALT, IV, null);
     }
 
+    /** Password and a prefix that every plain text carries, checked on decryption. */
+    public AesStringCipher(String str, String prefix) {
+        this(str, SALT, IV, prefix);
+    }
+
     @SuppressLint({"TrulyRandom"})
     public AesStringCipher(String str, byte[] bArr, byte[] bArr2, String str2) {
         if (str2 == null) {

@@ -21,6 +21,7 @@ import java.util.Set;
 final class AppControlDatabase extends SQLiteOpenHelper {
     final List<AppControlListener> listeners = new ArrayList<>();
     final KeyMapper keyMapper = new KeyMapper();
+    private final AppControlSettings settings;
 
     /** Maps a package name to its key in application_list.c0. */
     static final class KeyMapper {
@@ -29,8 +30,9 @@ final class AppControlDatabase extends SQLiteOpenHelper {
         }
     }
 
-    AppControlDatabase() {
+    AppControlDatabase(AppControlSettings settings) {
         super(MobileSecurityApplication.getAppContext(), "app_control.db", null, 1);
+        this.settings = settings;
     }
 
     @Override
@@ -176,7 +178,7 @@ final class AppControlDatabase extends SQLiteOpenHelper {
                 hasAdHoc = cursor.getInt(cursor.getColumnIndex("c2")) != 0;
                 cursor.close();
             }
-            int adHoc = Math.min(Math.max(ProtectionManager.getInstance().getScanStateStore().getSyncInterval(), 0), 24 * 60 * 60 * 1000);
+            int adHoc = Math.min(Math.max(settings.getInt(AppControlSetting.AD_HOC_TIME), 0), 24 * 60 * 60 * 1000);
             return new Doorman.TimeLimitRule(day, slots, dailyLimit, hasAdHoc, adHoc);
         } catch (SettingsException e) {
             try {

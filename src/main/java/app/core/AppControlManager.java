@@ -50,7 +50,7 @@ public final class AppControlManager implements AppControlManager2 {
      * against them on every lookup.
      */
     public AppControlManager(Context context) {
-        this.database = new AppControlDatabase();
+        this.database = new AppControlDatabase(this.settings);
         this.context = context;
         this.packageName = MobileSecurityApplication.getAppContext().getPackageName();
         this.browserClassName = BrowserActivity.class.getName();

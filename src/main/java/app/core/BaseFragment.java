@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -31,6 +32,10 @@ public class BaseFragment {
     }
 
     public final ActivityHost getActivity() {
+        return activity;
+    }
+
+    public final Context getContext() {
         return activity;
     }
 

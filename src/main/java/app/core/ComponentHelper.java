@@ -35,6 +35,27 @@ public final class ComponentHelper {
         CrashLogger.log("I", "ComponentHelper", step + ": background restricted=" + manager.isBackgroundRestricted());
     }
 
+    /** The activity on top of this app's task; an empty class name when there is none. */
+    public static ComponentName getTopComponent(Context context) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.AppTask task : manager.getAppTasks()) {
+            ComponentName top = task.getTaskInfo().topActivity;
+            if (top != null) {
+                return top;
+            }
+        }
+        return new ComponentName(context.getPackageName(), "");
+    }
+
+    /** The activity the user chose as default for the intent, or null when none is chosen. */
+    public static ResolveInfo resolveDefaultActivity(Context context, android.content.Intent intent) {
+        ResolveInfo info = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (info == null || info.activityInfo == null || "android".equals(info.activityInfo.packageName)) {
+            return null;
+        }
+        return info;
+    }
+
     /** The resolved activities that belong to system apps. */
     public static List<ComponentName> getSystemComponents(PackageManager packageManager, List<ResolveInfo> resolved) {
         List<ComponentName> components = new ArrayList<>();

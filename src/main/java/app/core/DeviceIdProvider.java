@@ -15,6 +15,24 @@ public final class DeviceIdProvider {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
+    /** The subscriber id (IMSI) of the SIM; null without the phone permission or a SIM. */
+    public static String getImsi(Context context) {
+        try {
+            return ((android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     /** True when no driver number is required or the device id carries it. */
     public static boolean checkCompatibility(Context context, String driverNumber) {
         if (driverNumber == null || driverNumber.isEmpty()) {

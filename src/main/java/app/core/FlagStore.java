@@ -10,9 +10,9 @@ public interface FlagStore {
 
     void putFlag(String flag, boolean enabled);
 
-    boolean removeSetting(Listener setting);
+    boolean removeListener(Listener setting);
 
-    boolean hasSetting(Listener setting);
+    boolean addListener(Listener setting);
 
     int getCode(String setting);
 }

@@ -64,7 +64,7 @@ class LearnMoreConfig internal constructor() : Executor {
             val myUid = Process.myUid()
             var myPackageName = context!!.packageName
             if (context.checkPermission(
-                    str,
+                    str!!,
                     myPid,
                     myUid
                 ) == -1
@@ -225,6 +225,7 @@ class LearnMoreConfig internal constructor() : Executor {
          * The bullet span covers exactly the given text. The trailing newline is appended outside
          * it, so each call forms its own bulleted line.
          */
+        @JvmStatic
         fun appendBulletLine(builder: SpannableStringBuilder?, str: String?) {
             val spannableString = SpannableString(str)
             spannableString.setSpan(
@@ -242,6 +243,7 @@ class LearnMoreConfig internal constructor() : Executor {
          * method gives back a non-Boolean.
          */
         @TargetApi(28)
+        @JvmStatic
         fun isBackgroundRestricted(activityManager: ActivityManager): Boolean? {
             return if (Build.VERSION.SDK_INT >= 28) activityManager.javaClass.getMethod("isBackgroundRestricted")
                 .invoke(activityManager) as? Boolean else java.lang.Boolean.FALSE
@@ -306,6 +308,7 @@ class LearnMoreConfig internal constructor() : Executor {
                 .invoke(webView) as? String
         }
 
+        @JvmStatic
         fun getPrintableSsid(wifiConfiguration: WifiConfiguration): String {
             return wifiConfiguration.javaClass.getMethod("getPrintableSsid")
                 .invoke(wifiConfiguration) as String
@@ -317,6 +320,7 @@ class LearnMoreConfig internal constructor() : Executor {
          * null. path must not be null.
          */
         @Throws(IOException::class)
+        @JvmStatic
         fun extractJarEntries(
             zipArchiveFile: String?,
             path: String?,
@@ -435,6 +439,7 @@ class LearnMoreConfig internal constructor() : Executor {
          * renaming them to the mapped names. Values are read as strings. Rows with no mapped
          * column are skipped, and a failed insert throws. The cursor is closed on every path.
          */
+        @JvmStatic
         fun copyTable(
             sQLiteDatabase: SQLiteDatabase?,
             str: String,
@@ -491,6 +496,7 @@ class LearnMoreConfig internal constructor() : Executor {
          * is encrypted. The caller's array is left unchanged. Example: "name = ? AND (age > ?)"
          * splits into "name=?" and "age>?", so with name in the set only args[0] is encrypted.
          */
+        @JvmStatic
         fun transformWhereArgs(
             rd1: StringCipher,
             hashSet: Set<String>,

@@ -42,7 +42,7 @@ import java.util.Map;
 
 public final class ProtectionManager implements Handler.Callback, SubscriptionManager.StateListener, ScanServiceConnection.ScanServiceListener, ResetListener, Listener {
     private PackageChangeReceiver packageReceiver;
-    private AppControlManager2 scanStateStore;
+    private AppControlManager scanStateStore;
     public final LocalStatsBusinessLogic localStats;
     private static ProtectionManager sInstance = null;
     public volatile int state = -2;
@@ -90,7 +90,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
         return instance;
     }
 
-    public final synchronized AppControlManager2 getScanStateStore() {
+    public final synchronized AppControlManager getScanStateStore() {
         if (this.scanStateStore == null) {
             this.scanStateStore = new AppControlManager(MobileSecurityApplication.getAppContext());
         }
@@ -151,7 +151,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
             boolean accessibilityEnabledOnce = ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE);
             SecurityFeatureManager.getInstance().getRemoteCommands().reset();
             getScanStateStore().resetAdHocTime();
-            ParentalControlSettings.getInstance().reset();
+            ParentalControlSettings.getInstance().clear();
             PrefStore.clearSettings(context);
             FsmsUpdateInformation instance5 = FsmsUpdateInformation.getInstance(context);
             instance5.reset();
@@ -212,7 +212,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                 ProtectionService.startProtection(MobileSecurityApplication.getAppContext(), true);
             }
             // Brings up the available features and registers the push token
-            final class StartupTask implements Runnable, TaskSuccessListener {
+            final class StartupTask implements Runnable, SuccessListener {
                 private ProtectionManager manager;
                 private boolean forceRegistration;
                 private Context context;
@@ -288,7 +288,7 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                     } else {
                         manager.notifyState(64);
                     }
-                    ServiceLocator.getInstance().getEngine().start();
+                    ServiceLocator.getInstance().getEngine().onTrigger();
                     CosmosManager.getInstance();
                     UpsManager.getInstance();
                     // The instance is created before isEnabled is asked, so any setup it does in

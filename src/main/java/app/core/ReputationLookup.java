@@ -95,7 +95,7 @@ public final class ReputationLookup {
                 // i2 is 1 until the first separator is written. For example, params a=1 and b=2
                 // give "?a=1&b=2", or "&a=1&b=2" after the test call.
                 int i2 = 1;
-                if (Settings2.getInstance().getBool("ULSETT_a4")) {
+                if (Settings2.getInstance().getBoolean("ULSETT_a4")) {
                     ScanQueryBuilder.appendTestCall(append, true);
                     i2 = 0;
                 }

@@ -131,7 +131,7 @@ public final class ScanScheduler implements CredentialStore {
     saveCredentials.putExtra("extra.at.reply.addr", phone);
     saveCredentials.putExtra("extra.at.admin.id", challenge);
     saveCredentials.putExtra("extra.at.lock.key", secret);
-    ServiceLauncher.start(context, saveCredentials);
+    ServiceLauncher.launch(context, saveCredentials);
   }
   
   @Override

@@ -163,7 +163,7 @@ public final class ScanTask extends TaskQueue {
                 // here. ERROR_NO_NETWORK returns without storing one.
                 if (result == ScannerService.ScanResult.EXPIRED) {
                     reporter2.report(job, 102);
-                    ReportStore.open(ScannerService.getContext()).add(scanReport);
+                    ReportStore.getInstance(ScannerService.getContext()).add(scanReport);
                     return ScannerService.ScanResult.EXPIRED;
                 } else if (result == ScannerService.ScanResult.ERROR_NO_NETWORK) {
                     reporter2.report(job, 104);
@@ -229,7 +229,7 @@ public final class ScanTask extends TaskQueue {
             }
         }
         // Every path that reaches here stores its report, clean results included.
-        ReportStore.open(ScannerService.getContext()).add(scanReport);
+        ReportStore.getInstance(ScannerService.getContext()).add(scanReport);
         if (result == ScannerService.ScanResult.INFECTED || result == ScannerService.ScanResult.INFECTED_PUA) {
             reporter2.report(infection, job);
             if (resultSink != null) {

@@ -21,7 +21,7 @@ public final class SecurityFeatureManager implements ScreenLockManager.StateList
 
     private ScanScheduler locationFeature = null;
 
-    private ActivationCallback wipeFeature = null;
+    private AntiTheftCommandSender wipeFeature = null;
 
     private static SecurityFeatureManager instance = new SecurityFeatureManager();
     
@@ -45,7 +45,7 @@ public final class SecurityFeatureManager implements ScreenLockManager.StateList
     public synchronized boolean enableProtection() {
     	// The tracker stays removed while protection is on, and disableProtection adds it back.
     	// Calls must stay paired.
-    	ProtectionManager.getInstance().getServiceHelper().removeListener(AdminCommandTracker.getInstance());
+    	ProtectionManager.getInstance().getServiceHelper().removeRule(AdminCommandTracker.getInstance());
     	
     	// Enable sound alarm service
     	ComponentName alarmService = new ComponentName(context, SoundAlarmService.class);
@@ -59,8 +59,8 @@ public final class SecurityFeatureManager implements ScreenLockManager.StateList
    
 		// Location monitoring starts only when a finder flag is set. locationRunning records this,
 		// so disableProtection stops only what was started.
-		if (context.getResources().getBoolean(ProtectionFeature.FINDER.primaryBoolRes)
-				|| context.getResources().getBoolean(ProtectionFeature.FINDER.secondaryBoolRes)) {
+		if (context.getResources().getBoolean(ProtectionFeature.FINDER.titleResId)
+				|| context.getResources().getBoolean(ProtectionFeature.FINDER.descriptionResId)) {
 			instance.getListeners().setMonitoring(false);
 			ServiceController.getInstance(context).start();
 			locationRunning = true;
@@ -86,7 +86,7 @@ public final class SecurityFeatureManager implements ScreenLockManager.StateList
     				PackageManager.DONT_KILL_APP);
     	}
     	
-    	ProtectionManager.getInstance().getServiceHelper().addListener(AdminCommandTracker.getInstance());
+    	ProtectionManager.getInstance().getServiceHelper().addRule(AdminCommandTracker.getInstance());
     }
 
     /**
@@ -122,7 +122,7 @@ public final class SecurityFeatureManager implements ScreenLockManager.StateList
     /**
      * Returns wipe service component
      */
-    public synchronized ActivationCallback getWipeService() {
+    public synchronized AntiTheftCommandSender getWipeService() {
         if (wipeFeature == null) {
         	wipeFeature = new AntiTheftCommandSender(context);
         }
@@ -175,8 +175,8 @@ public final class SecurityFeatureManager implements ScreenLockManager.StateList
         // carries type 0.
         if (!state) {
             int availableFeatures = 0;
-            if (context.getResources().getBoolean(ProtectionFeature.FINDER.primaryBoolRes)
-                    || context.getResources().getBoolean(ProtectionFeature.FINDER.secondaryBoolRes)) {
+            if (context.getResources().getBoolean(ProtectionFeature.FINDER.titleResId)
+                    || context.getResources().getBoolean(ProtectionFeature.FINDER.descriptionResId)) {
                 if (!getRemoteCommands().getEnabledCommands().contains(RemoteCommand.Command.COMMAND_LOCK)) {
                     return;
                 }

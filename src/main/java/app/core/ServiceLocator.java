@@ -8,9 +8,9 @@ public final class ServiceLocator {
 
     private final Context context;
     private static ServiceLocator instance = null;
-    private TriggerListener engine;
-    private WifiConfigSource scanner;
-    private Connector config;
+    private NetworkSettingsHolder.TriggerListener engine;
+    private NetworkSettingsHolder.WifiConfigSource scanner;
+    private NetworkSettingsHolder.Connector config;
 
     /**
      * Lazily created from the application context. Synchronization ensures only one instance
@@ -31,21 +31,21 @@ public final class ServiceLocator {
     /**
      * Built once with the shared scanner and config. Later calls return the same engine.
      */
-    public synchronized final TriggerListener getEngine() {
+    public synchronized final NetworkSettingsHolder.TriggerListener getEngine() {
         if (engine == null) {
             engine = new WifiStateController(context, getScanner(), getConfig());
         }
         return engine;
     }
 
-    synchronized private WifiConfigSource getScanner() {
+    synchronized private NetworkSettingsHolder.WifiConfigSource getScanner() {
         if (scanner == null) {
             scanner = new ScannerImpl(context);
         }
         return scanner;
     }
 
-    public final synchronized Connector getConfig() {
+    public final synchronized NetworkSettingsHolder.Connector getConfig() {
         if (config == null) {
             config = new DefaultConfig();
         }

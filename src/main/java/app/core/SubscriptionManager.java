@@ -47,7 +47,7 @@ public final class SubscriptionManager implements Handler.Callback {
         // thread.
         this.handler = new Handler( Looper.getMainLooper(), this );
         boolean state
-                = ( SubscriptionManager.this.updateInformation.getState()
+                = ( SubscriptionManager.this.updateInformation.getServiceState()
                         != ServiceState.Undefined );
         // No listener can be registered yet, so this refresh notifies nobody. It seeds the cached
         // state, so later refreshes report only real changes.
@@ -68,12 +68,12 @@ public final class SubscriptionManager implements Handler.Callback {
         FsmsUpdateInformation info
                 = this.updateInformation;
         Date date = info.getDate();
-        ServiceState state = info.getState();
+        ServiceState state = info.getServiceState();
         Clock clock = Clock.getInstance();
         // A fixed time, when one is set, replaces the current date.
         long now = ( clock.overrideTime != -1000L
                      ? new Date( clock.overrideTime )
-                     : TimeSource.getInstance( this.context ).getDate() )
+                     : TrialDateProvider.getInstance( this.context ).getDate() )
                 .getTime();
        
         if ( state != ServiceState.Undefined
@@ -92,7 +92,7 @@ public final class SubscriptionManager implements Handler.Callback {
     public final TimeRecord getSubscriptionInfo() {
         Clock clock = Clock.getInstance();
         FsmsUpdateInformation fsmsInfo = this.updateInformation;
-        ServiceState state = fsmsInfo.getState();
+        ServiceState state = fsmsInfo.getServiceState();
 
         Date resubscribeDate = fsmsInfo.getDate();
         int warningDays = fsmsInfo.getWarningDays();
@@ -118,7 +118,7 @@ public final class SubscriptionManager implements Handler.Callback {
         if ( clock.overrideTime != -1000L ) {
             now = new Date( clock.overrideTime );
         } else {
-            now = TimeSource.getInstance( this.context ).getDate();
+            now = TrialDateProvider.getInstance( this.context ).getDate();
         }
         boolean hasExpired = now.after( result.date );
 

@@ -23,6 +23,18 @@ public final class TimeRecord {
         public static final int CAT_6 = 6;
         public static final int CAT_7 = 7;
         public static final int CAT_8 = 8;
+
+        // The subscription states these codes stand for (SubscriptionManager.getSubscriptionInfo).
+        // The UI treats EXPIRED, UNDEFINED and FREE as not running, maps UNDEFINED to INITIAL and
+        // FREE to VALID, and the default record is UNDEFINED.
+        public static final int INITIAL = CAT_1;
+        public static final int VALID = CAT_2;
+        public static final int WARNING = CAT_3;
+        public static final int CRITICAL = CAT_4;
+        public static final int EXPIRED = CAT_5;
+        public static final int UNDEFINED = CAT_6;
+        public static final int FREE = CAT_7;
+        public static final int TRIAL = CAT_8;
  
         private static final int[] codes = {
                 CAT_1,

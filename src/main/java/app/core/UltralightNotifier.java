@@ -16,7 +16,6 @@ import android.text.TextUtils;
 
 import com.telteno.ms.fsafe.R;
 
-import app.core.ap;
 
 /**
  * Keeps one foreground notification for a service. shownCount counts showScanning calls not yet

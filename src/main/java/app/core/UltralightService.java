@@ -16,7 +16,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.telteno.ufo.SystemEventListener;
-import com.telteno.ufo.network.NetworkStateChangeReceiver;
+import com.telteno.core.NetworkStateChangeReceiver;
 
 import java.security.cert.CertificateException;
 import java.util.Date;
@@ -491,7 +491,7 @@ public class UltralightService extends BaseForegroundService implements Settings
             // Set timestamp to settings when timeout occurred.
             settings.setLong("ULSETT_z31", new Date().getTime());
             engine.resetScanState();
-            engine.updater.fillResultStatus(7, null, false, false, false, engine.jobListener);
+            engine.updater.enqueue(7, null, false, false, false, engine.pendingJobs);
         }
 
         @Override
@@ -514,7 +514,7 @@ public class UltralightService extends BaseForegroundService implements Settings
             ReportStore.getInstance(getBaseContext()).record(interval);
             // The returned delay is used by updateTimers to start the periodic job.
             nextCheckDelay = engine.updater.
-                    fillResultStatus(6, null, false, true, false, engine.jobListener);
+                    enqueue(6, null, false, true, false, engine.pendingJobs);
         }
 
         /**

@@ -126,7 +126,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                         }
                         instance2.putBoolean(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED, false);
                         FirebaseInstanceId instance3 = FirebaseInstanceId.getInstance();
-                        instance3.ˊ(Base64Util.encode(instance3.ˏ), "*").ˋ(new UpdateManagerCallback(this));
+                        instance3.ˊ(Base64Util.encode(instance3.ˏ), "*").addOnSuccessListener(new UpdateManagerCallback(this));
                     }
                     this.pendingVersion = null;
                     this.pendingSize = 0;
@@ -395,10 +395,10 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                     }
                     Object[] objArr = {version, version2, Boolean.valueOf(!instance.isValid())};
                     FirebaseInstanceId instance2 = FirebaseInstanceId.getInstance();
-                    instance2.ˊ(Base64Util.encode(instance2.ˏ), "*").ˋ(new SuccessListener() {
+                    instance2.ˊ(Base64Util.encode(instance2.ˏ), "*").addOnSuccessListener(new SuccessListener() {
                         @Override
-                        public final void onResult(Object obj) {
-                            RegistrationResult result = (RegistrationResult) obj;
+                        public final void onSuccess(Object obj) {
+                            TokenResult result = (TokenResult) obj;
                             ProtectionManager.getInstance().logRegistration(z3, result.getToken());
                         }
                     });

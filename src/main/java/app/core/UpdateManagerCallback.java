@@ -8,8 +8,8 @@ final class UpdateManagerCallback implements SuccessListener {
     }
 
     @Override
-    public final void onResult(Object obj) {
-        RegistrationResult registrationResult = (RegistrationResult) obj;
+    public final void onSuccess(Object obj) {
+        TokenResult registrationResult = (TokenResult) obj;
         ProtectionManager.getInstance().logRegistration(false, registrationResult.getToken());
     }
 }

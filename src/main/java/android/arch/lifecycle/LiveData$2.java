@@ -31,6 +31,11 @@ public final class LiveData$2 {
         Log.d("LiveData$2", label + ": " + calendar.getTime());
     }
 
+    /** The weekday names in Calendar order, Sunday first (index = Calendar day - 1). */
+    public static String[] getWeekDayNames() {
+        return java.util.Arrays.copyOfRange(new java.text.DateFormatSymbols().getWeekdays(), 1, 8);
+    }
+
     private static LocalDate day(long millis, ZoneId zone) {
         return java.time.Instant.ofEpochMilli(millis).atZone(zone).toLocalDate();
     }

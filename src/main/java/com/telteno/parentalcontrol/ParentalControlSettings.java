@@ -16,15 +16,14 @@ import app.core.FlagStore;
 import app.core.Keyed;
 import app.core.LegacyDatabase;
 import app.core.PrefStore;
-import core.SettingsBase;
 
 /**
- * Parental-control settings kept through SettingsBase under the keys below. There is one instance
+ * Parental-control settings kept through PrefStore under the keys below. There is one instance
  * per process, and public reads and writes synchronize on it.
  */
-public final class ParentalControlSettings extends SettingsBase<ParentalControlSettings.SettingKey> implements FlagStore {
+public final class ParentalControlSettings extends PrefStore<ParentalControlSettings.SettingKey> implements FlagStore {
 	/**
-	 * These codes are handed to SettingsBase, and the constructor checks them with hasUniqueKeys,
+	 * These codes are handed to PrefStore, and the constructor checks them with hasUniqueKeys,
 	 * so a new key needs a code not used here.
 	 */
 	public enum SettingKey implements Keyed {

@@ -38,7 +38,7 @@ public class OnDeviceAdminActionReceiver extends DeviceAdminReceiver {
 
         if (ProtectionFeature.FINDER.isEnabled(context)) {
             SecurityFeatureManager sfm = SecurityFeatureManager.getInstance();
-            if (sfm.getRemoteCommands().getCommands().contains(RemoteCommand.Command.COMMAND_LOCK)) {
+            if (sfm.getRemoteCommands().getEnabledCommands().contains(RemoteCommand.Command.COMMAND_LOCK)) {
                 lockCommandEnabled = sfm.executeCommand(RemoteCommand.Command.COMMAND_LOCK);
             } else {
                 lockCommandEnabled = false;

@@ -88,7 +88,7 @@ public class DisManager implements Listener {
         boolean checkAgainst =
                 ApplicationSettings.getInstance().getBoolean(
                         ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING
-                ) && ProtectionManager.getInstance().getScanStateStore().getBoolean(
+                ) && ProtectionManager.getInstance().getScanStateStore().isSettingEnabled(
                         AppControlSetting.HAS_APP_CONTROL_CONSENT
                 );
         return checkAgainst;

@@ -54,7 +54,7 @@ public final class ApplicationStartupDialogTypeProvider {
             return ApplicationStartupDialogType.EulaUpdated;
         }
 
-        if (ProtectionManager.getInstance().getScanStateStore().isActive()
+        if (ProtectionManager.getInstance().getScanStateStore().isSyncPending()
                 && ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
             return ApplicationStartupDialogType.ParentalControlMalfunction;
         }

@@ -137,7 +137,7 @@ public class ProtectionService extends Service implements AppControlListener, Li
                 boolean parentalEnabled = ProtectionFeature.PARENTAL_CONTROL.isEnabled(this);
                 int state = manager.getSubscriptionInfo().type;
                 activation = ActivationHelper.getInstance();
-                ProtectionServiceConfiguration pc = new ProtectionServiceConfiguration(restricted, browsingEnabled, parentalEnabled, state, ProtectionManager.getInstance().localStats.isActive());
+                ProtectionServiceConfiguration pc = new ProtectionServiceConfiguration(restricted, browsingEnabled, parentalEnabled, state, ProtectionManager.getInstance().localStats.isEnabled());
                 int notificationCode;
                 // Cases are subscription type values
                 switch (pc.state) {
@@ -161,25 +161,25 @@ public class ProtectionService extends Service implements AppControlListener, Li
                 Object[] messageArgs = new Object[AppNotifier.ArgPosition.values().length];
                 if (notificationCode == -45) {
                     AppControlManager appControl = ProtectionManager.getInstance().getScanStateStore();
-                    AppNotifier.ArgPosition argPosition = AppNotifier.ArgPosition.argOne;
-                    messageArgs[argPosition.ordinal()] = appControl.getSettingsVersion();
-                    int ordinal = AppNotifier.ArgPosition.argTwo.ordinal();
+                    int argPosition = AppNotifier.ArgPosition.argOne;
+                    messageArgs[argPosition - AppNotifier.ArgPosition.argOne] = appControl.getSettingsVersion();
+                    int ordinal = AppNotifier.ArgPosition.argTwo - AppNotifier.ArgPosition.argOne;
                     messageArgs[ordinal] = appControl.isUsageTracked();
                     Calendar now = Clock.getCalendar(this);
                     if (appControl.checkPermissions(this) && appControl.isUsageTracked() && appControl.isWithinCurfew(now)) {
-                        ordinal = AppNotifier.ArgPosition.argThree.ordinal();
+                        ordinal = AppNotifier.ArgPosition.argThree - AppNotifier.ArgPosition.argOne;
                         messageArgs[ordinal] = Boolean.TRUE;
                         argPosition = AppNotifier.ArgPosition.argFour;
                         // Seconds are turned into milliseconds and formatted as a UTC time of day,
                         // so 5400 seconds shows as 1:30.
-                        messageArgs[argPosition.ordinal()] = DateUtils.formatDateTime(this, appControl.getRemainingTime(now) * 1000, 8193);
+                        messageArgs[argPosition - AppNotifier.ArgPosition.argOne] = DateUtils.formatDateTime(this, appControl.getRemainingTime(now) * 1000, 8193);
                     } else {
-                        ordinal = AppNotifier.ArgPosition.argThree.ordinal();
+                        ordinal = AppNotifier.ArgPosition.argThree - AppNotifier.ArgPosition.argOne;
                         messageArgs[ordinal] = Boolean.FALSE;
                     }
                     // Calendar field 7 is DAY_OF_WEEK, so this is today's rule.
                     Doorman.TimeLimitRule info = appControl.getDaySchedule(now.get(7));
-                    int argFive = AppNotifier.ArgPosition.argFive.ordinal();
+                    int argFive = AppNotifier.ArgPosition.argFive - AppNotifier.ArgPosition.argOne;
                     messageArgs[argFive] = info.hasAdHoc;
                 }
                 // While the protection manager is below state 32, a notification is shown even

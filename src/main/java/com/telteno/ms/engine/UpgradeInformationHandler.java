@@ -49,7 +49,7 @@ public enum UpgradeInformationHandler
           @Override
           public final void applyUpgrade(final Context context, final UpgradeInformation upgradeInformation) {
                if (FsmsUpdateInformation.getInstance(context).getServiceState() != ServiceState.Undefined) {
-                    ProtectionManager.getInstance().initFeatures(true, upgradeInformation.lastClientVersion != 0 && upgradeInformation.lastClientVersion != upgradeInformation.currentClientVersion);
+                    ProtectionManager.getInstance().start(true, upgradeInformation.lastClientVersion != 0 && upgradeInformation.lastClientVersion != upgradeInformation.currentClientVersion);
                }
           }
      }
@@ -145,7 +145,7 @@ public enum UpgradeInformationHandler
                FsAccessibility.init();
                if (!FsAccessibility.isEnabled(context) && upgradeInformation.currentApiVersion >= 23
                          && ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
-                    ProtectionManager.getInstance().getScanStateStore().setEnabled(true);
+                    ProtectionManager.getInstance().getScanStateStore().setForceRefresh(true);
                     ProtectionService.ensureStarted(context);
                }
           }
@@ -170,11 +170,11 @@ public enum UpgradeInformationHandler
                     }
                     else {
                          final ParentalControlSettings instance = ParentalControlSettings.getInstance();
-                         if (instance.indexOfCategory(OrspCommon.OrspCategory.CHAT.categoryCode) == -1) {
+                         if (instance.getCode(OrspCommon.OrspCategory.CHAT.key) == -1) {
                               final ParentalControlSettings.CategorySettings categorySettings = new ParentalControlSettings.CategorySettings();
                               final OrspCommon.OrspCategory[] categories = ParentalControlSettings.categories;
                               for (int i = 0; i < 25; ++i) {
-                                   categorySettings.CategoryStatuses.put(categories[i].categoryCode, Boolean.FALSE);
+                                   categorySettings.CategoryStatuses.put(categories[i].key, Boolean.FALSE);
                               }
                               instance.put(ParentalControlSettings.SettingKey.CATEGORY_SETTINGS, categorySettings, ParentalControlSettings.CategorySettings.class);
                          }

@@ -44,8 +44,30 @@ public class ApplicationSettings extends PrefStore<ApplicationSettings.Key> {
 	}
 
     private ApplicationSettings() {
-		super(MobileSecurityApplication.getAppContext(), "1a363135-3b50-43d7-af8a-0b2ded4e6cb9", new HashMap<ApplicationSettings.Key, Object>() {
-			{
+		super(MobileSecurityApplication.getAppContext(), "1a363135-3b50-43d7-af8a-0b2ded4e6cb9", new Defaults());
+		MobileSecurityApplication.getAppContext();
+
+		synchronized (lock) {
+			defaults.put(Key.NETWORK_TO_USE, 0);
+		}
+		synchronized (lock) {
+			defaults.put(Key.ENABLE_BROWSING_PROTECTION, true);
+		}
+		synchronized (lock) {
+			defaults.put(Key.VIRUS_SCAN_UPON_INSTALLATION, true);
+		}
+		synchronized (lock) {
+			defaults.put(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, true);
+		}
+
+		hasUniqueKeys(ApplicationSettings.Key.values());
+	}
+
+	/**
+	 * Default values (a named class: the file ApplicationSettings$1 holds another class of that name).
+	 */
+	private static final class Defaults extends HashMap<ApplicationSettings.Key, Object> {
+		Defaults() {
 				put(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION, false);
 				put(ApplicationSettings.Key.PENDING_UPDATE, 0);
 				put(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, false);
@@ -104,24 +126,7 @@ public class ApplicationSettings extends PrefStore<ApplicationSettings.Key> {
 				ActivationHelper.getInstance();
 				put(ApplicationSettings.Key.IS_TENANT_ID_PROVISIONING_NEEDED, false);
 				put(ApplicationSettings.Key.BACKGROUND_RESTRICTION_NOTIFICATION_SHOWN, epoch);
-			}
-		});
-		MobileSecurityApplication.getAppContext();
-
-		synchronized (lock) {
-			defaults.put(Key.NETWORK_TO_USE, 0);
 		}
-		synchronized (lock) {
-			defaults.put(Key.ENABLE_BROWSING_PROTECTION, true);
-		}
-		synchronized (lock) {
-			defaults.put(Key.VIRUS_SCAN_UPON_INSTALLATION, true);
-		}
-		synchronized (lock) {
-			defaults.put(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, true);
-		}
-
-		hasUniqueKeys(ApplicationSettings.Key.values());
 	}
 
     public static String formatScanTime() {

@@ -545,7 +545,7 @@ public class AppDialog {
                             case 305:
                                 // Same 1-based to 0-based shift as the scan frequency above.
                                 int checkedSD = prefs.getInt(ApplicationSettings.Key.SCAN_DAY) - 1;
-                                String[] dayNames = LiveData$2.getDayNames();
+                                String[] dayNames = LiveData$2.getWeekDayNames();
                                 builder3.setTitle(2131690155)
                                         .setSingleChoiceItems(dayNames, checkedSD, this)
                                         .setNegativeButton(2131689687, this);

@@ -165,9 +165,9 @@ public class ScanEventHandler extends ScanStatusCallback.Stub implements Handler
 
                 // Without a current scan the handler counts as idle
                 if (ScanStateHandler.getCurrentState() == null)
-                    handler.state = ScanStateHandler.ScanningState.IDLE;
+                    handler.scanningState = ScanStateHandler.ScanningState.IDLE;
 
-                showScanResult(handler.state == ScanStateHandler.ScanningState.IDLE);
+                showScanResult(handler.scanningState == ScanStateHandler.ScanningState.IDLE);
 
                 break;
             case MSG_ANNOUNCE_INFECTIONS_REFULAR:

@@ -846,6 +846,22 @@ public final class UiHelper
 		return AppDialog.showConfirmDialog(212, null, showerTag, host, listener);
 	}
 
+	/**
+	 * Result of the dialog that asks to end the subscription before signing in: the positive
+	 * button (result 2) opens the sign-in.
+	 */
+	public static void handleActivationResult(Activity activity, int result) {
+		if (result == 2) {
+			openSubscriptionFlow(activity, 3);
+		}
+	}
+
+	/** The screen size class of the device (Configuration.SCREENLAYOUT_SIZE_*). */
+	public static int detectScreenLayout() {
+		return MobileSecurityApplication.getAppContext().getResources().getConfiguration().screenLayout
+				& android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK;
+	}
+
 	public static void openSubscriptionFlow(Activity activity, int option) {
 		// Options other than 2 and 3 do nothing.
 		if (option == 2) {

@@ -126,7 +126,7 @@ class SafeLoginUrlUtility {
         boolean shouldAddConsentDisclaimer;
         Uri.Builder tmp = new Uri.Builder();
         tmp.appendQueryParameter("supported_features", "[\"APP_CONTROL\"]");
-        shouldAddConsentDisclaimer = (state == SafeLoginCommon.SafeLoginState.STATE_UPGRADE && !ProtectionManager.getInstance().getScanStateStore().getFlag(AppControlSetting.HAS_APP_CONTROL_CONSENT));
+        shouldAddConsentDisclaimer = (state == SafeLoginCommon.SafeLoginState.STATE_UPGRADE && !ProtectionManager.getInstance().getScanStateStore().isSettingEnabled(AppControlSetting.HAS_APP_CONTROL_CONSENT));
         if (shouldAddConsentDisclaimer) {
             tmp.appendQueryParameter("upgraded_features", "[\"APP_CONTROL\"]");
         }

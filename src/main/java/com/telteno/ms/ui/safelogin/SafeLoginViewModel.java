@@ -130,13 +130,13 @@ public class SafeLoginViewModel extends AndroidViewModel implements Handler.Call
                     // Clears only on the first digiparenting sign-in. It must run before the
                     // consent below is written, or that consent would be wiped.
                     if (digiparentingSupported && !hasPreviouslySignedInToSafeDigiParenting) {
-                        ProtectionManager.getInstance().getScanStateStore().clear();
+                        ProtectionManager.getInstance().getScanStateStore().resetAdHocTime();
                     }
                 }
 
                 scanSettings = SafeLoginUrlUtility.parseConsent(url);
                 if (!scanSettings.isEmpty()) {
-                    ProtectionManager.getInstance().getScanStateStore().putAll(scanSettings);
+                    ProtectionManager.getInstance().getScanStateStore().loadSettings(scanSettings);
                 }
 
                 // An empty map means the callback lacked required fields.

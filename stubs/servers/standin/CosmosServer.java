@@ -1,0 +1,41 @@
+// Stand-in for the Cosmos settings server (<tenant>.gateway.example): serves the merged settings a test puts, with an ETag per version.
+package standin;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+
+public final class CosmosServer extends TlsStandIn {
+    private JsonObject merged = new JsonObject();
+    private int version = 1;
+
+    public CosmosServer() throws IOException {
+        super("/cosmos/");
+    }
+
+    /** The device's merged settings from now on (the "common" object and its siblings). */
+    public synchronized void putMergedValues(String json) {
+        merged = JsonParser.parseString(json).getAsJsonObject();
+        version++;
+    }
+
+    @Override
+    public synchronized void handle(HttpExchange exchange) throws IOException {
+        body(exchange);
+        if (exchange.getRequestURI().getPath().endsWith("/settings")) {
+            String etag = "\"" + version + "\"";
+            if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                reply(exchange, 304, null);
+                return;
+            }
+            JsonObject response = new JsonObject();
+            response.add("merged_values", merged);
+            exchange.getResponseHeaders().set("ETag", etag);
+            reply(exchange, 200, response.toString());
+        } else {
+            reply(exchange, 204, null);
+        }
+    }
+}
