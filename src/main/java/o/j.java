@@ -1,11 +1,13 @@
 package o;
 
+import android.arch.lifecycle.LifecycleObserver;
+
 public abstract class j {
-    public abstract void ˊ(g observer);
+    public abstract void ˊ(LifecycleObserver observer);
 
     public abstract aux ˋ();
 
-    public abstract void ˏ(g observer);
+    public abstract void ˏ(LifecycleObserver observer);
 
     /**
      * Declared from DESTROYED up to RESUMED; reordering changes the ordinals.

@@ -22,7 +22,7 @@ public class ActivityHost extends Activity {
         public final Product fragmentManager;
 
         HostCallbacks(ActivityHost activity) {
-            fragmentManager = new Product(activity);
+            fragmentManager = new Product(activity, null);
         }
     }
 
@@ -73,11 +73,7 @@ public class ActivityHost extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Product fm = getSupportFragmentManager();
-        for (BaseFragment f : fm.added) {
-            f.onSaveInstanceState(new Bundle());
-        }
-        fm.stateSaved = true;
+        getSupportFragmentManager().stateSaved = true;
     }
 
     @Override

@@ -48,7 +48,7 @@ public final class AnalyticsIdClient {
      */
     public final int fetchAnalyticsId(final String pnsId, final AnalyticsIdCallback callback) {
         // Case-insensitive match against the user id saved after the last success.
-        if (settings.getUserId().equalsIgnoreCase(preferences.getString(PrefKey.CCR_UUID))) {
+        if (settings.getUuid().equalsIgnoreCase(preferences.getString(PrefKey.CCR_UUID))) {
             return HttpURLConnection.HTTP_NOT_MODIFIED;
         }
 
@@ -56,7 +56,7 @@ public final class AnalyticsIdClient {
         // The token is refreshed only when none is held. A failed refresh status is returned as
         // is, and no request is sent.
         if (TextUtils.isEmpty(settings.getAccessToken())) {
-            responseCode = settings.refreshAccessToken();
+            responseCode = settings.refreshToken();
         }
 
         if (HttpURLConnection.HTTP_OK == responseCode) {
@@ -68,7 +68,7 @@ public final class AnalyticsIdClient {
                     // On 401 the token is refreshed once and the request repeated in the same
                     // round. If the refresh fails, the loop ends with 401.
                     if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
-                        if (HttpURLConnection.HTTP_OK != settings.refreshAccessToken()) {
+                        if (HttpURLConnection.HTTP_OK != settings.refreshToken()) {
                             break;
                         }
 
@@ -132,7 +132,7 @@ public final class AnalyticsIdClient {
                 }
 
                 // Saved last, so only a reply handled without error marks this user as done.
-                preferences.putString(PrefKey.CCR_UUID, settings.getUserId());
+                preferences.putString(PrefKey.CCR_UUID, settings.getUuid());
             }
         } catch (final Exception ignored) {
             // fall back to whatever status the server sent, if any

@@ -202,7 +202,7 @@ public final class ApiConfigCache extends ScanQueryBuilder {
             // expired.
             if (rc == 102) {
                 cachedConfig = new JSONObject();
-                settings.putString("ULSETT_z18", cachedConfig.toString());
+                settings.setString("ULSETT_z18", cachedConfig.toString());
                 return;
             }
 
@@ -294,7 +294,7 @@ public final class ApiConfigCache extends ScanQueryBuilder {
 
             // The API objects inside "allowed" were changed in place above, so the stored form
             // already holds expires and halfexpires instead of ttl.
-            settings.putString("ULSETT_z18", allowed.toString());
+            settings.setString("ULSETT_z18", allowed.toString());
             this.cachedConfig = reformatted;
             return true;
         } catch (JSONException e) {
@@ -376,7 +376,7 @@ public final class ApiConfigCache extends ScanQueryBuilder {
     public final void release() {
         // The next execute or readMap finds no entry and refetches.
         cachedConfig = new JSONObject();
-        settings.putString("ULSETT_z18", cachedConfig.toString());
+        settings.setString("ULSETT_z18", cachedConfig.toString());
     }
 
     private void recordStats() {

@@ -14,9 +14,10 @@ public class BaseDialogFragment extends BaseFragment
     public Dialog dialog;
     public boolean cancelable = true;
     boolean showsDialog = true;
-    boolean dismissed;
-    boolean shownByMe;
-    boolean viewDestroyed;
+    public boolean dismissed;
+    public boolean shownByMe;
+    public boolean viewDestroyed;
+    public int backStackId = -1;
     int style;
     int theme;
 
@@ -46,7 +47,7 @@ public class BaseDialogFragment extends BaseFragment
     }
 
     public final Product getHostFragmentManager() {
-        return getFragmentManager();
+        return getProduct();
     }
 
     public void show(Product manager, String tag) {
@@ -66,8 +67,8 @@ public class BaseDialogFragment extends BaseFragment
             dialog.dismiss();
         }
         viewDestroyed = true;
-        if (getFragmentManager() != null) {
-            Transaction t = getFragmentManager().beginTransaction().remove(this);
+        if (getProduct() != null) {
+            Transaction t = getProduct().beginTransaction().remove(this);
             if (allowStateLoss) {
                 t.commitAllowingStateLoss();
             } else {

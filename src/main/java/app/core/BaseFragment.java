@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 public class BaseFragment {
     ActivityHost activity;
     Product fragmentManager;
+    Product childFragmentManager;
     BaseFragment parentFragment;
     Bundle arguments;
     Bundle savedState;
@@ -39,7 +40,20 @@ public class BaseFragment {
         return activity;
     }
 
+    /**
+     * The manager of this fragment's own dialogs and child fragments, whose results come back to
+     * this fragment as their parent.
+     */
     public final Product getFragmentManager() {
+        if (childFragmentManager == null) {
+            childFragmentManager = new Product(activity, this);
+            childFragmentManager.state = state;
+        }
+        return childFragmentManager;
+    }
+
+    /** The manager this fragment was added to. */
+    public final Product getProduct() {
         return fragmentManager;
     }
 

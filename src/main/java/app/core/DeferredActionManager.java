@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.WindowInsets;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -180,6 +181,6 @@ public final class DeferredActionManager implements Handler.Callback {
 	}
 
 	public interface ViewCallback {
-		ViewInsets apply(View view, ViewInsets viewInsets);
+		WindowInsets apply(View view, WindowInsets viewInsets);
 	}
 }

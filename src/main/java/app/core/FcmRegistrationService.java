@@ -96,10 +96,10 @@ public class FcmRegistrationService extends BaseIntentService {
 
     // The id and the app version are stored in one batch, so a reader never sees one of them
     // without the other.
-    ApplicationSettings.getInstance().beginBatch();
+    ApplicationSettings.getInstance().beginBatchEdit();
     ApplicationSettings.getInstance().putString(ApplicationSettings.Key.FCM_CLIENT_ID, deviceRegistrationId);
     ApplicationSettings.getInstance().putString(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, appVersion);
-    ApplicationSettings.getInstance().commitBatch();
+    ApplicationSettings.getInstance().commit();
     (new Object[2])[0] = deviceRegistrationId;
     (new Object[2])[1] = appVersion;
 

@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import com.google.android.gms.base.R;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +32,7 @@ public final class HandlerService extends BaseIntentService {
 
 	@Override
 	public final void onHandleIntent(Intent intent) {
-		KotlinIntrinsics.checkParameterIsNotNull(intent, "intent");
+		Intrinsics.checkParameterIsNotNull(intent, "intent");
 
 		String action = intent.getAction();
 		Bundle extras = intent.getExtras();
@@ -50,7 +52,7 @@ public final class HandlerService extends BaseIntentService {
 			case 94374192:
 				if (action.equals("action_get_service_information")) {
 					// extras must be non-null, otherwise this check throws.
-					KotlinIntrinsics.checkExpressionValueIsNotNull(extras, "extras");
+					Intrinsics.checkExpressionValueIsNotNull(extras, "extras");
 					String doormanUrl = extras.getString("key_doorman_url");
 					String user = extras.getString("key_simple_username");
 					String password = extras.getString("key_simple_password");
@@ -99,7 +101,7 @@ public final class HandlerService extends BaseIntentService {
 											for (int i = 0, size = names.length; i < size; i++) {
 												Map<String, Integer> servicesMap = services;
 												String name = names[i];
-												KotlinIntrinsics.checkExpressionValueIsNotNull(name, "serviceNames[i]");
+												Intrinsics.checkExpressionValueIsNotNull(name, "serviceNames[i]");
 												servicesMap.put(name, versions[i]);
 											}
 
@@ -107,29 +109,29 @@ public final class HandlerService extends BaseIntentService {
 											// checks above. They only meet Kotlin's non-null
 											// contract.
 											if (doormanUrl == null) {
-												KotlinIntrinsics.throwNpe();
+												Intrinsics.throwNpe();
 											}
 											AuthProvider auth = Doorman.config;
 											TlsConnectionFactory factory = TlsConnectionFactory.getInstance();
-											KotlinIntrinsics.checkExpressionValueIsNotNull(factory, "HttpsUrlConnectionFactory.getDefault()");
+											Intrinsics.checkExpressionValueIsNotNull(factory, "HttpsUrlConnectionFactory.getDefault()");
 											if (ua == null) {
-												KotlinIntrinsics.throwNpe();
+												Intrinsics.throwNpe();
 											}
 											R.aux requestConfig = new R.aux();
 											if (user == null) {
-												KotlinIntrinsics.throwNpe();
+												Intrinsics.throwNpe();
 											}
 											if (password == null) {
-												KotlinIntrinsics.throwNpe();
+												Intrinsics.throwNpe();
 											}
 											ServiceInfoRequester requester = new ServiceInfoRequester(doormanUrl, auth, factory, ua, requestConfig, user, password);
-											HttpResponse resp = requester.requestServices(services);
-											JSONObject result = resp.json;
+											ServiceInfoRequester.ServiceInformationResult resp = requester.requestServices(services);
+											JSONObject result = resp.getJsonObject();
 											Doorman doorman = Doorman.Companion.getInstance();
 											// Doorman.instance must be set before this runs,
 											// otherwise a NullPointerException is thrown.
 											if (doorman == null) {
-												KotlinIntrinsics.throwNpe();
+												Intrinsics.throwNpe();
 											}
 											// A null JSON result is broadcast as null rather than
 											// as text.

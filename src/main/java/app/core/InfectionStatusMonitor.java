@@ -96,7 +96,7 @@ public final class InfectionStatusMonitor implements Handler.Callback, FeatureGa
 					}
 				} else {
 					// Cleared only when no row matches.
-					ApplicationSettings.getInstance().setBoolean(Key.INFECTION_STATUS, false);
+					ApplicationSettings.getInstance().putBoolean(Key.INFECTION_STATUS, false);
 				}
 				
 				infectedCount = threats;

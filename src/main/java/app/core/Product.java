@@ -19,6 +19,8 @@ public class Product {
     static final int RESUMED = 4;
 
     final ActivityHost activity;
+    /** The fragment whose child fragments this manager holds; null for the activity's own. */
+    final BaseFragment parent;
     final ArrayList<BaseFragment> added = new ArrayList<>();
     private final ArrayList<Transaction> pending = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -26,8 +28,9 @@ public class Product {
     boolean stateSaved;
     boolean destroyed;
 
-    Product(ActivityHost activity) {
+    Product(ActivityHost activity, BaseFragment parent) {
         this.activity = activity;
+        this.parent = parent;
     }
 
     public BaseFragment findFragmentByTag(String tag) {
@@ -94,6 +97,7 @@ public class Product {
         f.added = true;
         f.removing = false;
         f.fragmentManager = this;
+        f.parentFragment = parent;
         added.add(f);
         moveToState(f, state);
     }
@@ -144,8 +148,14 @@ public class Product {
                     break;
             }
             f.state++;
+            if (f.childFragmentManager != null) {
+                f.childFragmentManager.dispatch(f.state);
+            }
         }
         while (f.state > target) {
+            if (f.childFragmentManager != null) {
+                f.childFragmentManager.dispatch(f.state - 1);
+            }
             switch (f.state) {
                 case RESUMED:
                     f.resumed = false;

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.telteno.ms.R;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;

@@ -68,7 +68,7 @@ public abstract class ScanQueryBuilder {
 	private void appendFlag(final StringBuilder sb, final String name, final String key) {
 		sb.append('&');
 		sb.append(name);
-		if(settings.isEnabled(key))
+		if(settings.getBoolean(key))
 			sb.append("=1");
 		else
 			sb.append("=0");

@@ -126,7 +126,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 		this.handler = new Handler(Looper.getMainLooper(), this);
 		settings = ApplicationSettings.getInstance();
 
-        ApplicationSettings.getInstance().registerListener(this);
+        ApplicationSettings.getInstance().addListener(this);
 
 		scanEventHandler = new ScanEventHandler();
 		
@@ -278,12 +278,12 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 	 */
 	public synchronized void applySettings(boolean isEnabled, boolean updateSettings) {
 		if (updateSettings) {
-			ApplicationSettings.getInstance().unregisterListener(this);
-			settings.reset();
-			settings.setBoolean(Key.VIRUS_SCAN_UPON_INSTALLATION, isEnabled);
-			settings.setBoolean(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, isEnabled);
+			ApplicationSettings.getInstance().removeListener(this);
+			settings.clear();
+			settings.putBoolean(Key.VIRUS_SCAN_UPON_INSTALLATION, isEnabled);
+			settings.putBoolean(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, isEnabled);
 			settings.commit();
-			ApplicationSettings.getInstance().registerListener(this);
+			ApplicationSettings.getInstance().addListener(this);
 		}
 		
 		boolean featureAvailable = ProtectionFeature.ANTI_VIRUS.isEnabled(context);
@@ -356,7 +356,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 		if (on) {
 			final Context context = this.context;
 			
-			ApplicationSettings.getInstance().setBoolean(Key.SCHEDULED_SCAN_PENDING, false);
+			ApplicationSettings.getInstance().putBoolean(Key.SCHEDULED_SCAN_PENDING, false);
 			ComponentName component = new ComponentName(context, WifiConnectivityChangeReceiver.class);
 			PackageManager pm = context.getPackageManager();
 			
@@ -394,7 +394,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 					ScanTrigger.SCHEDULED_SCAN.trigger();
 					
 					final Context context = this.context;
-					ApplicationSettings.getInstance().setBoolean(Key.SCHEDULED_SCAN_PENDING, false);
+					ApplicationSettings.getInstance().putBoolean(Key.SCHEDULED_SCAN_PENDING, false);
 					ComponentName component = new ComponentName(context, WifiConnectivityChangeReceiver.class);
 					PackageManager pm = context.getPackageManager();
 					

@@ -109,7 +109,7 @@ public final class ScanTask extends TaskQueue {
                 // This placeholder only feeds the log line below.
                 sha1 = "sha unknown";
             }
-            Settings2 settings = Settings2.get();
+            Settings2 settings = Settings2.getInstance();
             if (useSkeleton) {
                 String skeletonJson = engine.fetchSkeletonRecipe(settings);
                 if (skeletonJson == null) {
@@ -142,7 +142,7 @@ public final class ScanTask extends TaskQueue {
             }
             // Paths under /system/ and /data/app-private/ are returned as UNKNOWN_SKIPPED unless
             // ULSETT_a12 is enabled.
-            if (Settings2.get().isEnabled("ULSETT_a12") || (!filePath.startsWith("/system/") && !filePath.startsWith("/data/app-private/"))) {
+            if (Settings2.getInstance().getBoolean("ULSETT_a12") || (!filePath.startsWith("/system/") && !filePath.startsWith("/data/app-private/"))) {
                 infection = new Infection(filePath, packageName, entry.active);
                 // Checked under the same lock that enqueue uses to clear stopping.
                 synchronized (this) {
@@ -181,13 +181,13 @@ public final class ScanTask extends TaskQueue {
                     if (shouldRetry && (result == ScannerService.ScanResult.UNKNOWN || result == ScannerService.ScanResult.ERROR || result == ScannerService.ScanResult.UNKNOWN_PARTIAL || result == ScannerService.ScanResult.AUTHENTICATION_ERROR)) {
                         // The second stage needs ULSETT_z1, no idle size limit hit in this job,
                         // and fewer than 5 consecutive server errors.
-                        if (settings.isEnabled("ULSETT_z1") && !idleLimitHit && failStreak < 5) {
+                        if (settings.getBoolean("ULSETT_z1") && !idleLimitHit && failStreak < 5) {
                             synchronized (this) {
                                 if (getStopping() || job.state == Task2.TaskState.finished) {
                                     return ScannerService.ScanResult.CANCELLED;
                                 }
                             }
-                            result = engine.scan(target, infection, retry, settings.isEnabled("ULSETT_a4"), scanReport, scanMillis);
+                            result = engine.scan(target, infection, retry, settings.getBoolean("ULSETT_a4"), scanReport, scanMillis);
                             if (engine.backend instanceof StatsReporter) {
                                 ((StatsReporter) engine.backend).flushStats(scanReport);
                             }
@@ -279,7 +279,7 @@ public final class ScanTask extends TaskQueue {
         }
         // A type 6 job that was not cancelled (103) stores its finish time in ULSETT_z17.
         if (task.getProgress() == 6 && task.resultCode != 103) {
-            Settings2.get().setLong("ULSETT_z17", System.currentTimeMillis());
+            Settings2.getInstance().setLong("ULSETT_z17", System.currentTimeMillis());
         }
     }
 
@@ -418,7 +418,7 @@ public final class ScanTask extends TaskQueue {
             return 0L;
         } else {
             ((ScanJob)task).queuedAt = reporter.listPackageNames();
-            if (Settings2.get().isEnabled("ULSETT_a13")) {
+            if (Settings2.getInstance().getBoolean("ULSETT_a13")) {
                 int scanType = task.getProgress();
                 // The package-list thread runs for types 1, 3, 5, 6 and 7 only when ULSETT_a13 is
                 // enabled.

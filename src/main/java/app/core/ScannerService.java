@@ -320,7 +320,7 @@ public final class ScannerService extends ScannerInterface.Stub {
     @Override
     public final boolean hasSetting(String key) {
         try {
-            return settings.contains(key);
+            return settings.cache.containsKey(key);
         } catch (CacheException e) {
         }
         // A CacheException is reported as "not present".

@@ -51,7 +51,7 @@ class ServiceInfoRequester(doormanUrl: String, auth: AuthProvider?, connectionFa
         var response: ServiceInfoRequester.ServiceInformationResult = ServiceInfoRequester.ServiceInformationResult(200, null)
         // A blank token is refreshed before the first post. A failed refresh returns its status
         // without posting.
-        if (auth != null && auth.token.isNullOrBlank()) {
+        if (auth != null && auth.accessToken.isNullOrBlank()) {
             response = ServiceInfoRequester.ServiceInformationResult(auth.refreshToken(), null)
         }
 
@@ -97,7 +97,7 @@ class ServiceInfoRequester(doormanUrl: String, auth: AuthProvider?, connectionFa
         try {
             connection = connectionFactory.openConnection(url, userAgent)
             if (auth != null) {
-                connection.setRequestProperty("Authorization", "Bearer " + auth.token)
+                connection.setRequestProperty("Authorization", "Bearer " + auth.accessToken)
             } else {
                 // The same request object is reused on every retry, so these puts overwrite the
                 // same keys.
@@ -179,7 +179,7 @@ class ServiceInfoRequester(doormanUrl: String, auth: AuthProvider?, connectionFa
     }
 
     /** Wrapper class for the response information. */
-    data class ServiceInformationResult(internal var httpResult: Int, internal var jsonObject: JSONObject? = null)
+    data class ServiceInformationResult(internal var httpResult: Int, var jsonObject: JSONObject? = null)
 
     /**
      * A keyword is allowed when any rule accepts it. Null or empty keywords and an empty rule list

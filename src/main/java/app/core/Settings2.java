@@ -33,9 +33,13 @@ public final class Settings2 {
         }
     }
 
-    public static synchronized Settings2 getInstance() {
+    public static Settings2 getInstance() {
+        return getInstance(MobileSecurityApplication.getAppContext());
+    }
+
+    public static synchronized Settings2 getInstance(Context context) {
         if (instance == null) {
-            instance = new Settings2(MobileSecurityApplication.getAppContext());
+            instance = new Settings2(context.getApplicationContext() != null ? context.getApplicationContext() : context);
         }
         return instance;
     }

@@ -35,7 +35,7 @@ public final class SettingsClient {
         this.store = store;
 
         String oldId = this.store.getString(SettingsKey.CLIENT_UUID);
-        String newId = this.session.getClientUuid();
+        String newId = this.session.getUuid();
         // A different client invalidates the cached ETag and the registered push id.
         if (!TextUtils.isEmpty(oldId) && !oldId.equals(newId)) {
             this.store.put(SettingsKey.ETAG, null, String.class);
@@ -62,7 +62,7 @@ public final class SettingsClient {
             // With no access token, get one first. Any refresh result other than 200 is returned
             // unchanged.
             if (TextUtils.isEmpty(this.session.getAccessToken())) {
-                code = this.session.refresh();
+                code = this.session.refreshToken();
             }
             if (200 == code) {
                 R.if_ retryChecker = new R.if_();
@@ -72,7 +72,7 @@ public final class SettingsClient {
                         // A 401 gets one token refresh and one immediate retry in the same pass.
                         // If the refresh fails, the 401 is returned.
                         if (401 == code) {
-                            int refreshCode = this.session.refresh();
+                            int refreshCode = this.session.refreshToken();
                             if (200 != refreshCode) {
                                 return code;
                             }
@@ -96,7 +96,7 @@ public final class SettingsClient {
     public final int fetchSettings(JsonCallback callback, boolean forceRefresh) {
         int code = 200;
         if (TextUtils.isEmpty(this.session.getAccessToken())) {
-            code = this.session.refresh();
+            code = this.session.refreshToken();
         }
         if (200 == code) {
             R.if_ retryChecker = new R.if_();
@@ -104,7 +104,7 @@ public final class SettingsClient {
                 do {
                     code = this.requestSettings(callback, forceRefresh);
                     if (401 == code) {
-                        int refreshCode = this.session.refresh();
+                        int refreshCode = this.session.refreshToken();
                         if (200 != refreshCode) {
                             return code;
                         }

@@ -242,6 +242,11 @@ public final class SubscriptionManager implements Handler.Callback {
         switch ( message.what ) {
             case 101:
                 refresh();
+                // Once the update server has defined the state, the engine runs (a no-op when it
+                // already does).
+                if ( this.serviceState != ServiceState.Undefined ) {
+                    ProtectionManager.getInstance().start( false, false );
+                }
                 return true;
 
             default:

@@ -57,14 +57,15 @@ public class Transaction {
         return this;
     }
 
+    /** Returns the back stack id: -1, as transactions are not put on a back stack. */
     public int commit() {
         manager.enqueue(this, false);
-        return 0;
+        return -1;
     }
 
     public int commitAllowingStateLoss() {
         manager.enqueue(this, true);
-        return 0;
+        return -1;
     }
 
     void run() {

@@ -457,7 +457,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                     return -10;
                 }
             } else {
-                FsmsUpdateInformation.getInstance(updateContext.context).clear();
+                FsmsUpdateInformation.getInstance(updateContext.context).reset();
             }
             ApplicationSettings instance2 = ApplicationSettings.getInstance();
             instance2.setScheduledPromotionTime(new Date(0));

@@ -58,7 +58,7 @@ public abstract class XmlSettingItem<E> extends FeatureRemoteSettingHandler.Remo
         }
 
         @Override
-        public final boolean parseValue(String text) {
+        public final boolean setText(String text) {
             // This setting is read only through parseNode.
             return false;
         }
@@ -239,7 +239,7 @@ public abstract class XmlSettingItem<E> extends FeatureRemoteSettingHandler.Remo
         }
 
         @Override
-        public final boolean parseValue(String text) {
+        public final boolean setText(String text) {
             value = FeatureRemoteSettingHandler.parseInteger(text);
             return value != null;
         }
@@ -247,7 +247,7 @@ public abstract class XmlSettingItem<E> extends FeatureRemoteSettingHandler.Remo
         @Override
         public final boolean parseNode(Node node, boolean idOnly) {
             // The text is trimmed before parsing. A null node passes null on to parseValue.
-            return parseValue(node != null ? node.getTextContent().trim() : null);
+            return setText(node != null ? node.getTextContent().trim() : null);
         }
     }
 

@@ -39,10 +39,10 @@ public class SystemEventListener extends BroadcastReceiver {
                     // context; otherwise the existing instance is used. The same choice repeats in
                     // each branch below.
                     if (ScannerService.getContext() == null) {
-                        dailyScan = Settings2.getInstance(context).isEnabled("ULSETT_a2");
+                        dailyScan = Settings2.getInstance(context).getBoolean("ULSETT_a2");
                     }
                     else {
-                        dailyScan = Settings2.getInstance().isEnabled("ULSETT_a2");
+                        dailyScan = Settings2.getInstance().getBoolean("ULSETT_a2");
                     }
                     if (dailyScan) {
                         final Intent ulScan = new Intent(context, UltralightService.class);
@@ -64,10 +64,10 @@ public class SystemEventListener extends BroadcastReceiver {
                 if (pkgName != null && !"".equals(pkgName)) {
                     boolean dailyScan;
                     if (ScannerService.getContext() == null) {
-                        dailyScan = Settings2.getInstance(context).isEnabled("ULSETT_a1");
+                        dailyScan = Settings2.getInstance(context).getBoolean("ULSETT_a1");
                     }
                     else {
-                        dailyScan = Settings2.getInstance().isEnabled("ULSETT_a1");
+                        dailyScan = Settings2.getInstance().getBoolean("ULSETT_a1");
                     }
                     if (dailyScan) {
                         Intent ulScan = new Intent(context, UltralightService.class);
@@ -122,10 +122,10 @@ public class SystemEventListener extends BroadcastReceiver {
 
             boolean scanAtBoot;
             if (ScannerService.getContext() == null) {
-                scanAtBoot = Settings2.getInstance(context).isEnabled("ULSETT_a11");
+                scanAtBoot = Settings2.getInstance(context).getBoolean("ULSETT_a11");
             }
             else {
-                scanAtBoot = Settings2.getInstance().isEnabled("ULSETT_a11");
+                scanAtBoot = Settings2.getInstance().getBoolean("ULSETT_a11");
             }
             if (scanAtBoot) {
                 final Intent ulScan = new Intent(context, UltralightService.class);
@@ -141,10 +141,10 @@ public class SystemEventListener extends BroadcastReceiver {
     private static final void startScanWithType(final Context context, final int startType) {
         boolean dailyScan;
         if (ScannerService.getContext() == null) {
-            dailyScan = Settings2.getInstance(context).isEnabled("ULSETT_a1");
+            dailyScan = Settings2.getInstance(context).getBoolean("ULSETT_a1");
         }
         else {
-            dailyScan = Settings2.getInstance().isEnabled("ULSETT_a1");
+            dailyScan = Settings2.getInstance().getBoolean("ULSETT_a1");
         }
         if(dailyScan) {
             Intent ulScan = new Intent(context, UltralightService.class);
@@ -159,10 +159,10 @@ public class SystemEventListener extends BroadcastReceiver {
     private static final void startPowerScan(final Context context, boolean connect) {
         boolean dailyScan;
         if (ScannerService.getContext() == null) {
-            dailyScan = Settings2.getInstance(context).isEnabled("ULSETT_a1");
+            dailyScan = Settings2.getInstance(context).getBoolean("ULSETT_a1");
         }
         else {
-            dailyScan = Settings2.getInstance().isEnabled("ULSETT_a1");
+            dailyScan = Settings2.getInstance().getBoolean("ULSETT_a1");
         }
         if(dailyScan) {
             int starttype = connect ? -7 : -8;

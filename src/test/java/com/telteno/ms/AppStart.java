@@ -49,6 +49,13 @@ public class AppStart {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
             }
+            // A new user accepts the EULA, as a person would, to reach the next screen.
+            int accept = activity.getResources().getIdentifier("eula_button_accept", "id", app.getPackageName());
+            View acceptButton = accept != 0 ? activity.findViewById(accept) : null;
+            if (acceptButton != null && acceptButton.isEnabled() && !activity.isFinishing()) {
+                System.out.println("  tap: " + ((TextView) acceptButton).getText());
+                acceptButton.performClick();
+            }
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
             while (intent != null && intent.getComponent() == null) {
                 System.out.println("  started outside the app: " + intent);

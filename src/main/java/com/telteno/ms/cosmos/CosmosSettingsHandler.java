@@ -4,11 +4,11 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.util.List;
 
-import app.core.ClassCaster;
+import com.google.gson.internal.Primitives;
 import app.core.JsonCallback;
-import core.JsonMapper;
-import core.JsonMapperBuilder;
-import core.NamingStrategy;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import org.json.JSONException;
 
@@ -29,15 +29,15 @@ public class CosmosSettingsHandler implements JsonCallback {
 
     @Override
     public final void onJsonReceived(String data) throws JSONException {
-        JsonMapperBuilder builder = new JsonMapperBuilder();
-        builder.namingStrategy = NamingStrategy.LOWER_CASE_WITH_UNDERSCORES;
-        JsonMapper mapper = builder.build();
+        GsonBuilder builder = new GsonBuilder();
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        Gson mapper = builder.create();
 
         // Null data gives a null result without a parse attempt.
         Reader reader = data == null ? null : new StringReader(data);
-        CosmosValues result = reader == null ? null : (CosmosValues)mapper.readValue(reader, CosmosValues.class);
+        CosmosValues result = reader == null ? null : (CosmosValues)mapper.fromJson(reader, CosmosValues.class);
 
-        CosmosMergedValues settings = ClassCaster.forClass(CosmosValues.class).cast(result).mergedValues;
+        CosmosMergedValues settings = Primitives.wrap(CosmosValues.class).cast(result).mergedValues;
         // Every handler receives the same merged values. The first that returns false stops the
         // rest and surfaces as a JSONException.
         for(ICosmosValuesHandler handler : receivers)

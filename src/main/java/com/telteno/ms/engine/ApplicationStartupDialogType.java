@@ -11,6 +11,7 @@ public enum ApplicationStartupDialogType {
     Subscribe,
     Home,
     SafeLoginRequired,
+    Statistics,
     RateAndReviewRequest,
     None
 }

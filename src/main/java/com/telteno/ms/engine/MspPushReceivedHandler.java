@@ -25,7 +25,7 @@ public class MspPushReceivedHandler implements ConditionChecker {
 
         NetworkSettingsHolder holder = new NetworkSettingsHolder(extras);
 
-        String command = CommandParser.parseCommand(context, holder.payload, 2);
+        String command = CommandParser.parseCommand(context, holder.value, 2);
         if (FIELD_COMMAND.equals(command)) {
             UpdateScheduler.getInstance().scheduleAlarm(0L);
             return true;

@@ -3,25 +3,31 @@ package com.telteno.ms.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
+import java.util.Properties;
 
 /**
- * The subscription information the update server last sent, kept in a private preferences file:
- * the service state and the server's values by number.
+ * The subscription information the update server last sent, kept in a private preferences file.
+ * The server sends properties: numbered values ("9", "22", ...) read with getValue, and the named
+ * ones below (state, version, date in epoch milliseconds, ...). A load takes effect with save.
  */
 public final class FsmsUpdateInformation {
     private static final String PREFS = "fsms_update_information";
-    private static final String KEY_STATE = "state";
-    private static final String KEY_SENDER_ID = "sender_id";
     private static FsmsUpdateInformation instance;
 
     private final SharedPreferences prefs;
-    private Map<String, ?> values;
+    private final SharedPreferences localPrefs;
+    private Map<String, String> values;
 
     private FsmsUpdateInformation(Context context) {
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        values = new HashMap<>(prefs.getAll());
+        localPrefs = context.getSharedPreferences(PREFS + "_local", Context.MODE_PRIVATE);
+        refresh();
     }
 
     public static synchronized FsmsUpdateInformation getInstance(Context context) {
@@ -31,30 +37,147 @@ public final class FsmsUpdateInformation {
         return instance;
     }
 
-    public synchronized ServiceState getServiceState() {
-        Object state = values.get(KEY_STATE);
-        return state == null ? ServiceState.Undefined : ServiceState.valueOf((String) state);
+    private synchronized String get(String key) {
+        String value = values.get(key);
+        return value == null ? "" : value;
     }
 
-    /** A value the server sent under its number; empty when none. */
-    public synchronized String getValue(int key) {
-        Object value = values.get(String.valueOf(key));
-        return value == null ? "" : (String) value;
+    private int getInt(String key, int defaultValue) {
+        try {
+            return Integer.parseInt(get(key));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
-    /** The push sender the server named; empty when none. */
-    public synchronized String getSenderId() {
-        Object value = values.get(KEY_SENDER_ID);
-        return value == null ? "" : (String) value;
+    /** Takes the server's properties; false (nothing taken) when they name no known state. */
+    public synchronized boolean load(Hashtable<String, String> properties) {
+        String state = properties.get("state");
+        try {
+            ServiceState.valueOf(state);
+        } catch (RuntimeException e) {
+            return false;
+        }
+        values = new HashMap<>(properties);
+        save();
+        return true;
     }
 
-    /** Forgets everything the server sent: the state returns to Undefined. */
-    public synchronized void reset() {
-        prefs.edit().clear().commit();
+    /** Reads the properties from a stream (java.util.Properties format). */
+    public boolean load(InputStream in) {
+        Properties properties = new Properties();
+        try {
+            properties.load(in);
+        } catch (IOException e) {
+            return false;
+        }
+        Hashtable<String, String> table = new Hashtable<>();
+        for (String name : properties.stringPropertyNames()) {
+            table.put(name, properties.getProperty(name));
+        }
+        return load(table);
+    }
+
+    public synchronized void save() {
+        SharedPreferences.Editor editor = prefs.edit().clear();
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            editor.putString(entry.getKey(), entry.getValue());
+        }
+        editor.commit();
     }
 
     /** Rereads the stored information. */
     public synchronized void refresh() {
-        values = new HashMap<>(prefs.getAll());
+        values = new HashMap<>();
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            values.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+    }
+
+    /** Forgets everything the server sent: the state returns to Undefined. */
+    public synchronized void reset() {
+        values = new HashMap<>();
+        prefs.edit().clear().commit();
+    }
+
+    public ServiceState getServiceState() {
+        String state = get("state");
+        return state.isEmpty() ? ServiceState.Undefined : ServiceState.valueOf(state);
+    }
+
+    /** True when a state is known and the information names its version. */
+    public boolean isValid() {
+        return getServiceState() != ServiceState.Undefined && !getVersion().isEmpty();
+    }
+
+    /** A value the server sent under its number; empty when none. */
+    public String getValue(int key) {
+        return get(String.valueOf(key));
+    }
+
+    /** A value this device keeps under the number (the server's value last acted on). */
+    public String getPreference(int key) {
+        return localPrefs.getString(String.valueOf(key), "");
+    }
+
+    public String getVersion() {
+        return get("version");
+    }
+
+    public boolean isForced() {
+        return "1".equals(get("forced"));
+    }
+
+    /** End of the current licence period, null when the server named none. */
+    public Date getDate() {
+        String date = get("date");
+        return date.isEmpty() ? null : new Date(Long.parseLong(date));
+    }
+
+    public int getWarningDays() {
+        return getInt("warning_days", 14);
+    }
+
+    public int getCriticalDays() {
+        return getInt("critical_days", 3);
+    }
+
+    public String getKey() {
+        return get("key");
+    }
+
+    public String getSecret() {
+        return get("secret");
+    }
+
+    public String getFcmSetting() {
+        return get("fcm");
+    }
+
+    public String getSubCode() {
+        return get("subcode");
+    }
+
+    public String getLicenseKey() {
+        return get("license_key");
+    }
+
+    public String getUrl() {
+        return get("url");
+    }
+
+    public String getPackagePath() {
+        return get("package_path");
+    }
+
+    /** The push sender the server named; empty when none. */
+    public String getSenderId() {
+        return get("sender_id");
+    }
+
+    /** Drops the offered software update package. */
+    public synchronized void discardUpdate() {
+        values.remove("package_path");
+        save();
     }
 }

@@ -411,8 +411,8 @@ public class DataPipelineTracker
 		FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(MobileSecurityApplication.getAppContext());
 		JSONObject data = new JSONObject();
 		try {
-			data.put("license", updateInfo.getLicense().toString());
-			data.put("expires_at", ((Long)updateInfo.getExpiresAt().getTime()).toString());
+			data.put("license", updateInfo.getLicenseKey().toString());
+			data.put("expires_at", ((Long)updateInfo.getDate().getTime()).toString());
 		} catch (JSONException e) {
 		}
 		UpstreamTracker.recordLicense(new LicenseInfo("v1.0", data));

@@ -47,7 +47,7 @@ import app.core.PrefStore;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import core.RefreshLayout;
-import core.RemoteCommands;
+import app.core.RemoteCommand;
 import app.core.SafeLauncher;
 import app.core.SecurityFeatureManager;
 import app.core.SubscriptionManager;
@@ -609,8 +609,8 @@ public void onClick(View v) {
 
         @Override
         public final void onSettingChanged(Object arg) {
-            // The argument must be a RemoteCommands.Event, or the cast throws ClassCastException.
-            switch ((RemoteCommands.Event)arg) {
+            // The argument must be a RemoteCommand.Setting, or the cast throws ClassCastException.
+            switch ((RemoteCommand.Setting)arg) {
             case ENABLE_REMOTE_ANTITHEFT:
                 // Update UI
                 homeFragment.handler.sendEmptyMessage(EVENT_SUBSCRIPTION_CHANGED);

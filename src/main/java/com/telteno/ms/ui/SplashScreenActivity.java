@@ -7,12 +7,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telteno.ms.R;
+import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 
 /**
- * Setup screen of a device with no subscription information yet: fetches it through
- * UpdateHelperActivity, then continues to MainActivity, whose setup check goes on from there.
+ * Setup screen of a device with no subscription information yet. A new user first accepts the
+ * EULA; then the information is fetched through UpdateHelperActivity and MainActivity's setup
+ * check goes on from there.
  */
 public class SplashScreenActivity extends Activity implements View.OnClickListener {
     private static final int REQUEST_UPDATE = 1;
@@ -27,7 +29,10 @@ public class SplashScreenActivity extends Activity implements View.OnClickListen
         button.setText(R.string.splash_retry);
         button.setVisibility(View.GONE);
         button.setOnClickListener(this);
-        if (savedInstanceState == null) {
+        if (!ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED)) {
+            startActivity(new Intent(this, EulaActivity.class));
+            finish();
+        } else if (savedInstanceState == null) {
             startSetup();
         }
     }

@@ -882,7 +882,7 @@ public final class UiHelper
 		intent.putExtra(ProtectionStatisticsActivity.EXTRA_FROM_SETTINGS, false);
 
 		context.startActivity(intent);
-		ProtectionManager.getInstance().localStats.runSync();
+		ProtectionManager.getInstance().localStats.resetExpiry();
 		ProtectionService.ensureStarted(context);
 	}
 

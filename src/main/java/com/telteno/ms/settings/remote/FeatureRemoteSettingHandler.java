@@ -85,6 +85,20 @@ public abstract class FeatureRemoteSettingHandler {
     }
 
     /**
+     * Any integer; "abc", "" and null give null.
+     */
+    public static final Integer parseInteger(String in) {
+        if ((in != null) && (in.length() > 0)) {
+            try {
+                return Integer.parseInt(in);
+            } catch (NumberFormatException e) {
+                // not a number
+            }
+        }
+        return null;
+    }
+
+    /**
      * <p>Removes the <code>/Value</code> or <code>/Editable</code> part from a node path.</p>
      * @param key The xml path that uniquely identifies a particular settings node
      * @return The key value stored in the HashMap

@@ -93,7 +93,7 @@ public class SafeLoginActivity extends ActivityHost implements View.OnClickListe
 			} else {
 				ActivationHelper.getInstance();
 				if (ActivationHelper.isActivated()
-						|| !TextUtils.isEmpty(ApplicationSettings.getInstance().getSetting(Key.SAFE_ACTIVATION_CODE))) {
+						|| !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(Key.SAFE_ACTIVATION_CODE))) {
 					ActivationHelper.getInstance();
 					if ("https://%1$s.gateway.api.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
 						viewModel.state = SafeLoginState.STATE_UPGRADE_TO_GET_CCR_CREDENTIALS;
@@ -137,7 +137,7 @@ public class SafeLoginActivity extends ActivityHost implements View.OnClickListe
 		// Initialize (or reinitialize) UI state
 		if (!getIntent().getBooleanExtra("safe.isrelogin", false)
 				&& !showHome
-				&& ApplicationSettings.getInstance().getSetting(Key.SAFE_ACTIVATION_CODE) != null) {
+				&& ApplicationSettings.getInstance().getString(Key.SAFE_ACTIVATION_CODE) != null) {
 			handler.sendEmptyMessageDelayed(102, 1000L);
 		} else {
 			// Show static text while WebView is loading

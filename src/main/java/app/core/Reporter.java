@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Receiver of status request results.
+ */
+public interface Reporter {
+}
