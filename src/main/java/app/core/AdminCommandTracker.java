@@ -46,7 +46,7 @@ public final class AdminCommandTracker implements ConditionChecker {
                             : command.toUpperCase(Locale.US).equals("ALRM#") ? "alarm"
                             : "";
                     
-					TrackingHelper.getInstance().track(18, "admin_IP", resource);
+					TrackingHelper.getInstance().onEvent(18, "admin_IP", resource);
 					// Returns true only when a command ran.
 					return true;
                 }

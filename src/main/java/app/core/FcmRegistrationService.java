@@ -184,7 +184,7 @@ public class FcmRegistrationService extends BaseIntentService {
       // The setting is read again here because the first read is skipped when FCM is unavailable.
       String fcmSetting = FsmsUpdateInformation
               .getInstance(ActivationHelper.getInstance().context).getFcmSetting();
-      TrackingHelper.getInstance().track(
+      TrackingHelper.getInstance().onEvent(
               65,
               Integer.valueOf(TimeSpan.getValue()),
               "Device or config fail. Fcm Available " + fcmAvailable + " FcmSupported " +
@@ -207,7 +207,7 @@ public class FcmRegistrationService extends BaseIntentService {
   private void onRegistrationDone(String token) {
     (new Object[1])[0] = "FcmRegistrationIntentService";
     registerClient(token);
-    TrackingHelper.getInstance().track(65,
+    TrackingHelper.getInstance().onEvent(65,
         Integer.valueOf(TimeSpan.getValue()), "");
   }
 

@@ -61,7 +61,7 @@ public class ScheduledScanReceiver extends BroadcastReceiver {
 					}
 					
 					if (queryResult == false) {
-						TrackingHelper.getInstance().trackEvent(8, "scheduled");
+						TrackingHelper.getInstance().onEvent(8, "scheduled");
 						antiVirus.isClean();
 					}
 				}

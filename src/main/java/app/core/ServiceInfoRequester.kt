@@ -117,7 +117,7 @@ class ServiceInfoRequester(doormanUrl: String, auth: AuthProvider?, connectionFa
             val responseCode = connection.responseCode
             result = ServiceInfoRequester.ServiceInformationResult(responseCode, null)
             if (result.httpResult == 200) {
-                val jsonResult = StreamUtils.StreamReader.readStream(connection.inputStream)
+                val jsonResult = IoUtils.StreamReader.read(connection.inputStream)
                 result.jsonObject = JSONObject(jsonResult)
             } else if (result.httpResult == 429) {
                 // A non-numeric Retry-After throws. The catch below then reports the response
@@ -128,7 +128,7 @@ class ServiceInfoRequester(doormanUrl: String, auth: AuthProvider?, connectionFa
                 }
             } else if (result.httpResult >= 400) {
                 // Drain the error stream.
-                StreamUtils.StreamReader.readStream(connection.errorStream)
+                IoUtils.StreamReader.read(connection.errorStream)
             }
         } catch (ignore: Exception) {
             // Any failure becomes 400 unless the connection can still report its own response

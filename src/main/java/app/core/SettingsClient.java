@@ -203,7 +203,7 @@ public final class SettingsClient {
             code = conn.getResponseCode();
             if (code == 200) {
                 InputStream contentIS = conn.getInputStream();
-                String jsonStr = IoHelper.StreamReader.read(contentIS);
+                String jsonStr = IoUtils.StreamReader.read(contentIS);
                 JSONObject jsonObj = new JSONObject(jsonStr);
                 // Only the "data" object is passed on. If parsing or the callback throws, the
                 // catch returns the status already read, usually 200, and the ETag is not updated.
@@ -216,7 +216,7 @@ public final class SettingsClient {
             } else if (code >= 400) {
                 InputStream error = conn.getErrorStream();
                 // The error body is read and discarded.
-                IoHelper.StreamReader.read(error);
+                IoUtils.StreamReader.read(error);
             }
         } catch (Exception e) {
             code = 400;

@@ -183,7 +183,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                         hashMap.put(ApplicationSettings.Key.CCR_CLIENT_UUID, value4);
                         hashMap.put(ApplicationSettings.Key.CCR_CLIENT_PASSWORD, value5);
                         ApplicationSettings.getInstance().putAll(hashMap);
-                        TrackingHelper.getInstance().trackEvent(69);
+                        TrackingHelper.getInstance().onEvent(69);
                     }
                 }
                 synchronized (this) {

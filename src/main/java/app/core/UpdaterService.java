@@ -209,7 +209,7 @@ public class UpdaterService extends Service implements ResultListener {
                 break;
             case 107:
                 ret = clearAndStop();
-                TrackingHelper.getInstance().trackEvent(6, "automatic", true);
+                TrackingHelper.getInstance().onEvent(6, "automatic", true);
                 break;
             default:
                 throw new IllegalArgumentException("unhandled step: " + step);
@@ -217,7 +217,7 @@ public class UpdaterService extends Service implements ResultListener {
 
         if (!ret) {
             clearAndStop();
-            TrackingHelper.getInstance().trackEvent(6, "automatic", false);
+            TrackingHelper.getInstance().onEvent(6, "automatic", false);
         }
 
         return ret;

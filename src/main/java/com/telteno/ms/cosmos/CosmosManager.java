@@ -95,7 +95,7 @@ public class CosmosManager implements Listener {
             if( lastCheck == null || lastCheck.equals(ApplicationSettings.epoch) || days >= 1) {
                 // A stored date equal to the epoch also counts as never checked.
                 requestSettings(false);
-                TrackingHelper.getInstance().track(68, false, "constructor");
+                TrackingHelper.getInstance().onEvent(68, false, "constructor");
             }
         }
     }
@@ -150,7 +150,7 @@ public class CosmosManager implements Listener {
             if( key.getClass().isAssignableFrom(ApplicationSettings.Key.class) ) {
                 if (key == CCR_CLIENT_UUID || key == CCR_CLIENT_PASSWORD  || key == HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING || key == IS_TENANT_ID_PROVISIONING_NEEDED) {
                     requestSettings(false);
-                    TrackingHelper.getInstance().track(68, false, "credentials changed");
+                    TrackingHelper.getInstance().onEvent(68, false, "credentials changed");
                     // Register the push id again.
                     registerPushId();
                 } else if (key == PUSH_CLIENT_ID) {
@@ -168,7 +168,7 @@ public class CosmosManager implements Listener {
                 if (Consent && !RemoteAC)
                 {
                     requestSettings(true);
-                    TrackingHelper.getInstance().track(68, true, "remote app consent changed");
+                    TrackingHelper.getInstance().onEvent(68, true, "remote app consent changed");
                 }
             }
         }

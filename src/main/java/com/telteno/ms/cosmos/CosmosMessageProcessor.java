@@ -34,7 +34,7 @@ public class CosmosMessageProcessor extends AbortableReceiver {
 
             CosmosManager cosmos = CosmosManager.getInstance();
             cosmos.requestSettings(false);
-            TrackingHelper.getInstance().track(51);
+            TrackingHelper.getInstance().onEvent(51);
             return true;
         } else if (extras.containsKey("pns_message_type_id") && extras.get("pns_message_type_id").equals("cosmos.node.deleted")) {
             return true;

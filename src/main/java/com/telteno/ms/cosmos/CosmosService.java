@@ -81,7 +81,7 @@ public class CosmosService extends BaseIntentService {
             ScanEngine request = createRequest();
             CosmosSettingsHandler handler = new CosmosSettingsHandler(handlers);
             int responseCode = request.client.fetchSettings(handler, forced);
-            TrackingHelper.getInstance().track(52, responseCode);
+            TrackingHelper.getInstance().onEvent(52, responseCode);
             // 304 means the settings are unchanged, which still counts as a completed check, so
             // the daily check in CosmosManager is moved forward.
             if(responseCode == 200 || responseCode == 304) //update last update time if fetchSettings returns successful code

@@ -60,7 +60,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
             }
         }
 
-        TrackingHelper.getInstance().track(61, "DefaultExceptionHandler", ex);
+        TrackingHelper.getInstance().onEvent(61, "DefaultExceptionHandler", ex);
 
         // Chaining keeps the previous handler's behaviour. defaultHandler must not be null, or
         // this call throws.

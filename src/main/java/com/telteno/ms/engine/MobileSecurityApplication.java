@@ -199,7 +199,7 @@ public class MobileSecurityApplication extends Application implements java.lang.
     }
 
     private void initialize() {
-        TrackingHelper.getInstance().track(25);
+        TrackingHelper.getInstance().onEvent(25);
 
         Context context = MobileSecurityApplication.getAppContext();
         final UpgradeInformation upgradeInformation = new UpgradeInformation(context);

@@ -165,7 +165,7 @@ public enum UpgradeInformationHandler
                          if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
                               CosmosManager.getInstance();
                               CosmosManager.requestSettings(true);
-                              TrackingHelper.getInstance().track(68, Boolean.TRUE, "on update");
+                              TrackingHelper.getInstance().onEvent(68, Boolean.TRUE, "on update");
                          }
                     }
                     else {

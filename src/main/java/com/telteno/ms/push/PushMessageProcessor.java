@@ -24,7 +24,7 @@ public class PushMessageProcessor extends AbortableReceiver {
           final String string = bundle.getString(pns_message_TYPE_ID, "");
           final boolean inAppEnabled = FsmsNotification.SHOW_IN_APP_PUSH_NOTIFICATION.isEnabled();
           final String campaignId = bundle.getString("pns_campaign_id", "");
-          TrackingHelper.getInstance().track(41, string, Boolean.valueOf(!inAppEnabled), campaignId);
+          TrackingHelper.getInstance().onEvent(41, string, Boolean.valueOf(!inAppEnabled), campaignId);
           final Context context = MobileSecurityApplication.getAppContext();
           return !ProtectionFeature.PARENTAL_CONTROL.isEnabled(context);
      }

@@ -132,14 +132,14 @@ public class PushService extends BaseIntentService {
                         final Context appContext = MobileSecurityApplication.getAppContext();
                         final PushMessageProcessor pushMessageProcessor = new PushMessageProcessor();
                         ProtectionManager.getInstance().registerReceiver(appContext, pushMessageProcessor, ServiceReason.PUSH_BACKROUND);
-                        TrackingHelper.getInstance().track(66, "");
+                        TrackingHelper.getInstance().onEvent(66, "");
                    }
                    
                    @Override
                    public final void onError(final Throwable t) {
                         final Object[] elements = new Object[1];
                         elements[0] = t.getMessage();
-                        TrackingHelper.getInstance().track(66, t.getMessage());
+                        TrackingHelper.getInstance().onEvent(66, t.getMessage());
                    }
               });
           }

@@ -128,10 +128,10 @@ public final class FsmsUpdateInformation {
         return "1".equals(get("forced"));
     }
 
-    /** End of the current licence period, null when the server named none. */
+    /** End of the current licence period; the epoch when the server named none. */
     public Date getDate() {
         String date = get("date");
-        return date.isEmpty() ? null : new Date(Long.parseLong(date));
+        return new Date(date.isEmpty() ? 0L : Long.parseLong(date));
     }
 
     public int getWarningDays() {

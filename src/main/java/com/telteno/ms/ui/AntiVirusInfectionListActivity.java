@@ -271,7 +271,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
 
             new AppNotifier(MobileSecurityApplication.getAppContext()).notificationManager.cancel(-5);
 
-            TrackingHelper.getInstance().trackEvent(21);
+            TrackingHelper.getInstance().onEvent(21);
 
             // A bulk delete clears deleteRequested, which separates it from a single delete from
             // the details dialog.

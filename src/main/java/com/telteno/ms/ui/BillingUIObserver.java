@@ -226,7 +226,7 @@ public class BillingUIObserver implements PurchaseFragment.PurchaseObserver {
             }
         });
         // The source falls back to "unknown" when no payload was reported.
-        TrackingHelper.getInstance().track(20, this.sourceTag == null ? "unknown" : this.sourceTag);
+        TrackingHelper.getInstance().onEvent(20, this.sourceTag == null ? "unknown" : this.sourceTag);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class SafeWelcomeActivity extends TrackableActivity implements View.OnCli
             }
             // Request code 1 is the one onActivityResult checks.
             startActivityForResult(intent, 1);
-            TrackingHelper.getInstance().trackEvent(34, btnId == R.id.create_account_button ? "create_account" : "login");
+            TrackingHelper.getInstance().onEvent(34, btnId == R.id.create_account_button ? "create_account" : "login");
             return;
         }
 
@@ -77,7 +77,7 @@ public class SafeWelcomeActivity extends TrackableActivity implements View.OnCli
         // here.
         intent.setClass(getApplicationContext(), WelcomeScreenActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        TrackingHelper.getInstance().trackEvent(34, "skip");
+        TrackingHelper.getInstance().onEvent(34, "skip");
         startActivity(intent);
         finish();
     }

@@ -57,7 +57,7 @@ public class ScanEventHandler extends ScanStatusCallback.Stub implements Handler
             case SCAN_TYPE_BOOT:
             case SCAN_TYPE_APP_INSTALL:
             {
-                TrackingHelper.getInstance().trackEvent(8, "on-demand");
+                TrackingHelper.getInstance().onEvent(8, "on-demand");
             }
             default: {
                 break;
@@ -122,7 +122,7 @@ public class ScanEventHandler extends ScanStatusCallback.Stub implements Handler
             if(infection.severity == 2) {
                 infectionID = 14;
             }
-            TrackingHelper.getInstance().trackEvent(infectionID, infection.details);
+            TrackingHelper.getInstance().onEvent(infectionID, infection.details);
         }
     }
 

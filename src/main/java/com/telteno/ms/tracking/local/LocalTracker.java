@@ -46,7 +46,7 @@ public class LocalTracker implements ITrackingHelper, LocalStatsManager, Handler
   }
 
   @Override
-  public final void track(int opcode, Object... params) {
+  public final void onEvent(int opcode, Object... params) {
     // Only opcodes 11, 32 and 33 are recorded. Others are ignored.
     switch (opcode) {
       case 11: {

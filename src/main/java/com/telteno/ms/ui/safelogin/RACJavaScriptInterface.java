@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.webkit.JavascriptInterface;
 
+import com.google.gson.JsonObject;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.util.Map;
@@ -12,7 +13,6 @@ import java.util.concurrent.Executors;
 
 import app.core.AppControlManager2;
 import app.core.InstalledApp;
-import app.core.JsonMap;
 import app.core.ProtectionManager;
 import app.core.SafeLiveData;
 
@@ -52,14 +52,14 @@ class RACJavaScriptInterface implements Handler.Callback {
 			public void run() {
 				PackageInfoProvider provider = RACJavaScriptInterface.this.provider;
 				String thisPackageName = MobileSecurityApplication.getAppContext().getPackageName();
-				JsonMap json = new JsonMap();
+				JsonObject json = new JsonObject();
 				for(Map.Entry<String, InstalledApp> info:provider.packageInfos.entrySet()) {
 					// skip this app
 					if(!info.getKey().equals(thisPackageName)) {
 						InstalledApp entry = info.getValue();
 						String key = entry.id;
-						JsonMap jsonMap = entry.toJson();
-						json.entries.put(key, jsonMap);
+						JsonObject jsonMap = entry.toJson();
+						json.add(key, jsonMap);
 					}
 				}
 				String jsonString = json.toString();

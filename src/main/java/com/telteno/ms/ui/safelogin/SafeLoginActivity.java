@@ -214,7 +214,7 @@ public class SafeLoginActivity extends ActivityHost implements View.OnClickListe
 
 		// Track cancellation of user switch request
 		if (viewModel.state == SafeLoginState.STATE_SWITCH_USER) {
-			TrackingHelper.getInstance().trackEvent(49, "cancelled");
+			TrackingHelper.getInstance().onEvent(49, "cancelled");
 		}
 
 		super.onBackPressed();

@@ -108,7 +108,7 @@ public class SafeLoginViewModel extends AndroidViewModel implements Handler.Call
             // An error takes precedence over abort and success.
             if (error != null) {
                 if (state == SafeLoginCommon.SafeLoginState.STATE_SWITCH_USER) {
-                    TrackingHelper.getInstance().trackEvent(49, "error", error);
+                    TrackingHelper.getInstance().onEvent(49, "error", error);
                 }
                 uiState.postValue(SafeLoginCommon.UiState.STATE_ERROR);
             } else if (SafeLoginUrlUtility.isAborted(url)) {
@@ -119,7 +119,7 @@ public class SafeLoginViewModel extends AndroidViewModel implements Handler.Call
                 uiState.postValue(SafeLoginCommon.UiState.STATE_START_ACTIVATION);
                 ActivationHelper.getInstance();
                 if ("https://%1$s.safe.prd.gw.vendorapi.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
-                    TrackingHelper.getInstance().trackEvent(54);
+                    TrackingHelper.getInstance().onEvent(54);
                 }
                 // On the first sign-in to digiparenting, clear the stored scan state.
                 if (SafeLoginUrlUtility.hasUserCredentials(url)) {
@@ -143,9 +143,9 @@ public class SafeLoginViewModel extends AndroidViewModel implements Handler.Call
                 settings = SafeLoginUrlUtility.parseSettings(url, state);
                 if (!settings.isEmpty()) {
                     if (state == SafeLoginCommon.SafeLoginState.STATE_LOGIN) {
-                        TrackingHelper.getInstance().trackEvent(31);
+                        TrackingHelper.getInstance().onEvent(31);
                     } else if (state == SafeLoginCommon.SafeLoginState.STATE_SWITCH_USER) {
-                        TrackingHelper.getInstance().trackEvent(49, "success");
+                        TrackingHelper.getInstance().onEvent(49, "success");
                     }
 
                     ApplicationSettings.getInstance().putAll(settings);

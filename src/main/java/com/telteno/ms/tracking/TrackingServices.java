@@ -1,0 +1,7 @@
+package com.telteno.ms.tracking;
+
+/**
+ * Marks the app's tracking service hub.
+ */
+public interface TrackingServices {
+}
