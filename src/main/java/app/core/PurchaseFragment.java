@@ -135,7 +135,7 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
             case State.PURCHASING:
             case State.AWAITING_RESULT:
             case State.CONSUMING:
-                observer.showProgress(getHost());
+                observer.showProgress(getActivity());
                 break;
             case State.SELECTING:
             	observer.showOwned(getProduct());
@@ -145,7 +145,7 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
         
         state = State.IDLE;
         
-        verifier = new BillingClient(getHost(), this, server);
+        verifier = new BillingClient(getActivity(), this, server);
         verifier.logEnabled = logEnabled;
         verifier.enableSubscriptions = enableSubscriptions;
         verifier.start(payload);
@@ -163,7 +163,7 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
         payload = uuid;
         state = State.REQUESTED;
 
-        observer.showStatus(0, getHost());
+        observer.showStatus(0, getActivity());
         verifier.queryInventory();
     }
 
@@ -183,8 +183,8 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
         if (!success) {
             state = State.IDLE;
             if (resumed) {
-                observer.showProgress(getHost());
-                observer.showStatus(1, getHost());
+                observer.showProgress(getActivity());
+                observer.showStatus(1, getActivity());
             } else 
                 deferredResult = true;
             return;
@@ -192,7 +192,7 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
         // With nothing owned, success is reported with a null token.
         if (owned.isEmpty()) {
             state = State.IDLE;
-            observer.showSuccess(getHost(), null);
+            observer.showSuccess(getActivity(), null);
             return;
         }
 
@@ -213,15 +213,15 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
         boolean success = (result.code == 0);
         if (!success) {
             if (resumed) {
-                observer.showProgress(getHost());
+                observer.showProgress(getActivity());
             	  final int errCode = result.code;
                   // -1003 maps to status 3, -1011 to status 5, and anything else to status 1.
                   if (errCode == -1003) {
-                      observer.showStatus(3, getHost());
+                      observer.showStatus(3, getActivity());
                   } else  if (errCode == -1011) {
-                      observer.showStatus(5, getHost());
+                      observer.showStatus(5, getActivity());
                   } else {
-                      observer.showStatus(1, getHost());
+                      observer.showStatus(1, getActivity());
                   }
                 state = State.IDLE;
             } else 
@@ -260,25 +260,25 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
         
         // Sked details available.
         if (resumed) {
-            observer.showProgress(getHost());
+            observer.showProgress(getActivity());
             List<SkuDetails> details = new ArrayList<SkuDetails>(inventory.skuDetails.values());
             // No SKUs gives status 2, one SKU is bought directly, and several are offered as a
             // choice.
             if (details.size() == 0) {
-                observer.showStatus(2, getHost());
+                observer.showStatus(2, getActivity());
                 state = State.IDLE;
                 return;
             }
             if (details.size() == 1) {
                 state = State.PURCHASING;
                 observer.onPayloadReady(details.get(0).sku);
-                verifier.purchase(getHost(), details.get(0).sku, details.get(0).type, payload);
+                verifier.purchase(getActivity(), details.get(0).sku, details.get(0).type, payload);
                 return;            	
             }
             state = State.SELECTING;
             observer.showSkuChoice(getProduct(),
             		new ArrayList<SkuDetails>(inventory.skuDetails.values()),
-            		getSkuType());
+            		getTag());
             return;
         } else 
             deferredResult = true;
@@ -296,7 +296,7 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
         if (!success) {
             if (state == State.AWAITING_RESULT) {
                 if (resumed) { 
-                    observer.showProgress(getHost());
+                    observer.showProgress(getActivity());
                 } else {
                     deferredResult = true;
                 }
@@ -307,19 +307,19 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
             switch(result.code) {
 			case -1005:
 				if (resumed) 
-					observer.showStatus(7, getHost()); 
+					observer.showStatus(7, getActivity()); 
 				else
 					observer.showFailure(4);
 				break;
 			case -1003:
 				if (resumed) 
-					observer.showStatus(3, getHost()); 
+					observer.showStatus(3, getActivity()); 
 				else
 					observer.showFailure(3);
 				break;				
 			default:
     	        if (resumed) 
-    	            observer.showStatus(1, getHost()); 
+    	            observer.showStatus(1, getActivity()); 
     	        else 
     	        	observer.showFailure(2);    	        
     	        	break;
@@ -349,14 +349,14 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
         resultPending = false;
         state = State.IDLE;
         if (resumed) {
-            observer.showProgress(getHost());
+            observer.showProgress(getActivity());
         } else {
             deferredResult = true;
         }
         boolean success = (result.code == 0);
         if (!success) {
             if (resumed) 
-                observer.showStatus(1, getHost()); 
+                observer.showStatus(1, getActivity()); 
             else 
             	observer.showFailure(2);   
             return;
@@ -364,7 +364,7 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
         // A successful consume only hands the token to the observer when resumed. When paused it
         // is reported as failure 1.
         if (resumed) {
-            observer.showSuccess(getHost(), purchase.token);
+            observer.showSuccess(getActivity(), purchase.token);
         } else { 
         	observer.showFailure(1);
         }
@@ -379,11 +379,11 @@ public class PurchaseFragment extends BaseFragment implements BillingClient.List
         // is still outstanding on return.
         if (resultPending) {
             resultPending = false;
-        	observer.showStatus(4, getHost());
+        	observer.showStatus(4, getActivity());
         }
         if (deferredResult) {
             deferredResult = false;
-            observer.showProgress(getHost());
+            observer.showProgress(getActivity());
         }
     }
     

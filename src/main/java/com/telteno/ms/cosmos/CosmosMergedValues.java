@@ -3,7 +3,7 @@ package com.telteno.ms.cosmos;
 import java.util.Map;
 import java.util.Vector;
 
-import app.core.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Filled from the merged values of a settings response. Field names map to JSON keys through the
@@ -115,7 +115,7 @@ public class CosmosMergedValues {
                      * "package" is a Java keyword, so the annotation maps that JSON key onto
                      * packageId.
                      */
-                    @JsonFieldName(value = "package")
+                    @SerializedName(value = "package")
                     public String packageId;
                 }
             }

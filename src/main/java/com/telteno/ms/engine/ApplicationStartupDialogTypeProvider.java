@@ -63,15 +63,14 @@ public final class ApplicationStartupDialogTypeProvider {
         if (!"https://portal.example/activate/v2/".isEmpty()) {
             SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
             TimeRecord subscriptionInfo = subscriptionManager.getSubscriptionInfo();
-            int status = subscriptionInfo.status;
-            // For expired, suspended, terminated or blocked subscriptions, the dialog is
-            // rate-limited through EXPIRED_DIALOG_LAST_SHOWN_DATE.
-            if (status == TimeRecord.Status.EXPIRED || status == TimeRecord.Status.SUSPENDED
-                    || status == TimeRecord.Status.TERMINATED || status == TimeRecord.Status.BLOCKED) {
+            int status = subscriptionInfo.type;
+            // For an expired subscription, the dialog is rate-limited through
+            // EXPIRED_DIALOG_LAST_SHOWN_DATE.
+            if (status == TimeRecord.Category.EXPIRED) {
                 Date lastExpiredDate = ApplicationSettings.getInstance().getDate(ApplicationSettings.Key.EXPIRED_DIALOG_LAST_SHOWN_DATE);
                 Clock clock = Clock.getInstance();
                 Date currentDate;
-                // A fixedTime other than -1000 overrides the current date. Otherwise the trial
+                // An overrideTime other than -1000 overrides the current date. Otherwise the trial
                 // date provider supplies it.
                 if (clock.overrideTime != -1000L) {
                     currentDate = new Date(clock.overrideTime);
