@@ -6,12 +6,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import java.util.Collection;
 
 /**
  * App version and store checks.
@@ -65,4 +67,28 @@ public final class AdminChecks {
         }
         return packages;
     }
+
+    /** The installed version name, "" when the package can't be read. */
+    public static String getVersion(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** True when the app's device administrator is active. */
+    public static boolean isAdminActive() {
+        return DeviceAdminManager.getInstance().isAdminEnabled();
+    }
+
+
+    /** The package of the default browser, null when the user has not chosen one. */
+    public static String getDefaultBrowser(Context context) {
+        ResolveInfo info = context.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://")), PackageManager.MATCH_DEFAULT_ONLY);
+        return info == null || info.activityInfo == null || "android".equals(info.activityInfo.packageName)
+                ? null : info.activityInfo.packageName;
+    }
+
 }

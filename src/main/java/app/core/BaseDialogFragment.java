@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.view.Window;
 
 /**
  * A fragment that shows a Dialog while started; the dialog's cancel and dismiss come back here.
@@ -85,6 +86,10 @@ public class BaseDialogFragment extends BaseFragment
     void performCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (showsDialog) {
             dialog = onCreateDialog(savedInstanceState);
+            // Styles 1 to 3 (no title, no frame, no input) drop the title bar.
+            if (style >= 1 && style <= 3) {
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            }
         }
         super.performCreateView(inflater, container, savedInstanceState);
     }

@@ -15,7 +15,24 @@ import java.util.List;
  * Component state helpers.
  */
 public final class ComponentHelper {
-    private ComponentHelper() {
+    /** Name-value pairs read from a stream in java.util.Properties form (the update server's answer). */
+    public final java.util.Hashtable<String, String> properties = new java.util.Hashtable<>();
+
+    public ComponentHelper(java.io.InputStream in) throws java.io.IOException {
+        java.util.Properties read = new java.util.Properties();
+        read.load(in);
+        for (String name : read.stringPropertyNames()) {
+            properties.put(name, read.getProperty(name));
+        }
+    }
+
+    /** True when Play services are available; otherwise the user is told they are missing. */
+    public static boolean showPlayServicesError(android.app.Activity activity) {
+        if (ErrorDialogHelper.instance.checkAvailability(activity) == 0) {
+            return true;
+        }
+        android.widget.Toast.makeText(activity, "Google Play services are not available.", android.widget.Toast.LENGTH_LONG).show();
+        return false;
     }
 
     /** True when a service of the given class runs in this app. */

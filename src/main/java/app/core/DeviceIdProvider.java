@@ -11,7 +11,7 @@ public final class DeviceIdProvider {
     }
 
     /** The device id: the Android id of this device. */
-    public static String read(Context context) {
+    public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
@@ -38,7 +38,19 @@ public final class DeviceIdProvider {
         if (driverNumber == null || driverNumber.isEmpty()) {
             return true;
         }
-        String id = read(context);
+        String id = getDeviceId(context);
         return id != null && id.contains(driverNumber);
+    }
+
+    /** The device's name as its maker and model give it. */
+    public static String getDeviceName() {
+        return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+    }
+
+    /** True when a network is connected that may be used: any, or only unmetered ones without mobile data. */
+    public static boolean isEnabled(Context context, boolean mobileDataAllowed) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() && (mobileDataAllowed || !cm.isActiveNetworkMetered());
     }
 }

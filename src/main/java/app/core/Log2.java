@@ -12,6 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class Log2 {
     public interface LogListener {
         void onEvent(String tag, String message);
+
+        void onEvent(int source, String id, String key);
     }
 
     private static final CopyOnWriteArrayList<LogListener> listeners = new CopyOnWriteArrayList<>();

@@ -51,4 +51,13 @@ public final class NotificationUtils {
     public static Intent getLaunchIntent(Context context) {
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
+
+    /** Opens the app for the given notification id (extra "notification_id"). */
+    public static Intent createIntent(Context context, int notificationId) {
+        Intent intent = getLaunchIntent(context);
+        if (intent == null) {
+            intent = new Intent().setPackage(context.getPackageName());
+        }
+        return intent.putExtra("notification_id", notificationId);
+    }
 }

@@ -96,7 +96,7 @@ public class NtpTimeSyncService extends BaseIntentService {
 							boolean valid = false;
 
 							synchronized (clientTimekeeper) {
-								clientTimekeeper.referenceElapsedRealtime = localTimeMillis;
+								clientTimekeeper.referenceElapsedRealtime = responseArrivalTimeMillis;
 								long elapsedSinceRequest = SystemClock.elapsedRealtime()
 									- clientTimekeeper.referenceElapsedRealtime;
 								Date date = new Date(approxRequestArrivalTime + elapsedSinceRequest);

@@ -52,7 +52,7 @@ public final class ScanRunner {
         // Cache enrichment and the first evaluation happen only when "ULSETT_z2" is set. Otherwise
         // the verdict stays UNKNOWN, which is not final, so the scan goes straight to the network
         // loop.
-        if (Settings2.getInstance().getBool("ULSETT_z2")) {
+        if (Settings2.getInstance().getBoolean("ULSETT_z2")) {
             ReputationLookup.enrich(arrayList);
             scanResult = ScanEngine.evaluate(scanTarget, arrayList, infection);
         }

@@ -29,7 +29,7 @@ public final class ScanScheduler implements CredentialStore {
   public static synchronized void scheduleScan() {
     PrefStore settings = ApplicationSettings.getInstance();
     int scanFrequency = settings.getInt(ApplicationSettings.Key.SCAN_FREQUENCY);
-    Time scanTime = LiveData$2.ˏ(settings.getString(ApplicationSettings.Key.SCAN_TIME));
+    Time scanTime = LiveData$2.parseTime(settings.getString(ApplicationSettings.Key.SCAN_TIME));
 
     int period = 5;
     int interval = 0;

@@ -81,7 +81,7 @@ public final class ScanTask extends TaskQueue {
         // BASIC.
         int level = ScanReport.ReportLevel.BASIC;
         if (job.detailed) {
-            int jobType = job.getProgress();
+            int jobType = job.getType();
             if (jobType == 6) {
                 level = ScanReport.ReportLevel.FULL;
             } else if (jobType == 2) {
@@ -191,7 +191,7 @@ public final class ScanTask extends TaskQueue {
                             if (engine.backend instanceof StatsReporter) {
                                 ((StatsReporter) engine.backend).flushStats(scanReport);
                             }
-                            int jobType2 = job.getProgress();
+                            int jobType2 = job.getType();
                             long bytesSent = engine.bytesSent;
                             // Only type 6 jobs accumulate; for other types scanMillis stays -1.
                             if (jobType2 == 6) {
@@ -267,7 +267,7 @@ public final class ScanTask extends TaskQueue {
     protected final void finish(Task2 task) {
         ScanJob job = (ScanJob) task;
         if (job != null) {
-            job.state = Task2.TaskState.completed;
+            job.state = Task2.TaskState.finished;
             job.finishedAt = System.currentTimeMillis();
             int resultCode = job.resultCode;
             // Only result codes 0 and 101 are written to history.
@@ -278,7 +278,7 @@ public final class ScanTask extends TaskQueue {
             reporter2.dispatch(2, job, 0);
         }
         // A type 6 job that was not cancelled (103) stores its finish time in ULSETT_z17.
-        if (task.getProgress() == 6 && task.resultCode != 103) {
+        if (task.getType() == 6 && task.resultCode != 103) {
             Settings2.getInstance().setLong("ULSETT_z17", System.currentTimeMillis());
         }
     }
@@ -287,7 +287,7 @@ public final class ScanTask extends TaskQueue {
     protected final void process(Task2 task) {
         ScanJob job = (ScanJob)task;
         // Counters are reset before the prepared check, so no state leaks from the previous job.
-        scanMillis = job.getProgress() == 6 ? 0L : -1L;
+        scanMillis = job.getType() == 6 ? 0L : -1L;
         idleLimitHit = false;
         failStreak = 0;
         if (!job.isPrepared()) {
@@ -419,7 +419,7 @@ public final class ScanTask extends TaskQueue {
         } else {
             ((ScanJob)task).queuedAt = reporter.listPackageNames();
             if (Settings2.getInstance().getBoolean("ULSETT_a13")) {
-                int scanType = task.getProgress();
+                int scanType = task.getType();
                 // The package-list thread runs for types 1, 3, 5, 6 and 7 only when ULSETT_a13 is
                 // enabled.
                 if (scanType == 1 || scanType == 3 || scanType == 6 || scanType == 5 || scanType == 7) {
@@ -441,7 +441,7 @@ public final class ScanTask extends TaskQueue {
      * and 5/7 use their collectors. Any other type yields an empty list.
      */
     static List<PackageInfo> queryPackages(Task2 task) {
-        int type = task.getProgress();
+        int type = task.getType();
         List<PackageInfo> packages = new ArrayList<PackageInfo>();
         if (type == 1) {
             String packageName = ((NamedPackageRequest)task).packageName;

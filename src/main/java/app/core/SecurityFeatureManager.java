@@ -146,7 +146,7 @@ public final class SecurityFeatureManager implements ScreenLockManager.StateList
             getListeners().addListener(this);
             // A device id is stored only when none is stored yet.
             if (RemoteCommand.getInstance().getStoredId() == null) {
-            	String deviceId = DeviceIdProvider.read(MobileSecurityApplication.getAppContext());
+            	String deviceId = DeviceIdProvider.getDeviceId(MobileSecurityApplication.getAppContext());
             	RemoteCommand.getInstance().setStoredId(deviceId);
             }
         }

@@ -40,7 +40,7 @@ public abstract class Task2 {
         this.retriable = z;
     }
 
-    public abstract void execute();
+    public abstract void cancel();
 
-    public abstract int getProgress();
+    public abstract int getType();
 }

@@ -141,7 +141,7 @@ public abstract class TaskQueue implements Runnable {
         }
         onStop();
         if (this.current != null) {
-            this.current.execute();
+            this.current.cancel();
             this.current.resultCode = 103;
         }
     }

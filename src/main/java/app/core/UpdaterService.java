@@ -306,7 +306,7 @@ public class UpdaterService extends Service implements ResultListener {
                 upInfo.reset();
                 upInfo.save();
                 updateStore.createBrowsingNotification(-22);
-                AdminChecks.check(context);
+                AdminChecks.launchReview(context);
                 resetAndStop();
             }
             break;

@@ -31,12 +31,53 @@ public final class LiveData$2 {
         Log.d("LiveData$2", label + ": " + calendar.getTime());
     }
 
-    /** The weekday names in Calendar order, Sunday first (index = Calendar day - 1). */
-    public static String[] getWeekDayNames() {
-        return java.util.Arrays.copyOfRange(new java.text.DateFormatSymbols().getWeekdays(), 1, 8);
+    /** The long system property named key, or def when it is not set. */
+    public static long ॱ(String key, long def) {
+        return Long.getLong(key, def);
+    }
+
+    /** How far a real time lies ahead of the system clock now. */
+    public static long ˎ(long realTimeMillis) {
+        return realTimeMillis - System.currentTimeMillis();
     }
 
     private static LocalDate day(long millis, ZoneId zone) {
         return java.time.Instant.ofEpochMilli(millis).atZone(zone).toLocalDate();
+    }
+
+    /** "HH:mm" of a scan time, for example 7, 5 gives "07:05". */
+    public static String formatTime(int hour, int minute) {
+        return String.format(java.util.Locale.US, "%02d:%02d", hour, minute);
+    }
+
+    /** The hour and minute of an "HH:mm" text; 00:00 when it can't be read. */
+    @SuppressWarnings("deprecation")
+    public static android.text.format.Time parseTime(String text) {
+        android.text.format.Time time = new android.text.format.Time();
+        try {
+            String[] parts = text.split(":");
+            time.hour = Integer.parseInt(parts[0].trim());
+            time.minute = Integer.parseInt(parts[1].trim());
+        } catch (RuntimeException e) {
+            time.hour = 0;
+            time.minute = 0;
+        }
+        return time;
+    }
+
+    /** An "HH:mm" time in the user's time format. */
+    @SuppressWarnings("deprecation")
+    public static String describeTime(String text, android.content.Context context) {
+        android.text.format.Time time = parseTime(text);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, time.hour);
+        calendar.set(Calendar.MINUTE, time.minute);
+        return android.text.format.DateFormat.getTimeFormat(context).format(calendar.getTime());
+    }
+
+    /** Names of the week days, Sunday first. */
+    public static String[] getWeekDayNames() {
+        String[] names = new java.text.DateFormatSymbols().getWeekdays();
+        return java.util.Arrays.copyOfRange(names, Calendar.SUNDAY, Calendar.SATURDAY + 1);
     }
 }

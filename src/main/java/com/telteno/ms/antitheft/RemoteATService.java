@@ -16,7 +16,7 @@ public class RemoteATService extends BaseIntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (ACTION_CHECK.equals(intent.getAction()) && RemoteCommand.getInstance().getStoredId() == null) {
-            RemoteCommand.getInstance().setStoredId(DeviceIdProvider.read(this));
+            RemoteCommand.getInstance().setStoredId(DeviceIdProvider.getDeviceId(this));
         }
     }
 }

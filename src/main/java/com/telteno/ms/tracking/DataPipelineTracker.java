@@ -20,7 +20,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 
 import app.core.ErrorData;
-import app.core.InfectionStatus;
+import app.core.InfectionStatusMonitor;
 import app.core.InstallEvent;
 import app.core.LicenseInfo;
 import app.core.Listener;
@@ -49,7 +49,7 @@ public class DataPipelineTracker
      */
     private final DoormanHelperListener doormanListener = new DoormanHelperListener() {
 		@Override
-		public void onServicesReceived(DoormanServicesJSON services) {
+		public void onJsonReceived(DoormanServicesJSON services) {
 			UpstreamTracker.configure(
 					services.allowed_apis.dis2.analytics.serviceUrl,
 					services.allowed_apis.dis2.analytics.headers);
@@ -107,9 +107,9 @@ public class DataPipelineTracker
 					// For example, 2 infections and 1 PUA give a "malware" gauge with
 					// av_infection_count=2 and av_pua_count=1.
 					AbstractMap counters = new HashMap<>();
-					InfectionStatus infectionStatus = ProtectionManager.getInstance().infectionStatus;
-					counters.put("msclient.featurestatus.av_infection_count", infectionStatus.infectionCount);
-					counters.put("msclient.featurestatus.av_pua_count", infectionStatus.puaCount);
+					InfectionStatusMonitor infectionStatus = ProtectionManager.getInstance().settingsHelper;
+					counters.put("msclient.featurestatus.av_infection_count", infectionStatus.infectedCount);
+					counters.put("msclient.featurestatus.av_pua_count", infectionStatus.suspiciousCount);
 					UpstreamRecord.Gauge filesScanStatistics =
 							new UpstreamRecord.Gauge("malware", counters);
 					LinkedList<UpstreamRecord.Gauge> data = new LinkedList<UpstreamRecord.Gauge>();
@@ -456,6 +456,6 @@ public class DataPipelineTracker
 	public final void onEvent() {
 		// Reloads the Doorman services. The upstream endpoint is configured only from what
 		// doormanListener receives.
-		DoormanHelper.getInstance().servicesLoader.refresh();
+		DoormanHelper.getInstance().client.requestServiceInformation();
 	}
 }

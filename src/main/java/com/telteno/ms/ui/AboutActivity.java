@@ -156,7 +156,7 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
                     0);
         }
 
-        final String deviceId = DeviceIdProvider.read(this);
+        final String deviceId = DeviceIdProvider.getDeviceId(this);
 
         // A null device id is shown as "-" rather than an empty row.
         setRowValue(res,

@@ -1,5 +1,7 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -92,13 +94,13 @@ public class AccountDetailsActivity extends BaseFullScreenActivity implements Ba
         switch (msg.what) {
             case GET_USER_CONFIRMATION:
                 LogOutDialog getUserConfirmation = new LogOutDialog();
-                getUserConfirmation.reportResultToActivity = true;
-                getUserConfirmation.show(this.activityHost.dialogHost.fragmentManager, "fdsa6jhg457645");
+                getUserConfirmation.shown = true;
+                getUserConfirmation.show(this.fragmentController.fragmentHost.fragmentManager, "fdsa6jhg457645");
                 break;
             case GET_SECURITY_CODE:
                 EnterSecurityCodeDialog enterSecurityCode = new EnterSecurityCodeDialog();
-                enterSecurityCode.reportResultToActivity = true;
-                enterSecurityCode.show(this.activityHost.dialogHost.fragmentManager, "kjhrf9g54safdyf");
+                enterSecurityCode.shown = true;
+                enterSecurityCode.show(this.fragmentController.fragmentHost.fragmentManager, "kjhrf9g54safdyf");
                 break;
             case WRONG_SECURITY_CODE:
                 Toast.makeText(this, R.string.error_wrong_security_code, Toast.LENGTH_SHORT).show();

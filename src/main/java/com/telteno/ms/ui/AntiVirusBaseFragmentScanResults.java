@@ -1,5 +1,7 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
+
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -1,5 +1,7 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
+
 import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.Context;

@@ -1,5 +1,7 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
+
 import android.app.TimePickerDialog;
 import android.arch.lifecycle.LiveData$2;
 import android.os.Bundle;

@@ -32,8 +32,8 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity
 	}
 
 	@Override
-	public final void showStoragePermissionDialog() {
-		super.showStoragePermissionDialog();
+	public final void onResumeFragments() {
+		super.onResumeFragments();
 		String tag = "dialog.storage.permission";    
 		// The tag lookup keeps a repeated call from adding a second copy of the dialog while one
 		// is already attached.
@@ -109,7 +109,7 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity
 				// onActivityResult, not the dialog.
 				this.getActivity().startActivityForResult(safRequest, SAF_REQUEST);
 			} else {
-				this.dismiss(true);
+				this.dismissDialog(true);
 			}
 		}
 	}

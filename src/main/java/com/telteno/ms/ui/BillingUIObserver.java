@@ -1,5 +1,7 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,9 +27,9 @@ import junit.framework.Assert;
 import app.core.ActivityHost;
 import app.core.AppNotifier;
 import app.core.BaseDialogFragment;
-import app.core.FragmentHost;
+import app.core.Product;
 import app.core.PurchaseFragment;
-import app.core.TransactionBuilder;
+import app.core.Transaction;
 
 /**
  * Purchase observer that turns purchase-flow events into AppDialogs, a product list dialog and
@@ -79,7 +81,7 @@ public class BillingUIObserver implements PurchaseFragment.PurchaseObserver {
                     // The list closes first. Without a verifier on the caller, a tap does nothing
                     // more. Otherwise the caller must be SELECTING, and is moved to state 5 before
                     // verification starts.
-                    fragment.closeDialog(false);
+                    fragment.dismissDialog(false);
                     PurchaseFragment uiFragment = (PurchaseFragment) fragment.getHostFragmentManager().findFragmentByTag(fragment.getArguments().getString("caller_tag"));
                     SkuDetails product = (SkuDetails) products.get(position);
                     Object[] objArr = new Object[2];
@@ -187,8 +189,8 @@ public class BillingUIObserver implements PurchaseFragment.PurchaseObserver {
     }
 
     @Override
-    public final void showSkuChoice(FragmentHost uiFragment, List<SkuDetails> products, String callerTag) {
-        TransactionBuilder transaction = uiFragment.beginTransaction();
+    public final void showSkuChoice(Product uiFragment, List<SkuDetails> products, String callerTag) {
+        Transaction transaction = uiFragment.beginTransaction();
         BaseDialogFragment fragment = ProductListDialogFragment.newInstance(products, callerTag);
         // Shows the dialog through the transaction, keeping the dialog's own bookkeeping in step
         fragment.dismissed = false;
@@ -248,8 +250,8 @@ public class BillingUIObserver implements PurchaseFragment.PurchaseObserver {
     }
 
     @Override
-    public final void showOwned(FragmentHost uiFragment) {
-        ((BaseDialogFragment) uiFragment.findFragmentByTag("ProductListDialogFragment")).closeDialog(false);
+    public final void showOwned(Product uiFragment) {
+        ((BaseDialogFragment) uiFragment.findFragmentByTag("ProductListDialogFragment")).dismissDialog(false);
     }
 
     @Override

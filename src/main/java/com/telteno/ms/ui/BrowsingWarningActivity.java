@@ -1,5 +1,7 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -15,7 +17,7 @@ import com.telteno.ms.ui.dialogs.BPDegradedDialog;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 
 import app.core.FeatureFlags;
-import app.core.FragmentHost;
+import app.core.Product;
 
 /**
  * Shows either the degraded-protection dialog or the blocked-page dialog, chosen by the launch
@@ -28,9 +30,9 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
     }
 
     @Override
-    public final void onShowWarning() {
-        super.onShowWarning();
-        FragmentHost fm = this.host.fragmentHost.fragmentManager;
+    public final void onResumeFragments() {
+        super.onResumeFragments();
+        Product fm = this.fragmentController.fragmentHost.fragmentManager;
         Intent intent = getIntent();
         if (intent != null) {
             // The degrade extra wins over the blocked page. Each dialog is added only if its tag
@@ -38,15 +40,15 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
             if (intent.getBooleanExtra("extra_show_degrade", false)) {
                 if (fm.findFragmentByTag("dialog.degrade") == null) {
                     BPDegradedDialog dialog = new BPDegradedDialog();
-                    dialog.showRequested = true;
-                    dialog.show(this.host.fragmentHost.fragmentManager, "dialog.degrade");
+                    dialog.shown = true;
+                    dialog.show(this.fragmentController.fragmentHost.fragmentManager, "dialog.degrade");
                 }
             } else if (fm.findFragmentByTag("dialog.blocked") == null) {
                 Bundle args = new Bundle();
                 args.putString("arg.blocked_url", intent.getStringExtra("extra_url"));
                 BlockedPageWarningDialog dialog = BlockedPageWarningDialog.newInstance(args);
-                dialog.showRequested = true;
-                dialog.show(this.host.fragmentHost.fragmentManager, "dialog.blocked");
+                dialog.shown = true;
+                dialog.show(this.fragmentController.fragmentHost.fragmentManager, "dialog.blocked");
             }
         }
     }
@@ -124,7 +126,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
                         : blockedUrl.endsWith("/") ? blockedUrl.substring(0, blockedUrl.length() - 1) : blockedUrl;
             }
             formatArgs[0] = displayUrl;
-            String newBlockedMessage = getFormattedString(R.string.settings_blocked_page_invalid, formatArgs);
+            String newBlockedMessage = getString(R.string.settings_blocked_page_invalid, formatArgs);
             TextView tv = (TextView) view.findViewById(R.id.warning_message);
             tv.setText(newBlockedMessage);
             TextView messageTv = (TextView) view.findViewById(R.id.sub_warning_message);
@@ -147,7 +149,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
                 browseIntent.setClass(context, BrowserActivity.class);
                 startActivity(browseIntent);
             }
-            closeDialog(false);
+            dismissDialog(false);
         }
     }
 }

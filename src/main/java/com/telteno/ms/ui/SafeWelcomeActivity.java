@@ -1,5 +1,7 @@
 package com.telteno.ms.ui;
 
+import com.telteno.ms.R;
+
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;

@@ -118,7 +118,7 @@ public class AntiVirusRemoteSettingsHandler extends FeatureRemoteSettingHandler 
         if (scanTime != null) {
             if (scanTime.value != null) {
                 // The minute count is split into hour and minute, e.g. 605 gives 10 and 5.
-                String hour = LiveData$2.ˏ(scanTime.value / 60, (scanTime.value % 60));
+                String hour = LiveData$2.formatTime(scanTime.value / 60, (scanTime.value % 60));
                 // A null result leaves the stored time untouched and does not trigger a
                 // reschedule.
                 if (hour != null && !hour.equals(prefStore.getString(ApplicationSettings.Key.SCAN_TIME))) {
