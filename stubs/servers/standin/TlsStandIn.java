@@ -71,6 +71,11 @@ public abstract class TlsStandIn implements HttpHandler, Closeable {
         return sslContext;
     }
 
+    /** Serves another path on the same host and port. */
+    public void addContext(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
     protected static String body(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         exchange.getRequestBody().transferTo(out);

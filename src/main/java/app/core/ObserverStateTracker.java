@@ -1,6 +1,8 @@
 package app.core;
 
 import android.arch.lifecycle.GenericLifecycleObserver;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

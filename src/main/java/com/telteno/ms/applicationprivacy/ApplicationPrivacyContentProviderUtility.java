@@ -13,6 +13,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.core.DeviceCipherProvider;
+
 /**
  * Rates installed apps by how many sensitive permission categories they request, and splits one
  * app's permissions into those categories.
@@ -93,7 +95,8 @@ public final class ApplicationPrivacyContentProviderUtility {
             String packageName = pi.packageName;
 
             // Every rated package is tracked together with its rating.
-            TrackingHelper.getInstance().onEvent(33, packageName, r);
+            TrackingHelper.getInstance().onEvent(33,
+                    DeviceCipherProvider.getInstance(MobileSecurityApplication.getAppContext()).encryptString(packageName), r);
 
             counts[r] = counts[r] + 1;
 

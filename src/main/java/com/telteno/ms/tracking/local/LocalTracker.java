@@ -101,7 +101,7 @@ public class LocalTracker implements ITrackingHelper, LocalStatsManager, Handler
           if (!TextUtils.isEmpty(encPckgName)) {
             item.packageName = appInfoResolver.decryptString(encPckgName);
             try {
-              PackageInfo packageInfo = context.getPackageManager().getPackageInfo(encPckgName, 0);
+              PackageInfo packageInfo = context.getPackageManager().getPackageInfo(item.packageName, 0);
               // For an unknown package installTime stays null, so the item is not stored.
               item.installTime = packageInfo.firstInstallTime;
             } catch (PackageManager.NameNotFoundException ignored) {
