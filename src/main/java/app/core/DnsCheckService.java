@@ -5,6 +5,8 @@ import android.os.RemoteException;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import app.core.Task2.TaskState;
+
 /**
  * Main loop for lookup queue processing.
  */

@@ -1,0 +1,61 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.telteno.ms.ccr.CcrManager;
+import com.telteno.ms.settings.ApplicationSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import standin.CcrTokenServer;
+import standin.NtpServer;
+
+/**
+ * Job 5: the NTP clock offset and the CCR token client, against their stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkJobsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void ntpSyncStoresTheServersOffset() throws Exception {
+        try (NtpServer server = new NtpServer()) {
+            server.offsetMillis = 3600_000L;
+            NtpTimeSyncService.startSync(context, new Intent("get_ntp_time"));
+            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(NtpTimeSyncService.class.getName(), started.getComponent().getClassName());
+            Robolectric.buildService(NtpTimeSyncService.class).create().get().onHandleIntent(started);
+            assertEquals(1, server.requests);
+            long offset = ApplicationSettings.getInstance()
+                    .getLong(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME);
+            assertTrue("offset " + offset, Math.abs(offset - 3600_000L) < 2000);
+        }
+    }
+
+    @Test
+    public void ccrClientSignsInWithTheStoredCredentials() throws Exception {
+        try (CcrTokenServer server = new CcrTokenServer()) {
+            server.addClient("device-1", "secret-1");
+            ApplicationSettings settings = ApplicationSettings.getInstance();
+            settings.putString(ApplicationSettings.Key.TENANT_ID, "test-tenant");
+            settings.putString(ApplicationSettings.Key.CCR_CLIENT_UUID, "device-1");
+            settings.putString(ApplicationSettings.Key.CCR_CLIENT_PASSWORD, "secret-1");
+            CcrManager ccr = new CcrManager();
+            assertTrue(ccr.hasCredentials);
+            AuthProvider client = ccr.getClient();
+            assertEquals(200, client.refreshToken());
+            assertNotNull(client.getAccessToken());
+            assertEquals(server.tokens.get("device-1"), client.getAccessToken());
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.telteno.ms.ui;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telteno.ms.R;
+import com.telteno.ms.engine.RuntimePermissionCategory;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.ui.pagenavigation.IPageNavigator;
+import com.telteno.ms.ui.pagenavigation.PageNavigator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 3: the main shell: page from the extras, drawer, warning badges. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** A user past the first run: a subscription state, the EULA accepted, permissions given. */
+    static void returningUser() {
+        FirstRunTest.setServiceState("Trial", 30);
+        ApplicationSettings.getInstance().setInitialEulaAccepted();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                RuntimePermissionCategory.STARTUP.getMissingPermissions(RuntimeEnvironment.getApplication()));
+    }
+
+    static MainActivity open(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    @Before
+    public void setUp() {
+        returningUser();
+    }
+
+    @Test
+    public void homePageFromTheExtrasIsShownInTheContentFrame() {
+        MainActivity main = open(new Intent().putExtra("pagetype", IPageNavigator.PageType.HOME.ordinal()));
+        assertFalse(main.isFinishing());
+        assertEquals(IPageNavigator.PageType.HOME, main.pageNavigator.currentPage);
+        assertTrue(main.pageNavigator.currentFragment instanceof HomeFragment);
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.content_frame)).getChildCount());
+    }
+
+    @Test
+    public void homeButtonOpensTheDrawerAndAboutIsReachedFromIt() {
+        MainActivity main = open(new Intent().putExtra("intent_show_home", true));
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        View menu = main.findViewById(R.id.navigation_menu);
+        assertFalse(DrawerLayout.ˏ(menu));
+
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(DrawerLayout.ˏ(menu));
+
+        ViewGroup rows = (ViewGroup) menu;
+        View about = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (main.getString(R.string.page_about).equals(((TextView) rows.getChildAt(i)).getText().toString())) {
+                about = rows.getChildAt(i);
+            }
+        }
+        about.performClick();
+        assertFalse(DrawerLayout.ˏ(menu));
+        assertEquals(AboutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void infectionsAndMissingDeviceAdminRaiseWarnings() {
+        MainActivity main = open(new Intent().putExtra("intent_show_home", true));
+        PageNavigator pages = main.pageNavigator;
+        assertEquals(PageNavigator.PageWarningLevel.MEDIUM, pages.pageItems.get(IPageNavigator.PageType.FINDER).getWarningLevel());
+
+        ApplicationSettings.getInstance().setInfectionStatus(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(PageNavigator.PageWarningLevel.MEDIUM, pages.pageItems.get(IPageNavigator.PageType.ANTI_VIRUS).getWarningLevel());
+    }
+}
