@@ -86,7 +86,7 @@ public class FcmRegistrationService extends BaseIntentService {
         ApplicationSettings.getInstance().putString(ApplicationSettings.Key.FCM_CLIENT_ID, (String) null);
         ApplicationSettings.getInstance().putString(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, (String) null);
         sendPushAction("unregister", null);
-        AppComponents.getInstance().stopCore(context, ServiceReason.ANTITHEFT_FINDER);
+        ProtectionManager.getInstance().unregisterReceiver(context, ServiceReason.ANTITHEFT_FINDER);
       }
     }
   }
@@ -107,9 +107,9 @@ public class FcmRegistrationService extends BaseIntentService {
     if (deviceRegistrationId != null && deviceRegistrationId.length() > 0) {
       InputStream stream = null;
       try {
-        ServerClient client = new ServerClient(context);
-        String baseUrl = client.config.getUrl(ServerCommand.mmtSendGoogleCloudClientId);
-        ServerConfig config = client.config;
+        HttpRequestSender client = new HttpRequestSender(context);
+        String baseUrl = client.params.getBase(MessageType.mmtSendGoogleCloudClientId);
+        RequestParams config = client.params;
         Hashtable<String, String> params = new Hashtable<>();
         params.put("KEY", FsmsUpdateInformation.getInstance(config.context).getKey());
         if (deviceRegistrationId == null) {
@@ -118,9 +118,9 @@ public class FcmRegistrationService extends BaseIntentService {
           params.put("TYPE", "GCMREGISTER");
           params.put("REGISTRATION_KEY", deviceRegistrationId);
         }
-        String requestUrl = ServerClient.appendQuery(baseUrl, ServerConfig.encodeParams(params));
+        String requestUrl = HttpRequestSender.buildUrl(baseUrl, RequestParams.encode(params));
         URL url = new URL(requestUrl);
-        stream = client.getInputStream(client.connector.open(url));
+        stream = client.readStream(client.connector.open(url));
         boolean success = stream != null && client.responseCode == 200;
         (new Object[1])[0] = success;
       } catch (IOException e) {
@@ -139,7 +139,7 @@ public class FcmRegistrationService extends BaseIntentService {
     sendPushAction("register", deviceRegistrationId);
 
     RegistrationTask task = new RegistrationTask();
-    AppComponents.getInstance().startCore(context, task, ServiceReason.ANTITHEFT_FINDER);
+    ProtectionManager.getInstance().registerReceiver(context, task, ServiceReason.ANTITHEFT_FINDER);
     // Always true, including after a failed upload.
     return true;
   }
@@ -186,7 +186,7 @@ public class FcmRegistrationService extends BaseIntentService {
               .getInstance(ActivationHelper.getInstance().context).getFcmSetting();
       TrackingHelper.getInstance().onEvent(
               65,
-              Integer.valueOf(TimeSpan.getValue()),
+              Integer.valueOf(TimeSpan.getPushFlags()),
               "Device or config fail. Fcm Available " + fcmAvailable + " FcmSupported " +
                       (fcmSetting != null && fcmSetting.length() != 0));
     } else if (forceRegister) {
@@ -198,7 +198,7 @@ public class FcmRegistrationService extends BaseIntentService {
       // This sends the stored client id, not the token from the intent.
       sendPushAction("check_register", ApplicationSettings.getInstance().getString(ApplicationSettings.Key.FCM_CLIENT_ID));
       RegistrationTask task = new RegistrationTask();
-      AppComponents.getInstance().startCore(context, task, ServiceReason.ANTITHEFT_FINDER);
+      ProtectionManager.getInstance().registerReceiver(context, task, ServiceReason.ANTITHEFT_FINDER);
     } else {
       onRegistrationDone(token);
     }
@@ -208,7 +208,7 @@ public class FcmRegistrationService extends BaseIntentService {
     (new Object[1])[0] = "FcmRegistrationIntentService";
     registerClient(token);
     TrackingHelper.getInstance().onEvent(65,
-        Integer.valueOf(TimeSpan.getValue()), "");
+        Integer.valueOf(TimeSpan.getPushFlags()), "");
   }
 
   private void sendPushAction(final String action,

@@ -40,47 +40,47 @@ public final class PurchaseFlow implements BillingClient.Listener {
     }
 
     public interface Callback {
-        void onResult(String str);
+        void onActivationResult(String str);
     }
 
     public PurchaseFlow(Context context, String googleKey, String appName, Callback callback, String customBillingUrl) {
         PurchaseServer server = PurchaseServer.createServer(googleKey, 2, appName, null, customBillingUrl);
         server.logEnabled = this.mEnabled;
         this.helper = new BillingClient(context, this, server);
-        this.helper.mDebugLog = this.mEnabled;
+        this.helper.logEnabled = this.mEnabled;
         this.callback = callback;
-        this.helper.startSetup(null);
+        this.helper.start(null);
         this.state = 1;
     }
 
     @Override
-    public final void onTokenReceived(String token) {
+    public final void onToken(String token) {
     }
 
     @Override
-    public final void onSkusLoaded(BillingResult result, List<String> skus) {
+    public final void onOwnedResult(BillingResult result, List<String> skus) {
         boolean z = false;
         // Loaded SKUs are accepted only while SKUS_REQUESTED. Any nonzero response code returns
         // the flow to IDLE and reports null.
         Assert.assertTrue(this.state == 2);
-        if (result.responseCode != 0) {
+        if (result.code != 0) {
             z = true;
         }
         if (z) {
             this.state = 1;
-            this.callback.onResult(null);
+            this.callback.onActivationResult(null);
             return;
         }
         this.state = 3;
-        this.helper.skuLoader = this.helper.new SkuLoader(skus);
+        this.helper.skuChooser = this.helper.new SkuChooser(skus);
         // The loader is started only when a load task already exists; otherwise it is just stored.
-        if (this.helper.loadTask != null) {
-            this.helper.skuLoader.start();
+        if (this.helper.service != null) {
+            this.helper.skuChooser.start();
         }
     }
 
     @Override
-    public final void onPurchasesLoaded(BillingResult result, Inventory purchases) {
+    public final void onInventory(BillingResult result, Inventory purchases) {
         Assert.assertTrue(this.state == 3);
         if (purchases != null) {
             new ArrayList<>(purchases.purchases.values());
@@ -88,22 +88,22 @@ public final class PurchaseFlow implements BillingClient.Listener {
         if (purchases != null) {
             // The first subscription found is checked against its signature.
             for (Purchase purchase : new ArrayList<>(purchases.purchases.values())) {
-                if (purchase.itemType.equals("subs")) {
+                if (purchase.type.equals("subs")) {
                     this.state = 5;
                     Assert.assertTrue(this.state == 5);
                     // The state must be set before verifying, because the verification callback
-                    // ends in onPurchaseFinished, which asserts state 5 or 6.
+                    // ends in onPurchaseComplete, which asserts state 5 or 6.
                     this.state = 6;
-                    this.helper.verifySignature(purchase.signedData, purchase.signature, this.sku, new SignatureCallback(this, purchase));
+                    this.helper.verify(purchase.signedData, purchase.signature, this.sku, new SignatureCallback(this, purchase));
                     return;
                 }
             }
         }
-        this.callback.onResult(null);
+        this.callback.onActivationResult(null);
     }
 
     @Override
-    public final void onPurchaseFinished(BillingResult result, Purchase purchase) {
+    public final void onPurchaseComplete(BillingResult result, Purchase purchase) {
         boolean z = true;
         if (this.state != 5) {
             z = false;
@@ -111,19 +111,19 @@ public final class PurchaseFlow implements BillingClient.Listener {
         Assert.assertTrue(z | (this.state == 6));
         // Only response code 0 yields the token. IDLE is set after the callback, so the callback
         // still sees the old state.
-        this.callback.onResult(result.responseCode == 0 ? purchase.purchaseToken : null);
+        this.callback.onActivationResult(result.code == 0 ? purchase.token : null);
         this.state = 1;
     }
 
     @Override
-    public final void onConsumed(Purchase purchase, BillingResult result) {
+    public final void onConsumeFinished(Purchase purchase, BillingResult result) {
         Assert.assertTrue(this.state == 7);
-        this.callback.onResult(null);
+        this.callback.onActivationResult(null);
         this.state = 1;
     }
 
     @Override
-    public final void onSubscriptionsChecked() {
+    public final void markVerifying() {
         Assert.assertTrue(this.state == 5);
         this.state = 6;
     }

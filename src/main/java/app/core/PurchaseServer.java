@@ -57,7 +57,7 @@ public abstract class PurchaseServer {
 
 	protected abstract List<String> getSkuList() throws BillingException;
 
-	protected final JSONObject request(String what, JSONObject msg, String signedhash) {
+	protected final JSONObject request(String what, JSONObject msg, String signedhash) throws BillingException {
 		BillingException lastException = null;
 		// Only -2005 (network or missing response code) is retried, up to 10 attempts with 9
 		// five-second pauses between them, about 45 s of waiting. Other codes are rethrown at
@@ -79,7 +79,7 @@ public abstract class PurchaseServer {
 	}
 
 	@SuppressLint({ "TrulyRandom", "DefaultLocale" })
-	private JSONObject doRequest(String what, JSONObject msg, String uuid) {
+	private JSONObject doRequest(String what, JSONObject msg, String uuid) throws BillingException {
 		URL url;
         HttpURLConnection con = null;
 		final boolean usingSsl = true;

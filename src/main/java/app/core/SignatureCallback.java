@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Passes the verification outcome to the owner's onPurchaseFinished with the same purchase.
+ * Passes the verification outcome to the owner's onPurchaseComplete with the same purchase.
  */
 final class SignatureCallback implements BillingClient.Callback {
     private PurchaseFlow owner;
@@ -13,14 +13,14 @@ final class SignatureCallback implements BillingClient.Callback {
     }
 
     @Override
-    public final void onResult(boolean valid) {
+    public final void onVerified(boolean valid) {
         if (valid) {
-            this.owner.onPurchaseFinished(new BillingResult(0, "Success"), this.purchase);
+            this.owner.onPurchaseComplete(new BillingResult(0, "Success"), this.purchase);
             return;
         }
         PurchaseFlow purchaseFlow = this.owner;
-        // A nonzero code here makes onPurchaseFinished report null.
+        // A nonzero code here makes onPurchaseComplete report null.
         BillingResult billingResult = new BillingResult(-1003, "Signature verification failed for sku " + this.purchase.sku);
-        purchaseFlow.onPurchaseFinished(billingResult, this.purchase);
+        purchaseFlow.onPurchaseComplete(billingResult, this.purchase);
     }
 }

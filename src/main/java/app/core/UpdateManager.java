@@ -246,9 +246,9 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                 if (purchaseFlow.state != PurchaseFlow.State.IDLE) {
                     purchaseFlow.callback.onActivationResult(null);
                 } else {
-                    purchaseFlow.state = PurchaseFlow.State.STARTED;
-                    purchaseFlow.version = currentVersion;
-                    purchaseFlow.connection.connect();
+                    purchaseFlow.state = PurchaseFlow.State.SKUS_REQUESTED;
+                    purchaseFlow.sku = currentVersion;
+                    purchaseFlow.helper.queryInventory();
                 }
                 return true;
             default:

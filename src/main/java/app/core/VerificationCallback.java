@@ -20,7 +20,7 @@ final class VerificationCallback implements BillingClient.Callback {
 	        owner.onPurchaseComplete(result, purchase);  		
 		} else {
 	        BillingResult result = new BillingResult(
-	        		-1003, "Signature verification failed for sku " + purchase.productId);
+	        		-1003, "Signature verification failed for sku " + purchase.sku);
 	        owner.onPurchaseComplete(result, purchase);
 		}
 	}

@@ -11,10 +11,47 @@ public final class FirebaseInstanceId {
 
     /** The push sender id of the app's configuration. */
     public final byte[] ˏ = "100000000001".getBytes();
-    private final String id = UUID.randomUUID().toString();
+    private String id = UUID.randomUUID().toString();
+    /** The configuration store: its default entry holds the sender id. */
+    public static final Store ˋ = new Store();
+    /** Builds the request that deletes a sender's token. */
+    public final Rpc ˊ = new Rpc();
 
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
+    }
+
+    public static FirebaseInstanceId ˎ() {
+        return INSTANCE;
+    }
+
+    /** Deletes the token of the request's sender. */
+    public void ॱ(String request) {
+    }
+
+    /** Drops this installation's id, so the next token is a new one. */
+    public void ʽ() {
+        id = UUID.randomUUID().toString();
+    }
+
+    public static final class Store {
+        public Entry ˊ(String name) {
+            return new Entry(INSTANCE.ˏ);
+        }
+    }
+
+    public static final class Entry {
+        public final byte[] ˎ;
+
+        Entry(byte[] value) {
+            this.ˎ = value;
+        }
+    }
+
+    public static final class Rpc {
+        public String ॱ(String senderId) {
+            return senderId;
+        }
     }
 
     /** Requests the token for a sender and scope. */

@@ -20,7 +20,7 @@ import java.util.Map;
 import app.core.BaseIntentService;
 import app.core.ProtectionManager;
 import app.core.PushRegistrar;
-import app.core.PushRegistrar$2;
+import app.core.RegistrarResponseHandler;
 import app.core.RegistrationCallback;
 import app.core.RequestBuilder;
 import app.core.ServiceReason;
@@ -99,7 +99,7 @@ public class PushService extends BaseIntentService {
               params.put("device_token", deviceToken);
               params.put("platform", "GCM");
               final HttpPost post = RequestBuilder.createPost(RequestBuilder.buildUrl(registrar.registrarUrl, "unsubscribe"), params);
-              registrar.httpClient.execute(post, new PushRegistrar$2(registrar, callback));
+              registrar.httpClient.execute(post, new RegistrarResponseHandler(registrar, callback));
           }
      }
      

@@ -96,7 +96,7 @@ public class BillingUIObserver implements PurchaseFragment.PurchaseObserver {
                         // The chosen SKU is reported as payload before verifying. If the observer
                         // is this class, onPayloadReady keeps it as the tracking source.
                         uiFragment.observer.onPayloadReady(sku);
-                        uiFragment.verifier.verify(uiFragment.getActivity(), sku, payload, uiFragment.payload);
+                        uiFragment.verifier.purchase(uiFragment.getActivity(), sku, payload, uiFragment.payload);
                     }
                 }
             });

@@ -1,0 +1,134 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.telteno.core.OnBootReceiver;
+import com.telteno.ms.engine.ProtectionService;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.parentalcontrol.ParentalControlSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 2 and 3: the engine's start, feature switches, reset and feature gating. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtectionManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The test's own call: the update server's answer for this device. */
+    private void subscription(ServiceState state) {
+        java.util.Hashtable<String, String> answer = new java.util.Hashtable<>();
+        answer.put("state", state.name());
+        answer.put("version", "1");
+        answer.put("date", String.valueOf(System.currentTimeMillis() + 30L * 86400000L));
+        FsmsUpdateInformation.getInstance(app).load(answer);
+    }
+
+    private List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            names.add(i.getComponent().getClassName() + (i.getAction() != null ? " " + i.getAction() : ""));
+        }
+        return names;
+    }
+
+    @Test
+    public void startBringsUpFeaturesAndServices() {
+        subscription(ServiceState.Valid);
+        ProtectionManager manager = ProtectionManager.getInstance();
+        manager.start(true, false);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, OnBootReceiver.class)));
+        List<String> services = startedServices();
+        assertTrue(services.toString(), services.contains(ProtectionService.class.getName()));
+        assertTrue(services.toString(), services.contains("com.telteno.ms.antitheft.RemoteATService com.telteno.ms.remote.at.CHECK"));
+        // A second start while running does nothing.
+        manager.start(true, false);
+        assertTrue(startedServices().isEmpty());
+    }
+
+    @Test
+    public void protectionServiceShowsTheStatusNotification() {
+        subscription(ServiceState.Valid);
+        ProtectionService service = Robolectric.buildService(ProtectionService.class).create().startCommand(0, 1).get();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(-23, Shadows.shadowOf(service).getLastForegroundNotificationId());
+        assertNotNull(Shadows.shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void browsingSwitchIsStoredAndAnnounced() {
+        subscription(ServiceState.Valid);
+        ProtectionManager manager = ProtectionManager.getInstance();
+        manager.postFeatureChange(ProtectionFeature.BROWSING_PROTECTION.ordinal(), false);
+        ShadowLooper.idleMainLooper();
+        assertFalse(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION));
+        assertFalse(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
+
+        manager.postFeatureChange(ProtectionFeature.BROWSING_PROTECTION.ordinal(), true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION));
+        List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
+        assertEquals("com.telteno.browser.feature.enabled", sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void parentalControlSwitchTurnsItsServiceOn() {
+        subscription(ServiceState.Valid);
+        ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ParentalControlSettings.getInstance().isParentalControlEnabled());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(app, com.telteno.applicationcontrol.ApplicationControlService.class)));
+    }
+
+    @Test
+    public void resetClearsSettingsAndSubscription() {
+        subscription(ServiceState.Valid);
+        ApplicationSettings.getInstance().putString(ApplicationSettings.Key.EMAIL_ADDRESS, "a@b.example");
+        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE, true);
+        ProtectionManager.getInstance().reset(app);
+        assertEquals(null, ApplicationSettings.getInstance().getString(ApplicationSettings.Key.EMAIL_ADDRESS));
+        assertTrue(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE));
+        assertEquals(ServiceState.Undefined, FsmsUpdateInformation.getInstance(app).getServiceState());
+        assertEquals(-2, ProtectionManager.getInstance().state);
+    }
+
+    @Test
+    public void accessFollowsTheSubscription() {
+        subscription(ServiceState.Undefined);
+        assertEquals(ProtectionFeature.AccessLevel.NONE, ProtectionFeature.AccessLevel.forCurrentSubscription());
+        assertTrue(ProtectionFeature.BROWSING_PROTECTION.isAvailable(app));
+        assertFalse(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
+
+        subscription(ServiceState.Free);
+        assertEquals(ProtectionFeature.AccessLevel.FREE, ProtectionFeature.AccessLevel.forCurrentSubscription());
+        assertFalse(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
+
+        subscription(ServiceState.Subscribed);
+        assertEquals(ProtectionFeature.AccessLevel.FULL, ProtectionFeature.AccessLevel.forCurrentSubscription());
+        assertTrue(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
+        assertFalse(ProtectionFeature.YOUNITED.isAvailable(app));
+    }
+}
