@@ -1,30 +1,13 @@
 package com.telteno.ms.ui;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
 import com.telteno.ms.R;
 
 /**
  * Asks a child profile to turn on parental control; MainActivity closes if it is still off afterwards.
  */
-public class DigitalParentingActivationActivity extends Activity implements View.OnClickListener {
+public class DigitalParentingActivationActivity extends MessageActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_message);
-        ((TextView) findViewById(R.id.message_title)).setText(R.string.digital_parenting_title);
-        ((TextView) findViewById(R.id.message_text)).setText(R.string.digital_parenting_text);
-        TextView button = (TextView) findViewById(R.id.message_button);
-        button.setText(R.string.dlg_button_ok);
-        button.setOnClickListener(this);
-    }
-
-    @Override
-    public void onClick(View view) {
-        finish();
+    public DigitalParentingActivationActivity() {
+        super(R.string.digital_parenting_title, R.string.digital_parenting_text);
     }
 }
