@@ -88,11 +88,11 @@ public final class ApiConfigCache extends ScanQueryBuilder {
             if (budget == null) {
                 budget = new RetryPolicy();
             }
-            budget.delayTimer.reset();
-            budget.retriesLeft = budget.delays.length;
+            budget.counter.reset();
+            budget.remaining = budget.buffer.length;
             fetchConfig(budget);
-            budget.delayTimer.reset();
-            budget.retriesLeft = budget.delays.length;
+            budget.counter.reset();
+            budget.remaining = budget.buffer.length;
         }
     }
 
@@ -190,7 +190,7 @@ public final class ApiConfigCache extends ScanQueryBuilder {
 
             checkUrl.getHost();
 
-            String userAgent = UserAgent.buildUserAgent(ScannerService.getContext());
+            String userAgent = XmlConfig.userAgent(ScannerService.getContext());
             Map<String, String> headers = this.buildAuthHeaders();
             request = new HttpPoster2(checkUrl, 10000, "application/json", headers, userAgent);
 
@@ -251,7 +251,7 @@ public final class ApiConfigCache extends ScanQueryBuilder {
      * Recurses into fetchConfig until nextAttempt refuses or the budget runs out.
      */
     private void retryFetch(RetryPolicy budget) {
-        if (budget.retriesLeft > 0 || budget.delayMillis > 0) {
+        if (budget.remaining > 0 || budget.delay > 0) {
             if (budget.nextAttempt()) {
                 fetchConfig(budget);
             }
@@ -367,7 +367,7 @@ public final class ApiConfigCache extends ScanQueryBuilder {
                 request.disconnect();
             }
             if (budget != null) {
-                budget.delayTimer.reset();
+                budget.counter.reset();
             }
         }
     }

@@ -57,6 +57,13 @@ public class BaseDialogFragment extends BaseFragment
         manager.beginTransaction().add(this, tag).commit();
     }
 
+    /** Shows the dialog again if it was hidden while the fragment is resumed; it stays open. */
+    public void showDetails() {
+        if (dialog != null && !dismissed && isResumed() && !dialog.isShowing()) {
+            dialog.show();
+        }
+    }
+
     /** Dismisses the dialog and removes this fragment. */
     public void dismissDialog(boolean allowStateLoss) {
         if (dismissed) {

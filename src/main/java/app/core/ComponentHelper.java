@@ -15,14 +15,20 @@ import java.util.List;
  * Component state helpers.
  */
 public final class ComponentHelper {
-    /** Name-value pairs read from a stream in java.util.Properties form (the update server's answer). */
+    /**
+     * Name-value pairs of the update server's XML answer: the name attribute and the text of each
+     * element that has one, e.g. {@code <item name="version">2.1</item>}.
+     */
     public final java.util.Hashtable<String, String> properties = new java.util.Hashtable<>();
 
-    public ComponentHelper(java.io.InputStream in) throws java.io.IOException {
-        java.util.Properties read = new java.util.Properties();
-        read.load(in);
-        for (String name : read.stringPropertyNames()) {
-            properties.put(name, read.getProperty(name));
+    public ComponentHelper(java.io.InputStream in) throws java.io.IOException, org.xmlpull.v1.XmlPullParserException {
+        org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser();
+        parser.setInput(in, null);
+        for (int event = parser.next(); event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            String name = event == org.xmlpull.v1.XmlPullParser.START_TAG ? parser.getAttributeValue(null, "name") : null;
+            if (name != null) {
+                properties.put(name, parser.nextText());
+            }
         }
     }
 

@@ -30,6 +30,7 @@ class DeviceInfo {
 
     companion object {
 
+        @JvmStatic
         fun createOsInfo(): JSONObject {
             val osObj = JSONObject()
             // On JSONException the object is returned with only the keys put before the failure.
@@ -43,6 +44,7 @@ class DeviceInfo {
             return osObj
         }
 
+        @JvmStatic
         fun createSdkInfo(): JSONObject {
             val sdkObj = JSONObject()
             try {
@@ -55,6 +57,7 @@ class DeviceInfo {
             return sdkObj
         }
 
+        @JvmStatic
         fun createAppInfo(context: Context): JSONObject {
             val appObj = JSONObject()
             val packageName = context.packageName

@@ -89,7 +89,7 @@ public final class ExternalStorageScan extends ScanJob {
         FileWalker walker = new FileWalker();
         if (walker.setRoot(volume.file)) {
           walker.walkTree();
-          total += walker.bytes;
+          total += walker.totalSize;
           volumes.add(walker);
           flag = true;
         }

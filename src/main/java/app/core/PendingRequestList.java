@@ -3,6 +3,8 @@ package app.core;
 import android.util.Base64;
 import android.util.Log;
 
+import app.core.SmsRetrieverRegistrar.PendingRequest;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutput;
@@ -30,7 +32,7 @@ public final class PendingRequestList {
     /**
      * Recomputes the total from every request, e.g. requests holding 3 and 2 events give 5.
      */
-    final void recountEvents() {
+    final void updateEventCount() {
         this.pendingEventCount = 0;
         for (final PendingRequest request : requests) {
             this.pendingEventCount += request.events.size();
@@ -77,7 +79,7 @@ public final class PendingRequestList {
         // it.
         request.close();
         this.requests.add(request);
-        recountEvents();
+        updateEventCount();
 
         final String format = String.format(Locale.US, "Added pending request to the queue (now has %d events)", this.pendingEventCount);
         Logger2.info("Upstream.PendingRequestList", format);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.ArrayMap;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.FsmsUpdateInformation;
@@ -23,7 +24,7 @@ public class PushService2 extends FirebaseMessagingService {
         // Lazily collect the string payload, skipping the reserved keys.
         if (remoteMessage.ˊ == null) {
             Bundle source = remoteMessage.ˎ;
-            CompactMap<String, String> payload = new CompactMap<>();
+            ArrayMap<String, String> payload = new ArrayMap<>();
             for (String key : source.keySet()) {
                 Object value = source.get(key);
                 if (value instanceof String) {

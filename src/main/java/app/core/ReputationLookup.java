@@ -63,11 +63,11 @@ public final class ReputationLookup {
             if (str != null && str.length() != 0) {
                 CacheEntry entry = cache.getEntry(str);
                 if (entry != null) {
-                    scanItem.resultCode = entry.resultCode;
-                    scanItem.infectionName = entry.infectionName;
-                    scanItem.notPermitted = entry.notPermitted;
+                    scanItem.score = entry.resultCode;
+                    scanItem.details = entry.infectionName;
+                    scanItem.permissionsJson = entry.notPermitted;
                     if (entry.type == 2) {
-                        scanItem.cached = true;
+                        scanItem.scanbox = true;
                     }
                 }
             }
@@ -157,7 +157,7 @@ public final class ReputationLookup {
                     // negative-coded items again.
                     if (jSONObject.has(str4)) {
                         if (jSONObject.isNull(str4)) {
-                            scanItem.resultCode = -3;
+                            scanItem.score = -3;
                             this.allFound = false;
                         } else {
                             JSONObject itemObject = jSONObject.getJSONObject(str4);
@@ -173,7 +173,7 @@ public final class ReputationLookup {
                                 code = -4;
                                 this.allFound = false;
                             }
-                            scanItem.resultCode = code;
+                            scanItem.score = code;
                             // ttls is in seconds. For example, 3600 gives an expiry 3,600,000 ms
                             // from now. An entry is cached only if caching is enabled and both the
                             // result field and ttls are present.
@@ -184,13 +184,13 @@ public final class ReputationLookup {
                             }
                             if (itemObject.has("infname2")) {
                                 str5 = itemObject.getString("infname2");
-                                scanItem.infectionName = str5;
+                                scanItem.details = str5;
                             }
                             if (itemObject.has("cert_limit")) {
                                 JSONObject jSONObject2 = itemObject.getJSONObject("cert_limit");
                                 if (jSONObject2.has("not_perm")) {
                                     str6 = jSONObject2.getString("not_perm");
-                                    scanItem.notPermitted = str6;
+                                    scanItem.permissionsJson = str6;
                                 }
                             }
                             if (store) {
@@ -199,7 +199,7 @@ public final class ReputationLookup {
                             }
                         }
                     } else {
-                        scanItem.resultCode = -2;
+                        scanItem.score = -2;
                         this.allFound = false;
                     }
                 }
@@ -238,7 +238,7 @@ public final class ReputationLookup {
         while (it.hasNext()) {
             ScanItem scanItem = it.next();
             String str = scanItem.sha1;
-            if (str != null && str.length() != 0 && scanItem.resultCode < 0) {
+            if (str != null && str.length() != 0 && scanItem.score < 0) {
                 hashMap.put(str, scanItem);
             }
             if (hashMap.size() == 50) {

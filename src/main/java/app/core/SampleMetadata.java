@@ -73,7 +73,7 @@ public final class SampleMetadata {
 	 * Returns false when the token has no open entry or a JSON put fails. In that case nothing is
 	 * added to files, since the entry is appended only at the end.
 	 */
-	synchronized public final boolean appendSample(long token, Infection infections, ScanTarget target, ScanResult result) {
+	synchronized public final boolean appendSample(long token, Infection infections, ScanTarget target, ScanReport result) {
 		JSONObject container = this.metadata.get(token);
 		if (container != null) {
 			JSONArray files = null;
@@ -84,7 +84,7 @@ public final class SampleMetadata {
 				JSONObject fileObject = new JSONObject();
 				fileObject.put("type", "samplemeta-v1");
 				// Step 1.) Note up whether this is Lynx or the online engine
-				fileObject.put("engine", result.engine == ScanEngine.Result.ResultLevel.SCANBOX ? "Lynx" : "F-Secure Online");
+				fileObject.put("engine", result.level == ScanEngine.ScanResult.ResultLevel.SCANBOX ? "Lynx" : "F-Secure Online");
 				// Step 2.) SHA1
 				fileObject.put("sha1", target.getSha1());
 				// Step 3.) unique device identifier

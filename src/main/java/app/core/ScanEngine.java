@@ -55,7 +55,7 @@ public final class ScanEngine {
             throw new NullPointerException("ccrClient");
 
         final String guid = "053c11b8-30ee-4ce6-bfc0-2b3cd6c3d011";
-        final PrefStore<Long> prefStore = new PrefStore<Long>(context, guid);
+        final PrefStore<SettingsClient.SettingsKey> prefStore = new PrefStore<SettingsClient.SettingsKey>(context, guid);
         final TlsConnectionFactory tlsFactory = TlsConnectionFactory.getInstance();
 
         client = new SettingsClient(cosmosUrl, ccrClient, prefStore, tlsFactory,

@@ -233,7 +233,7 @@ public final class ScanTask extends TaskQueue {
         if (result == ScannerService.ScanResult.INFECTED || result == ScannerService.ScanResult.INFECTED_PUA) {
             reporter2.report(infection, job);
             if (resultSink != null) {
-                resultSink.appendSample(job.jobId, infection, target, scanReport);
+                resultSink.appendSample(job.taskId, infection, target, scanReport);
             }
         }
         // USE_SKELETON is not a final outcome; process() rescans the entry with a skeleton.
@@ -268,7 +268,7 @@ public final class ScanTask extends TaskQueue {
         ScanJob job = (ScanJob) task;
         if (job != null) {
             job.state = Task2.TaskState.finished;
-            job.finishedAt = System.currentTimeMillis();
+            job.completedAt = System.currentTimeMillis();
             int resultCode = job.resultCode;
             // Only result codes 0 and 101 are written to history.
             if (resultCode == 0 || resultCode == 101) {
@@ -304,7 +304,7 @@ public final class ScanTask extends TaskQueue {
         // A job with no entries neither creates nor submits a sink entry.
         if (job.entryCount != 0L) {
             if (resultSink != null) {
-                resultSink.createEntry(job.jobId);
+                resultSink.createEntry(job.taskId);
             }
             ScanJob.FileEntry entry;
             while (true) {
@@ -338,7 +338,7 @@ public final class ScanTask extends TaskQueue {
             }
             // Submitted even when the loop broke early, so partial results are still sent.
             if (resultSink != null) {
-                resultSink.submit(job.jobId);
+                resultSink.submit(job.taskId);
             }
         }
     }
@@ -379,7 +379,7 @@ public final class ScanTask extends TaskQueue {
         engine.cancelled = true;
     }
 
-    public final long enqueue(int taskType, String target, boolean includeSubdirs, boolean skipErrors, boolean stopOnMatch, List<ScanExclusion> exclusions) {
+    public final long enqueue(int taskType, String target, boolean includeSubdirs, boolean skipErrors, boolean stopOnMatch, List<ScanDefinition> exclusions) {
         // Types 1 and 2 need a target; 0 means nothing was queued.
         if ((taskType == 2 || taskType == 1) && target == null) {
             return 0L;

@@ -36,7 +36,7 @@ public final class ScannerService extends ScannerInterface.Stub {
     /**
      * Passed unchanged to every updater.enqueue call. Null when there is nothing pending.
      */
-    List<ScanJob> pendingJobs;
+    List<ScanDefinition> pendingJobs;
 
     DnsCheckService reporter;
 
@@ -153,7 +153,7 @@ public final class ScannerService extends ScannerInterface.Stub {
                 Log2.log("Ultralight", message);
             }
         }
-        final List<ScanJob> list = new ArrayList<ScanJob>();
+        final List<ScanDefinition> list = new ArrayList<ScanDefinition>();
         if (list.size() > 0) {
             pendingJobs = list;
             pendingJobs.size();

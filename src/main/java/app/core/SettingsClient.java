@@ -52,7 +52,7 @@ public final class SettingsClient {
      * HTTP status, the refresh status if getting a token fails, or 400 on IOException. nodeId must
      * not be null.
      */
-    public final int updateNode(String nodeId) {
+    public final int sendPushId(String nodeId) {
         int code = 200;
         String oldNodeId = this.store.getString(SettingsKey.PNS_ID);
         if (nodeId.equals(oldNodeId)) {
@@ -91,7 +91,7 @@ public final class SettingsClient {
     }
 
     /**
-     * Uses the same token and retry scheme as updateNode, but 200 and 304 both end the loop.
+     * Uses the same token and retry scheme as sendPushId, but 200 and 304 both end the loop.
      */
     public final int fetchSettings(JsonCallback callback, boolean forceRefresh) {
         int code = 200;

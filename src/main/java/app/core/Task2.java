@@ -10,7 +10,7 @@ public abstract class Task2 {
     public int resultCode;
     public long startedAt = 0;
     public long completedAt = 0;
-    RetryPolicy buffer;
+    RetryPolicy retry;
     boolean retriable;
 
     public static final class TaskState {
@@ -31,7 +31,7 @@ public abstract class Task2 {
         this.taskId = j;
         this.state = TaskState.queued;
         this.resultCode = 0;
-        this.buffer = new RetryPolicy();
+        this.retry = new RetryPolicy();
         this.retriable = false;
     }
 

@@ -31,8 +31,6 @@ import java.util.Scanner;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import app.core.aoq;
-
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callback, NetworkListenerRegistry.NetworkListener {
@@ -551,7 +549,7 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                 int i3 = this.state;
                 synchronized (this) {
                     if (this.clientHandler != null) {
-                        this.clientHandler.sendMessage(this.clientHandler.obtainMessage(507, new aoq(i3, i2, i)));
+                        this.clientHandler.sendMessage(this.clientHandler.obtainMessage(507, new TaskExecutors(i3, i2, i)));
                     }
                 }
             } catch (IOException e) {

@@ -4,7 +4,7 @@ import android.net.NetworkInfo;
 import android.util.Base64;
 import android.util.Log;
 
-import app.core.UpstreamRequests.PendingRequest;
+import app.core.SmsRetrieverRegistrar.PendingRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

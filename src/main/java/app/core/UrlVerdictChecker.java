@@ -211,7 +211,7 @@ public final class UrlVerdictChecker {
             if (process.resultCode != 0) {
                 // Retrying is only considered when this attempt failed. nextAttempt decides
                 // whether budget remains.
-                retry = (policy.retriesLeft > 0) || (policy.delayMillis > 0);
+                retry = (policy.remaining > 0) || (policy.delay > 0);
 
                 if (retry) {
                     retry = policy.nextAttempt();

@@ -13,6 +13,12 @@ public enum FsmsNotification {
     SHOW_WIFI_WARN_NOTIFICATION,
     SHOW_INSTALLED_APP_IS_SAFE_NOTIFICATION;
 
+    /** Whether the user has this kind switched on (APP_NOTIFICATIONS; all on while unset). */
+    public boolean isEnabled() {
+        HashSet<?> names = ApplicationSettings.getInstance().get(ApplicationSettings.Key.APP_NOTIFICATIONS, HashSet.class);
+        return names == null || names.contains(name());
+    }
+
     /** All kinds are on by default. */
     public static HashSet<String> defaultNotifications() {
         HashSet<String> names = new HashSet<>();

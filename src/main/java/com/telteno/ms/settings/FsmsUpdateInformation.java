@@ -9,7 +9,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Properties;
+
+import app.core.ComponentHelper;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The subscription information the update server last sent, kept in a private preferences file.
@@ -63,19 +66,13 @@ public final class FsmsUpdateInformation {
         return true;
     }
 
-    /** Reads the properties from a stream (java.util.Properties format). */
+    /** Reads the properties from the update server's XML answer (as app.core.ComponentHelper reads it). */
     public boolean load(InputStream in) {
-        Properties properties = new Properties();
         try {
-            properties.load(in);
-        } catch (IOException e) {
+            return load(new ComponentHelper(in).properties);
+        } catch (IOException | XmlPullParserException e) {
             return false;
         }
-        Hashtable<String, String> table = new Hashtable<>();
-        for (String name : properties.stringPropertyNames()) {
-            table.put(name, properties.getProperty(name));
-        }
-        return load(table);
     }
 
     public synchronized void save() {

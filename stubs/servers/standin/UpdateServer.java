@@ -1,0 +1,72 @@
+// Stand-in for the update server (update.example): answers activations, update checks and package downloads with what a test sets.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class UpdateServer extends TlsStandIn {
+    /** The query strings received, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The subscription information answered to update checks; none (404) while empty. */
+    public final Map<String, String> information = new ConcurrentHashMap<>();
+    /** The activation codes accepted; any other is refused (403). */
+    public final Set<String> codes = ConcurrentHashMap.newKeySet();
+    /** The update package served; none (404) while null. */
+    public volatile byte[] updatePackage;
+
+    public UpdateServer() throws IOException {
+        super("/fsms/update");
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        requests.add(query);
+        Map<String, String> params = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            params.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+        }
+        String request = String.valueOf(params.get("REQUEST"));
+        if (request.equals("1") && params.containsKey("CODE") && !codes.contains(params.get("CODE"))) {
+            send(exchange, 403, null);
+        } else if (request.equals("1") || request.equals("4")) {
+            StringBuilder xml = new StringBuilder("<update>");
+            for (Map.Entry<String, String> item : information.entrySet()) {
+                xml.append("<item name=\"").append(escape(item.getKey())).append("\">").append(escape(item.getValue())).append("</item>");
+            }
+            send(exchange, information.isEmpty() ? 404 : 200, information.isEmpty() ? null : xml.append("</update>").toString().getBytes(StandardCharsets.UTF_8));
+        } else if (request.equals("2")) {
+            send(exchange, 200, null);
+        } else if (request.equals("5")) {
+            byte[] apk = updatePackage;
+            send(exchange, apk == null ? 404 : 200, apk);
+        } else {
+            send(exchange, 400, null);
+        }
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body == null ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null) {
+                out.write(body);
+            }
+        }
+    }
+}
