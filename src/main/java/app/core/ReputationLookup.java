@@ -63,10 +63,10 @@ public final class ReputationLookup {
             if (str != null && str.length() != 0) {
                 CacheEntry entry = cache.getEntry(str);
                 if (entry != null) {
-                    scanItem.score = entry.resultCode;
-                    scanItem.details = entry.infectionName;
-                    scanItem.permissionsJson = entry.notPermitted;
-                    if (entry.type == 2) {
+                    scanItem.score = entry.fsoResult;
+                    scanItem.details = entry.infName;
+                    scanItem.permissionsJson = entry.extra;
+                    if (entry.source == 2) {
                         scanItem.scanbox = true;
                     }
                 }
@@ -112,7 +112,7 @@ public final class ReputationLookup {
                 String stringBuilder = append.toString();
                 URL url = new URL(stringBuilder);
                 Map<String, String> build = this.settings.buildHeaders("lorsp", "fr");
-                String userAgent = UserAgent.buildUserAgent(ScannerService.getContext());
+                String userAgent = XmlConfig.userAgent(ScannerService.getContext());
                 this.request = new HttpPoster2(url, 10000, "text/plain; charset=utf-8", build, userAgent);
             }
             // If cancelled after the lock is released, the post is skipped and 103 is returned.

@@ -106,7 +106,7 @@ public final class UrlVerdictChecker {
 
                 URL pingUrl = new URL(pingServiceUrl);
                 Map<String, String> headers = serviceConfig.buildHeaders("dnscheck", "urlping");
-                String userAgent = UserAgent.buildUserAgent(ScannerService.getContext());
+                String userAgent = XmlConfig.userAgent(ScannerService.getContext());
                 request = new HttpPoster2(pingUrl, 10000, "text/plain; charset=utf-8", headers, userAgent);
                 int rc = request.post("", 0);
                 int responseCode = request.responseCode;
@@ -149,7 +149,7 @@ public final class UrlVerdictChecker {
                     verdict = DnsResult.Verdict.UNKNOWN;
                     URL dnsCheckUrl = new URL(dnsCheckUrlString);
                     headers = new HashMap<String, String>();
-                    userAgent = UserAgent.buildUserAgent(ScannerService.getContext());
+                    userAgent = XmlConfig.userAgent(ScannerService.getContext());
                     request = new HttpPoster2(dnsCheckUrl, 10000, "text/plain; charset=utf-8", headers, userAgent);
                     rc = request.post("", 0);
                     responseCode = request.responseCode;

@@ -16,7 +16,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.ui.dialogs.BPDegradedDialog;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 
-import app.core.FeatureFlags;
+import app.core.ProtectionFeature;
 import app.core.Product;
 
 /**
@@ -74,7 +74,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
         }
         // The main screen opens only on API 23 and above with parental control off. Otherwise the
         // activity just finishes.
-        if (!FeatureFlags.PARENTAL_CONTROL.isEnabled(context) && !belowApi23) {
+        if (!ProtectionFeature.PARENTAL_CONTROL.isEnabled(context) && !belowApi23) {
             Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
             // FLAG_ACTIVITY_NEW_TASK together with FLAG_ACTIVITY_CLEAR_TOP.
             intent.setFlags(335544320);

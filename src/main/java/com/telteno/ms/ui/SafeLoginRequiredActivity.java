@@ -34,7 +34,7 @@ public class SafeLoginRequiredActivity extends BaseFullScreenActivity
         // The tag check keeps a second dialog from stacking when onPostResume runs again.
         if (getSupportFragmentManager().findFragmentByTag(DIALOG_TAG) == null) {
             SafeLoginRequiredDialog infoDialog = new SafeLoginRequiredDialog();
-            infoDialog.showing = true;
+            infoDialog.shown = true;
             infoDialog.show(getSupportFragmentManager(), DIALOG_TAG);
         }
     }

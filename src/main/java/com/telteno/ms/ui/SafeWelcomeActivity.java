@@ -39,7 +39,7 @@ public class SafeWelcomeActivity extends TrackableActivity implements View.OnCli
         TextView btnSkip = (TextView) findViewById(R.id.skip_button);
         // Skip is offered only when the activation API list contains the built-in key type.
         // Otherwise it is hidden and never gets a click listener.
-        if (Arrays.asList(getResources().getStringArray(R.array.available_activation_apis)).contains("ACTIVATION_TYPE_BUILT_IN_KEY")) {
+        if (Arrays.asList(getResources().getStringArray(R.array.activation_types)).contains("ACTIVATION_TYPE_BUILT_IN_KEY")) {
             btnSkip.setOnClickListener(this);
             btnSkip.setPaintFlags(btnSkip.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } else {

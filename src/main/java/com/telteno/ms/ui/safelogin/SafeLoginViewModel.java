@@ -66,7 +66,7 @@ public class SafeLoginViewModel extends AndroidViewModel implements Handler.Call
     public final void onCleared() {
         jsInterface.executor.shutdownNow();
         jsInterface.executor = null;
-        jsInterface.appIconData = null;
+        jsInterface.callback = null;
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
