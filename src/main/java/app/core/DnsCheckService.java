@@ -38,7 +38,7 @@ public final class DnsCheckService extends TaskQueue {
         this(notif,
              store,
              callbacks,
-             IoUtils.queryBuilderFactory.create(),
+             IoUtils.config.get(),
              new LookupStats(),
              new DnsResult());
     }

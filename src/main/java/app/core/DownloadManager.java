@@ -23,6 +23,18 @@ public final class DownloadManager implements Closeable {
     final ScanQueryBuilder settings;
     final RetryPolicy state;
     private final ExecutorService executor;
+    private static DownloadManager instance;
+
+    /** Sets up the one uploader that getInstance returns. */
+    static synchronized void init(Context context, ScanQueryBuilder scanQueryBuilder, RetryPolicy retryPolicy) {
+        if (instance == null) {
+            instance = new DownloadManager(context, scanQueryBuilder, retryPolicy);
+        }
+    }
+
+    static synchronized DownloadManager getInstance() {
+        return instance;
+    }
 
     DownloadManager(Context context, ScanQueryBuilder scanQueryBuilder, RetryPolicy retryPolicy) {
         this.context = context;
@@ -89,7 +101,7 @@ public final class DownloadManager implements Closeable {
             while (proceed && !this.owner.closed) {
                 URL requestUrl = this.url;
                 Map<String, String> requestHeaders = this.headers;
-                String userAgent = UserAgent.buildUserAgent(this.owner.context);
+                String userAgent = XmlConfig.userAgent(this.owner.context);
                 HttpPoster2 poster = new HttpPoster2(requestUrl, 5000, "application/octet-stream", requestHeaders, userAgent);
                 try {
                     result = poster.post(this.source.getBody().toString(), 0);

@@ -3,11 +3,15 @@ package app.core;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.Supplier;
 
 /**
  * Stream helpers.
  */
 public final class IoUtils {
+    /** The scanner's cloud query builders; each call gives a new one. */
+    public static final Supplier<ScanQueryBuilder> config = ScanSettings::new;
+
     private IoUtils() {
     }
 

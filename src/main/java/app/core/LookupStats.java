@@ -1,8 +1,8 @@
 package app.core;
 
 /**
- * Statistics holder handed to the reputation, DNS-check and config clients. Each client gets a
- * fresh one; none of them reads it back yet.
+ * Statistics of one client's requests (reputation, DNS check, config), handed on to the scan
+ * reports by flushStats.
  */
-public class LookupStats {
+public class LookupStats extends StatsReporter {
 }

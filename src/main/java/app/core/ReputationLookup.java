@@ -31,13 +31,13 @@ public final class ReputationLookup {
     private boolean allFound = true;
     private int retryCount = 0;
     public ScanQueryBuilder settings;
-    private LookupStats stats;
+    public LookupStats backend;
 
     public ReputationLookup(ScanQueryBuilder queryBuilder) {
         LookupStats lookupStats = new LookupStats();
         cache = CacheDatabase.getInstance(ScannerService.getContext());
         this.settings = queryBuilder;
-        this.stats = lookupStats;
+        this.backend = lookupStats;
     }
 
     /**
@@ -135,6 +135,7 @@ public final class ReputationLookup {
             this.bytesReceived = this.request.bytesReceived;
             this.elapsedMs = this.request.elapsedMillis;
             this.retryable = this.request.timedOut;
+            this.backend.record(i, this.bytesSent, this.bytesReceived, this.elapsedMs, this.retryable);
             if (i != 0) {
                 return i;
             }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * adds file entries, and submit removes it and queues the upload.
  */
 public final class SampleMetadata {
-	final class SampleUploadRequest implements UltralightManager.ResultSource {
+	final class SampleUploadRequest implements ReportUploader.ResultSource {
 		private final JSONObject object;
 
 		SampleUploadRequest(JSONObject jsonData) {
@@ -31,12 +31,12 @@ public final class SampleMetadata {
 		}
 
 		@Override
-		public final String asText() {
+		public final String getEndpoint() {
 			return "android_ultralight_sample";
 		}
 
 		@Override
-		public final JSONObject toJson() {
+		public final JSONObject getBody() {
 			return this.object;
 		}
 	};
@@ -160,7 +160,7 @@ public final class SampleMetadata {
 		try {
 			JSONArray files = container.getJSONArray("files");
 			if (files.length() > 0) {
-				return UltralightManager.getInstance().enqueue(new SampleUploadRequest(container));
+				return DownloadManager.getInstance().submit(new SampleUploadRequest(container));
 			}
 		} catch (JSONException ignore) {
 		}

@@ -19,6 +19,8 @@ public final class ScanRunner {
     private boolean cancelled = false;
     public RetryPolicy retryState = null;
     public final ReputationLookup client;
+    /** The upload in progress, if any; onStop rewinds its stream. */
+    public SampleUploader.Upload activeUpload;
 
     public ScanRunner(ReputationLookup reputationLookup) {
         this.client = reputationLookup;

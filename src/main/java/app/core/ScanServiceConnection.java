@@ -54,7 +54,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 	private Context context = null;
 	private Handler handler;
 	
-	private volatile ScanService scanService = null;
+	private volatile ScannerInterface scanService = null;
 	private volatile int connectionState = STATE_DISCONNECTED;
 	private final ScanServiceListener listener;
 	
@@ -107,7 +107,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 	private synchronized void disconnect() {
 		if (connectionState != STATE_DISCONNECTED) {
 			try {
-				scanService.unregisterCallback(scanEventHandler);
+				scanService.unregisterStatusCallback(scanEventHandler);
 			} catch (RemoteException e) {
 				; // ignore
 			}
@@ -165,7 +165,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 	public synchronized void startScan() {
 		if (scanService != null) {
 			try {
-				scanService.start();
+				scanService.queueSystemScan();
 			} catch (RemoteException e) {
 				;
 			}
@@ -174,7 +174,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 	
 	/**
 	 * Also re-sends the wakeup intent. Returns true when not connected or when the call fails.
-	 * Otherwise it is true only if getLastScanTime(false) returns 0.
+	 * Otherwise it is true only if queueMemoryScan(false) returns 0.
 	 */
 	public synchronized boolean isClean() {
 		boolean isClean = true;
@@ -182,8 +182,8 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 			try {
 				Intent intent = NotificationUtils
 						.createIntent(context, -24);
-				scanService.setWakeupIntent(intent);
-				isClean = scanService.getLastScanTime(false) == 0;
+				scanService.setLaunchIntent(intent);
+				isClean = scanService.queueMemoryScan(false) == 0;
 			} catch (RemoteException e) {
 				;
 			}
@@ -200,7 +200,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 		boolean isClean = true;
 		if (scanService != null) {
 			try {
-				isClean = scanService.getPathStatus(path, false) == 0;
+				isClean = scanService.queueDirectoryScan(path, false) == 0;
 			} catch (RemoteException e) {
 				;
 			}
@@ -210,17 +210,17 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 	}
 	
 	/**
-	 * With skipQueue, returns the result of scanNow. When queued, it reports true once queueItem
+	 * With skipQueue, returns the result of registerScanCallback. When queued, it reports true once unregisterScanCallback
 	 * returns. It returns false when not connected or on a RemoteException.
 	 */
-	public synchronized boolean scanItem(ScanItem item, boolean skipQueue) {
+	public synchronized boolean scanItem(ScanListener item, boolean skipQueue) {
 		boolean success = false;
 		if (scanService != null) {
 			try {
 				if (skipQueue) {
-					success = scanService.scanNow(item);
+					success = scanService.registerScanCallback(item);
 				} else {
-					scanService.queueItem(item);
+					scanService.unregisterScanCallback(item);
 					success = true;
 				}
 			} catch (RemoteException e) {
@@ -306,7 +306,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 		applyScanSettings();
 	}
 	
-	public synchronized ScanService getService() {
+	public synchronized ScannerInterface getService() {
 		return scanService;
 	}
 	
@@ -432,7 +432,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 				try {
 					@SuppressWarnings("unchecked")
 					ArrayList<String> infected = (ArrayList<String>) msg.obj;
-					scanService.reportInfected(infected);
+					scanService.removeFiles(infected);
 				} catch (RemoteException e) {
 					;
 				}
@@ -495,27 +495,27 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 	@Override
 	public void onServiceConnected(ComponentName classname, IBinder service) {
 		synchronized(this) {
-			scanService = ScanService.Stub.asInterface(service);
+			scanService = ScannerInterface.Stub.asInterface(service);
 			
 			try {
-				scanService.setLogCallback(logCallback);
+				scanService.registerLogger(logCallback);
 				
 				String[] credentials = context.getResources().getStringArray(R.array.credentials);
-				scanService.setServiceUrl("https://auth.example/doorman/v1/tokens");			
+				scanService.setServerAddress("https://auth.example/doorman/v1/tokens");			
 				
 				if (credentials == null || credentials.length != 2 
-					|| !scanService.verifyCredentials(credentials[0], credentials[1])) {
+					|| !scanService.setCredentials(credentials[0], credentials[1])) {
 					handler.sendEmptyMessage(MSG_SERVICE_UNAUTHORIZED);
 				} else {
-					token = scanService.getTokenInfo().token;
+					token = scanService.getModuleInfo().moduleName;
 					// State becomes CONNECTED before callbacks and settings are pushed, and the
 					// listener is told last.
 					connectionState = STATE_CONNECTED;
 					
-					scanService.registerCallback(scanEventHandler);
+					scanService.registerStatusCallback(scanEventHandler);
 					
 					Intent wakeupIntent = NotificationUtils.createIntent(context, -24);
-					scanService.setWakeupIntent(wakeupIntent);
+					scanService.setLaunchIntent(wakeupIntent);
 					
 					applyScanSettings();
 					

@@ -12,7 +12,7 @@ public final class ScanSettings extends ScanQueryBuilder {
      * Uses the Settings2 instance for the base builder.
      */
     public ScanSettings() {
-        super(Settings2.get());
+        super(Settings2.getInstance());
     }
 
     @Override
@@ -42,14 +42,14 @@ public final class ScanSettings extends ScanQueryBuilder {
     }
 
     /**
-     * Holds no state, so reset and init have nothing to do.
+     * Holds no state, so reset and release have nothing to do.
      */
     @Override
     public void reset() {
     }
 
     @Override
-    public void init() {
+    public void release() {
     }
 
 

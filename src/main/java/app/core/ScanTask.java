@@ -45,8 +45,8 @@ public final class ScanTask extends TaskQueue {
 
     public ScanTask(RemoteCallbackList<ScanStatusCallback> callbackList, UltralightNotifier notifier, InfectionStore store) {
         this(new ScanReporter(callbackList, store), notifier,
-                new ScanClient(AppServices.instance.connection()),
-                new ScanRunner(new ReputationLookup(AppServices.instance.connection())),
+                new ScanClient(IoUtils.config.get()),
+                new ScanRunner(new ReputationLookup(IoUtils.config.get())),
                 store, new SampleMetadata(ScannerService.getContext()));
     }
 
@@ -132,7 +132,7 @@ public final class ScanTask extends TaskQueue {
             }
             String scanMsg = "Scanning file: " + filePath + " (" + sha1 + ")";
             if (scanMsg != null) {
-                DebugLog.log("Ultralight", scanMsg);
+                Log2.log("Ultralight", scanMsg);
             }
             String packageName = null;
             if (targetType == ScanTarget.ScanTargetType.PACKAGE_TYPE) {
@@ -154,7 +154,7 @@ public final class ScanTask extends TaskQueue {
                 // Scripts whose enabled flag is false skip the guard, leaving result UNKNOWN.
                 if (targetType == ScanTarget.ScanTargetType.SCRIPT_TYPE ? ((ScriptTarget)target).enabled.booleanValue() : true) {
                     result = guard.scan(target, infection, retry, scanReport);
-                    ReputationLookup lookup = guard.lookup;
+                    ReputationLookup lookup = guard.client;
                     if (lookup.backend instanceof StatsReporter) {
                         ((StatsReporter) lookup.backend).flushStats(scanReport);
                     }
@@ -214,7 +214,7 @@ public final class ScanTask extends TaskQueue {
                                 failStreak = 0;
                             }
                         } else {
-                            DebugLog.log("Ultralight", "sb: false");
+                            Log2.log("Ultralight", "sb: false");
                             if (result == ScannerService.ScanResult.ERROR) {
                                 reporter2.report(job, 100);
                             } else if (result == ScannerService.ScanResult.ERROR_NO_NETWORK) {
@@ -349,12 +349,12 @@ public final class ScanTask extends TaskQueue {
         // upload streams on both guard and engine are then aborted.
         guard.setCancelled(true);
         synchronized (guard) {
-            ReputationLookup lookup = guard.lookup;
+            ReputationLookup lookup = guard.client;
             synchronized (lookup) {
                 lookup.cancelled = true;
                 synchronized (lookup) {
-                    if (lookup.connection != null) {
-                        lookup.connection.abort();
+                    if (lookup.request != null) {
+                        lookup.request.disconnect();
                     }
                 }
                 if (lookup.backend != null) {

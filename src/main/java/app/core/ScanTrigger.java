@@ -9,39 +9,39 @@ import android.os.RemoteException;
 public enum ScanTrigger {
     BOOT_SCAN((byte) 0) {
         @Override
-        final void notifyListener(ScanCallback scanCallback) throws RemoteException {
+        final void notifyListener(ScannerInterface scanCallback) throws RemoteException {
             // With a null callback, nothing is sent for the setting.
             if (scanCallback != null) {
-                scanCallback.notifySetting("ULSETT_a11", this.enabled);
+                scanCallback.setBooleanSetting("ULSETT_a11", this.enabled);
             }
         }
     },
     SD_CARD_SCAN((byte) 0) {
         @Override
-        final void notifyListener(ScanCallback scanCallback) throws RemoteException {
+        final void notifyListener(ScannerInterface scanCallback) throws RemoteException {
             if (scanCallback != null) {
-                scanCallback.notifySetting("ULSETT_a2", this.enabled);
+                scanCallback.setBooleanSetting("ULSETT_a2", this.enabled);
             }
         }
     },
     ON_INSTALL_SCAN((byte) 0) {
         @Override
-        final void notifyListener(ScanCallback scanCallback) throws RemoteException {
+        final void notifyListener(ScannerInterface scanCallback) throws RemoteException {
             if (scanCallback != null) {
-                scanCallback.notifySetting("ULSETT_a1", this.enabled);
+                scanCallback.setBooleanSetting("ULSETT_a1", this.enabled);
             }
         }
     },
     DOWNLOAD_SCAN((byte) 0) {
         @Override
-        final void notifyListener(ScanCallback scanCallback) {
+        final void notifyListener(ScannerInterface scanCallback) {
             // Toggles the download folder watcher whether or not a callback is given.
             DownloadFolderObserver.getInstance().setWatching(this.enabled);
         }
     },
     SCHEDULED_SCAN((byte) 0) {
         @Override
-        final void notifyListener(ScanCallback scanCallback) {
+        final void notifyListener(ScannerInterface scanCallback) {
         }
 
         @Override
@@ -55,16 +55,16 @@ public enum ScanTrigger {
     },
     ALLOW_MOBILE_DATA((byte) 0) {
         @Override
-        final void notifyListener(ScanCallback scanCallback) throws RemoteException {
+        final void notifyListener(ScannerInterface scanCallback) throws RemoteException {
             if (scanCallback != null) {
-                scanCallback.notifySetting("ULSETT_a3", this.enabled);
+                scanCallback.setBooleanSetting("ULSETT_a3", this.enabled);
             }
         }
     };
 
     protected boolean enabled;
 
-    abstract void notifyListener(ScanCallback scanCallback) throws RemoteException;
+    abstract void notifyListener(ScannerInterface scanCallback) throws RemoteException;
 
     ScanTrigger() {
     }

@@ -6,12 +6,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Build;
 import android.os.RemoteCallbackList;
 import android.text.TextUtils;
 
 import com.telteno.ufo.ScannerModuleInfo;
 
+import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -120,11 +122,11 @@ public final class ScannerService extends ScannerInterface.Stub {
      * The order matters: context and notifier first, then callback lists, then the workers that
      * receive those lists. Leftover jobs are reset before any worker thread starts.
      */
-    protected ScannerService(Context context, BaseForegroundService foregroundService) {
+    protected ScannerService(Context context, BaseForegroundService foregroundService) throws CertificateException {
         /* Start all worker threads */
         appContext = context;
         this.notifier = new UltralightNotifier(context, foregroundService);
-        UltralightManager.init(appContext, IoUtils.config.get(), new RetryPolicy());
+        DownloadManager.init(appContext, IoUtils.config.get(), new RetryPolicy());
         settings = Settings2.getInstance();
         statusCallbacks = new RemoteCallbackList<ScanStatusCallback>();
         scanCallbacks = new RemoteCallbackList<ScanListener>();
@@ -142,7 +144,7 @@ public final class ScannerService extends ScannerInterface.Stub {
         String where = "c2 = 1 OR c2 = 0";
         // Runs before the workers start, so no worker sees a job still marked 0 or 1 from the
         // previous run. count is the number of rows changed.
-        final int count = dbManager.db.update("t1", v, where, null);
+        final int count = dbManager.db.updateRows("t1", v, where, null);
         if (count > 0) {
             // The job state is only touched when at least one row was reset.
             dbManager.setJobState(dbManager.jobTable, -1L);
@@ -522,7 +524,7 @@ public final class ScannerService extends ScannerInterface.Stub {
             Settings2.getInstance().setBoolean("ULSETT_z33", true);
 
             /* Show created notification */
-            instance.notifier.notify(id, notif);
+            instance.notifier.startForegroundCompat(id, notif);
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationManager notificationManager =
                         (NotificationManager) instance.context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -572,10 +574,10 @@ public final class ScannerService extends ScannerInterface.Stub {
         if (instance.visible) {
             UltralightNotifier.createChannel(instance.context);
             Notification notif = instance.buildNotification(instance.appLabel, instance.builder);
-            instance.notifier.notify(342424, notif);
+            instance.notifier.startForegroundCompat(342424, notif);
             return;
         }
-        instance.notifier.cancel();
+        instance.notifier.stopForegroundCompat();
     }
 
     public final boolean isBusy() {
@@ -605,6 +607,75 @@ public final class ScannerService extends ScannerInterface.Stub {
     public final boolean isReady() {
         // The cleanup worker is not part of this check.
         return scanner.isIdle() && updater.isIdle() && reporter.isIdle();
+    }
+
+    /** Real-time protection on or off: the busy flag and the service's notification follow it. */
+    final void setActive(boolean active) {
+        setBusy(active);
+        updateActiveNotification();
+    }
+
+    /** Shows the service's notification while protection is on, and hides it otherwise. */
+    final void updateActiveNotification() {
+        if (isBusy()) {
+            notifier.showActive();
+        } else {
+            notifier.hideActive();
+        }
+    }
+
+    /** A client came or went: the notification is brought in line with the protection state. */
+    final void idle() {
+        updateActiveNotification();
+    }
+
+    /** Stops every worker (ScannerStopThread). */
+    final void destroy() {
+        new ScannerStopThread(this).start();
+    }
+
+    /** Scans a package that was just installed or updated. */
+    final void scanAddedPackage(String packageName, boolean isUpdate) {
+        queueFileScan(packageName);
+    }
+
+    /** Scans a mounted volume with its subfolders. */
+    final void sysScanPath(String mountPoint) {
+        queueDirectoryScan(mountPoint, true);
+    }
+
+    /**
+     * Forgets a removed package (its application data and infections) or an unmounted volume
+     * (the infections stored under it).
+     */
+    final void removeTarget(String target, boolean isPackage, boolean isVolume) {
+        DatabaseManager db = DatabaseManager.getInstance(appContext);
+        if (isPackage) {
+            db.db.deleteRows("t3", "cad1 = ?", new String[]{target});
+            Cursor cursor = db.queryByPackages(java.util.Collections.singletonList(target));
+            while (cursor != null && cursor.moveToNext()) {
+                db.removeById(cursor.getLong(cursor.getColumnIndex("_id")));
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        if (isVolume) {
+            scanPath(target, true, true);
+        }
+    }
+
+    /** Marks the jobs left unfinished as interrupted, as a new service does at start. */
+    final void resetScanState() {
+        ContentValues v = new ContentValues();
+        v.put("c2", 3);
+        v.put("c5", 100);
+        DatabaseManager.getInstance(appContext).db.updateRows("t1", v, "c2 = 1 OR c2 = 0", null);
+    }
+
+    /** Runs the cleanup every day from the given delay on. */
+    final void startPeriodicJob(long delay) {
+        scanAt(System.currentTimeMillis() + delay, true);
     }
 
 }

@@ -24,7 +24,7 @@ public final class Settings2 {
     /** Current values; cacheValue keeps a value here only, without storing it. */
     public final Map<String, Object> cache = new ConcurrentHashMap<>();
     private final Map<String, CopyOnWriteArrayList<SettingsListener>> listeners = new ConcurrentHashMap<>();
-    private final SharedPreferences prefs;
+    final SharedPreferences prefs;
 
     private Settings2(Context context) {
         prefs = context.getSharedPreferences("ultralight_settings", Context.MODE_PRIVATE);

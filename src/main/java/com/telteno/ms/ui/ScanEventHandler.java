@@ -17,7 +17,7 @@ import java.util.Date;
 
 import app.core.AppNotifier;
 import app.core.Clock;
-import app.core.DateProvider;
+import app.core.TrialDateProvider;
 import app.core.ProtectionManager;
 import app.core.ScanStatusCallback;
 
@@ -76,7 +76,7 @@ public class ScanEventHandler extends ScanStatusCallback.Stub implements Handler
             // -1000 marks an unset fixed time
             Date currentDate = clock.overrideTime != -1000L
                     ? new Date(clock.overrideTime)
-                    : DateProvider.getInstance(context).getCurrentDate();
+                    : TrialDateProvider.getInstance(context).getDate();
             applicationSettings.setLastFullScanDate(currentDate);
         }
 
