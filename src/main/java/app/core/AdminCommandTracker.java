@@ -27,10 +27,10 @@ public final class AdminCommandTracker implements ConditionChecker {
     @Override
     public final boolean check(Context context, String what) {
         NetworkSettingsHolder notification = new NetworkSettingsHolder(what);
-        if (context.getResources().getBoolean(ProtectionFeature.FINDER.primaryBoolRes)
-                || context.getResources().getBoolean(ProtectionFeature.FINDER.secondaryBoolRes)
-                || context.getResources().getBoolean(ProtectionFeature.PARENTAL_CONTROL.primaryBoolRes)
-                || context.getResources().getBoolean(ProtectionFeature.PARENTAL_CONTROL.secondaryBoolRes)) {
+        if (context.getResources().getBoolean(ProtectionFeature.FINDER.titleResId)
+                || context.getResources().getBoolean(ProtectionFeature.FINDER.descriptionResId)
+                || context.getResources().getBoolean(ProtectionFeature.PARENTAL_CONTROL.titleResId)
+                || context.getResources().getBoolean(ProtectionFeature.PARENTAL_CONTROL.descriptionResId)) {
         	// Perform command
             final String message = notification.value.trim();
         	if (!TextUtils.isEmpty(message)) {

@@ -163,6 +163,21 @@ public class PrefStore<T extends Keyed> {
     }
 
     /**
+     * Empties the store as clear() does, telling the callback before the file goes and when it
+     * could not be removed.
+     */
+    public final void resetSettings(JsonFileWriteCallback callback) {
+        callback.onBeforeWrite();
+        synchronized (this.lock) {
+            File file = new File(this.settingsDir, this.fileName);
+            if (file.exists() && !file.delete()) {
+                callback.onFailedToWriteSettingsFile(false);
+            }
+            cache = new HashMap<>();
+        }
+    }
+
+    /**
      * Strings are stored unquoted, so getString returns them unchanged. A null value is stored as
      * a present key and hides any default.
      */

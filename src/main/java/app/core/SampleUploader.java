@@ -14,7 +14,7 @@ public final class SampleUploader {
 
     /** A file's content on its way to the scan server. */
     public static final class Upload {
-        public final InputStream stream;
+        public final ByteArrayInputStream stream;
 
         Upload(byte[] content) {
             stream = new ByteArrayInputStream(content);

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SmsRetrieverRegistrar implements SuccessListener, ExceptionListener {
-  public SmsBroadcastReceiver smsReceiver;
+  public SmsBroadcastReceiver receiver;
   public Context context;
   private StatusCallback callback;
 
@@ -31,15 +31,15 @@ public final class SmsRetrieverRegistrar implements SuccessListener, ExceptionLi
   public final void startSmsRetriever() {
     // The receiver is registered only once per instance, but every call starts a new retriever
     // task.
-    if (smsReceiver == null) {
-      smsReceiver = new SmsBroadcastReceiver();
+    if (receiver == null) {
+      receiver = new SmsBroadcastReceiver();
       // Pass the callback on to the receiver.
-      smsReceiver.callback = callback;
+      receiver.callback = callback;
       // Filter intents to be caught by the broadcast receiver
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
       // Register the receiver
-      context.registerReceiver(smsReceiver, intentFilter);
+      context.registerReceiver(receiver, intentFilter);
     }
     // Create client and start task
     SmsRetrievalClient retrievalClient = new SmsRetrievalClient(context);

@@ -5,11 +5,11 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import app.core.InstalledApp;
-import app.core.JsonList;
-import app.core.JsonMap;
-import app.core.JsonString;
-import app.core.JsonValue;
-import app.core.NullValue;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Three app lists queued for upload. After construction no list is null, so isAnyItemsToSend and
@@ -99,40 +99,40 @@ class DisSettingItem {
     }
 
     public String getDisJson(Context context) {
-        JsonMap installedAppsObject = new JsonMap();
-        JsonMap app;
+        JsonObject installedAppsObject = new JsonObject();
+        JsonObject app;
         for (InstalledApp installedApp : mInstalledApps) {
             String key = installedApp.id;
             app = installedApp.toJson();
             // Keyed by id, so two entries with the same id leave only the last one in the output.
-            installedAppsObject.members.put(key, app);
+            installedAppsObject.add(key, app);
         }
 
         // uninstalled_apps
-        JsonList uninstalledAppsArray = new JsonList();
+        JsonArray uninstalledAppsArray = new JsonArray();
         for (String uninstalledApp : mUninstalledApps) {
             // A null name becomes JSON null rather than being dropped.
-            uninstalledAppsArray.elements.add(uninstalledApp == null ? NullValue.INSTANCE : new JsonString(uninstalledApp));
+            uninstalledAppsArray.add(uninstalledApp == null ? JsonNull.INSTANCE : new JsonPrimitive(uninstalledApp));
         }
 
         // auto blocked apps
-        JsonList autoBlockedAppsArray = new JsonList();
+        JsonArray autoBlockedAppsArray = new JsonArray();
         for (String autoBlockedApp : mAutoBlockedApps) {
-            autoBlockedAppsArray.elements.add(autoBlockedApp == null ? NullValue.INSTANCE :
-                                               new JsonString(autoBlockedApp));
+            autoBlockedAppsArray.add(autoBlockedApp == null ? JsonNull.INSTANCE :
+                                               new JsonPrimitive(autoBlockedApp));
         }
 
-        JsonMap json = new JsonMap();
-        json.members.put(
+        JsonObject json = new JsonObject();
+        json.add(
                 "installed_apps", installedAppsObject);
-        json.members.put(
+        json.add(
                 "uninstalled_apps", uninstalledAppsArray);
-        json.members.put(
+        json.add(
                 "auto_blocked_apps", autoBlockedAppsArray);
-        JsonValue tenantName = JsonMap.toValue("fsafe");
+        JsonElement tenantName = new JsonPrimitive("fsafe");
         // Falls back to JSON null if no value is produced.
-        JsonValue tenant = tenantName == null ? NullValue.INSTANCE : tenantName;
-        json.members.put("tenant_name", tenant);
+        JsonElement tenant = tenantName == null ? JsonNull.INSTANCE : tenantName;
+        json.add("tenant_name", tenant);
 
 
         return json.toString();
