@@ -1,18 +1,22 @@
-// Stand-in for the upstream analytics server (the service_url the Doorman stand-in gives): keeps each posted batch, by tenant.
+// Stand-in for the upstream analytics server (the service_url the Doorman stand-in gives): keeps each posted batch (a gzipped JSON array of events), by tenant.
 package standin;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
 
 public final class AnalyticsServer implements HttpHandler {
-    /** The batches received, in order, each with the tenant its path names. */
-    public final List<JsonObject> batches = new CopyOnWriteArrayList<>();
+    /** The batches received, in order (each the events of one post), with the tenant its path names. */
+    public final List<JsonArray> batches = new CopyOnWriteArrayList<>();
     public final List<String> tenants = new CopyOnWriteArrayList<>();
 
     /** Serves the analytics path of api (for example "dis2") on a running stand-in. */
@@ -30,13 +34,19 @@ public final class AnalyticsServer implements HttpHandler {
             TlsStandIn.reply(exchange, 404, null);
             return;
         }
+        JsonArray batch;
         try {
-            batches.add(JsonParser.parseString(TlsStandIn.body(exchange)).getAsJsonObject());
-        } catch (RuntimeException e) {
+            InputStream in = exchange.getRequestBody();
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+                in = new GZIPInputStream(in);
+            }
+            batch = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
+        } catch (IOException | RuntimeException e) {
             TlsStandIn.reply(exchange, 400, null);
             return;
         }
         tenants.add(parts[at + 1]);
+        batches.add(batch);
         TlsStandIn.reply(exchange, 204, null);
     }
 }

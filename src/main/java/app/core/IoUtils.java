@@ -3,14 +3,21 @@ package app.core;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 /**
  * Stream helpers.
  */
 public final class IoUtils {
-    /** The scanner's cloud query builders; each call gives a new one. */
-    public static final Supplier<ScanQueryBuilder> config = ScanSettings::new;
+    /**
+     * The scanner's cloud query builders; each call gives a new one, which asks the token service
+     * for the addresses of the reputation (lorsp), scan, upload (obus) and DNS-check APIs.
+     */
+    public static final Supplier<ScanQueryBuilder> config = () -> new ApiConfigCache(new ArrayList<>(Arrays.asList(
+            new CrashLogger("lorsp", "fr"), new CrashLogger("scan", "respmod"), new CrashLogger("obus", "upload"),
+            new CrashLogger("dnscheck", "urlping"))));
 
     private IoUtils() {
     }

@@ -1,8 +1,8 @@
 package app.core;
 
 /**
- * Statistics of one client's requests (reputation, DNS check, config), handed on to the scan
- * reports by flushStats.
+ * Statistics holder handed to the reputation, DNS-check and config clients. Each client gets a
+ * fresh one; none of them reads it back yet.
  */
-public class LookupStats extends StatsReporter {
+public class LookupStats {
 }

@@ -31,13 +31,13 @@ public final class ReputationLookup {
     private boolean allFound = true;
     private int retryCount = 0;
     public ScanQueryBuilder settings;
-    public LookupStats backend;
+    private LookupStats stats;
 
     public ReputationLookup(ScanQueryBuilder queryBuilder) {
         LookupStats lookupStats = new LookupStats();
         cache = CacheDatabase.getInstance(ScannerService.getContext());
         this.settings = queryBuilder;
-        this.backend = lookupStats;
+        this.stats = lookupStats;
     }
 
     /**
@@ -135,7 +135,6 @@ public final class ReputationLookup {
             this.bytesReceived = this.request.bytesReceived;
             this.elapsedMs = this.request.elapsedMillis;
             this.retryable = this.request.timedOut;
-            this.backend.record(i, this.bytesSent, this.bytesReceived, this.elapsedMs, this.retryable);
             if (i != 0) {
                 return i;
             }

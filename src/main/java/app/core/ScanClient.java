@@ -22,8 +22,7 @@ public final class ScanClient {
         OK, SERVER_ERROR
     }
 
-    private final ScanQueryBuilder settings;
-    public final StatsReporter backend = new StatsReporter();
+    public final ScanQueryBuilder settings;
     public final SampleUploader uploader = new SampleUploader();
     public SampleUploader.Upload activeUpload;
     public long bytesSent;
@@ -57,7 +56,6 @@ public final class ScanClient {
                     settings.buildHeaders("scan", target.getSha1()), XmlConfig.userAgent(ScannerService.getContext()));
             int code = poster.post(Base64.encodeToString(readAll(upload.stream), Base64.NO_WRAP), 0);
             bytesSent = poster.bytesSent;
-            backend.record(code, poster.bytesSent, poster.bytesReceived, poster.elapsedMillis, poster.timedOut);
             if (poster.responseCode == 401 || poster.responseCode == 403) {
                 return ScannerService.ScanResult.AUTHENTICATION_ERROR;
             }

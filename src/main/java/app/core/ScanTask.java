@@ -155,8 +155,8 @@ public final class ScanTask extends TaskQueue {
                 if (targetType == ScanTarget.ScanTargetType.SCRIPT_TYPE ? ((ScriptTarget)target).enabled.booleanValue() : true) {
                     result = guard.scan(target, infection, retry, scanReport);
                     ReputationLookup lookup = guard.client;
-                    if (lookup.backend instanceof StatsReporter) {
-                        ((StatsReporter) lookup.backend).flushStats(scanReport);
+                    if (lookup.settings instanceof ApiConfigCache) {
+                        ((ApiConfigCache) lookup.settings).flushStats(scanReport);
                     }
                 }
                 // EXPIRED returns before the shared report save below, so the report is stored
@@ -188,8 +188,8 @@ public final class ScanTask extends TaskQueue {
                                 }
                             }
                             result = engine.scan(target, infection, retry, settings.getBoolean("ULSETT_a4"), scanReport, scanMillis);
-                            if (engine.backend instanceof StatsReporter) {
-                                ((StatsReporter) engine.backend).flushStats(scanReport);
+                            if (engine.settings instanceof ApiConfigCache) {
+                                ((ApiConfigCache) engine.settings).flushStats(scanReport);
                             }
                             int jobType2 = job.getType();
                             long bytesSent = engine.bytesSent;
@@ -357,8 +357,8 @@ public final class ScanTask extends TaskQueue {
                         lookup.request.disconnect();
                     }
                 }
-                if (lookup.backend != null) {
-                    lookup.backend.cancel();
+                if (lookup.settings != null) {
+                    lookup.settings.reset();
                 }
             }
             if (guard.activeUpload != null) {
@@ -373,8 +373,8 @@ public final class ScanTask extends TaskQueue {
         if (engine.activeUpload != null) {
             engine.activeUpload.stream.reset();
         }
-        if (engine.backend != null) {
-            engine.backend.cancel();
+        if (engine.settings != null) {
+            engine.settings.reset();
         }
         engine.cancelled = true;
     }

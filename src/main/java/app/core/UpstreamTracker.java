@@ -8,21 +8,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Callable;
 
 /**
- * Static front of the upstream analytics: builds one JSON record per call and posts the pending
- * records, in order, to the endpoint the Doorman services name, while sending is enabled.
+ * Static front of the upstream analytics, as DataPipelineTracker calls it: builds one JSON event
+ * per call and hands it to UpstreamImplementation, whose queue batches, stores and posts the
+ * events, with backoff, to the endpoint the Doorman services name. Sending enabled is passed on as
+ * the product_improvement consent: while it is off, the queue takes no new events.
  */
 public final class UpstreamTracker {
     static final String TAG = "Upstream.UpstreamTracker";
@@ -31,32 +26,44 @@ public final class UpstreamTracker {
         STARTED, COMPLETED
     }
 
-    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private static final List<JSONObject> pending = new ArrayList<>();
-    private static final R.if_ appInfo = new R.if_();
+    private static UpstreamImplementation upstream;
     private static String urlPrefix;
     private static HashMap<String, String> headers;
-    private static boolean enabled;
     private static Tracker tracker = new Tracker();
     private static Status status;
-    private static LicenseInfo license;
 
     private UpstreamTracker() {
     }
 
-    public static void init(Context context) {
+    /**
+     * Builds the pipeline once. Its queue and the device record are made on the pipeline's own
+     * thread, before anything submitted later.
+     */
+    public static synchronized void init(Context context) {
+        if (upstream == null) {
+            upstream = new UpstreamImplementation();
+            upstream.context = context.getApplicationContext();
+            upstream.storage = new UpdaterPreferences(upstream.context);
+            upstream.executor.submit(upstream.new InitTask(upstream));
+            upstream.executor.submit(new DeviceInfoCallable(upstream, upstream.context));
+        }
         status = null;
     }
 
     public static synchronized void configure(String url, HashMap<String, String> hdrs) {
         urlPrefix = url;
         headers = hdrs;
-        flush();
+        upstream.setUpstreamEndpoint(url, hdrs);
     }
 
-    public static synchronized void setEnabled(boolean on) {
-        enabled = on;
-        flush();
+    public static synchronized void setEnabled(final boolean on) {
+        upstream.executor.submit(new Callable<Object>() {
+            @Override
+            public Object call() throws JSONException {
+                upstream.addNamedObject("consent", new JSONObject().put("product_improvement", on));
+                return null;
+            }
+        });
     }
 
     public static synchronized void start() {
@@ -85,7 +92,6 @@ public final class UpstreamTracker {
         try {
             event.put("type", type);
             event.put("tracker", tracker.id);
-            event.put("time", System.currentTimeMillis());
             if (data != null) {
                 event.put("data", data);
             }
@@ -95,7 +101,7 @@ public final class UpstreamTracker {
         } catch (JSONException e) {
             Logger2.error(TAG, e.toString());
         }
-        pending.add(event);
+        upstream.submitEvent(event);
         if (urgent) {
             flush();
         }
@@ -145,74 +151,39 @@ public final class UpstreamTracker {
         send("error", null, error, true);
     }
 
-    public static synchronized void recordLicense(LicenseInfo info) {
-        license = info;
-    }
-
-    public static synchronized void recordTenantLanguage(R.if_ info) {
-        appInfo.ॱ = info.ॱ;
-        appInfo.ˏ = info.ˏ;
-        appInfo.ˎ = info.ˎ;
-    }
-
     /**
-     * Posts every pending record in one request, on the sending thread. Records stay pending
-     * while sending is off, no endpoint is known or the post fails.
+     * The license goes into app_data, which the queue adds to every later event.
      */
-    public static synchronized void flush() {
-        if (!enabled || urlPrefix == null || pending.isEmpty()) {
-            return;
-        }
-        final List<JSONObject> batch = new ArrayList<>(pending);
-        pending.clear();
-        final String url = String.format(Locale.US, "%s/tenant/%s/topic/analytics/contentformat/base-v2-client",
-                urlPrefix, appInfo.ˏ);
-        final Map<String, String> hdrs = headers;
-        final JSONObject body = new JSONObject();
+    public static synchronized void recordLicense(LicenseInfo info) {
+        JSONObject appData = new JSONObject();
         try {
-            JSONObject app = new JSONObject();
-            app.put("source", appInfo.ॱ);
-            app.put("tenant_id", appInfo.ˏ);
-            app.put("language", appInfo.ˎ);
-            body.put("app", app);
-            if (license != null) {
-                JSONObject lic = new JSONObject();
-                lic.put("version", license.version);
-                lic.put("data", license.data);
-                body.put("license", lic);
-            }
-            body.put("events", new JSONArray(batch));
+            appData.put("version", info.version);
+            appData.put("data", info.data);
         } catch (JSONException e) {
             Logger2.error(TAG, e.toString());
         }
-        executor.submit(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json");
-                    if (hdrs != null) {
-                        for (Map.Entry<String, String> header : hdrs.entrySet()) {
-                            connection.setRequestProperty(header.getKey(), header.getValue());
-                        }
-                    }
-                    OutputStream out = connection.getOutputStream();
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                    out.close();
-                    int code = connection.getResponseCode();
-                    connection.disconnect();
-                    if (code / 100 != 2) {
-                        throw new java.io.IOException("HTTP " + code);
-                    }
-                } catch (Exception e) {
-                    Logger2.error(TAG, e.toString());
-                    synchronized (UpstreamTracker.class) {
-                        pending.addAll(0, batch);
-                    }
-                }
-            }
-        });
+        upstream.executor.submit(new SendAttributesTask(upstream, appData));
+    }
+
+    /**
+     * The tenant is part of the endpoint URL, so a known endpoint is set again with it.
+     */
+    public static synchronized void recordTenantLanguage(R.if_ info) {
+        upstream.appInfo.ॱ = info.ॱ;
+        upstream.appInfo.ˏ = info.ˏ;
+        upstream.appInfo.ˎ = info.ˎ;
+        upstream.appInfo.ˋ = info.ˋ;
+        upstream.appInfo.ˊ = info.ˊ;
+        upstream.executor.submit(new CollectApplicationInfoCallable(upstream, upstream.context, info));
+        if (urlPrefix != null) {
+            upstream.setUpstreamEndpoint(urlPrefix, headers);
+        }
+    }
+
+    /**
+     * Asks the queue to post what it holds now.
+     */
+    public static synchronized void flush() {
+        upstream.executor.submit((Callable<Object>) upstream);
     }
 }

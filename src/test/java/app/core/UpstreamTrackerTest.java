@@ -1,11 +1,15 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.provider.Settings;
 
 import com.google.firebase.messaging.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -13,8 +17,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
@@ -22,37 +26,34 @@ import standin.AnalyticsServer;
 import standin.DoormanTokenServer;
 
 /**
- * Job 2 (sending half, as DataPipelineTracker calls it): records go to the analytics endpoint the
- * Doorman services name, only while sending is enabled, and none is lost meanwhile.
+ * Job 2 (sending half, as DataPipelineTracker calls it): records go through UpstreamImplementation
+ * and its queue, as gzipped batches, to the analytics endpoint the Doorman services name. While
+ * sending is disabled (no product_improvement consent) the queue takes no records.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UpstreamTrackerTest {
 
-    private static int events(AnalyticsServer server) {
-        int count = 0;
-        for (JsonObject batch : server.batches) {
-            count += batch.getAsJsonArray("events").size();
-        }
-        return count;
-    }
-
-    private static boolean hasEvent(AnalyticsServer server, String type) {
-        for (JsonObject batch : server.batches) {
-            for (JsonElement event : batch.getAsJsonArray("events")) {
+    private static JsonObject find(AnalyticsServer server, String type) {
+        for (JsonArray batch : server.batches) {
+            for (JsonElement event : batch) {
                 if (type.equals(event.getAsJsonObject().get("type").getAsString())) {
-                    return true;
+                    return event.getAsJsonObject();
                 }
             }
         }
-        return false;
+        return null;
     }
 
     @Test
-    public void recordsWaitUntilEnabledAndConfigured() throws Exception {
+    public void recordsGoOutOnlyWhileEnabled() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The queue sends only complete events, which carry the device id and app version.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         try (DoormanTokenServer doorman = new DoormanTokenServer()) {
             AnalyticsServer analytics = new AnalyticsServer(doorman, "dis2");
-            UpstreamTracker.init(RuntimeEnvironment.getApplication());
+            UpstreamTracker.init(app);
             UpstreamTracker.recordTenantLanguage(new R.if_("safe", "77180", "en"));
             UpstreamTracker.setEnabled(false);
             HashMap<String, String> headers = new HashMap<>();
@@ -62,19 +63,20 @@ public class UpstreamTrackerTest {
 
             JSONObject data = new JSONObject().put("type", "completed");
             UpstreamTracker.send("registration", data, null, true);
-            UpstreamTracker.send("msclient:view.main");
             Thread.sleep(500);
-            assertEquals(0, analytics.batches.size());
 
             UpstreamTracker.setEnabled(true);
-            for (int i = 0; i < 100 && events(analytics) < 2; i++) {
+            UpstreamTracker.send("msclient:view.main");
+            for (int i = 0; i < 100 && find(analytics, "msclient:view.main") == null; i++) {
                 Thread.sleep(100);
             }
-            assertEquals(2, events(analytics));
-            assertTrue(hasEvent(analytics, "registration"));
-            assertTrue(hasEvent(analytics, "msclient:view.main"));
-            assertEquals("77180", analytics.tenants.get(0));
-            assertEquals("en", analytics.batches.get(0).getAsJsonObject("app").get("language").getAsString());
+            JsonObject event = find(analytics, "msclient:view.main");
+            assertNotNull(event);
+            assertNull(find(analytics, "registration"));
+            assertEquals("77180", analytics.tenants.get(analytics.tenants.size() - 1));
+            assertEquals("77180", event.get("tenant_id").getAsString());
+            assertEquals("en", event.getAsJsonObject("application").get("language").getAsString());
+            assertEquals(true, event.getAsJsonObject("consent").get("product_improvement").getAsBoolean());
             UpstreamTracker.setEnabled(false);
         }
     }

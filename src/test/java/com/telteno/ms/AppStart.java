@@ -45,6 +45,7 @@ public class AppStart {
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
+                new java.io.File("target").mkdirs();
                 try (FileOutputStream out = new FileOutputStream("target/start-" + screen + ".png")) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.core.DeviceCipherProvider;
 
@@ -21,7 +20,6 @@ import app.core.DeviceCipherProvider;
  * not need the app's start).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApplicationDataStateTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences("04112016_001", Context.MODE_PRIVATE);

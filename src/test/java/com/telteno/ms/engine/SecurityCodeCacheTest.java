@@ -4,30 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /**
  * Job 1: the activity counter that decides whether the app may exit under background restriction
- * (it exits unless an activity is started and none is paused). The plain Application registers it
- * as the app's start does.
+ * (it exits unless an activity is started and none is paused), as the app's start registers it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SecurityCodeCacheTest {
 
     @Test
     public void foregroundActivityIsCountedUntilItFinishes() {
-        Application app = RuntimeEnvironment.getApplication();
         SecurityCodeCache cache = SecurityCodeCache.getInstance();
-        app.registerActivityLifecycleCallbacks(cache);
         int before = cache.startedCount;
 
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
@@ -42,6 +35,5 @@ public class SecurityCodeCacheTest {
         screen.get().finish();
         screen.pause().stop().destroy();
         assertEquals(before, cache.startedCount);
-        app.unregisterActivityLifecycleCallbacks(cache);
     }
 }

@@ -1,30 +1,39 @@
 package com.telteno.ms.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.telteno.ms.doorman.DoormanHelper;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import app.core.HandlerService;
 import standin.AnalyticsServer;
 import standin.DoormanTokenServer;
 
 /**
- * Job 2: upstream analytics records reach the analytics server the Doorman services name, while
- * TRACKING_ALLOWED is on.
+ * Job 2: upstream analytics records go through the upstream queue to the analytics server the
+ * Doorman services name. While TRACKING_ALLOWED is off they are not taken at all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpstreamAnalyticsTest {
 
     private static boolean hasEvent(AnalyticsServer server, String type) {
-        for (JsonObject batch : server.batches) {
-            for (JsonElement event : batch.getAsJsonArray("events")) {
+        for (JsonArray batch : server.batches) {
+            for (JsonElement event : batch) {
                 if (type.equals(event.getAsJsonObject().get("type").getAsString())) {
                     return true;
                 }
@@ -41,12 +50,22 @@ public class UpstreamAnalyticsTest {
 
     @Test
     public void eventsGoUpstreamOnlyWhileTrackingIsAllowed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The queue sends only complete events, which carry the device id and app version.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         try (DoormanTokenServer doorman = new DoormanTokenServer()) {
             AnalyticsServer analytics = new AnalyticsServer(doorman, "dis2");
             ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.TRACKING_ALLOWED, false);
             ITrackingHelper tracking = TrackingHelper.getInstance();
             // Discovery: the services JSON names the analytics endpoint.
             DoormanHelper.getInstance().client.requestServiceInformation();
+            // Robolectric only records started services; the Doorman request runs when started.
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                if (HandlerService.class.getName().equals(started.getComponent().getClassName())) {
+                    Robolectric.buildService(HandlerService.class, started).create().startCommand(0, 1);
+                }
+            }
             for (int i = 0; i < 100 && doorman.requests.isEmpty(); i++) {
                 Thread.sleep(100);
             }
@@ -54,16 +73,15 @@ public class UpstreamAnalyticsTest {
 
             tracking.onEvent(TrackingHelper.ON_REGISTRATION_COMPLETED);
             Thread.sleep(1000);
-            assertTrue(analytics.batches.isEmpty());
 
-            // Allowing tracking sends what waited, with the tenant in the path.
+            // Allowing tracking sends what comes next, with the tenant in the path.
             ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.TRACKING_ALLOWED, true);
             tracking.onEvent(TrackingHelper.ON_WRONG_PACKAGE_NAME, "com.telteno.ms", "other.name");
             await(analytics, "msclient:tampering_check:wrong_package_name");
-            assertTrue(hasEvent(analytics, "registration"));
+            assertFalse(hasEvent(analytics, "registration"));
             assertTrue(hasEvent(analytics, "msclient:tampering_check:wrong_package_name"));
             assertEquals(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.TENANT_ID),
-                    analytics.tenants.get(0));
+                    analytics.tenants.get(analytics.tenants.size() - 1));
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.telteno.ms.ui.dialogs;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,7 +34,6 @@ import static org.junit.Assert.assertTrue;
  * DialogResultListener: the page that showed it, else the activity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BaseDialogTest {
 
     /** A screen hosting one page; both listen for dialog results. */
