@@ -11,7 +11,7 @@ import java.util.Set;
  * Anti-theft remote command settings: whether remote anti-theft is on, which commands it accepts
  * and the device id registered for it.
  */
-public final class RemoteCommand extends PrefStore<RemoteCommand.Setting> {
+public final class RemoteCommand extends PrefStore<RemoteCommand.Setting> implements core.SettingsEditor<RemoteCommand.Option> {
     public enum Setting implements Keyed {
         ENABLE_REMOTE_ANTITHEFT(0),
         DISABLED_COMMANDS(1),

@@ -21,7 +21,7 @@ import app.core.PrefStore;
  * Parental-control settings kept through PrefStore under the keys below. There is one instance
  * per process, and public reads and writes synchronize on it.
  */
-public final class ParentalControlSettings extends PrefStore<ParentalControlSettings.SettingKey> implements FlagStore {
+public final class ParentalControlSettings extends PrefStore<ParentalControlSettings.SettingKey> implements FlagStore, core.SettingsEditor<ParentalControlSettings.SettingKey> {
 	/**
 	 * These codes are handed to PrefStore, and the constructor checks them with hasUniqueKeys,
 	 * so a new key needs a code not used here.
@@ -91,6 +91,16 @@ public final class ParentalControlSettings extends PrefStore<ParentalControlSett
 
 	public final synchronized void setParentalControlEnabled(boolean enabled) {
 		super.putValue(SettingKey.PARENTAL_CONTROL_ENABLED, serializer.toJson(Boolean.valueOf(enabled), Boolean.TYPE));
+	}
+
+	/** Stores the flag under the key; true when it differs from the stored one. */
+	@Override
+	public final synchronized boolean applySetting(SettingKey key, Boolean enabled) {
+		if (enabled == null || enabled.equals(getBoolean(key))) {
+			return false;
+		}
+		super.putValue(key, serializer.toJson(enabled, Boolean.TYPE));
+		return true;
 	}
 
 	/**

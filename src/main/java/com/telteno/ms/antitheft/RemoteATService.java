@@ -17,6 +17,8 @@ public class RemoteATService extends BaseIntentService {
     protected void onHandleIntent(Intent intent) {
         if (ACTION_CHECK.equals(intent.getAction()) && RemoteCommand.getInstance().getStoredId() == null) {
             RemoteCommand.getInstance().setStoredId(DeviceIdProvider.getDeviceId(this));
+        } else if ("com.telteno.ms.remote.at.WIPE".equals(intent.getAction())) {
+            new WipeCommand(getApplicationContext(), new ATCommandRequest()).start();
         }
     }
 }

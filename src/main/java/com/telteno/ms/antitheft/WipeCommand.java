@@ -66,7 +66,7 @@ public class WipeCommand extends ATCommand
     @Override
     protected void start() {
 
-        if (ProtectionFeature.Access.getAccessLevel().grantsAccess(context, ProtectionFeature.ANTI_VIRUS)) {
+        if (ProtectionFeature.AccessLevel.forCurrentSubscription().grantsAccess(context, ProtectionFeature.ANTI_VIRUS)) {
 
             // Bind to the service so its flags can be reset before wiping
             latch = new CountDownLatch(1);

@@ -20,7 +20,7 @@ public class DMService extends Service {
             Intent intent = new Intent(service, RemoteSettingsService.class);
             intent.putExtra("rss.extra.xml_content", xml);
             intent.putExtra("rss.extra.request_id", requestCode);
-            RemoteSettingsService.init();
+            RemoteSettingsService.init(service, intent);
         }
     };
 

@@ -40,7 +40,9 @@ public class RemoteSettingsService extends BaseIntentService {
     private final String protocolVersion;
     private final Context appContext;
 
-    public static void init() {
+    /** Queues the request built by DMService (XML and request id as extras). */
+    public static void init(Context context, Intent work) {
+        enqueueWork(context, RemoteSettingsService.class, 1004, work);
     }
 
     /**
@@ -59,7 +61,7 @@ public class RemoteSettingsService extends BaseIntentService {
 
         if (!isInitiatedByPush) {
             //make sure that a file version is stored
-        	if ((ApplicationSettings.getInstance().get(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION)) == null) {
+        	if ((ApplicationSettings.getInstance().getString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION)) == null) {
         		ApplicationSettings.getInstance().setRemoteSettingFileVersion("0");
         	}
         }
@@ -73,7 +75,7 @@ public class RemoteSettingsService extends BaseIntentService {
         	if (xmlContent == null) {
         		String updateUrl = FsmsUpdateInformation.getInstance(worker.context).getUrl();
 	            String updateVersion = FsmsUpdateInformation.getInstance(worker.context).getVersion();
-	            String fileVersion = ApplicationSettings.getInstance().get(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION);
+	            String fileVersion = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION);
 	            
 	            if (updateUrl == null || updateUrl.length() == 0
 	                    || updateVersion == null || updateVersion.equals(fileVersion)) {
@@ -170,7 +172,7 @@ public class RemoteSettingsService extends BaseIntentService {
         boolean reschedule = remotesettingPending;
         if (!isInitiatedByPush) {
             ApplicationSettings settings = ApplicationSettings.getInstance();
-            if ("0".equals(settings.get(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION))) {
+            if ("0".equals(settings.getString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION))) {
                 settings.setRemoteSettingFileVersion("IDLE");
                 reschedule = true;
             }

@@ -52,6 +52,9 @@ final class RemoteSettingsWorker {
         if (ProtectionFeature.PARENTAL_CONTROL.isAvailable(context)) {
         	hm.put("ApplicationControl", new AppControlRemoteSettingsHandler());
         }
+        if (ProtectionFeature.FINDER.isAvailable(context)) {
+        	hm.put("AntiTheft", new AntiTheftRemoteSettingsHandler());
+        }
         this.handlers = hm;
     }
 

@@ -64,9 +64,9 @@ public class DeviceComplianceDialog extends BaseDialog implements View.OnClickLi
     }
 
     @Override
-    public void onStart(Bundle savedInstanceState)
+    public void onStart()
     {
-        super.onStart(savedInstanceState);
+        super.onStart();
 
         if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD))
         {
