@@ -20,6 +20,11 @@ public final class CcrTokenServer extends TlsStandIn {
         super("/ccr-login/token");
     }
 
+    /** Signs in on the host and port of another stand-in. */
+    public CcrTokenServer(TlsStandIn host) {
+        super(host, "/ccr-login/token");
+    }
+
     public void addClient(String uuid, String password) {
         clients.put(uuid, password);
     }

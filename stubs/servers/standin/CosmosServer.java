@@ -30,8 +30,10 @@ public final class CosmosServer extends TlsStandIn {
                 reply(exchange, 304, null);
                 return;
             }
+            JsonObject data = new JsonObject();
+            data.add("merged_values", merged);
             JsonObject response = new JsonObject();
-            response.add("merged_values", merged);
+            response.add("data", data);
             exchange.getResponseHeaders().set("ETag", etag);
             reply(exchange, 200, response.toString());
         } else {

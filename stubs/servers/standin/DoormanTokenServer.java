@@ -8,11 +8,15 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class DoormanTokenServer extends TlsStandIn {
     /** The request bodies received, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** More APIs granted for a requested category: category -> API name -> service URL (the scanner's lorsp/fr, dnscheck/urlping). */
+    public final Map<String, Map<String, String>> services = new ConcurrentHashMap<>();
 
     public DoormanTokenServer() throws IOException {
         super("/doorman/v1/tokens");
@@ -31,6 +35,11 @@ public final class DoormanTokenServer extends TlsStandIn {
             analytics.add("headers", new JsonObject());
             JsonObject entry = new JsonObject();
             entry.add("analytics", analytics);
+            for (Map.Entry<String, String> service : services.getOrDefault(api, Map.of()).entrySet()) {
+                JsonObject granted = analytics.deepCopy();
+                granted.addProperty("service_url", service.getValue());
+                entry.add(service.getKey(), granted);
+            }
             allowed.add(api, entry);
         }
         JsonObject response = new JsonObject();

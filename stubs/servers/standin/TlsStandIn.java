@@ -35,6 +35,12 @@ public abstract class TlsStandIn implements HttpHandler, Closeable {
         server.start();
     }
 
+    /** Serves path on another stand-in's host and port (closing that one stops both). */
+    protected TlsStandIn(TlsStandIn host, String path) {
+        server = host.server;
+        server.createContext(path, this);
+    }
+
     /** One certificate for the stand-in host names, made with keytool and trusted from then on. */
     private static synchronized SSLContext sslContext() throws IOException {
         if (sslContext == null) {
@@ -43,7 +49,7 @@ public abstract class TlsStandIn implements HttpHandler, Closeable {
                 File store = new File(dir, "standin.p12");
                 Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                         "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                        "-dname", "CN=standin", "-ext", "SAN=dns:tokens.example,dns:*.gateway.example,dns:update.example",
+                        "-dname", "CN=standin", "-ext", "SAN=dns:tokens.example,dns:*.gateway.example,dns:update.example,dns:token-service.example,dns:dnscheck.example,dns:lorsp.example,dns:obus.api.example",
                         "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin")
                         .redirectErrorStream(true).start();
                 keytool.getInputStream().readAllBytes();
@@ -61,6 +67,10 @@ public abstract class TlsStandIn implements HttpHandler, Closeable {
                 SSLContext context = SSLContext.getInstance("TLS");
                 context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
                 HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+                // Also the JVM's default trust store, for code that builds its own factory from it (SecurityInit).
+                System.setProperty("javax.net.ssl.trustStore", store.getPath());
+                System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
                 sslContext = context;
             } catch (IOException e) {
                 throw e;

@@ -19,7 +19,7 @@ class Doorman(private val context: Context, private val services: HashMap<String
 		instance = this
 	}
 
-	fun broadcast(authToken: String) {
+	fun broadcast(authToken: String?) {
 		for (l in listeners) {
 			l.onTokenChanged(authToken)
 		}

@@ -111,6 +111,7 @@ class ServiceInfoRequester(doormanUrl: String, auth: AuthProvider?, connectionFa
 
             connection.setRequestProperty("Content-Type", "application/json")
             connection.requestMethod = "POST"
+            connection.doOutput = true
             out = OutputStreamWriter(connection.outputStream, "UTF-8")
             out.write(requestContent.toString())
             out.flush()

@@ -18,6 +18,7 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,28 @@ public class ProtectionManagerTest {
         FsmsUpdateInformation.getInstance(app).load(answer);
     }
 
+    /**
+     * Robolectric hands a bind the app's own scan engine binder only when told it.
+     */
+    @Before
+    public void newProcess() {
+        Intent bind = new Intent(app, UltralightService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
+    }
+
+    /** A defined subscription starts the engine (on its own thread); waits for state 64. */
+    private void startEngine() throws InterruptedException {
+        subscription(ServiceState.Valid);
+        // As UpdateManager does after the update server answered.
+        SubscriptionManager.getInstance().handler.sendEmptyMessage(101);
+        for (int i = 0; i < 200 && ProtectionManager.getInstance().state != 64; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertEquals(64, ProtectionManager.getInstance().state);
+    }
+
     private List<String> startedServices() {
         List<String> names = new ArrayList<>();
         for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
@@ -51,13 +74,11 @@ public class ProtectionManagerTest {
         return names;
     }
 
+    /** Jobs 2 and 3 in one start (Robolectric keeps statics between tests, so the engine starts once). */
     @Test
-    public void startBringsUpFeaturesAndServices() {
-        subscription(ServiceState.Valid);
+    public void engineStartsThenSwitchesFeatures() throws Exception {
+        startEngine();
         ProtectionManager manager = ProtectionManager.getInstance();
-        manager.start(true, false);
-        ShadowLooper.idleMainLooper();
-
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, OnBootReceiver.class)));
         List<String> services = startedServices();
@@ -66,41 +87,32 @@ public class ProtectionManagerTest {
         // A second start while running does nothing.
         manager.start(true, false);
         assertTrue(startedServices().isEmpty());
-    }
 
-    @Test
-    public void protectionServiceShowsTheStatusNotification() {
-        subscription(ServiceState.Valid);
-        ProtectionService service = Robolectric.buildService(ProtectionService.class).create().startCommand(0, 1).get();
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(-23, Shadows.shadowOf(service).getLastForegroundNotificationId());
-        assertNotNull(Shadows.shadowOf(service).getLastForegroundNotification());
-    }
-
-    @Test
-    public void browsingSwitchIsStoredAndAnnounced() {
-        subscription(ServiceState.Valid);
-        ProtectionManager manager = ProtectionManager.getInstance();
         manager.postFeatureChange(ProtectionFeature.BROWSING_PROTECTION.ordinal(), false);
         ShadowLooper.idleMainLooper();
         assertFalse(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION));
         assertFalse(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
-
         manager.postFeatureChange(ProtectionFeature.BROWSING_PROTECTION.ordinal(), true);
         ShadowLooper.idleMainLooper();
         assertTrue(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION));
         List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
         assertEquals("com.telteno.browser.feature.enabled", sent.get(sent.size() - 1).getAction());
-    }
 
-    @Test
-    public void parentalControlSwitchTurnsItsServiceOn() {
-        subscription(ServiceState.Valid);
-        ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), true);
+        manager.postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), true);
         ShadowLooper.idleMainLooper();
         assertTrue(ParentalControlSettings.getInstance().isParentalControlEnabled());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(
                 new ComponentName(app, com.telteno.applicationcontrol.ApplicationControlService.class)));
+        manager.postFeatureChange(ProtectionFeature.PARENTAL_CONTROL.ordinal(), false);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void protectionServiceShowsTheStatusNotification() {
+        ProtectionService service = Robolectric.buildService(ProtectionService.class).create().startCommand(0, 1).get();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(-23, Shadows.shadowOf(service).getLastForegroundNotificationId());
+        assertNotNull(Shadows.shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -117,11 +129,6 @@ public class ProtectionManagerTest {
 
     @Test
     public void accessFollowsTheSubscription() {
-        subscription(ServiceState.Undefined);
-        assertEquals(ProtectionFeature.AccessLevel.NONE, ProtectionFeature.AccessLevel.forCurrentSubscription());
-        assertTrue(ProtectionFeature.BROWSING_PROTECTION.isAvailable(app));
-        assertFalse(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
-
         subscription(ServiceState.Free);
         assertEquals(ProtectionFeature.AccessLevel.FREE, ProtectionFeature.AccessLevel.forCurrentSubscription());
         assertFalse(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
@@ -130,5 +137,11 @@ public class ProtectionManagerTest {
         assertEquals(ProtectionFeature.AccessLevel.FULL, ProtectionFeature.AccessLevel.forCurrentSubscription());
         assertTrue(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
         assertFalse(ProtectionFeature.YOUNITED.isAvailable(app));
+
+        // Left Undefined, so the next test's app start does not start the engine.
+        subscription(ServiceState.Undefined);
+        assertEquals(ProtectionFeature.AccessLevel.NONE, ProtectionFeature.AccessLevel.forCurrentSubscription());
+        assertTrue(ProtectionFeature.BROWSING_PROTECTION.isAvailable(app));
+        assertFalse(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
     }
 }

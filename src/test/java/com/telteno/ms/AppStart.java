@@ -9,13 +9,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telteno.ms.engine.RuntimePermissionCategory;
+import com.telteno.ms.ui.MainActivity;
+import com.telteno.ms.ui.RuntimePermissionsActivity;
+import com.telteno.ms.ui.UpdateHelperActivity;
+
+import standin.UpdateServer;
+
+import org.junit.Assert;
+import app.core.ProtectionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -36,9 +48,25 @@ public class AppStart {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         intent.setClassName(app, "com.telteno.ms.ui.LauncherActivity");
-        for (int screen = 1; intent != null && screen <= 8; screen++) {
+        // The vendor's update server (stand-in) gives a new install its trial, as after the EULA.
+        UpdateServer server = new UpdateServer();
+        // The trial starts protection, which binds the app's own scan engine service; Robolectric
+        // hands a bind that service's binder only when told it.
+        Intent bind = new Intent(app, app.core.UltralightService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(app.core.UltralightService.class, bind).create().get().onBind(bind));
+        server.information.put("state", "Trial");
+        server.information.put("version", "1");
+        server.information.put("date", String.valueOf(System.currentTimeMillis() + 30 * 86400000L));
+        ActivityController<? extends Activity> caller = null;
+        ShadowActivity.IntentForResult started = null;
+        Activity activity = null;
+        for (int screen = 1; intent != null && screen <= 12; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> own = controller;
+            activity = controller.get();
+            ShadowLooper.idleMainLooper();
             System.out.println("screen " + screen + ": " + type.getName() + (activity.isFinishing() ? " (finished)" : ""));
             View root = activity.getWindow().getDecorView();
             printTexts(root);
@@ -50,19 +78,57 @@ public class AppStart {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
             }
-            // A new user accepts the EULA, as a person would, to reach the next screen.
-            int accept = activity.getResources().getIdentifier("eula_button_accept", "id", app.getPackageName());
-            View acceptButton = accept != 0 ? activity.findViewById(accept) : null;
-            if (acceptButton != null && acceptButton.isEnabled() && !activity.isFinishing()) {
-                System.out.println("  tap: " + ((TextView) acceptButton).getText());
-                acceptButton.performClick();
+            // The update screen waits for the update server's answer, fetched on the app's own thread.
+            for (int i = 0; i < 300 && activity instanceof UpdateHelperActivity && !activity.isFinishing(); i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper();
             }
-            intent = Shadows.shadowOf(activity).getNextStartedActivity();
-            while (intent != null && intent.getComponent() == null) {
-                System.out.println("  started outside the app: " + intent);
-                intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            // A new user accepts the EULA, allows the startup permissions and goes on, as a person would.
+            if (activity instanceof RuntimePermissionsActivity) {
+                Shadows.shadowOf(app).grantPermissions(RuntimePermissionCategory.STARTUP.getMissingPermissions(app));
             }
+            View button = find(activity, "eula_button_accept");
+            if (button == null) button = find(activity, "message_button");
+            if (button != null && button.isShown() && button.isEnabled() && !activity.isFinishing()) {
+                System.out.println("  tap: " + ((TextView) button).getText());
+                button.performClick();
+                ShadowLooper.idleMainLooper();
+            }
+            // A screen started for a result hands it back to its caller, which then resumes.
+            if (activity.isFinishing() && started != null && started.requestCode >= 0 && caller != null) {
+                System.out.println("  result to " + caller.get().getClass().getSimpleName() + ": " + Shadows.shadowOf(activity).getResultCode());
+                Shadows.shadowOf(caller.get()).receiveResult(started.intent, Shadows.shadowOf(activity).getResultCode(),
+                        Shadows.shadowOf(activity).getResultIntent());
+                caller.pause().resume();
+                ShadowLooper.idleMainLooper();
+                controller = caller;
+            }
+            started = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
+            while (started != null && started.intent.getComponent() == null) {
+                System.out.println("  started outside the app: " + started.intent);
+                started = Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
+            }
+            // Android ends a finished screen, which leaves the listeners it joined while resumed.
+            if (own.get().isFinishing()) own.pause().stop().destroy();
+            if (controller != own && controller.get().isFinishing()) controller.pause().stop().destroy();
+            caller = controller;
+            intent = started == null ? null : started.intent;
         }
+        server.close();
+        // What the start ended on: the application's init status, the engine's state, the last screen.
+        ((com.telteno.ms.engine.MobileSecurityApplication) app).addInitObserver(
+                (status, data) -> System.out.println("init status: " + status));
+        System.out.println("engine state: " + ProtectionManager.getInstance().state);
+        System.out.println("last screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
+        ViewGroup page = (ViewGroup) find(activity, "content_frame");
+        ViewGroup menu = (ViewGroup) find(activity, "navigation_menu");
+        System.out.println("page views: " + (page == null ? 0 : page.getChildCount()) + ", menu rows: " + (menu == null ? 0 : menu.getChildCount()));
+        Assert.assertTrue(activity.getClass().getName(), activity instanceof MainActivity && !activity.isFinishing());
+    }
+
+    private static View find(Activity activity, String name) {
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        return id != 0 ? activity.findViewById(id) : null;
     }
 
     private static void printTexts(View view) {

@@ -136,6 +136,11 @@ public class ApplicationSettings extends PrefStore<ApplicationSettings.Key> {
         return df.format(clock.overrideTime != -1000L ? new Date(clock.overrideTime) : new Date());
     }
 
+    /** Settings screens lock every key for a child profile signed in to digital parenting. */
+    public final boolean isEditable(Key key) {
+        return !(getBoolean(Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) && getBoolean(Key.IS_SAFE_USER_PROFILE_TYPE_CHILD));
+    }
+
     public final void setInfectionStatus(boolean value) {
         super.putValue(Key.INFECTION_STATUS, serializer.toJson(value, boolean.class));
     }

@@ -70,7 +70,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
     @Override
     public void onResume() {
         super.onResume();
-        // Added on every resume and removed in onHide, so the two calls must stay paired.
+        // Added on every resume and removed in onPause, so the two calls must stay paired.
         ApplicationSettings.getInstance().addListener(this);
         // With anti-virus disabled, the scan state is reset on the UI thread, and this resume
         // skips refreshStatus.
@@ -90,7 +90,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
     protected final void setActionButtonVisible(boolean actionButtonVisible) {
         this.actionButton.setVisibility(actionButtonVisible ? View.VISIBLE : View.GONE);
         if (actionButtonVisible) {
-            InfectionStatusMonitor monitor = ProtectionManager.getInstance().infectionMonitor;
+            InfectionStatusMonitor monitor = ProtectionManager.getInstance().settingsHelper;
             // The count shown is infected plus suspicious, taken from the monitor.
             this.actionButton.setText(getString(R.string.feature_virus_infection_view_all, monitor.infectedCount + monitor.suspiciousCount));
         }
@@ -100,9 +100,9 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 
 
     @Override
-    public void onHide() {
+    public void onPause() {
         ApplicationSettings.getInstance().removeListener(this);
-        super.onHide();
+        super.onPause();
     }
 
 
@@ -138,7 +138,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
 
 
     private void refreshStatus(View rootView) {
-        InfectionStatusMonitor monitor = ProtectionManager.getInstance().infectionMonitor;
+        InfectionStatusMonitor monitor = ProtectionManager.getInstance().settingsHelper;
         ScanStateHandler scanStateHandler = ProtectionManager.getInstance().getScanStateHandler();
         int ignored = 0;
         int suspiciousCount = 0;

@@ -34,7 +34,7 @@ import app.core.AppNotifier;
 import app.core.Listener;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
-import core.ScanEngine;
+import app.core.ScanListener;
 import app.core.ScanServiceConnection;
 
 /**
@@ -58,7 +58,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
     private List<InfectedFile> selectedFiles;
 
     @Override
-    public final void onPreferenceChanged(Object key) {
+    public final void onSettingChanged(Object key) {
 
         // The unchecked cast assumes settings listeners only receive ApplicationSettings.Key
         // values.
@@ -98,7 +98,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
         
         // Registers the scan listener, paired with scanItem(listener, false) in onDestroy. With no
         // connection at this point, no scan events reach this screen.
-        ScanServiceConnection connection = ProtectionManager.getInstance().antiVirusService;
+        ScanServiceConnection connection = ProtectionManager.getInstance().antiVirus;
         
         if(connection != null)
             connection.scanItem(listener, true);
@@ -175,7 +175,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
     @Override
     public void onDestroy() {
 
-        ScanServiceConnection connection = ProtectionManager.getInstance().antiVirusService;
+        ScanServiceConnection connection = ProtectionManager.getInstance().antiVirus;
         if(connection != null)
             connection.scanItem(listener, false);
         
@@ -191,7 +191,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
     final private String LEAVING_DIALOG = "avila.confirm_leaving";
 
     // follows the scan service while infected files are being deleted
-    private final ScanEngine.ScanEventListener listener = new ScanEngine.ScanEventListener() {
+    private final ScanListener listener = new ScanListener.Stub() {
 
         @Override
         public final void onScanEvent(String pathName, int step) {
@@ -280,7 +280,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
             toastShown = false;
             deleteRequested = false;
 
-            ScanServiceConnection connection = ProtectionManager.getInstance().antiVirusService;
+            ScanServiceConnection connection = ProtectionManager.getInstance().antiVirus;
             if (connection != null) {
 
                 // Every listed row is sent, not only visible ones. A return above 0 counts as
@@ -318,7 +318,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
             toastShown = false;
             deleteRequested = true;
 
-            ScanServiceConnection connection = ProtectionManager.getInstance().antiVirusService;
+            ScanServiceConnection connection = ProtectionManager.getInstance().antiVirus;
             if (connection != null) {
 
                 deleteSucceeded = connection.reportInfected(Collections.singletonList(detailItem)) > 0;
@@ -463,7 +463,7 @@ public class AntiVirusInfectionListActivity extends BaseFullScreenActivity imple
             if (resultCode == Activity.RESULT_OK) {
                 // Storage permission has been granted by the user, try to re-delete the selected files
                 if (selectedFiles != null) {
-                    ScanServiceConnection connection = ProtectionManager.getInstance().antiVirusService;
+                    ScanServiceConnection connection = ProtectionManager.getInstance().antiVirus;
                     if (connection != null) {
                         deleteSucceeded = connection.reportInfected(selectedFiles) > 0;
                     }

@@ -41,7 +41,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
     private boolean settingChanged = false;
 
     @Override
-    public final void onPreferenceChanged(Object key) {
+    public final void onSettingChanged(Object key) {
 
         ApplicationSettings.Key k = (ApplicationSettings.Key) key;
 
@@ -237,7 +237,7 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
             // Result 2 clears the counters, drops notification -5, posts the feature change and
             // closes the screen.
             if (which == 2) {
-                InfectionStatusMonitor stats = ProtectionManager.getInstance().stats;
+                InfectionStatusMonitor stats = ProtectionManager.getInstance().settingsHelper;
                 stats.infectedCount = 0;
                 stats.suspiciousCount = 0;
                 new AppNotifier(MobileSecurityApplication.getAppContext())

@@ -23,7 +23,6 @@ public final class ScanStateHandler implements Handler.Callback {
     public final Handler handler = new Handler(Looper.getMainLooper(), this);
     public boolean infected;
     public int infectionCount;
-    private Class<?> activityClass;
     private boolean refreshNeeded = true;
 
     public ScanStateHandler() {
@@ -46,14 +45,14 @@ public final class ScanStateHandler implements Handler.Callback {
 
     /** Marks the screen showing the scan state (active) or that it left. */
     public synchronized void setActive(boolean active, Context screen) {
-        activityClass = active ? screen.getClass() : null;
         if (active) {
             refreshNeeded = true;
         }
     }
 
+    /** The page class that shows this scan state on MainActivity's anti-virus page. */
     public synchronized Class<?> getActivityClass() {
-        return activityClass;
+        return AntiVirusFragmentScanResults.class;
     }
 
     public synchronized boolean needsRefresh() {

@@ -33,8 +33,9 @@ import app.core.DeviceCipherProvider;
 @RunWith(RobolectricTestRunner.class)
 public class MobileSecurityApplicationTest {
 
+    /** initialize() runs on its own thread on a first start; registering the locale receiver is its last step. */
     private static List<Integer> awaitStatus(MobileSecurityApplication app) throws InterruptedException {
-        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
+        for (int i = 0; i < 400 && MobileSecurityApplication.localeReceiver == null; i++) {
             Thread.sleep(50);
         }
         List<Integer> statuses = new ArrayList<>();

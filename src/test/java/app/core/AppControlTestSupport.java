@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** Test-side device state: installed launcher apps, the foreground activity, the started service. */
-final class AppControlTestSupport {
+public final class AppControlTestSupport {
     private AppControlTestSupport() {
     }
 
@@ -34,8 +34,13 @@ final class AppControlTestSupport {
      * The state parental control needs on a device: a valid subscription (as the licence server
      * would have reported it), the parent's switch and password, and the device administrator.
      */
-    static void enableParentalControl() {
+    public static void enableParentalControl() {
         Application app = RuntimeEnvironment.getApplication();
+        // The valid subscription starts protection, which binds the app's own scan engine service;
+        // Robolectric hands a bind the binder that service returns only when told it.
+        Intent bind = new Intent(app, UltralightService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
         Hashtable<String, String> subscription = new Hashtable<>();
         subscription.put("state", "Valid");
         subscription.put("date", "4102444800000");
@@ -47,7 +52,7 @@ final class AppControlTestSupport {
         FSMSPasswordUtility.savePassword("2468", null);
     }
 
-    static void installLauncherApp(String packageName, String label) {
+    public static void installLauncherApp(String packageName, String label) {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -68,7 +73,7 @@ final class AppControlTestSupport {
     }
 
     /** What the platform records when an activity comes to the front. */
-    static void bringToFront(String packageName) {
+    public static void bringToFront(String packageName) {
         Context context = RuntimeEnvironment.getApplication();
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usm).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
@@ -86,7 +91,7 @@ final class AppControlTestSupport {
     }
 
     /** Runs the service the app last asked Android to start. */
-    static ServiceController<InterceptionService> startRequestedInterceptionService() {
+    public static ServiceController<InterceptionService> startRequestedInterceptionService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (intent != null && !InterceptionService.class.getName().equals(intent.getComponent().getClassName())) {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

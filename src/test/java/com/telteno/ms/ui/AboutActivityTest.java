@@ -3,12 +3,15 @@ package com.telteno.ms.ui;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import com.telteno.ms.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: About, the background-restriction warning and opening a URL. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
+
+    @After
+    public void uninstall() {
+        new FirstRunTest().uninstall();
+    }
 
     @Before
     public void setUp() {
@@ -64,18 +72,27 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void urlOpensInTheDefaultBrowser() {
+    public void privacyPolicyOpensInTheDefaultBrowser() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("https");
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+        // The device's browser, chosen before the app's own browser screen (which also opens https).
+        filter.setPriority(1);
+        ActivityInfo browser = new ActivityInfo();
+        browser.packageName = "org.example.browser";
+        browser.name = "org.example.browser.Main";
+        browser.exported = true;
+        browser.applicationInfo = new ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(
+                new ComponentName(browser.packageName, browser.name), filter);
 
-        UiHelper.openUrl(RuntimeEnvironment.getApplication(), "https://www.vendor.example/privacy");
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.button_privacy_policy).performClick();
+        Intent opened = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.parse("https://www.vendor.example/privacy"), opened.getData());
-        assertEquals("org.example.browser", opened.getComponent().getPackageName());
+        assertEquals(Uri.parse(about.getString(R.string.url_privacy_policy)), opened.getData());
+        assertEquals(opened.toString(), "org.example.browser", opened.getComponent().getPackageName());
     }
 }

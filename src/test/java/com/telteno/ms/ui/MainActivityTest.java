@@ -14,6 +14,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator;
 import com.telteno.ms.ui.pagenavigation.PageNavigator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class MainActivityTest {
         return main;
     }
 
+    @After
+    public void uninstall() {
+        new FirstRunTest().uninstall();
+    }
+
     @Before
     public void setUp() {
         returningUser();
@@ -54,7 +60,7 @@ public class MainActivityTest {
     @Test
     public void homePageFromTheExtrasIsShownInTheContentFrame() {
         MainActivity main = open(new Intent().putExtra("pagetype", IPageNavigator.PageType.HOME.ordinal()));
-        assertFalse(main.isFinishing());
+        assertFalse(String.valueOf(shadowOf(main).getNextStartedActivity()), main.isFinishing());
         assertEquals(IPageNavigator.PageType.HOME, main.pageNavigator.currentPage);
         assertTrue(main.pageNavigator.currentFragment instanceof HomeFragment);
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.content_frame)).getChildCount());

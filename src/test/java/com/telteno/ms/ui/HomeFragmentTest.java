@@ -7,6 +7,7 @@ import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,11 @@ import static org.junit.Assert.assertTrue;
 /** Job 4: the home page's status card, subscription and last-update lines, navigation grid. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
+
+    @After
+    public void uninstall() {
+        new FirstRunTest().uninstall();
+    }
 
     @Before
     public void setUp() {
@@ -39,6 +45,7 @@ public class HomeFragmentTest {
         settings.putBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION, virus);
         settings.putBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, virus);
         settings.putBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION, browsing);
+        settings.setInfectionStatus(false);
     }
 
     @Test

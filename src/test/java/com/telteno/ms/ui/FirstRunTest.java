@@ -2,16 +2,22 @@ package com.telteno.ms.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.telteno.ms.R;
+import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.RuntimePermissionCategory;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import java.util.Hashtable;
+
+import app.core.UltralightService;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +38,46 @@ public class FirstRunTest {
 
     /** The subscription information as an answer of the update server leaves it. */
     static void setServiceState(String state, int daysLeft) {
+        Application app = awaitStart();
+        // A known state starts protection, which binds the app's own scan engine service;
+        // Robolectric hands a bind that service's binder only when told it.
+        Intent bind = new Intent(app, UltralightService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
         Hashtable<String, String> answer = new Hashtable<>();
         answer.put("state", state);
         answer.put("version", "20261201");
         answer.put("date", String.valueOf(System.currentTimeMillis() + daysLeft * 86400000L));
         FsmsUpdateInformation.getInstance(RuntimeEnvironment.getApplication()).load(answer);
+    }
+
+    /** The app's start runs on its own thread while no update is recorded; screens wait for it. */
+    static Application awaitStart() {
+        MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 200 && !app.isInitialized(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return app;
+    }
+
+    /** A clean install: the app keeps its settings in statics, which outlive a test method here. */
+    @Before
+    public void newInstall() {
+        FsmsUpdateInformation.getInstance(awaitStart()).reset();
+        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, false);
+    }
+
+    /**
+     * The app keeps its state in statics, which outlive a test method in this JVM; ending each
+     * test without subscription information lets the next start run as a fresh one.
+     */
+    @After
+    public void uninstall() {
+        FsmsUpdateInformation.getInstance(RuntimeEnvironment.getApplication()).reset();
     }
 
     static Intent next(Activity activity) {

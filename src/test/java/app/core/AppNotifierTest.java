@@ -41,7 +41,7 @@ public class AppNotifierTest {
         Notification n = shadow.getNotification(-52);
         assertNotNull(n);
         assertEquals("com.telteno.z2.nc.090.lifecycle", n.getChannelId());
-        assertTrue((n.flags & Notification.FLAG_NO_CLEAR) != 0);
+        assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
     }
 
     @Test

@@ -44,18 +44,14 @@ public class StartupChoicesTest {
 
         RateAndReviewRequestManager.markReviewEligible();
         assertEquals(ApplicationStartupDialogType.RateAndReviewRequest, ApplicationStartupDialogTypeProvider.getStartupDialogType(app));
-        RateAndReviewRequestManager.dismissReview();
+        // The review opens the store page and is never asked again (the status is static, so one test).
+        RateAndReviewRequestManager.requestReview(app);
+        Intent store = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), store.getData());
         assertFalse(RateAndReviewRequestManager.isReviewRequested());
         RateAndReviewRequestManager.markReviewEligible();
         assertFalse(RateAndReviewRequestManager.isReviewRequested());
         assertEquals(2, ApplicationSettings.getInstance().getInt(ApplicationSettings.Key.RATE_AND_REVIEW_REQUEST_STATUS));
-    }
-
-    @Test
-    public void reviewOpensTheStorePage() {
-        RateAndReviewRequestManager.requestReview(app);
-        Intent store = Shadows.shadowOf(app).getNextStartedActivity();
-        assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), store.getData());
     }
 
     @Test

@@ -70,9 +70,10 @@ public class AppControlRemoteSettingsHandlerTest {
         AppControlManager2 rules = ProtectionManager.getInstance().getScanStateStore();
 
         new RemoteSettingsWorker(false).applyChanges(document(
-                item("Add", "/Blacklist", rule("package:com.example.game", "0,0,0,0,0,0,0", "2000-2200")
+                item("Add", "/Blacklist", rule("package:com.example.puzzle", "0,0,0,0,0,0,0", "2000-2200")
                         + rule("com.example.noprefix", "0,0,0,0,0,0,0", "2000-2200"))));
 
-        assertTrue("no row stored", rules.isAppBlocked("com.example.game"));
+        // The app keeps its state across the tests of this class, as one process would.
+        assertTrue("no row stored", rules.isAppBlocked("com.example.puzzle"));
     }
 }

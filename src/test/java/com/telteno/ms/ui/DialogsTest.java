@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FSMSPasswordUtility;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class DialogsTest {
         }
     }
 
+    @After
+    public void uninstall() {
+        new FirstRunTest().uninstall();
+    }
+
     @Before
     public void setUp() {
         MainActivityTest.returningUser();
@@ -91,6 +97,9 @@ public class DialogsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("result 2", results.get(0));
         assertEquals("next", AppDialog.showMessageDialog(104, bundle("param1", "details"), "next", host, listener));
+        // Closed as a user would: the one-dialog rule is kept in a static that outlives this test.
+        shown().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

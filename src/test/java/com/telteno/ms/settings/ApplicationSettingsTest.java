@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,13 @@ public class ApplicationSettingsTest {
         Field f = type.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Robolectric keeps statics between tests while each test gets new files: start each test on its own files. */
+    @Before
+    public void freshStores() throws Exception {
+        forgetInstance(ApplicationSettings.class);
+        forgetInstance(ParentalControlSettings.class);
     }
 
     @Test

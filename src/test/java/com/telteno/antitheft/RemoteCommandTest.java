@@ -1,0 +1,141 @@
+package com.telteno.antitheft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.telteno.antitheft.receiver.OnSdCardMountedReceiver;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Hashtable;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.core.FcmRegistrationService;
+import app.core.ProtectionFeature;
+import app.core.ProtectionManager;
+import app.core.PushService2;
+import app.core.SecurityFeatureManager;
+import app.core.UltralightService;
+
+/**
+ * Issue 8, job 1: a remote command signed with the secret the update server gave the app is
+ * verified and carried out (ALRM sounds the alarm); a wrongly signed one is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteCommandTest {
+    private static final String REPETITIONS = "com.telteno.antitheft.SoundAlarmService.NUMBER_OF_ALARM_REPETITION";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final byte[] secret = "a device secret from the server".getBytes(StandardCharsets.UTF_8);
+
+    @Rule
+    public TemporaryFolder card = new TemporaryFolder();
+
+    @Before
+    public void serverGaveTheSecret() {
+        // A valid subscription starts protection, which binds the app's own scan engine service.
+        Intent bind = new Intent(app, UltralightService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
+        Hashtable<String, String> information = new Hashtable<>();
+        information.put("state", "Valid");
+        information.put("version", "1");
+        information.put("date", "4102444800000");
+        information.put("fcm", "1");
+        information.put("secret", Base64.getEncoder().encodeToString(secret));
+        assertTrue(FsmsUpdateInformation.getInstance(app).load(information));
+    }
+
+    private String sign(String command) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+        return command + Base64.getEncoder().encodeToString(mac.doFinal(command.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private void insertCard(String content) throws Exception {
+        Files.write(new File(card.getRoot(), "fsreset.txt").toPath(), content.getBytes(StandardCharsets.UTF_8));
+        // Robolectric does not deliver to a receiver the manifest declares disabled, even once
+        // enabled, so the system's delivery is done here once the system would resolve it.
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card.getRoot()));
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(mounted, 0)) {
+            if (receiver.activityInfo.name.equals(OnSdCardMountedReceiver.class.getName())
+                    && app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, OnSdCardMountedReceiver.class))
+                    == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                new OnSdCardMountedReceiver().onReceive(app, mounted);
+            }
+        }
+    }
+
+    private Intent nextAlarm() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (SoundAlarmService.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void signedCommandOnAMountedCardSoundsTheAlarmWronglySignedIsRefused() throws Exception {
+        // An activated device with a valid subscription has the finder on: the card receiver is enabled.
+        ApplicationSettings.getInstance().putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, "account-1");
+        ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.FINDER.ordinal(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        insertCard(sign("ALRM#3#"));
+        Intent alarm = nextAlarm();
+        assertEquals(3, alarm.getIntExtra(REPETITIONS, 0));
+        assertFalse("the command file is used once", new File(card.getRoot(), "fsreset.txt").exists());
+
+        String forged = sign("ALRM#3#");
+        insertCard(forged.replace("ALRM#3#", "ALRM#9#"));
+        assertNull(nextAlarm());
+        assertFalse(new File(card.getRoot(), "fsreset.txt").exists());
+    }
+
+    @Test
+    public void signedCommandByPushReachesTheRuleCheckerWhileProtectionIsOff() throws Exception {
+        // Protection off: remote commands are taken by the admin command rule.
+        SecurityFeatureManager.getInstance().disableProtection();
+        // FCM registration registers the finder's push receiver.
+        Robolectric.buildService(FcmRegistrationService.class).create().get()
+                .onHandleIntent(new Intent("register_forced").putExtra("key_fcm_token", "token-1"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent push = new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("msg", "Find my phone: " + sign("ALRM#-1#"));
+        Robolectric.buildService(PushService2.class, push).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, nextAlarm().getIntExtra(REPETITIONS, 0));
+
+        push = new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("msg", "ALRM#-1#AAAA");
+        Robolectric.buildService(PushService2.class, push).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(nextAlarm());
+    }
+}

@@ -1,0 +1,70 @@
+package com.telteno.ms.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.telteno.ms.R;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.ServiceState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.core.ProtectionManager;
+import app.core.UltralightService;
+
+/**
+ * Job 11 of the antivirus: the settings screen's scheduled-scan switch is stored and, through the
+ * scanner connection, sets the scheduled-scan alarm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AntiVirusSettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startEngine() throws Exception {
+        ProtectionManager.getInstance().state = -2;
+        Intent bind = new Intent(app, UltralightService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
+        java.util.Hashtable<String, String> answer = new java.util.Hashtable<>();
+        answer.put("state", ServiceState.Valid.name());
+        answer.put("version", "1");
+        answer.put("date", String.valueOf(System.currentTimeMillis() + 30L * 86400000L));
+        FsmsUpdateInformation.getInstance(app).load(answer);
+        ProtectionManager.getInstance().start(false, false);
+        for (int i = 0; i < 200 && ProtectionManager.getInstance().antiVirus == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertNotNull("scanner connected", ProtectionManager.getInstance().antiVirus);
+    }
+
+    @Test
+    public void scheduledScanSwitchSetsTheAlarm() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Shadows.shadowOf(alarms).getScheduledAlarms().clear();
+        assertFalse(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN));
+        AntiVirusSettingsActivity screen = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup().get();
+
+        screen.findViewById(R.id.scheduled_scan_item).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN));
+        assertNotNull("scheduled-scan alarm", Shadows.shadowOf(alarms).getNextScheduledAlarm());
+        assertFalse(screen.isFinishing());
+    }
+}

@@ -1,0 +1,65 @@
+package com.telteno.ms.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telteno.browser.BrowserActivity;
+import com.telteno.ms.R;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.ui.pagenavigation.IPageNavigator;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: the safe-browser page, opened by MainActivity's "intent_show_sb": protection state and the browser list. */
+@RunWith(RobolectricTestRunner.class)
+public class SafeBrowserPageTest {
+
+    @Before
+    public void setUp() {
+        MainActivityTest.returningUser();
+    }
+
+    private static MainActivity page(boolean protection) {
+        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION, protection);
+        MainActivity main = MainActivityTest.open(new Intent().putExtra("intent_show_sb", true));
+        assertEquals(IPageNavigator.PageType.SAFE_BROWSER, main.pageNavigator.currentPage);
+        assertTrue(main.pageNavigator.currentFragment instanceof SafeBrowserFragment);
+        return main;
+    }
+
+    @Test
+    public void protectionOnListsTheSafeBrowserWhichOpensFromItsRow() {
+        MainActivity main = page(true);
+        assertEquals(main.getString(R.string.safe_browser_on), ((TextView) main.findViewById(R.id.status_text)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.list_wrapper).getVisibility());
+        // The app's own browser is the only https handler, so it is the default: no prompt.
+        assertEquals(View.GONE, main.findViewById(R.id.browserSection).getVisibility());
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.list_content);
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("F-Safe Browser", ((TextView) row.findViewById(R.id.item_label)).getText().toString());
+
+        row.performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+    }
+
+    @Test
+    public void protectionOffHidesTheListAndWarns() {
+        MainActivity main = page(false);
+        TextView status = (TextView) main.findViewById(R.id.status_text);
+        assertEquals(main.getString(R.string.safe_browser_off), status.getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.list_wrapper).getVisibility());
+        assertEquals(main.getResources().getColor(R.color.featureViewStatusNotOK), status.getCurrentTextColor());
+    }
+}
