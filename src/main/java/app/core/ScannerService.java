@@ -137,14 +137,10 @@ public final class ScannerService extends ScannerInterface.Stub {
         reporter = new DnsCheckService(notifier, DatabaseManager.getInstance(appContext), moduleCallbacks);
 
         DatabaseManager dbManager = DatabaseManager.getInstance(appContext);
-        // Jobs left with c2 = 0 or 1 by the previous run get c2 = 3 and c5 = 100
-        final ContentValues v = new ContentValues();
-        v.put("c2", 3);
-        v.put("c5", 100);
-        String where = "c2 = 1 OR c2 = 0";
+        // Jobs left with c2 = 0 or 1 by the previous run get c2 = 3 and c5 = 100 (resetScanState).
         // Runs before the workers start, so no worker sees a job still marked 0 or 1 from the
         // previous run. count is the number of rows changed.
-        final int count = dbManager.db.updateRows("t1", v, where, null);
+        final int count = resetScanState();
         if (count > 0) {
             // The job state is only touched when at least one row was reset.
             dbManager.setJobState(dbManager.jobTable, -1L);
@@ -665,12 +661,12 @@ public final class ScannerService extends ScannerInterface.Stub {
         }
     }
 
-    /** Marks the jobs left unfinished as interrupted, as a new service does at start. */
-    final void resetScanState() {
+    /** Marks the jobs left unfinished as interrupted; returns how many there were. */
+    final int resetScanState() {
         ContentValues v = new ContentValues();
         v.put("c2", 3);
         v.put("c5", 100);
-        DatabaseManager.getInstance(appContext).db.updateRows("t1", v, "c2 = 1 OR c2 = 0", null);
+        return DatabaseManager.getInstance(appContext).db.updateRows("t1", v, "c2 = 1 OR c2 = 0", null);
     }
 
     /** Runs the cleanup every day from the given delay on. */
