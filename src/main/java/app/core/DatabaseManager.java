@@ -181,11 +181,12 @@ public final class DatabaseManager implements InfectionStore {
 
     @Override
     public Cursor queryByPackages(List<String> packagenames) {
+        // "c3 = ? OR ..." rather than IN: the cipher encrypts only the arguments of "column = ?".
         StringBuilder where = new StringBuilder();
         for (int i = 0; i < packagenames.size(); i++) {
-            where.append(i == 0 ? "c3 IN (?" : ",?");
+            where.append(i == 0 ? "c3 = ?" : " OR c3 = ?");
         }
-        return db.queryRows("t2", null, packagenames.isEmpty() ? "0" : where.append(")").toString(),
+        return db.queryRows("t2", null, packagenames.isEmpty() ? "0" : where.toString(),
                 packagenames.toArray(new String[0]), null);
     }
 

@@ -13,11 +13,12 @@ import com.telteno.ufo.Infection;
 final class ScanReporter {
     private final RemoteCallbackList<ScanStatusCallback> callbacks;
     private final InfectionStore store;
-    /** Keeps the time of each completed scan. */
+    /** Keeps each completed scan (its row in the jobs table) and its time. */
     final History history = new History();
 
-    static final class History {
+    final class History {
         void record(Task2 job) {
+            store.saveTask(job);
             ScannerService.markScanTime();
         }
     }

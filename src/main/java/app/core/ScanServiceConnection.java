@@ -281,7 +281,7 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 	public synchronized void applySettings(boolean isEnabled, boolean updateSettings) {
 		if (updateSettings) {
 			ApplicationSettings.getInstance().removeListener(this);
-			settings.clear();
+			settings.beginBatchEdit();
 			settings.putBoolean(Key.VIRUS_SCAN_UPON_INSTALLATION, isEnabled);
 			settings.putBoolean(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, isEnabled);
 			settings.commit();

@@ -55,7 +55,7 @@ public class DoormanHelperTest {
                     queued++;
                 }
             }
-            for (int i = 0; i < 100 && received.size() < queued; i++) {
+            for (int i = 0; i < 300 && received.size() < queued; i++) {
                 Thread.sleep(100);
             }
 

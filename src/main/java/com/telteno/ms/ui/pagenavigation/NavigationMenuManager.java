@@ -34,6 +34,10 @@ public class NavigationMenuManager extends BaseFragment implements View.OnClickL
     public void onStart() {
         super.onStart();
         activity.pageNavigator.menu = this;
+        // A start whose intent chose no page shows the home page.
+        if (activity.pageNavigator.currentPage == null) {
+            activity.pageNavigator.navigateTo(IPageNavigator.PageType.HOME);
+        }
         refresh();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.telteno.ms.settings.ApplicationSettings;
@@ -56,11 +57,16 @@ public class TrackingJobsTest {
     @Test
     public void eventsReachTheLocalStatistics() throws InterruptedException {
         ITrackingHelper tracking = TrackingHelper.getInstance();
-        tracking.onEvent(11);
+        // Block page shown: block type, browser, sign-in flag, as SafeBrowserTracker passes them.
+        tracking.onEvent(11, "malicious", "browser", false);
         tracking.onEvent(32);
         tracking.onEvent(32);
-        // The app privacy rating's event: this app itself, encrypted as the caller passes it.
-        String me = DeviceCipherProvider.getInstance(context).encryptString(context.getPackageName());
+        // The app privacy rating's event: an installed app, encrypted as the caller passes it.
+        PackageInfo rated = new PackageInfo();
+        rated.packageName = "com.example.rated";
+        rated.firstInstallTime = System.currentTimeMillis();
+        Shadows.shadowOf(context.getPackageManager()).installPackage(rated);
+        String me = DeviceCipherProvider.getInstance(context).encryptString(rated.packageName);
         tracking.onEvent(33, me, 3);
         tracking.onEvent(33, me, 3);
         Result result = statistics();
@@ -78,9 +84,11 @@ public class TrackingJobsTest {
         Clock clock = Clock.getInstance();
         try {
             clock.overrideTime = System.currentTimeMillis() - 40L * 24 * 3600 * 1000;
-            TrackingHelper.getInstance().onEvent(11);
+            TrackingHelper.getInstance().onEvent(11, "malicious", "browser", false);
+            // The tracker stamps an event when its thread takes it: let it take this one first.
+            statistics();
             clock.overrideTime = System.currentTimeMillis() - 24L * 3600 * 1000;
-            TrackingHelper.getInstance().onEvent(11);
+            TrackingHelper.getInstance().onEvent(11, "malicious", "browser", false);
             Result result = statistics();
             assertEquals(1, result.bp[28].notified);
             int total = 0;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -14,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import app.core.AppNotifier;
@@ -71,6 +74,27 @@ public class MobileSecurityApplicationTest {
         assertEquals(List.of(-101), statuses);
     }
 
+    @Test
+    public void backgroundRestrictionGivesMinus4AndNotificationMinus52() throws Exception {
+        MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
+        awaitStatus(app);
+        // The notice is for a subscriber with antivirus on.
+        Hashtable<String, String> answer = new Hashtable<>();
+        answer.put("state", "Valid");
+        answer.put("date", String.valueOf(System.currentTimeMillis() + 30L * 86400000L));
+        FsmsUpdateInformation.getInstance(app).load(answer);
+        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION, true);
+        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, true);
+        Shadows.shadowOf(app.getSystemService(ActivityManager.class)).setBackgroundRestricted(true);
+        app.run();
+        List<Integer> statuses = new ArrayList<>();
+        app.addInitObserver((status, data) -> statuses.add(status));
+        assertEquals(List.of(-4), statuses);
+        // The process exits two seconds later; the test lets no time pass.
+        assertNotNull(Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getNotification(-52));
+        FsmsUpdateInformation.getInstance(app).reset();
+    }
+
     /** attachBaseContext of a second application object over the same data. */
     private static void attachAgain(Context base) throws Exception {
         Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
@@ -95,6 +119,8 @@ public class MobileSecurityApplicationTest {
     @Test
     public void downgradeWipesButSameVersionKeepsData() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // The start's upgrade steps store the version: let them end first.
+        awaitStatus((MobileSecurityApplication) app);
         ApplicationSettings settings = ApplicationSettings.getInstance();
         settings.putString(ApplicationSettings.Key.EMAIL_ADDRESS, "a@b.example");
         attachAgain(((ContextWrapper) app).getBaseContext());

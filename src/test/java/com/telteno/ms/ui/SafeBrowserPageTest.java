@@ -37,7 +37,7 @@ public class SafeBrowserPageTest {
     }
 
     @Test
-    public void protectionOnListsTheSafeBrowserWhichOpensFromItsRow() {
+    public void protectionOnListsTheSafeBrowserWhichOpensFromItsRowOffWarns() {
         MainActivity main = page(true);
         assertEquals(main.getString(R.string.safe_browser_on), ((TextView) main.findViewById(R.id.status_text)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.list_wrapper).getVisibility());
@@ -52,11 +52,9 @@ public class SafeBrowserPageTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-    }
 
-    @Test
-    public void protectionOffHidesTheListAndWarns() {
-        MainActivity main = page(false);
+        // Protection off hides the list and warns. (One test: the scan engine binds once a JVM.)
+        main = page(false);
         TextView status = (TextView) main.findViewById(R.id.status_text);
         assertEquals(main.getString(R.string.safe_browser_off), status.getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.list_wrapper).getVisibility());

@@ -1,0 +1,37 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.DoormanTokenServer;
+import standin.ReputationServer;
+
+/** Job 3 of the antivirus: a device idle and charging on Wi-Fi scans its apps after five minutes. */
+@RunWith(RobolectricTestRunner.class)
+public class IdleScanTest {
+
+    @Test
+    public void idleChargingDeviceOnWifiScansTheApps() throws Exception {
+        ServiceController<UltralightService> service = AvTestSupport.startEngine();
+        ReputationServer[] reputation = new ReputationServer[1];
+        try (DoormanTokenServer doorman = AvTestSupport.servers(reputation)) {
+            AvTestSupport.installMalicious("com.example.idle", reputation[0], "Trojan:Android/Idle.A");
+
+            AvTestSupport.broadcast(service, new Intent(Intent.ACTION_SCREEN_OFF));
+            AvTestSupport.broadcast(service, new Intent(Intent.ACTION_POWER_CONNECTED));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+
+            assertEquals("Trojan:Android/Idle.A", AvTestSupport.awaitInfection("com.example.idle"));
+        }
+    }
+}
