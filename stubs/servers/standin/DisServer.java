@@ -24,7 +24,8 @@ public final class DisServer extends TlsStandIn {
     public void handle(HttpExchange exchange) throws IOException {
         String body = body(exchange);
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        if (!exchange.getRequestURI().getPath().replaceAll("/+", "/").startsWith("/dis/v1/topic/app-list-update/")) {
+        // As a string: URI reads "//dis/..." as a host named "dis".
+        if (!exchange.getRequestURI().toString().replaceAll("/+", "/").startsWith("/dis/v1/topic/app-list-update/")) {
             reply(exchange, 404, null);
         } else if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() <= 7) {
             reply(exchange, 401, null);

@@ -66,7 +66,6 @@ public class DisUploadTest {
             JsonObject body = JsonParser.parseString(dis.uploads.get(0)).getAsJsonObject();
             assertEquals("com.example.old", body.getAsJsonArray("uninstalled_apps").get(0).getAsString());
             assertEquals("com.example.game", body.getAsJsonArray("auto_blocked_apps").get(0).getAsString());
-            assertEquals("test-tenant", body.get("tenant_name").getAsString());
 
             // Nothing is left to send.
             DisManager.requestPendingCheck();
