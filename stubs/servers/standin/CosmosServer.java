@@ -10,6 +10,8 @@ import java.io.IOException;
 public final class CosmosServer extends TlsStandIn {
     private JsonObject merged = new JsonObject();
     private int version = 1;
+    /** Each request as "method path If-None-Match body". */
+    public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public CosmosServer() throws IOException {
         super("/cosmos/");
@@ -23,7 +25,9 @@ public final class CosmosServer extends TlsStandIn {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        body(exchange);
+        String method = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+        requests.add((method != null ? method : exchange.getRequestMethod()) + " " + exchange.getRequestURI().getPath()
+                + " " + exchange.getRequestHeaders().getFirst("If-None-Match") + " " + body(exchange));
         if (exchange.getRequestURI().getPath().endsWith("/settings")) {
             String etag = "\"" + version + "\"";
             if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {

@@ -3,10 +3,18 @@ package app.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,11 +45,39 @@ public final class PushRegistrar {
                 new RegistrarResponseHandler(this, callback, deviceToken));
     }
 
-    /** Sends a request; a failure to reach the registrar goes to the handler's callback. */
+    /**
+     * Sends a request over the platform's HTTP connection (Android keeps only fragments of Apache
+     * HttpClient); a failure to reach the registrar goes to the handler's callback.
+     */
     public static final class Poster {
         public void execute(HttpUriRequest request, RegistrarResponseHandler handler) {
             try {
-                HttpClients.createSystem().execute(request, handler);
+                HttpURLConnection conn = (HttpURLConnection) request.getURI().toURL().openConnection();
+                conn.setRequestMethod(request.getMethod());
+                HttpEntity body = request instanceof HttpEntityEnclosingRequest ? ((HttpEntityEnclosingRequest) request).getEntity() : null;
+                if (body != null) {
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", body.getContentType().getValue());
+                    try (OutputStream out = conn.getOutputStream()) {
+                        body.writeTo(out);
+                    }
+                }
+                int code = conn.getResponseCode();
+                ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+                if (in != null) {
+                    try {
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            answer.write(buffer, 0, n);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                }
+                BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, code, conn.getResponseMessage());
+                response.setEntity(new ByteArrayEntity(answer.toByteArray()));
+                handler.handleResponse(response);
             } catch (IOException e) {
                 handler.callback.onError(e);
             }
