@@ -1,0 +1,70 @@
+package com.telteno.ms.settings.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/** Issue 8, job 5: OMA-DM XML from the DM client's binder is applied and its result broadcast. */
+@RunWith(RobolectricTestRunner.class)
+public class DmRemoteSettingsTest {
+
+    private static String item(String path, String value) {
+        return "<Item><Target><LocURI>./TelteNo/SafeAnyWhere/Settings/" + path + "</LocURI></Target><Data>" + value + "</Data></Item>";
+    }
+
+    @Test
+    public void xmlFromTheDmClientIsAppliedAndItsResultBroadcast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Remote settings apply only to a defined, unexpired subscription.
+        Hashtable<String, String> answer = new Hashtable<>();
+        answer.put("state", "Valid");
+        answer.put("date", String.valueOf(System.currentTimeMillis() + 30L * 86400000L));
+        FsmsUpdateInformation.getInstance(app).load(answer);
+        ApplicationSettings settings = ApplicationSettings.getInstance();
+        settings.putBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION, true);
+        settings.putBoolean(ApplicationSettings.Key.SCHEDULED_SCAN, false);
+
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML><SyncHdr><VerDTD>1.2</VerDTD><VerProto>DM/1.2</VerProto>"
+                + "<SessionID>1</SessionID><MsgID>1</MsgID></SyncHdr><SyncBody><Replace>" + item("SafeBrowsing/Value", "0")
+                + "</Replace><Replace>" + item("AntiVirus/Scheduled", "1") + "</Replace></SyncBody></SyncML>";
+        Intent bind = new Intent(app, DMService.class);
+        // As the DM client calls it from its own process: a one-way transaction.
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken("com.telteno.ms.settings.remote.IDMService");
+        data.writeString(xml);
+        data.writeInt(7);
+        Robolectric.buildService(DMService.class, bind).create().get().onBind(bind).transact(1, data, null, IBinder.FLAG_ONEWAY);
+
+        Intent work;
+        do {
+            work = shadowOf(app).getNextStartedService();
+        } while (!RemoteSettingsService.class.getName().equals(work.getComponent().getClassName()));
+        Robolectric.buildService(RemoteSettingsService.class, work).create().get().onHandleIntent(work);
+
+        assertFalse(settings.getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION));
+        assertTrue(settings.getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent handled = sent.get(sent.size() - 1);
+        assertEquals("com.telteno.ms.rss.bc_remote_settings_handled", handled.getAction());
+        assertEquals(7, handled.getIntExtra("rss.bc_extra_request_id", 0));
+        assertTrue(handled.getBooleanExtra("rss.bc_extra_changes_happened", false));
+    }
+}
