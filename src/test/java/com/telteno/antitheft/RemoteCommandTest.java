@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +18,7 @@ import android.os.Looper;
 
 import com.telteno.antitheft.receiver.OnSdCardMountedReceiver;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.telteno.ms.antitheft.RemoteATService;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 
@@ -37,6 +40,7 @@ import java.util.Hashtable;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import app.core.DeviceAdminManager;
 import app.core.FcmRegistrationService;
 import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
@@ -93,8 +97,12 @@ public class RemoteCommandTest {
     }
 
     private Intent nextAlarm() {
+        return nextStarted(SoundAlarmService.class);
+    }
+
+    private Intent nextStarted(Class<?> service) {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (SoundAlarmService.class.getName().equals(started.getComponent().getClassName())) {
+            if (started.getComponent() != null && service.getName().equals(started.getComponent().getClassName())) {
                 return started;
             }
         }
@@ -102,7 +110,7 @@ public class RemoteCommandTest {
     }
 
     @Test
-    public void signedCommandOnAMountedCardSoundsTheAlarmWronglySignedIsRefused() throws Exception {
+    public void signedCommandsOnAMountedCardSoundLockAndWipeWronglySignedIsRefused() throws Exception {
         // An activated device with a valid subscription has the finder on: the card receiver is enabled.
         ApplicationSettings.getInstance().putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, "account-1");
         ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.FINDER.ordinal(), true);
@@ -117,6 +125,27 @@ public class RemoteCommandTest {
         insertCard(forged.replace("ALRM#3#", "ALRM#9#"));
         assertNull(nextAlarm());
         assertFalse(new File(card.getRoot(), "fsreset.txt").exists());
+
+        // LOCK and WIPE need the device admin and a screen lock.
+        DevicePolicyManager policy = DeviceAdminManager.getInstance().policyManager;
+        shadowOf(policy).setActiveAdmin(DeviceAdminManager.getInstance().adminComponent);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+
+        insertCard(sign("LOCK#1#"));
+        assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
+
+        insertCard(sign("WIPE#1#"));
+        Intent wipe = nextStarted(RemoteATService.class);
+        while (!"com.telteno.ms.remote.at.WIPE".equals(wipe.getAction())) {
+            wipe = nextStarted(RemoteATService.class);
+        }
+        Robolectric.buildService(RemoteATService.class, wipe).create().startCommand(0, 1);
+        // The service's worker thread wipes once the scan engine is bound (or five seconds passed).
+        for (int i = 0; i < 200 && shadowOf(policy).getWipeCalledTimes() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, shadowOf(policy).getWipeCalledTimes());
     }
 
     @Test
