@@ -92,6 +92,23 @@ public class BaseDialogTest {
         assertNull(page.getFragmentManager().findFragmentByTag("accessibility"));
     }
 
+    /** Issue 8, job 6: the four anti-theft dialogs report the button pressed. */
+    @Test
+    public void antiTheftDialogsReportTheirButtons() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        new DeviceComplianceDialog().show(screen.getSupportFragmentManager(), "compliance");
+        shownView(R.id.compliance_confirm_button).performClick();
+        new EnableDeviceAdministratorDialog().show(screen.getSupportFragmentManager(), "admin");
+        shownView(R.id.cancel_button).performClick();
+        new EnableLocationServicesDialog().show(screen.getSupportFragmentManager(), "location");
+        shownView(R.id.enable_settings_button).performClick();
+        new DeviceResetWarningDialog().show(screen.getSupportFragmentManager(), "reset");
+        shownView(R.id.dismiss_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("screen compliance " + Activity.RESULT_OK, "screen admin " + DialogInterface.BUTTON_NEGATIVE,
+                "screen location " + Activity.RESULT_OK, "screen reset " + DialogInterface.BUTTON_NEGATIVE), screen.results);
+    }
+
     @Test
     public void cancelGoesToTheActivityWhenNoPageShowedIt() {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
