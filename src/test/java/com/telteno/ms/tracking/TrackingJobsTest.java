@@ -15,6 +15,7 @@ import com.telteno.ms.tracking.local.LocalStatsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -53,12 +54,17 @@ public class TrackingJobsTest {
         return result;
     }
 
-    /** Job 1 and 4: each caller's event reaches the local tracker; today is the last of 30 days. */
+    /** Jobs 1 and 4 (and browsing tracking): each caller's event reaches the local tracker; today is the last of 30 days. */
     @Test
     public void eventsReachTheLocalStatistics() throws InterruptedException {
         ITrackingHelper tracking = TrackingHelper.getInstance();
-        // Block page shown: block type, browser, sign-in flag, as SafeBrowserTracker passes them.
-        tracking.onEvent(11, "malicious", "browser", false);
+        // The block page's event, as the browser reports it through SafeBrowserTracker.
+        BrowserTrackingHelper.trackBlockPageShown(context, "malicious", "fs_browser");
+        Intent track;
+        do {
+            track = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!SafeBrowserTracker.class.getName().equals(track.getComponent().getClassName()));
+        Robolectric.buildService(SafeBrowserTracker.class, track).create().startCommand(0, 1);
         tracking.onEvent(32);
         tracking.onEvent(32);
         // The app privacy rating's event: an installed app, encrypted as the caller passes it.
