@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.google.gson.reflect.TypeToken;
 
 import com.telteno.ms.ccr.CcrManager;
 import com.telteno.ms.settings.ApplicationSettings;
@@ -15,13 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import org.robolectric.Shadows;
 
 import standin.CcrTokenServer;
 import standin.NtpServer;
 
 /**
- * Job 5: the NTP clock offset and the CCR token client, against their stand-in servers.
+ * Job 5: the NTP clock offset and the CCR token client, against their stand-in servers; the Wi-Fi
+ * SSID bookkeeping.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
@@ -57,5 +70,21 @@ public class NetworkJobsTest {
             assertNotNull(client.getAccessToken());
             assertEquals(server.tokens.get("device-1"), client.getAccessToken());
         }
+    }
+
+    @Test
+    public void wifiConnectionRemembersTheConfiguredNetworks() {
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"home\"";
+        wifi.addNetwork(home);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        // Link changes are taken four seconds after the last one.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Set<String> ssids = ApplicationSettings.getInstance().get(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS,
+                new TypeToken<HashSet<String>>() { }.getType());
+        assertEquals(Set.of("home"), ssids);
     }
 }
