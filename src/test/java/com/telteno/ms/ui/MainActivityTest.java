@@ -1,5 +1,7 @@
 package com.telteno.ms.ui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.DrawerLayout;
@@ -9,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telteno.ms.R;
+import com.telteno.ms.engine.ApplicationStartupDialogTypeProvider;
 import com.telteno.ms.engine.RuntimePermissionCategory;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -97,5 +101,20 @@ public class MainActivityTest {
         ApplicationSettings.getInstance().setInfectionStatus(true);
         ShadowLooper.idleMainLooper();
         assertEquals(PageNavigator.PageWarningLevel.MEDIUM, pages.pageItems.get(IPageNavigator.PageType.ANTI_VIRUS).getWarningLevel());
+    }
+
+    /** Issue 6, job 7: after the upgrade that needs it, a start by the user opens the login-required screen. */
+    @Test
+    public void pendingSafeLoginOpensTheLoginRequiredScreenWhichClosesOnOk() {
+        ApplicationStartupDialogTypeProvider.setSafeLoginRequired(true);
+        MainActivity main = open(new Intent().putExtra("intent_app_started_by_user", true));
+        Intent required = shadowOf(main).getNextStartedActivity();
+        assertEquals(SafeLoginRequiredActivity.class.getName(), required.getComponent().getClassName());
+
+        SafeLoginRequiredActivity screen = Robolectric.buildActivity(SafeLoginRequiredActivity.class, required).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
     }
 }
