@@ -8,7 +8,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Watches whether the device has a secure screen lock; while monitoring, listeners hear each
+ * Watches whether the device has a secure screen lock; listeners hear each
  * change (false: the lock was removed).
  */
 public final class ScreenLockManager {
@@ -39,7 +39,7 @@ public final class ScreenLockManager {
 
     /** Called when the lock may have changed; listeners hear the new state if it differs. */
     public void setPasswordChanged(boolean changed) {
-        if (!changed || !monitoring) {
+        if (!changed) {
             return;
         }
         boolean state = isPasswordSet();

@@ -76,7 +76,7 @@ public class RemoteCommandTest {
         assertTrue(FsmsUpdateInformation.getInstance(app).load(information));
     }
 
-    private String sign(String command) throws Exception {
+    String sign(String command) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret, "HmacSHA256"));
         return command + Base64.getEncoder().encodeToString(mac.doFinal(command.getBytes(StandardCharsets.UTF_8)));
