@@ -25,7 +25,7 @@ import standin.AnalyticsServer;
 import standin.DoormanTokenServer;
 
 /**
- * Job 2: upstream analytics records go through the upstream queue to the analytics server the
+ * Jobs 2 and 3: upstream analytics records (the install referrer among them) go through the upstream queue to the analytics server the
  * Doorman services name. While TRACKING_ALLOWED is off they are not taken at all.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +82,13 @@ public class UpstreamAnalyticsTest {
             assertTrue(hasEvent(analytics, "msclient:tampering_check:wrong_package_name"));
             assertEquals(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.TENANT_ID),
                     analytics.tenants.get(analytics.tenants.size() - 1));
+
+            // Job 3: the install referrer is sent as well as stored.
+            app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                    .putExtra("referrer", "utm_source=test"));
+            shadowOf(app.getMainLooper()).idle();
+            await(analytics, "install");
+            assertTrue(hasEvent(analytics, "install"));
         }
     }
 }
