@@ -25,8 +25,9 @@ import standin.AnalyticsServer;
 import standin.DoormanTokenServer;
 
 /**
- * Jobs 2 and 3: upstream analytics records (the install referrer among them) go through the upstream queue to the analytics server the
- * Doorman services name. While TRACKING_ALLOWED is off they are not taken at all.
+ * Jobs 2 and 3: upstream analytics records (the install referrer among them) go through the
+ * upstream queue to the analytics server the Doorman services name. While TRACKING_ALLOWED is off
+ * they are not taken at all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpstreamAnalyticsTest {
