@@ -18,6 +18,7 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,12 @@ public class ProtectionManagerTest {
                 Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
     }
 
+    /** Ends without a subscription, so the next test's app start binds no engine before newProcess. */
+    @After
+    public void uninstall() {
+        FsmsUpdateInformation.getInstance(app).reset();
+    }
+
     /** A defined subscription starts the engine (on its own thread); waits for state 64. */
     private void startEngine() throws InterruptedException {
         subscription(ServiceState.Valid);
@@ -69,6 +76,9 @@ public class ProtectionManagerTest {
     private List<String> startedServices() {
         List<String> names = new ArrayList<>();
         for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() == null) {
+                continue;
+            }
             names.add(i.getComponent().getClassName() + (i.getAction() != null ? " " + i.getAction() : ""));
         }
         return names;
