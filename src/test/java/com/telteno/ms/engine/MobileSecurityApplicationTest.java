@@ -36,9 +36,12 @@ import app.core.DeviceCipherProvider;
 @RunWith(RobolectricTestRunner.class)
 public class MobileSecurityApplicationTest {
 
-    /** initialize() runs on its own thread on a first start; registering the locale receiver is its last step. */
+    /**
+     * initialize() runs on its own thread on a first start; registering the locale receiver (with
+     * this test's application) is its last step.
+     */
     private static List<Integer> awaitStatus(MobileSecurityApplication app) throws InterruptedException {
-        for (int i = 0; i < 400 && MobileSecurityApplication.localeReceiver == null; i++) {
+        for (int i = 0; i < 400 && !Shadows.shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_LOCALE_CHANGED)); i++) {
             Thread.sleep(50);
         }
         List<Integer> statuses = new ArrayList<>();
