@@ -13,7 +13,6 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,34 +46,22 @@ public class ProtectionManagerTest {
                 Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
     }
 
-    /** Ends without a subscription, so the next test's app start binds no engine before newProcess. */
-    @After
-    public void uninstall() {
-        FsmsUpdateInformation.getInstance(app).reset();
-    }
-
+    /**
+     * One test method: a subscription starts the engine on a thread of its own, which would bind
+     * in a following test's process before that test could register the engine's binder.
+     */
     @Test
-    public void protectionServiceShowsTheStatusNotification() {
+    public void statusNotificationAccessBySubscriptionAndReset() {
         ProtectionService service = Robolectric.buildService(ProtectionService.class).create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(-23, Shadows.shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(Shadows.shadowOf(service).getLastForegroundNotification());
-    }
 
-    @Test
-    public void resetClearsSettingsAndSubscription() {
-        subscription(ServiceState.Valid);
-        ApplicationSettings.getInstance().putString(ApplicationSettings.Key.EMAIL_ADDRESS, "a@b.example");
-        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE, true);
-        ProtectionManager.getInstance().reset(app);
-        assertEquals(null, ApplicationSettings.getInstance().getString(ApplicationSettings.Key.EMAIL_ADDRESS));
-        assertTrue(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE));
-        assertEquals(ServiceState.Undefined, FsmsUpdateInformation.getInstance(app).getServiceState());
-        assertEquals(-2, ProtectionManager.getInstance().state);
-    }
+        subscription(ServiceState.Undefined);
+        assertEquals(ProtectionFeature.AccessLevel.NONE, ProtectionFeature.AccessLevel.forCurrentSubscription());
+        assertTrue(ProtectionFeature.BROWSING_PROTECTION.isAvailable(app));
+        assertFalse(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
 
-    @Test
-    public void accessFollowsTheSubscription() {
         subscription(ServiceState.Free);
         assertEquals(ProtectionFeature.AccessLevel.FREE, ProtectionFeature.AccessLevel.forCurrentSubscription());
         assertFalse(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
@@ -84,10 +71,13 @@ public class ProtectionManagerTest {
         assertTrue(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
         assertFalse(ProtectionFeature.YOUNITED.isAvailable(app));
 
-        // Left Undefined, so the next test's app start does not start the engine.
-        subscription(ServiceState.Undefined);
-        assertEquals(ProtectionFeature.AccessLevel.NONE, ProtectionFeature.AccessLevel.forCurrentSubscription());
-        assertTrue(ProtectionFeature.BROWSING_PROTECTION.isAvailable(app));
-        assertFalse(ProtectionFeature.BROWSING_PROTECTION.isEnabled(app));
+        // Reset clears the settings (the accessibility choice stays) and the subscription.
+        ApplicationSettings.getInstance().putString(ApplicationSettings.Key.EMAIL_ADDRESS, "a@b.example");
+        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE, true);
+        ProtectionManager.getInstance().reset(app);
+        assertEquals(null, ApplicationSettings.getInstance().getString(ApplicationSettings.Key.EMAIL_ADDRESS));
+        assertTrue(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE));
+        assertEquals(ServiceState.Undefined, FsmsUpdateInformation.getInstance(app).getServiceState());
+        assertEquals(-2, ProtectionManager.getInstance().state);
     }
 }
