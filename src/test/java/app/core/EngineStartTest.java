@@ -12,14 +12,12 @@ import android.content.pm.PackageManager;
 import com.telteno.core.OnBootReceiver;
 import com.telteno.ms.engine.ProtectionService;
 import com.telteno.ms.settings.ApplicationSettings;
-import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -37,28 +35,15 @@ import java.util.List;
 public class EngineStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The test's own call: the update server's answer for this device. */
-    private void subscription(ServiceState state) {
-        java.util.Hashtable<String, String> answer = new java.util.Hashtable<>();
-        answer.put("state", state.name());
-        answer.put("version", "1");
-        answer.put("date", String.valueOf(System.currentTimeMillis() + 30L * 86400000L));
-        FsmsUpdateInformation.getInstance(app).load(answer);
-    }
-
-    /**
-     * Robolectric hands a bind the app's own scan engine binder only when told it.
-     */
+    /** Robolectric hands a bind the app's own scan engine binder only when told it. */
     @Before
     public void newProcess() {
-        Intent bind = new Intent(app, UltralightService.class);
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
+        ProtectionManagerTest.registerEngine();
     }
 
     /** A defined subscription starts the engine (on its own thread); waits for state 64. */
     private void startEngine() throws InterruptedException {
-        subscription(ServiceState.Valid);
+        ProtectionManagerTest.subscription(ServiceState.Valid);
         // As UpdateManager does after the update server answered.
         SubscriptionManager.getInstance().handler.sendEmptyMessage(101);
         for (int i = 0; i < 200 && ProtectionManager.getInstance().state != 64; i++) {

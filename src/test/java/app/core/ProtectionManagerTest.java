@@ -28,12 +28,12 @@ public class ProtectionManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The test's own call: the update server's answer for this device. */
-    private void subscription(ServiceState state) {
+    static void subscription(ServiceState state) {
         java.util.Hashtable<String, String> answer = new java.util.Hashtable<>();
         answer.put("state", state.name());
         answer.put("version", "1");
         answer.put("date", String.valueOf(System.currentTimeMillis() + 30L * 86400000L));
-        FsmsUpdateInformation.getInstance(app).load(answer);
+        FsmsUpdateInformation.getInstance(RuntimeEnvironment.getApplication()).load(answer);
     }
 
     /**
@@ -41,6 +41,11 @@ public class ProtectionManagerTest {
      */
     @Before
     public void newProcess() {
+        registerEngine();
+    }
+
+    static void registerEngine() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, UltralightService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
                 Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
