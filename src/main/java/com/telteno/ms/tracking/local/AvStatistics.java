@@ -37,7 +37,7 @@ final class AvStatistics {
     LiveData$2.ॱ("statisticsStartDate", calendar);
     final long STATISTICS_START = calendar.getTimeInMillis();
 
-    final String[] projection = { "_id", "c11", "c6", "c7" };
+    final String[] projection = { "_id", "c11", "c7" };
     // c11 is compared with the start as a decimal string of epoch milliseconds.
     final String[] selectionArgs = { Long.toString(STATISTICS_START) };
 
@@ -49,10 +49,9 @@ final class AvStatistics {
       try {
         if (cursor.moveToFirst()) {
           do {
-            // Indexes follow the projection order: 1 is c11, 2 is c6 and 3 is c7.
+            // Indexes follow the projection order: 1 is c11 (end time), 2 is c7 (the job's infections).
             final long timeStamp = cursor.getLong(1);
             final int jobInfected = cursor.getInt(2);
-            final int jobSuspicious = cursor.getInt(3);
 
             Calendar jobCalendar = Calendar.getInstance();
             jobCalendar.setTimeInMillis(timeStamp);
@@ -73,7 +72,6 @@ final class AvStatistics {
 
             dayResult.infected += jobInfected;
             dayResult.repairNeeded = dayResult.repairNeeded;
-            dayResult.suspicious += jobSuspicious;
           }
           while (cursor.moveToNext());
         }

@@ -9,6 +9,7 @@ import com.telteno.ms.ui.AntiVirusFragmentScanResults;
 import com.telteno.ms.ui.HomeFragment;
 import com.telteno.ms.ui.MainActivity;
 import com.telteno.ms.ui.SafeBrowserFragment;
+import com.telteno.ms.ui.UiHelper;
 
 import java.util.EnumMap;
 
@@ -50,6 +51,7 @@ public class PageNavigator implements IPageNavigator {
         items.put(PageType.FINDER, new PageItem(null, R.string.page_finder, ProtectionFeature.FINDER));
         items.put(PageType.PARENTAL_CONTROL, new PageItem(null, R.string.page_parental_control, ProtectionFeature.PARENTAL_CONTROL));
         items.put(PageType.SAFE_BROWSER, new PageItem(SafeBrowserFragment.class, R.string.page_safe_browser, ProtectionFeature.BROWSING_PROTECTION));
+        items.put(PageType.STATISTICS, new PageItem(null, R.string.statistics_title, null));
         items.put(PageType.ABOUT, new PageItem(null, R.string.page_about, null));
         return items;
     }
@@ -92,6 +94,8 @@ public class PageNavigator implements IPageNavigator {
         if (item.fragmentClass == null) {
             if (page == PageType.ABOUT) {
                 activity.startActivity(new Intent(activity, AboutActivity.class));
+            } else if (page == PageType.STATISTICS) {
+                UiHelper.showProtectionStatistics();
             }
             return;
         }
