@@ -121,7 +121,7 @@ public class DialogsTest {
         return page;
     }
 
-    private static EditText field(View view) {
+    static EditText field(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }

@@ -6,8 +6,10 @@ import android.content.Intent;
 import com.telteno.ms.R;
 import com.telteno.ms.ui.AboutActivity;
 import com.telteno.ms.ui.AntiVirusFragmentScanResults;
+import com.telteno.ms.ui.FinderFragment;
 import com.telteno.ms.ui.HomeFragment;
 import com.telteno.ms.ui.MainActivity;
+import com.telteno.ms.ui.ParentalControlFragment;
 import com.telteno.ms.ui.SafeBrowserFragment;
 
 import java.util.EnumMap;
@@ -47,8 +49,8 @@ public class PageNavigator implements IPageNavigator {
         items.put(PageType.HOME, new PageItem(HomeFragment.class, R.string.page_home, null));
         // The feature pages' fragments join as their areas come into the build.
         items.put(PageType.ANTI_VIRUS, new PageItem(AntiVirusFragmentScanResults.class, R.string.page_anti_virus, ProtectionFeature.ANTI_VIRUS));
-        items.put(PageType.FINDER, new PageItem(null, R.string.page_finder, ProtectionFeature.FINDER));
-        items.put(PageType.PARENTAL_CONTROL, new PageItem(null, R.string.page_parental_control, ProtectionFeature.PARENTAL_CONTROL));
+        items.put(PageType.FINDER, new PageItem(FinderFragment.class, R.string.page_finder, ProtectionFeature.FINDER));
+        items.put(PageType.PARENTAL_CONTROL, new PageItem(ParentalControlFragment.class, R.string.page_parental_control, ProtectionFeature.PARENTAL_CONTROL));
         items.put(PageType.SAFE_BROWSER, new PageItem(SafeBrowserFragment.class, R.string.page_safe_browser, ProtectionFeature.BROWSING_PROTECTION));
         items.put(PageType.ABOUT, new PageItem(null, R.string.page_about, null));
         return items;
