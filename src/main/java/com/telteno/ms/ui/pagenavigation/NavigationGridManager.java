@@ -10,7 +10,7 @@ import com.telteno.ms.ui.MainActivity;
 import java.util.Map;
 
 /**
- * Fills the home screen's grid with a tile per available page other than HOME; a tap opens the
+ * Fills the home screen's grid with a tile per available feature page; a tap opens the
  * page. A page with a warning shows it on its tile.
  */
 public class NavigationGridManager implements View.OnClickListener {
@@ -29,8 +29,7 @@ public class NavigationGridManager implements View.OnClickListener {
         gridLayout.removeAllViews();
         for (Map.Entry<IPageNavigator.PageType, PageNavigator.PageItem> entry : navigator.pageItems.entrySet()) {
             IPageNavigator.PageType page = entry.getKey();
-            if (page == IPageNavigator.PageType.HOME || page == IPageNavigator.PageType.ABOUT
-                    || !PageNavigator.isPageAvailable(activity, page, false)) {
+            if (entry.getValue().feature == null || !PageNavigator.isPageAvailable(activity, page, false)) {
                 continue;
             }
             GridItemView tile = (GridItemView) activity.getLayoutInflater().inflate(R.layout.homeview_grid_item, gridLayout, false);

@@ -9,6 +9,8 @@ import com.telteno.ms.ui.AntiVirusFragmentScanResults;
 import com.telteno.ms.ui.HomeFragment;
 import com.telteno.ms.ui.MainActivity;
 import com.telteno.ms.ui.SafeBrowserFragment;
+import com.telteno.ms.ui.SubscribeFragment;
+import com.telteno.ms.ui.UiHelper;
 
 import java.util.EnumMap;
 
@@ -49,8 +51,10 @@ public class PageNavigator implements IPageNavigator {
         items.put(PageType.ANTI_VIRUS, new PageItem(AntiVirusFragmentScanResults.class, R.string.page_anti_virus, ProtectionFeature.ANTI_VIRUS));
         items.put(PageType.FINDER, new PageItem(null, R.string.page_finder, ProtectionFeature.FINDER));
         items.put(PageType.PARENTAL_CONTROL, new PageItem(null, R.string.page_parental_control, ProtectionFeature.PARENTAL_CONTROL));
+        items.put(PageType.SUBSCRIBE, new PageItem(SubscribeFragment.class, R.string.page_subscribe, null));
         items.put(PageType.SAFE_BROWSER, new PageItem(SafeBrowserFragment.class, R.string.page_safe_browser, ProtectionFeature.BROWSING_PROTECTION));
         items.put(PageType.ABOUT, new PageItem(null, R.string.page_about, null));
+        items.put(PageType.SETTINGS, new PageItem(null, R.string.settings, null));
         return items;
     }
 
@@ -92,6 +96,8 @@ public class PageNavigator implements IPageNavigator {
         if (item.fragmentClass == null) {
             if (page == PageType.ABOUT) {
                 activity.startActivity(new Intent(activity, AboutActivity.class));
+            } else if (page == PageType.SETTINGS) {
+                UiHelper.openSettings(activity, false);
             }
             return;
         }
