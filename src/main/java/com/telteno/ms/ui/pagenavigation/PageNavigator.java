@@ -11,6 +11,7 @@ import com.telteno.ms.ui.HomeFragment;
 import com.telteno.ms.ui.MainActivity;
 import com.telteno.ms.ui.ParentalControlFragment;
 import com.telteno.ms.ui.SafeBrowserFragment;
+import com.telteno.ms.ui.SubscribeFragment;
 import com.telteno.ms.ui.UiHelper;
 
 import java.util.EnumMap;
@@ -48,13 +49,14 @@ public class PageNavigator implements IPageNavigator {
     private static EnumMap<PageType, PageItem> createItems() {
         EnumMap<PageType, PageItem> items = new EnumMap<>(PageType.class);
         items.put(PageType.HOME, new PageItem(HomeFragment.class, R.string.page_home, null));
-        // The feature pages' fragments join as their areas come into the build.
         items.put(PageType.ANTI_VIRUS, new PageItem(AntiVirusFragmentScanResults.class, R.string.page_anti_virus, ProtectionFeature.ANTI_VIRUS));
         items.put(PageType.FINDER, new PageItem(FinderFragment.class, R.string.page_finder, ProtectionFeature.FINDER));
         items.put(PageType.PARENTAL_CONTROL, new PageItem(ParentalControlFragment.class, R.string.page_parental_control, ProtectionFeature.PARENTAL_CONTROL));
+        items.put(PageType.SUBSCRIBE, new PageItem(SubscribeFragment.class, R.string.page_subscribe, null));
         items.put(PageType.SAFE_BROWSER, new PageItem(SafeBrowserFragment.class, R.string.page_safe_browser, ProtectionFeature.BROWSING_PROTECTION));
         items.put(PageType.STATISTICS, new PageItem(null, R.string.statistics_title, null));
         items.put(PageType.ABOUT, new PageItem(null, R.string.page_about, null));
+        items.put(PageType.SETTINGS, new PageItem(null, R.string.settings, null));
         return items;
     }
 
@@ -98,6 +100,8 @@ public class PageNavigator implements IPageNavigator {
                 activity.startActivity(new Intent(activity, AboutActivity.class));
             } else if (page == PageType.STATISTICS) {
                 UiHelper.showProtectionStatistics();
+            } else if (page == PageType.SETTINGS) {
+                UiHelper.openSettings(activity, false);
             }
             return;
         }
