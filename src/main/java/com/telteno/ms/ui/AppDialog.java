@@ -647,7 +647,7 @@ public class AppDialog {
                                 // px gives 32 left and right, 16 top and 0 bottom.
                                 tv.setPadding(q << 1, q, q << 1, 0);
                                 builder4.setCustomTitle(tv);
-                                // Stored in the static field, so getInputText sees
+                                // Stored in the static field, so getInputText and readInput see
                                 // this field until another input dialog replaces it.
                                 AppDialog.inputField = new EditText(getActivity());
                                 AppDialog.inputField.setInputType(InputType.TYPE_CLASS_TEXT |
@@ -760,7 +760,7 @@ public class AppDialog {
                     // List item picked in a choice dialog
                     if (this.getArguments().getInt("dialogtype") == 4) {
                         dialogShowing = false;
-                        text = AppDialog.getInputText();
+                        text = readInput();
                         if (listener != null) {
                             listener.onItemSelected(selectedOption, text);
                         }
@@ -768,7 +768,7 @@ public class AppDialog {
                     return;
             }
             dialogShowing = false;
-            text = AppDialog.getInputText();
+            text = readInput();
             if (listener != null) {
                 listener.onResult(reason, text);
                 // Dropping the listener makes the button result the only report. The dismiss that
@@ -780,7 +780,7 @@ public class AppDialog {
         public void onCancel(final DialogInterface dialog) {
             // The flag is cleared and the listener told before the base class handles the cancel.
             dialogShowing = false;
-            String text = AppDialog.getInputText();
+            String text = this.readInput();
             if (listener != null) {
                 listener.onResult(1, text);
                 listener = null;
@@ -792,14 +792,22 @@ public class AppDialog {
         public void onDismiss(final DialogInterface dialog) {
             // The input is read before the listener is told, so the text of the field as it was
             // when the dialog closed is passed on.
-            String text = AppDialog.getInputText();
+            String text = this.readInput();
             dialogShowing = false;
-            text = AppDialog.getInputText();
+            text = readInput();
             if (listener != null) {
                 listener.onResult(5, text);
                 listener = null;
             }
             super.onDismiss(dialog);
+        }
+
+        /**
+         * What the listener gets with a result: the text typed into the input dialog, otherwise
+         * the dialog's tag, which the listeners compare.
+         */
+        String readInput() {
+            return getArguments().getInt("dialogtype") == 5 ? AppDialog.getInputText() : getTag();
         }
 
         @Override

@@ -1,12 +1,15 @@
 package com.telteno.ms.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.telteno.ms.R;
@@ -21,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 import app.core.UltralightService;
 
@@ -66,5 +71,34 @@ public class AntiVirusSettingsTest {
         assertTrue(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN));
         assertNotNull("scheduled-scan alarm", Shadows.shadowOf(alarms).getNextScheduledAlarm());
         assertFalse(screen.isFinishing());
+    }
+
+    private static AlertDialog shownDialog() {
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /** The dialogs' answers reach the screen, which tells them apart by their tags. */
+    @Test
+    public void pickedFrequencyIsStoredAndVirusProtectionTurnsOffOnOk() throws Exception {
+        AntiVirusSettingsActivity screen = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup().get();
+        screen.findViewById(R.id.frequency_scan).performClick();
+        Shadows.shadowOf(shownDialog().getListView()).performItemClick(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ApplicationSettings.getInstance().getInt(ApplicationSettings.Key.SCAN_FREQUENCY));
+
+        assertTrue(ProtectionFeature.ANTI_VIRUS.isEnabled(app));
+        screen.findViewById(R.id.real_time_anti_virus_item).performClick();
+        AlertDialog confirm = shownDialog();
+        assertEquals("Do you want to turn off virus protection?", Shadows.shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && ProtectionFeature.ANTI_VIRUS.isEnabled(app); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertFalse(ProtectionFeature.ANTI_VIRUS.isEnabled(app));
+        assertTrue(screen.isFinishing());
     }
 }
