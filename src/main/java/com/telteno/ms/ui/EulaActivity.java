@@ -85,7 +85,7 @@ public class EulaActivity
 
         @Override
         protected String doInBackground(Object... params) {
-            return EulaVersionManager.getLatestVersion(this.activity);
+            return EulaVersionManager.refreshLatestVersion(this.activity);
         }
 
         @Override

@@ -15,6 +15,7 @@ import com.telteno.ms.settings.FsmsUpdateInformation;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import java.io.IOException;
 import java.util.Hashtable;
 
 import app.core.UltralightService;
@@ -26,6 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.EulaServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,9 +108,17 @@ public class FirstRunTest {
     }
 
     @Test
-    public void acceptStoresTheChoicesAsksPermissionsAndOpensTheWelcomeScreen() {
-        ActivityController<EulaActivity> controller = Robolectric.buildActivity(EulaActivity.class).setup();
+    public void acceptStoresTheChoicesAndTheLatestTermsAsksPermissionsAndOpensTheWelcomeScreen() throws IOException {
+        // The screen's background fetch of the terms version runs at once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<EulaActivity> controller;
+        try (EulaServer server = new EulaServer()) {
+            server.version = "7";
+            controller = Robolectric.buildActivity(EulaActivity.class).setup();
+            ShadowLooper.idleMainLooper();
+        }
         EulaActivity eula = controller.get();
+        assertFalse(eula.findViewById(R.id.eula_button_decline).isShown());
         boolean statisticsShown = eula.findViewById(R.id.eula_statistics_container).isShown();
         if (statisticsShown) {
             eula.findViewById(R.id.eula_statistics_container).performClick();
@@ -116,6 +128,7 @@ public class FirstRunTest {
         ApplicationSettings settings = ApplicationSettings.getInstance();
         assertTrue(settings.getBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED));
         assertEquals(statisticsShown, settings.getBoolean(ApplicationSettings.Key.TRACKING_ALLOWED));
+        assertEquals("7", settings.getString(ApplicationSettings.Key.ACCEPTED_EULA_VERSION));
 
         ShadowActivity.IntentForResult ask = shadowOf(eula).getNextStartedActivityForResult();
         assertEquals(RuntimePermissionsActivity.class.getName(), ask.intent.getComponent().getClassName());
