@@ -269,11 +269,13 @@ public class PrefStore<T extends Keyed> {
     }
 
     /**
-     * True when a value (even null) is stored under the key; defaults do not count.
+     * True when a value other than null, "" or false is stored under the key: a flag that is on,
+     * a text that is not empty, any number. Defaults do not count.
      */
     public final boolean isSet(T pKey) {
         synchronized (this.lock) {
-            return this.cache.containsKey(pKey.getKey());
+            String v = this.cache.get(pKey.getKey());
+            return v != null && !v.isEmpty() && !"false".equals(v);
         }
     }
 

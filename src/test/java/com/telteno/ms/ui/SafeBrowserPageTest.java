@@ -53,7 +53,10 @@ public class SafeBrowserPageTest {
         assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, started.getAction());
 
-        // Protection off hides the list and warns. (One test: the scan engine binds once a JVM.)
+        // Protection off hides the list and warns, also a signed-in parent. (One test: the scan
+        // engine binds once a JVM.)
+        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING, true);
+        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD, false);
         main = page(false);
         TextView status = (TextView) main.findViewById(R.id.status_text);
         assertEquals(main.getString(R.string.safe_browser_off), status.getText().toString());
