@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.telteno.ms.R;
+import com.telteno.ms.ui.safelogin.SafeLoginActivity;
 
 /**
  * Icon, colour and launch intent of AppNotifier's notifications: alerts (harmful items, expiry,
@@ -52,8 +53,14 @@ public final class NotificationUtils {
         return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 
-    /** Opens the app for the given notification id (extra "notification_id"). */
+    /**
+     * Opens where the given notification leads: the activation notification (-20) the activation
+     * portal's sign-in, any other the app (extra "notification_id").
+     */
     public static Intent createIntent(Context context, int notificationId) {
+        if (notificationId == -20) {
+            return new Intent(context, SafeLoginActivity.class);
+        }
         Intent intent = getLaunchIntent(context);
         if (intent == null) {
             intent = new Intent().setPackage(context.getPackageName());

@@ -19,6 +19,7 @@ public final class SafeLauncher {
     public static void reloginSafe(Context context) {
         Intent intent = new Intent(context, SafeLoginActivity.class);
         intent.putExtra("safe.create.account", false);
+        intent.putExtra("safe.isrelogin", true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

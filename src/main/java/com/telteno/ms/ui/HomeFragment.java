@@ -690,7 +690,7 @@ public void onClick(View v) {
 					view.mainActivity.pageNavigator.navigateTo(this.pendingPage);
 				} else if (this.showActivation) {
 					Context context = view.getActivity();
-					Intent myIntent = NotificationUtils.getLaunchIntent(context);
+					Intent myIntent = NotificationUtils.createIntent(context, -20);
 					context.startActivity(myIntent);
 				}
 			}			

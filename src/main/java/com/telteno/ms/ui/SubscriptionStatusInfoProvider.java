@@ -10,7 +10,7 @@ import app.core.TimeRecord;
 
 /**
  * The subscription line of a screen: its text (ˊ) and status icon (ॱ), from the current service
- * state and the days left.
+ * state and the days left (the expired text once past the date).
  */
 public class SubscriptionStatusInfoProvider {
     public enum SubscriptionStatusClient {
@@ -27,13 +27,15 @@ public class SubscriptionStatusInfoProvider {
         long daysLeft = record != null && record.date != null ? record.daysSince() : -1;
         switch (state) {
             case Trial:
-                ˊ = activity.getString(R.string.subscription_status_trial, daysLeft);
+                ˊ = daysLeft > 0 ? activity.getString(R.string.subscription_status_trial, daysLeft)
+                        : activity.getString(R.string.subscription_status_expired);
                 ॱ = daysLeft > 0 ? R.drawable.status_green : R.drawable.status_red;
                 break;
             case Valid:
             case Subscribed:
             case Resigned:
-                ˊ = activity.getString(R.string.subscription_status_valid, daysLeft);
+                ˊ = daysLeft > 0 ? activity.getString(R.string.subscription_status_valid, daysLeft)
+                        : activity.getString(R.string.subscription_status_expired);
                 ॱ = daysLeft > 0 ? R.drawable.status_green : R.drawable.status_red;
                 break;
             case Free:

@@ -1,20 +1,34 @@
 package com.telteno.ms.ui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator;
+import com.telteno.ms.ui.safelogin.SafeLoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Hashtable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the home page's status card, subscription and last-update lines, navigation grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,10 +93,56 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void expiredSubscriptionIsShownFirst() {
+    public void expiredSubscriptionIsShownFirstAndItsCardOpensTheActivationSignIn() {
         protectionOn(true, true);
         FirstRunTest.setServiceState("Valid", -3);
         MainActivity main = home();
         assertEquals(main.getString(R.string.view_home_status_expired_title), text(main, R.id.statustext));
+        assertEquals(main.getString(R.string.subscription_status_expired), text(main, R.id.subscriptiontype));
+
+        main.findViewById(R.id.statusLayout).performClick();
+        assertEquals(SafeLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInProfileSignsInAgainOnTheLoginPage() {
+        // Signed in with an activation code, which the subscription information names.
+        Hashtable<String, String> answer = new Hashtable<>();
+        answer.put("state", "Trial");
+        answer.put("version", "20261201");
+        answer.put("date", String.valueOf(System.currentTimeMillis() + 30 * 86400000L));
+        answer.put("subcode", "ABCDEFGHIJKL");
+        FsmsUpdateInformation.getInstance(RuntimeEnvironment.getApplication()).load(answer);
+        ApplicationSettings settings = ApplicationSettings.getInstance();
+        settings.putBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING, true);
+        settings.putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, "ABCDEFGHIJKL");
+        try {
+            MainActivity main = home();
+            main.findViewById(R.id.view_profile_details_layout).performClick();
+            Intent relogin = shadowOf(main).getNextStartedActivity();
+            assertEquals(SafeLoginActivity.class.getName(), relogin.getComponent().getClassName());
+
+            ActivityController<SafeLoginActivity> login = Robolectric.buildActivity(SafeLoginActivity.class, relogin).setup();
+            assertEquals(1, ((ViewGroup) login.get().findViewById(R.id.safe_login_webview_container)).getChildCount());
+            login.saveInstanceState(new Bundle());
+        } finally {
+            settings.putBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING, false);
+            settings.putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, null);
+        }
+    }
+
+    @Test
+    public void activateAsksToEndTheSubscriptionAndOkOpensTheSignIn() {
+        protectionOn(true, true);
+        MainActivity main = home();
+        main.findViewById(R.id.actionButton).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("To continue, end the current subscription and sign in with your account.",
+                shadowOf(dialog).getMessage().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(SafeLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
