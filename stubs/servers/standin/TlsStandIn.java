@@ -49,7 +49,7 @@ public abstract class TlsStandIn implements HttpHandler, Closeable {
                 File store = new File(dir, "standin.p12");
                 Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                         "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                        "-dname", "CN=standin", "-ext", "SAN=dns:tokens.example,dns:*.gateway.example,dns:update.example,dns:token-service.example,dns:dnscheck.example,dns:lorsp.example,dns:obus.api.example,dns:registrar.push.example",
+                        "-dname", "CN=standin", "-ext", "SAN=dns:tokens.example,dns:*.gateway.example,dns:update.example,dns:token-service.example,dns:dnscheck.example,dns:lorsp.example,dns:nrs.example,dns:obus.api.example,dns:registrar.push.example",
                         "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin")
                         .redirectErrorStream(true).start();
                 keytool.getInputStream().readAllBytes();

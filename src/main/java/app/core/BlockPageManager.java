@@ -195,7 +195,7 @@ final class BlockPageManager
 					final Object[] args = new Object[2];
 					args[1] = pathString;
 					args[0] = pageAssets;
-					stream = (InputStream) ((Class<?>) ClassResolver.resolve('\u3ff3', 5, 0))
+					stream = (InputStream) ((Class<?>) AssetLoader.resolveClass('\u3ff3', 5, 0))
 							.getMethod("\u02ce", AssetManager.class, String.class).invoke(null, args);
 				}
 				catch (Throwable t) {

@@ -262,6 +262,17 @@ public final class CacheDatabase extends SQLiteOpenHelper{
 		}
 		return fresult;
 	}
+
+	/**
+	 * Keeps a code in t2 until its expiry time; a repeated key replaces its row.
+	 */
+	public final void saveCode(String key, int code, long expires) {
+		ContentValues cvalues = new ContentValues();
+		cvalues.put("c2", key);
+		cvalues.put("c3", expires);
+		cvalues.put("c4", code);
+		database.insert(resultTable, null, cvalues);
+	}
 	
 	/**
 	 * Decrypts every distinct c5 and c7 pair; only an exception marks the store unreadable, so an

@@ -12,12 +12,13 @@ import java.util.function.Supplier;
  */
 public final class IoUtils {
     /**
-     * The scanner's cloud query builders; each call gives a new one, which asks the token service
-     * for the addresses of the reputation (lorsp), scan, upload (obus) and DNS-check APIs.
+     * The scanner's and browser's cloud query builders; each call gives a new one, which asks the
+     * token service for the addresses of the reputation (lorsp), scan, upload (obus), DNS-check and
+     * URL reputation (nrs) APIs.
      */
     public static final Supplier<ScanQueryBuilder> config = () -> new ApiConfigCache(new ArrayList<>(Arrays.asList(
             new CrashLogger("lorsp", "fr"), new CrashLogger("scan", "respmod"), new CrashLogger("obus", "upload"),
-            new CrashLogger("dnscheck", "urlping"))));
+            new CrashLogger("dnscheck", "urlping"), new CrashLogger("nrs", "url"))));
 
     private IoUtils() {
     }

@@ -49,6 +49,8 @@ public final class AppControlTestSupport {
         ParentalControlSettings.getInstance().setParentalControlEnabled(true);
         shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
                 .setActiveAdmin(DeviceAdminManager.getInstance().adminComponent);
+        // DeviceAdminManager keeps the policy manager of the first test's application in this JVM.
+        shadowOf(DeviceAdminManager.getInstance().policyManager).setActiveAdmin(DeviceAdminManager.getInstance().adminComponent);
         FSMSPasswordUtility.savePassword("2468", null);
     }
 

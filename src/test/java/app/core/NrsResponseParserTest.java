@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 3: a URL reputation (NRS) answer is turned into SHOW 1 / BLOCK 2 / STOP 3 by the policy's
- * rule sets. No app code fetches NRS answers (only the parser is present), so the answer is given
- * here as the service would send it.
+ * rule sets, given here directly (the in-app browser's own policy and queries are in
+ * BrowserReputationTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NrsResponseParserTest {

@@ -1,9 +1,9 @@
 package com.telteno.ms.reputation;
 
 /**
- * Status of the web reputation service that rates the in-app browser's pages: -9 while it serves
- * ratings. No service reports a status in this build, so it stays 0 and links open in an external
- * browser.
+ * Status of the web reputation service that rates the in-app browser's pages, as the reputation
+ * client (app.core.UrlReputationClient) reports it: -9 after the service answered, 0 when a query
+ * got no answer and before any query.
  */
 public final class WebReputationManager {
     private static volatile int status;
@@ -13,5 +13,9 @@ public final class WebReputationManager {
 
     public static int getReputationStatus() {
         return status;
+    }
+
+    public static void setReputationStatus(int reported) {
+        status = reported;
     }
 }

@@ -793,7 +793,7 @@ public final class UiHelper
 						ResolveInfo ri = itr.next();
 						// Every activity in BrowserActivity's own package is excluded. The first
 						// exported match wins, and if none matches no browser is started.
-						if (!ri.activityInfo.packageName.equals(BrowserActivity.class.getPackage().getName())
+						if (!ri.activityInfo.packageName.equals(ctx.getPackageName())
 								&& ri.activityInfo.exported) {
 							browserIntent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
 							ctx.startActivity(browserIntent);
