@@ -9,7 +9,10 @@ import java.util.List;
 public abstract class ScanJob extends Task2 {
     final String path;
     public final List<ScanDefinition> exclusions;
-    public final boolean stopOnError;
+    /** Whether a folder's subfolders are walked too (the walkers always walk them). */
+    public final boolean includeSubdirs;
+    /** Ends the job at a file without a verdict; no job here sets it. */
+    public boolean stopOnError;
     /** Raises the report detail level for the job types ScanTask names. */
     public final boolean detailed;
     /** Number of entries scan() found; it wraps above Integer.MAX_VALUE. */
@@ -26,10 +29,10 @@ public abstract class ScanJob extends Task2 {
         public boolean active = false;
     }
 
-    public ScanJob(long taskId, String path, boolean stopOnError, boolean detailed, List<ScanDefinition> exclusions) {
+    public ScanJob(long taskId, String path, boolean includeSubdirs, boolean detailed, List<ScanDefinition> exclusions) {
         super(taskId);
         this.path = path;
-        this.stopOnError = stopOnError;
+        this.includeSubdirs = includeSubdirs;
         this.detailed = detailed;
         this.exclusions = exclusions;
     }

@@ -81,14 +81,20 @@ public final class AvTestSupport {
         return doorman;
     }
 
-    /** Writes an APK holding the text; the reputation service calls it malware. */
-    public static File maliciousApk(File file, ReputationServer reputation, String name) throws Exception {
+    /** Writes an APK holding the text. */
+    public static File apk(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zip.write(name.getBytes("UTF-8"));
+            zip.write(text.getBytes("UTF-8"));
             zip.closeEntry();
         }
+        return file;
+    }
+
+    /** Writes an APK holding the text; the reputation service calls it malware. */
+    public static File maliciousApk(File file, ReputationServer reputation, String name) throws Exception {
+        apk(file, name);
         String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath()))));
         reputation.codes.put(sha1, 95);
         reputation.names.put(sha1, name);
@@ -97,11 +103,15 @@ public final class AvTestSupport {
 
     /** Installs a package whose APK the reputation service calls malware. */
     public static void installMalicious(String packageName, ReputationServer reputation, String name) throws Exception {
+        install(packageName, maliciousApk(new File(app().getCacheDir(), packageName + ".apk"), reputation, name));
+    }
+
+    public static void install(String packageName, File apk) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
-        info.applicationInfo.sourceDir = maliciousApk(new File(app().getCacheDir(), packageName + ".apk"), reputation, name).getPath();
+        info.applicationInfo.sourceDir = apk.getPath();
         Shadows.shadowOf(app().getPackageManager()).installPackage(info);
     }
 
@@ -144,7 +154,7 @@ public final class AvTestSupport {
         android.app.AlarmManager alarms = (android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         Shadows.shadowOf(alarms).getNextScheduledAlarm().operation.send();
         ShadowLooper.idleMainLooper();
-        assertNotNull("next scan scheduled", Shadows.shadowOf(alarms).getNextScheduledAlarm());
+        assertNotNull("next scan scheduled", Shadows.shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     /** Sends a system broadcast and runs the scan engine starts it causes. */

@@ -16,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import standin.DoormanTokenServer;
+import standin.ReputationServer;
+
 /**
  * Job 2 of the antivirus: a mounted card is scanned; a removed package's infections and those of
  * an unmounted card whose files are gone are forgotten.
@@ -51,5 +54,23 @@ public class CardScanTest {
             }
         }
         assertEquals(0, left);
+    }
+
+    @Test
+    public void cardScanGoesOnPastAFileWithoutAVerdict() throws Exception {
+        ServiceController<UltralightService> service = AvTestSupport.startEngine();
+        File card = Files.createTempDirectory("sdcard").toFile();
+        new File(card, "a").createNewFile();
+        new File(card, "b").createNewFile();
+        File[] walked = card.listFiles();
+        // The reputation service knows nothing of the app the walk meets first: it gets no verdict.
+        AvTestSupport.apk(walked[0], "unknown");
+        File threat = AvTestSupport.eicar(walked[1]);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+
+        try (DoormanTokenServer doorman = AvTestSupport.servers(new ReputationServer[1])) {
+            AvTestSupport.broadcast(service, toListener(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+            assertEquals("EICAR-AV-Test", AvTestSupport.awaitInfection(threat.getPath()));
+        }
     }
 }
