@@ -13,12 +13,11 @@ import com.telteno.ufo.Infection;
 final class ScanReporter {
     private final RemoteCallbackList<ScanStatusCallback> callbacks;
     private final InfectionStore store;
-    /** Keeps each completed scan (its row in the jobs table) and its time. */
+    /** Keeps the time of each completed scan. */
     final History history = new History();
 
     final class History {
         void record(Task2 job) {
-            store.saveTask(job);
             ScannerService.markScanTime();
         }
     }
@@ -54,8 +53,11 @@ final class ScanReporter {
         broadcast(4, job, 0, infection);
     }
 
-    /** Events: 1 job started, 2 job finished, 3 file started, 6 entries counted. */
+    /** Events: 1 job started, 2 job finished (its final state saved, whatever its result), 3 file started, 6 entries counted. */
     void dispatch(int event, ScanJob job, int value) {
+        if (event == 2) {
+            store.saveTask(job);
+        }
         broadcast(event, job, value, null);
     }
 
