@@ -127,9 +127,11 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
             TextView summaryView = (TextView) rootView.findViewById(R.id.summary);
             this.statusIcon.setImageResource(R.drawable.tick_mark);
             summaryView.setText(R.string.feature_virus_infection_summary);
+            this.statusText.setText(R.string.view_home_status_infections_title);
             getResources();
             this.statusText.setTextColor(0xffffab00);
         } else {
+            this.statusText.setText(R.string.feature_status_ok);
             Resources resources = getResources();
             // Green when any suspicious or ignored items exist, black when both are zero.
             this.statusText.setTextColor(resources.getColor((suspiciousCount + ignored > 0) ? R.color.home_state_indicator_green : R.color.home_state_indicator_black));
@@ -145,16 +147,16 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
         int infectionCount = 0;
         boolean infected = false;
         InfectionStatusMonitor settingsHelper = monitor;
-        // Without a monitor, the ignored and suspicious counts stay zero.
-        if (settingsHelper != null) {
-            // This equals infectedCount, e.g. 3 + 2 - 2 = 3.
-            ignored = settingsHelper.infectedCount + settingsHelper.suspiciousCount - settingsHelper.suspiciousCount;
-            suspiciousCount = settingsHelper.suspiciousCount;
-        }
         // Without a scan state handler, the screen shows not infected with zero infections.
         if (scanStateHandler != null) {
             infected = scanStateHandler.infected;
             infectionCount = scanStateHandler.infectionCount;
+        }
+        // Without a monitor, the ignored and suspicious counts stay zero.
+        if (settingsHelper != null) {
+            // Stored harmful items that the scan state does not count as harmful.
+            ignored = settingsHelper.infectedCount - infectionCount;
+            suspiciousCount = settingsHelper.suspiciousCount;
         }
         updateStatus(rootView, infected, infectionCount, ignored, suspiciousCount);
     }

@@ -19,6 +19,8 @@ public class AntiVirusFragmentScanResults extends AntiVirusBaseFragmentScanResul
 
     @Override
     public void onResume() {
+        // The page shows the stored scan state on every resume, also one that opens the infection list.
+        ProtectionManager.getInstance().getScanStateHandler().refreshState();
         super.onResume();
         InfectionStatusMonitor monitor = ProtectionManager.getInstance().settingsHelper;
         setActionButtonVisible(monitor != null && monitor.infectedCount + monitor.suspiciousCount > 0);

@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.telteno.ms.settings.ApplicationSettings;
+
+import app.core.InfectionStatusMonitor;
+import app.core.ProtectionManager;
 /**
  * The anti-virus scan state the screens show: idle or scanning, progress, infections, and the
  * screen that currently shows it. Message 501 rereads the state.
@@ -59,10 +62,11 @@ public final class ScanStateHandler implements Handler.Callback {
         return refreshNeeded;
     }
 
-    /** Reads the infection state the scans stored. */
+    /** Reads the infection state the scans stored; the count is that of the stored harmful items. */
     public synchronized void refreshState() {
         infected = ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.INFECTION_STATUS);
-        infectionCount = infected ? Math.max(infectionCount, 1) : 0;
+        InfectionStatusMonitor monitor = ProtectionManager.getInstance().settingsHelper;
+        infectionCount = monitor != null ? monitor.infectedCount : 0;
         progressHandler.scanning = isScanning();
         refreshNeeded = false;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.telteno.ms.R;
 import com.telteno.ms.engine.RuntimePermissionCategory;
@@ -34,6 +35,9 @@ public class AntiVirusPageTest {
         ReputationServer[] reputation = new ReputationServer[1];
         try (DoormanTokenServer doorman = AvTestSupport.servers(reputation)) {
             AvTestSupport.installMalicious("com.example.bad", reputation[0], "Trojan:Android/Demand.A");
+            // A second app the reputation service calls riskware (a suspicious item).
+            AvTestSupport.installMalicious("com.example.risky", reputation[0], "Riskware:Android/Demand.B");
+            reputation[0].names.forEach((sha1, name) -> reputation[0].codes.put(sha1, name.startsWith("Riskware") ? 50 : 95));
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                     new Intent().putExtra("pagetype", IPageNavigator.PageType.ANTI_VIRUS.ordinal())).setup();
             View page = main.get().pageNavigator.currentFragment.getView();
@@ -42,6 +46,7 @@ public class AntiVirusPageTest {
             assertEquals(View.VISIBLE, page.findViewById(R.id.progress_bar).getVisibility());
 
             assertEquals("Trojan:Android/Demand.A", AvTestSupport.awaitInfection("com.example.bad"));
+            assertEquals("Riskware:Android/Demand.B", AvTestSupport.awaitInfection("com.example.risky"));
             for (int i = 0; i < 200 && !AvTestSupport.notified(-5); i++) {
                 AvTestSupport.idle();
             }
@@ -54,6 +59,12 @@ public class AntiVirusPageTest {
             main.pause().newIntent(shown).resume();
             page = main.get().pageNavigator.currentFragment.getView();
             assertEquals(View.INVISIBLE, page.findViewById(R.id.progress_bar).getVisibility());
+            // The counts of the stored infections.
+            StringBuilder counts = new StringBuilder();
+            for (int id : new int[]{R.id.status_label, R.id.infection_count, R.id.suspicious_count, R.id.ignored_count, R.id.action_button}) {
+                counts.append(((TextView) page.findViewById(id)).getText()).append(" / ");
+            }
+            assertEquals("Harmful files found / Harmful items: 1 / Suspicious: 1 / Disregarded: 0 / View all (2) / ", counts.toString());
             page.findViewById(R.id.action_button).performClick();
             assertEquals(AntiVirusInfectionListActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         }
