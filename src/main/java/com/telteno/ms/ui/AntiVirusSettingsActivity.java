@@ -126,11 +126,11 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
 
         // frequency
         final int frequency = settings.getInt(ApplicationSettings.Key.SCAN_FREQUENCY);
-        // Stored 1 shows weekly and 2 monthly. Any other value shows daily.
+        // Stored 2 shows weekly and 3 monthly, as ScanScheduler reads them. Any other value shows daily.
         String myFrequency = getResources().getString(R.string.daily);
-        if (frequency == 1) {
+        if (frequency == 2) {
             myFrequency = getResources().getString(R.string.weekly);
-        } else if (frequency == 2) {
+        } else if (frequency == 3) {
             myFrequency = getResources().getString(R.string.monthly);
         }
         frequencyItem.setDescription(myFrequency);
