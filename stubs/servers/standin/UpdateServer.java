@@ -1,4 +1,5 @@
-// Stand-in for the update server (update.example): answers activations, update checks and package downloads with what a test sets.
+// Stand-in for the update server (update.example): its activation and subscription answers are a licence, so it
+// refuses them always (403); acknowledges what the app took and serves the update package a test sets.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,17 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class UpdateServer extends TlsStandIn {
     /** The query strings received, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    /** The subscription information answered to update checks; none (404) while empty. */
-    public final Map<String, String> information = new ConcurrentHashMap<>();
-    /** The activation codes accepted; any other is refused (403). */
-    public final Set<String> codes = ConcurrentHashMap.newKeySet();
     /** The update package served; none (404) while null. */
     public volatile byte[] updatePackage;
 
@@ -39,14 +34,8 @@ public final class UpdateServer extends TlsStandIn {
                     nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
         }
         String request = String.valueOf(params.get("REQUEST"));
-        if (request.equals("1") && params.containsKey("CODE") && !codes.contains(params.get("CODE"))) {
+        if (request.equals("1") || request.equals("4")) {
             send(exchange, 403, null);
-        } else if (request.equals("1") || request.equals("4")) {
-            StringBuilder xml = new StringBuilder("<update>");
-            for (Map.Entry<String, String> item : information.entrySet()) {
-                xml.append("<item name=\"").append(escape(item.getKey())).append("\">").append(escape(item.getValue())).append("</item>");
-            }
-            send(exchange, information.isEmpty() ? 404 : 200, information.isEmpty() ? null : xml.append("</update>").toString().getBytes(StandardCharsets.UTF_8));
         } else if (request.equals("2")) {
             send(exchange, 200, null);
         } else if (request.equals("5")) {
@@ -55,10 +44,6 @@ public final class UpdateServer extends TlsStandIn {
         } else {
             send(exchange, 400, null);
         }
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {

@@ -31,9 +31,9 @@ public final class TrialDateProvider {
                 + ApplicationSettings.getInstance().getLong(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME));
     }
 
-    /** True once a time sync has stored an offset, so getDate does not rest on the device clock alone. */
+    /** Always: without network time (no offset stored yet) the device clock decides. */
     public boolean isActive() {
-        return ApplicationSettings.getInstance().isSet(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME);
+        return true;
     }
 
     /** Asks the time sync service for a fresh offset. */

@@ -7,12 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.telteno.ms.settings.FsmsUpdateInformation;
-
-import java.util.Hashtable;
+import com.telteno.ms.settings.ServiceState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,23 +23,18 @@ import standin.UpdateServer;
 
 /**
  * Job 10 of the antivirus: the update alarm starts an update pass (UpdaterService through
- * UpdateManager), which checks for an update with the update server, then stops and sets the next
- * update alarm.
+ * UpdateManager), which checks for an update with the update server. The server refuses the
+ * licence, so the app drops the stored subscription, tells the user it has expired and stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
 
     @Test
-    public void updateAlarmRunsAPassAndSetsTheNextOne() throws Exception {
+    public void updateAlarmRunsAPassWhichTheRefusedLicenceEnds() throws Exception {
         AvTestSupport.wifi(true);
         AvTestSupport.registerEngine();
-        Hashtable<String, String> known = new Hashtable<>();
-        known.put("state", "Valid");
-        known.put("version", "1");
-        known.put("date", String.valueOf(System.currentTimeMillis() + 30L * 86400000L));
-        FsmsUpdateInformation.getInstance(app()).load(known);
+        ProtectionManagerTest.subscription(ServiceState.Valid);
         try (UpdateServer server = new UpdateServer()) {
-            server.information.putAll(known);
             AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
             UpdateScheduler.getInstance().scheduleAlarm(60000L);
             shadowOf(app()).clearStartedServices();
@@ -56,7 +50,8 @@ public class UpdateJobsTest {
 
             assertTrue("requests " + server.requests, shadowOf(service.get()).isStoppedBySelf());
             assertTrue("requests " + server.requests, server.requests.toString().contains("REQUEST=1"));
-            assertNotNull("next update alarm", shadowOf(alarms).getNextScheduledAlarm());
+            assertEquals(ServiceState.Undefined, SubscriptionManager.getInstance().getServiceState());
+            assertNotNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-43));
         }
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telteno.ms.engine.RuntimePermissionCategory;
-import com.telteno.ms.ui.MainActivity;
+import com.telteno.ms.ui.SplashScreenActivity;
 import com.telteno.ms.ui.RuntimePermissionsActivity;
 import com.telteno.ms.ui.UpdateHelperActivity;
 
@@ -48,16 +48,9 @@ public class AppStart {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         intent.setClassName(app, "com.telteno.ms.ui.LauncherActivity");
-        // The vendor's update server (stand-in) gives a new install its trial, as after the EULA.
+        // The vendor's update server (stand-in) refuses a new install's activation, as a licence server
+        // does for a device it holds no licence for; the start ends where the app then stops.
         UpdateServer server = new UpdateServer();
-        // The trial starts protection, which binds the app's own scan engine service; Robolectric
-        // hands a bind that service's binder only when told it.
-        Intent bind = new Intent(app, app.core.UltralightService.class);
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(app.core.UltralightService.class, bind).create().get().onBind(bind));
-        server.information.put("state", "Trial");
-        server.information.put("version", "1");
-        server.information.put("date", String.valueOf(System.currentTimeMillis() + 30 * 86400000L));
         ActivityController<? extends Activity> caller = null;
         ShadowActivity.IntentForResult started = null;
         Activity activity = null;
@@ -67,17 +60,7 @@ public class AppStart {
             ActivityController<? extends Activity> own = controller;
             activity = controller.get();
             ShadowLooper.idleMainLooper();
-            System.out.println("screen " + screen + ": " + type.getName() + (activity.isFinishing() ? " (finished)" : ""));
-            View root = activity.getWindow().getDecorView();
-            printTexts(root);
-            if (root.getWidth() > 0 && root.getHeight() > 0) {
-                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
-                new java.io.File("target").mkdirs();
-                try (FileOutputStream out = new FileOutputStream("target/start-" + screen + ".png")) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-            }
+            show(screen, activity);
             // The update screen waits for the update server's answer, fetched on the app's own thread.
             for (int i = 0; i < 300 && activity instanceof UpdateHelperActivity && !activity.isFinishing(); i++) {
                 Thread.sleep(100);
@@ -113,6 +96,11 @@ public class AppStart {
             if (controller != own && controller.get().isFinishing()) controller.pause().stop().destroy();
             caller = controller;
             intent = started == null ? null : started.intent;
+            // A caller that took a result and starts nothing more is where the app stops.
+            if (intent == null && caller.get() != activity) {
+                activity = caller.get();
+                show(screen + 1, activity);
+            }
         }
         server.close();
         // What the start ended on: the application's init status, the engine's state, the last screen.
@@ -120,10 +108,24 @@ public class AppStart {
                 (status, data) -> System.out.println("init status: " + status));
         System.out.println("engine state: " + ProtectionManager.getInstance().state);
         System.out.println("last screen: " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
-        ViewGroup page = (ViewGroup) find(activity, "content_frame");
-        ViewGroup menu = (ViewGroup) find(activity, "navigation_menu");
-        System.out.println("page views: " + (page == null ? 0 : page.getChildCount()) + ", menu rows: " + (menu == null ? 0 : menu.getChildCount()));
-        Assert.assertTrue(activity.getClass().getName(), activity instanceof MainActivity && !activity.isFinishing());
+        // Refused, a new install has no subscription: the setup screen tells so and offers to try again.
+        Assert.assertTrue(activity.getClass().getName(), activity instanceof SplashScreenActivity && !activity.isFinishing());
+        Assert.assertEquals(activity.getString(R.string.splash_failed), ((TextView) find(activity, "message_text")).getText().toString());
+        Assert.assertTrue(find(activity, "message_button").isShown());
+    }
+
+    private static void show(int screen, Activity activity) throws Exception {
+        System.out.println("screen " + screen + ": " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            new java.io.File("target").mkdirs();
+            try (FileOutputStream out = new FileOutputStream("target/start-" + screen + ".png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
     }
 
     private static View find(Activity activity, String name) {

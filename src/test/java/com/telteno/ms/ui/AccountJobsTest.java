@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -27,12 +29,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.ActivityHost;
 import app.core.PurchaseFragment;
 import app.core.SubscriptionManager;
+import app.core.UpdateManager;
+import standin.UpdateServer;
 
-/** Issue 9, jobs 2 and 3: in-app purchase from the main screen; activation code (log out: LogOutTest). */
+/** Issue 9, jobs 2 and 3: in-app purchase from the main screen; activation code, refused by the update server (log out: LogOutTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -78,7 +83,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void validActivationCodeIsHandedBackOnSubmit() {
+    public void validActivationCodeIsHandedBackOnSubmitAndRefusedByTheServer() throws Exception {
         ResultHost host = Robolectric.buildActivity(ResultHost.class).setup().get();
         ActivateWithCodeDialog dialog = new ActivateWithCodeDialog();
         dialog.show(host.fragmentController.fragmentHost.fragmentManager, "activate");
@@ -91,5 +96,20 @@ public class AccountJobsTest {
         dialog.dialog.findViewById(R.id.activation_submit_button).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[" + DialogInterface.BUTTON_POSITIVE + ", ABCD-1234-WXYZ]", host.results.toString());
+
+        // The code goes to the update server as an activation, which the licence server refuses (403).
+        List<Integer> answer = new CopyOnWriteArrayList<>();
+        try (UpdateServer server = new UpdateServer()) {
+            UpdateManager manager = UpdateManager.getInstance();
+            manager.attachHandler(new Handler(Looper.getMainLooper(), msg -> answer.add(msg.arg1)));
+            manager.handler.sendMessage(manager.handler.obtainMessage(503, 0, 0, host.results.get(1)));
+            for (int i = 0; i < 300 && answer.isEmpty(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(server.requests.toString(), server.requests.get(0).contains("CODE=ABCD-1234-WXYZ"));
+        }
+        assertEquals("[-22]", answer.toString());
+        assertEquals(ServiceState.Undefined, SubscriptionManager.getInstance().getServiceState());
     }
 }
