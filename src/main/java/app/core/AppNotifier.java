@@ -1103,7 +1103,7 @@ public final class AppNotifier
                 nSubtext = isActivated ? this.context.getString(2131689484) : this.context.getString(2131690041);
 
                 // Expected args for -45: [0] Integer time left in ms, [1] Boolean device on, [2]
-                // Boolean alert message on, [3] String child name, [4] Boolean time-limit
+                // Boolean curfew on, [3] String time the curfew ends, [4] Boolean time-limit
                 // notifications on. Index 4 is read unconditionally, so fewer than five args
                 // throws.
                 int argIdx = ArgPosition.argOne; // 1'
@@ -1118,8 +1118,8 @@ public final class AppNotifier
                 argIdx = ArgPosition.argFive; // 5'
                 final boolean hasTimeLimitNotificationsOn = (Boolean)args[argIdx - ArgPosition.argOne];
 
-                // The alert message takes precedence over the time-left texts. The child name is
-                // read only in this branch.
+                // The curfew message takes precedence over the time-left texts. Its end time is
+                // read only in this branch (ProtectionService puts it only then).
                 if (isActivated && hasDeviceOn && hasAlertMessageOn)
                 {
                     argIdx = ArgPosition.argFour; // 4'

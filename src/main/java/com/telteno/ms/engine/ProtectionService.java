@@ -162,7 +162,10 @@ public class ProtectionService extends Service implements AppControlListener, Li
                 if (notificationCode == -45) {
                     AppControlManager appControl = ProtectionManager.getInstance().getScanStateStore();
                     int argPosition = AppNotifier.ArgPosition.argOne;
-                    messageArgs[argPosition - AppNotifier.ArgPosition.argOne] = appControl.getSettingsVersion();
+                    // AppNotifier reads argument one as the time left today: the day's limit with
+                    // granted time, less today's use (getSettingsVersion).
+                    Doorman.TimeLimitRule today = appControl.getDaySchedule(Clock.getCalendar(this).get(7));
+                    messageArgs[argPosition - AppNotifier.ArgPosition.argOne] = Math.min(today.dailyLimit + today.adHocTime, 86400000) - appControl.getSettingsVersion();
                     int ordinal = AppNotifier.ArgPosition.argTwo - AppNotifier.ArgPosition.argOne;
                     messageArgs[ordinal] = appControl.isUsageTracked();
                     Calendar now = Clock.getCalendar(this);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
@@ -15,14 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.Date;
 
+import app.core.PushService2;
 import standin.CcrTokenServer;
 import standin.CosmosServer;
 
-/** Issue 8, job 3: the parent's Cosmos settings are fetched on request and handed to the handlers. */
+/** Issue 8, job 3: the parent's Cosmos settings are fetched on request or push and handed to the handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class CosmosSettingsSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -55,10 +58,13 @@ public class CosmosSettingsSyncTest {
             Date checked = settings.getDate(ApplicationSettings.Key.LAST_COSMOS_SETTINGS_CHECK_DATE);
             assertTrue(checked.getTime() > 0);
 
-            // A change on the server reaches the device on the next check.
+            // A change on the server reaches the device when the server announces it by a push.
             cosmos.putMergedValues("{\"common\":{\"content\":{\"enabled\":true,"
                     + "\"allowed_categories\":{\"gambling\":true,\"news\":false}}}}");
-            CosmosManager.requestSettings(false);
+            CosmosManager.getInstance();
+            Robolectric.buildService(PushService2.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE)
+                    .putExtra("pns_message_type_id", "cosmos.settings.refresh")).create().startCommand(0, 1);
+            ShadowLooper.idleMainLooper();
             runQueuedWork();
             assertEquals(Collections.singletonList("news"), ParentalControlSettings.getInstance().getBlockedCategories());
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,8 +12,10 @@ import android.os.SystemClock;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import app.core.AppControlTestSupport;
 import app.core.Clock;
 import app.core.Doorman;
 import app.core.ProtectionManager;
+import app.core.TimeSlot;
 
 /** Issue 3 job 2: ProtectionService's daily reset alarm and time-limit toast for a child profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,12 @@ public class ProtectionServiceTest {
         }
         rules.setSyncEnabled(true);
         service = Robolectric.buildService(ProtectionService.class).create().startCommand(0, 1);
+    }
+
+    /** The app's statics outlive the test; a service left registered would also act in the next one. */
+    @After
+    public void stopService() {
+        service.destroy();
     }
 
     private void advanceMinutes(int minutes) {
@@ -107,5 +117,25 @@ public class ProtectionServiceTest {
         front(NOTES);
         assertEquals("used today", 8 * 60_000, rules.getRemainingMinutes());
         assertEquals("no second toast in the same window", 1, ShadowToast.shownToastCount());
+    }
+
+    private String statusText() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Notification status = shadowOf(service.get()).getLastForegroundNotification();
+        return status.extras.getCharSequence(Notification.EXTRA_TEXT).toString().replace('\u202f', ' ');
+    }
+
+    @Test
+    public void statusNotificationTellsTheTimeLeftAndTheCurfewEnd() throws Exception {
+        rules.setTimeLimit(GAME, 4 * 60_000);
+        service.startCommand(0, 2);
+        assertEquals("6 minutes of device time left.", statusText());
+
+        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING, true);
+        ArrayList<TimeSlot> curfew = new ArrayList<>();
+        curfew.add(new TimeSlot(23 * 3600, 23 * 3600 + 45 * 60));
+        rules.setDaySchedule(new Doorman.TimeLimitRule(now.get(Calendar.DAY_OF_WEEK), curfew, 10 * 60_000, true, 0));
+        service.startCommand(0, 3);
+        assertEquals("The device can be used again at 11:45 PM.", statusText());
     }
 }

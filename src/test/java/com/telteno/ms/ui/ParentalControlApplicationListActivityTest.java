@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.telteno.ms.R;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.core.AppControlManager2;
 import app.core.AppControlSetting;
+import app.core.Doorman;
 import app.core.ProtectionManager;
 
 /** Job 2: the parent marks apps as blocked, or as time-limited, and the choice is stored. */
@@ -108,5 +110,27 @@ public class ParentalControlApplicationListActivityTest {
         rules.setAppPolicy(GAME, AppControlManager2.AppPolicy.BlockAlways);
         shadowOf(list).performItemClick(row);
         assertEquals(AppControlManager2.AppPolicy.BlockAlways, rules.resolvePolicy(GAME, null));
+    }
+
+    @Test
+    public void timeModeFooterOpensTheDailyLimitWhichSetsEveryDay() {
+        ListView list = open(true);
+        list.getRootView().findViewById(R.id.footer_button).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ParentalControlSetDailyLimitActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(((ParentalControlApplicationListActivity) list.getContext()).isFinishing());
+
+        ParentalControlSetDailyLimitActivity limit = Robolectric.buildActivity(ParentalControlSetDailyLimitActivity.class, next).setup().get();
+        ((NumberPicker) limit.findViewById(R.id.time_picker)).setValue(3);
+        limit.findViewById(R.id.dlg_b1).performClick();
+
+        AppControlManager2 rules = ProtectionManager.getInstance().getScanStateStore();
+        for (int day = 1; day <= 7; day++) {
+            Doorman.TimeLimitRule rule = rules.getDaySchedule(day);
+            assertEquals(90 * 60_000, rule.dailyLimit);
+            assertTrue(rule.hasAdHoc);
+        }
+        assertTrue(rules.isUsageTracked());
+        assertTrue(limit.isFinishing());
     }
 }
