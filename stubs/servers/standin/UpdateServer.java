@@ -23,6 +23,8 @@ public final class UpdateServer extends TlsStandIn {
     public final Set<String> codes = ConcurrentHashMap.newKeySet();
     /** The update package served; none (404) while null. */
     public volatile byte[] updatePackage;
+    /** The remote settings file (OMA-DM XML) served; none (404) while null. */
+    public volatile byte[] remoteSettings;
 
     public UpdateServer() throws IOException {
         super("/fsms/update");
@@ -37,6 +39,16 @@ public final class UpdateServer extends TlsStandIn {
             String[] nameValue = pair.split("=", 2);
             params.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
                     nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+        }
+        String message = String.valueOf(params.get("MESSAGE"));
+        if (message.equals("mmtRemoteSettingsDownload")) {
+            byte[] xml = remoteSettings;
+            send(exchange, xml == null ? 404 : 200, xml);
+            return;
+        } else if (message.equals("mmtRemoteSettingsResponse")) {
+            // The report of an applied settings file, kept in requests.
+            send(exchange, 200, null);
+            return;
         }
         String request = String.valueOf(params.get("REQUEST"));
         if (request.equals("1") && params.containsKey("CODE") && !codes.contains(params.get("CODE"))) {

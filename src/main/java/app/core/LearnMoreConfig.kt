@@ -388,13 +388,14 @@ class LearnMoreConfig internal constructor() : Executor {
 
         /**
          * Canonical paths resolve "..", and the trailing separator keeps a sibling such as
-         * "/data/app2" from matching "/data/app".
+         * "/data/app2" from matching "/data/app". The target itself (an entry named exactly by the
+         * prefix, extracted to that file) is inside.
          */
         @Throws(IOException::class)
         private fun isInsideDirectory(dir: File, file: File): Boolean {
             val dirPath = dir.canonicalPath
             val prefix = if (dirPath.endsWith(File.separator)) dirPath else dirPath + File.separator
-            return file.canonicalPath.startsWith(prefix)
+            return file.canonicalPath.startsWith(prefix) || file.canonicalPath == dirPath
         }
 
         private fun listEntriesWithPrefix(file: JarFile, str: String): Vector<ZipEntry> {

@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.telteno.ufo.Infection;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
@@ -231,11 +232,11 @@ public final class SampleMetadata {
 			LearnMoreConfig.extractJarEntries(targetPath, "META-INF/CERT.RSA", targetCert);
 			File certificateFile = new File(targetCert);
 
-			FileReader reader = new FileReader(certificateFile);
-			char[] buffer = new char[(int)certificateFile.length()];
+			FileInputStream reader = new FileInputStream(certificateFile);
+			byte[] buffer = new byte[(int)certificateFile.length()];
 			reader.read(buffer);
 			reader.close();
-			certBase64Part = Base64.encodeToString((new String(buffer)).getBytes(), Base64.NO_WRAP);
+			certBase64Part = Base64.encodeToString(buffer, Base64.NO_WRAP);
 			certificateFile.delete();
 		} catch (IOException e) {
 			e.getMessage();

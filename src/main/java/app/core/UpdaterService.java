@@ -130,12 +130,12 @@ public class UpdaterService extends Service implements ResultListener {
         if (!freshStart) {
             settings.setPendingUpdate(serviceType);
 
+            // Set alarm to check for updates if no network event
+            UpdateScheduler.getInstance().scheduleAlarm(60000L);
+
             // Cannot update now, check again when the network state changes
             final NetworkListenerRegistry registry = NetworkListenerRegistry.getInstance();
             registry.addListener(UpdateManager.getInstance());
-
-            // Set alarm to check for updates if no network event
-            UpdateScheduler.getInstance().scheduleAlarm(60000L);
             stopService();
             return Service.START_NOT_STICKY;
         } else {

@@ -81,13 +81,17 @@ public final class AvTestSupport {
         return doorman;
     }
 
-    /** Writes an APK holding the text; the reputation service calls it malware. */
-    public static File maliciousApk(File file, ReputationServer reputation, String name) throws Exception {
+    /** Writes an APK holding the text (and a signature block, if given); the reputation service calls it malware. */
+    public static File maliciousApk(File file, ReputationServer reputation, String name, byte[]... signature) throws Exception {
         file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
             zip.write(name.getBytes("UTF-8"));
             zip.closeEntry();
+            for (byte[] block : signature) {
+                zip.putNextEntry(new ZipEntry("META-INF/CERT.RSA"));
+                zip.write(block);
+            }
         }
         String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath()))));
         reputation.codes.put(sha1, 95);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import com.google.gson.reflect.TypeToken;
 
+import com.telteno.core.WifiStateChangeReceiver;
 import com.telteno.ms.ccr.CcrManager;
 import com.telteno.ms.settings.ApplicationSettings;
 
@@ -73,14 +75,23 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void wifiConnectionRemembersTheConfiguredNetworks() {
+    public void wifiConnectionAfterTheEngineStartRemembersTheConfiguredNetworks() {
+        // The engine's start switches the manifest's Wi-Fi receiver off, and Android 8 and later
+        // hand Wi-Fi changes to no manifest receiver: they reach receivers registered at run time.
+        ServiceLocator.getInstance().getEngine().onTrigger();
         WifiManager wifi = context.getSystemService(WifiManager.class);
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"home\"";
         wifi.addNetwork(home);
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        Intent change = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected);
+        for (BroadcastReceiver registered : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change)) {
+            // Robolectric lists the manifest's receiver too.
+            if (!(registered instanceof WifiStateChangeReceiver)) {
+                registered.onReceive(context, change);
+            }
+        }
         // Link changes are taken four seconds after the last one.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Set<String> ssids = ApplicationSettings.getInstance().get(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS,

@@ -1,5 +1,6 @@
 package app.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,8 +39,10 @@ public class SampleMetadataTest {
                 exchange.sendResponseHeaders(200, -1);
                 exchange.close();
             });
+            // The APK's signature block is binary (DER), not text.
+            byte[] signature = {0x30, (byte) 0x82, 0x01, (byte) 0xc3, (byte) 0xff, 0x00, (byte) 0x80, 0x06};
             File sample = AvTestSupport.maliciousApk(new File(Files.createTempDirectory("scan").toFile(), "sample.apk"),
-                    reputation[0], "Trojan:Android/Sample");
+                    reputation[0], "Trojan:Android/Sample", signature);
             // The installed app's version, as the package manager reports it on a device.
             shadowOf(AvTestSupport.app().getPackageManager()).getInternalMutablePackageInfo(AvTestSupport.app().getPackageName()).versionName = "1.0";
             Intent bind = new Intent(AvTestSupport.app(), UltralightService.class);
@@ -58,6 +62,7 @@ public class SampleMetadataTest {
             assertEquals("Ultralight-SDK", file.getJSONObject("component").getString("name"));
             assertEquals(AvTestSupport.app().getPackageName() + " 1.0", file.getJSONObject("fs_product").getString("package")
                     + " " + file.getJSONObject("fs_product").getString("version"));
+            assertArrayEquals(signature, Base64.getDecoder().decode(file.getJSONObject("android_files").getString("signature")));
         }
     }
 }

@@ -96,7 +96,29 @@ public class RemoteCommandTest {
         }
     }
 
-    private Intent nextAlarm() {
+    /** FCM registration registers the finder's push receiver. */
+    void registerPushReceiver() {
+        Robolectric.buildService(FcmRegistrationService.class).create().get()
+                .onHandleIntent(new Intent("register_forced").putExtra("key_fcm_token", "token-1"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void push(String message) {
+        Intent push = new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("msg", message);
+        Robolectric.buildService(PushService2.class, push).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the anti-theft service as the push that no rule took started it. */
+    void runAntiTheftService() {
+        Intent command = nextStarted(RemoteATService.class);
+        while (!RemoteATService.ACTION_COMMAND.equals(command.getAction())) {
+            command = nextStarted(RemoteATService.class);
+        }
+        Robolectric.buildService(RemoteATService.class, command).create().get().onHandleIntent(command);
+    }
+
+    Intent nextAlarm() {
         return nextStarted(SoundAlarmService.class);
     }
 
@@ -150,21 +172,17 @@ public class RemoteCommandTest {
 
     @Test
     public void signedCommandByPushReachesTheRuleCheckerWhileProtectionIsOff() throws Exception {
-        // Protection off: remote commands are taken by the admin command rule.
+        // Protection off: remote commands are taken by the admin command rule, and the alarm's
+        // service is switched off until it is asked to sound.
         SecurityFeatureManager.getInstance().disableProtection();
-        // FCM registration registers the finder's push receiver.
-        Robolectric.buildService(FcmRegistrationService.class).create().get()
-                .onHandleIntent(new Intent("register_forced").putExtra("key_fcm_token", "token-1"));
-        shadowOf(Looper.getMainLooper()).idle();
+        registerPushReceiver();
 
-        Intent push = new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("msg", "Find my phone: " + sign("ALRM#-1#"));
-        Robolectric.buildService(PushService2.class, push).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        push("Find my phone: " + sign("ALRM#-1#"));
         assertEquals(-1, nextAlarm().getIntExtra(REPETITIONS, 0));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, SoundAlarmService.class)));
 
-        push = new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("msg", "ALRM#-1#AAAA");
-        Robolectric.buildService(PushService2.class, push).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        push("ALRM#-1#AAAA");
         assertNull(nextAlarm());
     }
 }

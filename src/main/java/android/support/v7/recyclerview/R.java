@@ -1,10 +1,19 @@
 package android.support.v7.recyclerview;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.telteno.antitheft.SoundAlarmService;
+import com.telteno.ms.ui.AlarmSilencerActivity;
 
 import app.core.DeviceAdminManager;
 import app.core.Log2;
@@ -50,9 +59,32 @@ public final class R {
             }
         }
 
-        /** LOCA: checks that the device can be located. */
+        /** LOCA: checks that the device can be located and, if so, answers with a fix. */
         public void ˊ(String argument) {
-            Log2.log("AntiTheft", "locate: " + security.executeCommand(RemoteCommand.Command.COMMAND_LOCATE));
+            boolean locatable = security.executeCommand(RemoteCommand.Command.COMMAND_LOCATE);
+            Log2.log("AntiTheft", "locate: " + locatable);
+            if (locatable) {
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                locationManager.requestSingleUpdate(new Criteria(), new LocationListener() {
+                    @Override
+                    public void onLocationChanged(Location location) {
+                        Log2.log("AntiTheft", "location: " + location.getLatitude() + "," + location.getLongitude()
+                                + " (" + location.getAccuracy() + " m)");
+                    }
+
+                    @Override
+                    public void onStatusChanged(String provider, int status, Bundle extras) {
+                    }
+
+                    @Override
+                    public void onProviderEnabled(String provider) {
+                    }
+
+                    @Override
+                    public void onProviderDisabled(String provider) {
+                    }
+                }, Looper.getMainLooper());
+            }
         }
 
         /** ALRM: sounds the alarm the given number of times (-1, or no number, until silenced). */
@@ -62,6 +94,14 @@ public final class R {
                 repetitions = Integer.parseInt(argument.trim());
             } catch (NumberFormatException e) {
                 repetitions = -1;
+            }
+            if (repetitions != 0) {
+                // Switched off while protection is off: asked to sound, the service is switched on,
+                // and the silencer opens so that a key, a touch or an unlock stops the alarm.
+                context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, SoundAlarmService.class),
+                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                context.startActivity(new Intent(context, AlarmSilencerActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("alarm_reset", true));
             }
             context.startService(new Intent(context, SoundAlarmService.class)
                     .putExtra("com.telteno.antitheft.SoundAlarmService.NUMBER_OF_ALARM_REPETITION", repetitions));

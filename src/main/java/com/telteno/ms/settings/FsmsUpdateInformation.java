@@ -1,6 +1,7 @@
 package com.telteno.ms.settings;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -11,6 +12,8 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import app.core.ComponentHelper;
+
+import com.telteno.ms.settings.remote.RemoteSettingsService;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -23,11 +26,13 @@ public final class FsmsUpdateInformation {
     private static final String PREFS = "fsms_update_information";
     private static FsmsUpdateInformation instance;
 
+    private final Context context;
     private final SharedPreferences prefs;
     private final SharedPreferences localPrefs;
     private Map<String, String> values;
 
     private FsmsUpdateInformation(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         localPrefs = context.getSharedPreferences(PREFS + "_local", Context.MODE_PRIVATE);
         refresh();
@@ -53,7 +58,10 @@ public final class FsmsUpdateInformation {
         }
     }
 
-    /** Takes the server's properties; false (nothing taken) when they name no known state. */
+    /**
+     * Takes the server's properties; false (nothing taken) when they name no known state. When they
+     * name another remote settings address or version, RemoteSettingsService fetches that file.
+     */
     public synchronized boolean load(Hashtable<String, String> properties) {
         String state = properties.get("state");
         try {
@@ -61,8 +69,12 @@ public final class FsmsUpdateInformation {
         } catch (RuntimeException e) {
             return false;
         }
+        String remoteSettings = getUrl() + " " + getVersion();
         values = new HashMap<>(properties);
         save();
+        if (!getUrl().isEmpty() && !remoteSettings.equals(getUrl() + " " + getVersion())) {
+            RemoteSettingsService.init(context, new Intent());
+        }
         return true;
     }
 

@@ -2,6 +2,7 @@ package com.telteno.ms.settings.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,15 +20,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.UpdateServer;
+
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.List;
 
-/** Issue 8, job 5: OMA-DM XML from the DM client's binder is applied and its result broadcast. */
+/**
+ * Issue 8, job 5: OMA-DM XML from the DM client's binder is applied and its result broadcast; issue
+ * 19: a new remote settings version is downloaded, applied and reported.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DmRemoteSettingsTest {
 
     private static String item(String path, String value) {
         return "<Item><Target><LocURI>./TelteNo/SafeAnyWhere/Settings/" + path + "</LocURI></Target><Data>" + value + "</Data></Item>";
+    }
+
+    private static String xml(String... replaced) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML><SyncHdr><VerDTD>1.2</VerDTD>"
+                + "<VerProto>DM/1.2</VerProto><SessionID>1</SessionID><MsgID>1</MsgID></SyncHdr><SyncBody>");
+        for (String item : replaced) {
+            xml.append("<Replace>").append(item).append("</Replace>");
+        }
+        return xml.append("</SyncBody></SyncML>").toString();
     }
 
     @Test
@@ -42,9 +58,7 @@ public class DmRemoteSettingsTest {
         settings.putBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION, true);
         settings.putBoolean(ApplicationSettings.Key.SCHEDULED_SCAN, false);
 
-        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML><SyncHdr><VerDTD>1.2</VerDTD><VerProto>DM/1.2</VerProto>"
-                + "<SessionID>1</SessionID><MsgID>1</MsgID></SyncHdr><SyncBody><Replace>" + item("SafeBrowsing/Value", "0")
-                + "</Replace><Replace>" + item("AntiVirus/Scheduled", "1") + "</Replace></SyncBody></SyncML>";
+        String xml = xml(item("SafeBrowsing/Value", "0"), item("AntiVirus/Scheduled", "1"));
         Intent bind = new Intent(app, DMService.class);
         // As the DM client calls it from its own process: a one-way transaction.
         Parcel data = Parcel.obtain();
@@ -66,5 +80,36 @@ public class DmRemoteSettingsTest {
         assertEquals("com.telteno.ms.rss.bc_remote_settings_handled", handled.getAction());
         assertEquals(7, handled.getIntExtra("rss.bc_extra_request_id", 0));
         assertTrue(handled.getBooleanExtra("rss.bc_extra_changes_happened", false));
+    }
+
+    @Test
+    public void newSettingsVersionIsDownloadedAppliedAndReported() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationSettings settings = ApplicationSettings.getInstance();
+        settings.putBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION, true);
+        try (UpdateServer server = new UpdateServer()) {
+            server.remoteSettings = xml(item("SafeBrowsing/Value", "0")).getBytes(StandardCharsets.UTF_8);
+            // The update server's answer names the remote settings file's address and version.
+            Hashtable<String, String> answer = new Hashtable<>();
+            answer.put("state", "Valid");
+            answer.put("date", String.valueOf(System.currentTimeMillis() + 30L * 86400000L));
+            answer.put("key", "key-1");
+            answer.put("url", "https://update.example/fsms/update");
+            answer.put("version", "2");
+            FsmsUpdateInformation.getInstance(app).load(answer);
+
+            Intent work;
+            do {
+                work = shadowOf(app).getNextStartedService();
+            } while (!RemoteSettingsService.class.getName().equals(work.getComponent().getClassName()));
+            assertNull(work.getStringExtra("rss.extra.xml_content"));
+            Robolectric.buildService(RemoteSettingsService.class, work).create().get().onHandleIntent(work);
+
+            assertFalse(settings.getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION));
+            assertEquals("2", settings.getString(ApplicationSettings.Key.REMOTE_SETTING_FILE_VERSION));
+            String report = server.requests.get(server.requests.size() - 1);
+            assertTrue(report, report.contains("MESSAGE=mmtRemoteSettingsResponse") && report.contains("FILE_ID=2")
+                    && report.contains("APPLY_STATUS=1"));
+        }
     }
 }
