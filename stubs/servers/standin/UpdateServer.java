@@ -18,6 +18,8 @@ public final class UpdateServer extends TlsStandIn {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The update package served; none (404) while null. */
     public volatile byte[] updatePackage;
+    /** The remote settings file (OMA-DM XML) served; none (404) while null. */
+    public volatile byte[] remoteSettings;
 
     public UpdateServer() throws IOException {
         super("/fsms/update");
@@ -32,6 +34,16 @@ public final class UpdateServer extends TlsStandIn {
             String[] nameValue = pair.split("=", 2);
             params.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
                     nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+        }
+        String message = String.valueOf(params.get("MESSAGE"));
+        if (message.equals("mmtRemoteSettingsDownload")) {
+            byte[] xml = remoteSettings;
+            send(exchange, xml == null ? 404 : 200, xml);
+            return;
+        } else if (message.equals("mmtRemoteSettingsResponse")) {
+            // The report of an applied settings file, kept in requests.
+            send(exchange, 200, null);
+            return;
         }
         String request = String.valueOf(params.get("REQUEST"));
         if (request.equals("1") || request.equals("4")) {

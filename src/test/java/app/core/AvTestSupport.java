@@ -81,20 +81,24 @@ public final class AvTestSupport {
         return doorman;
     }
 
-    /** Writes an APK holding the text. */
-    public static File apk(File file, String text) throws Exception {
+    /** Writes an APK holding the text (and a signature block, if given). */
+    public static File apk(File file, String text, byte[]... signature) throws Exception {
         file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
             zip.write(text.getBytes("UTF-8"));
             zip.closeEntry();
+            for (byte[] block : signature) {
+                zip.putNextEntry(new ZipEntry("META-INF/CERT.RSA"));
+                zip.write(block);
+            }
         }
         return file;
     }
 
-    /** Writes an APK holding the text; the reputation service calls it malware. */
-    public static File maliciousApk(File file, ReputationServer reputation, String name) throws Exception {
-        apk(file, name);
+    /** Writes an APK holding the text (and a signature block, if given); the reputation service calls it malware. */
+    public static File maliciousApk(File file, ReputationServer reputation, String name, byte[]... signature) throws Exception {
+        apk(file, name, signature);
         String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath()))));
         reputation.codes.put(sha1, 95);
         reputation.names.put(sha1, name);
