@@ -4,10 +4,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telteno.ms.R;
+import com.telteno.ms.cosmos.CosmosManager;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator;
@@ -21,10 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
+
+import standin.UpdateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -144,5 +152,44 @@ public class HomeFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(SafeLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A pull on the home page runs the update, asks for the parental settings and registers the push id. */
+    @Test
+    public void pullToRefreshRunsTheUpdateWhoseRefusalShowsTheErrorDialog() throws Exception {
+        ApplicationSettings settings = ApplicationSettings.getInstance();
+        settings.putBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING, true);
+        settings.putString(ApplicationSettings.Key.PUSH_CLIENT_ID, "pns-client-1");
+        try (UpdateServer server = new UpdateServer()) {
+            MainActivity main = home();
+            CosmosManager.getInstance(); // as protection's start makes it, queueing its own first check
+            while (shadowOf(main.getApplication()).getNextStartedService() != null) {
+                // Work queued before the pull.
+            }
+            View refresh = main.findViewById(R.id.refresh_layout);
+            for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+                refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], 50, step[1], 0));
+            }
+            List<String> work = new ArrayList<>();
+            for (Intent started; (started = shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
+                work.add(started.getAction());
+            }
+            assertEquals("[retrieve_settings, register_pns_id]", work.toString());
+
+            ShadowActivity.IntentForResult update = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(87, update.requestCode);
+            UpdateHelperActivity screen = Robolectric.buildActivity(UpdateHelperActivity.class, update.intent).setup().get();
+            for (int i = 0; i < 300 && !screen.isFinishing(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            shadowOf(main).receiveResult(update.intent, shadowOf(screen).getResultCode(), null);
+            ShadowLooper.idleMainLooper();
+            assertTrue(server.requests.toString(), server.requests.get(0).startsWith("REQUEST=1&"));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(main.getString(R.string.dialog_title_error), shadowOf(dialog).getTitle().toString());
+        } finally {
+            settings.putBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING, false);
+        }
     }
 }

@@ -10,12 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.telteno.ms.R;
 import com.telteno.ms.engine.ApplicationStartupDialogTypeProvider;
 import com.telteno.ms.engine.RuntimePermissionCategory;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator;
 import com.telteno.ms.ui.pagenavigation.PageNavigator;
+
+import app.core.PushService2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,5 +119,17 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(screen.isFinishing());
+    }
+
+    /** A push arriving while the main screen is in front is shown as a dialog. */
+    @Test
+    public void pushWhileResumedShowsThePushDialog() {
+        open(new Intent().putExtra("intent_show_home", true));
+        Robolectric.buildService(PushService2.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE)
+                .putExtra("pns_message_type_id", "offer").putExtra("pns_message_title", "Hello")
+                .putExtra("pns_message_body", "News")).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("News", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 }
