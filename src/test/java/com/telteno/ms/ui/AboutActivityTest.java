@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +52,10 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void sevenTapsOnTheVersionRevealTheCrashLogSender() {
+    public void sevenTapsOnTheVersionRevealTheCrashLogSenderWhichMailsTheLog() {
+        // The main screen logs the device's state on each resume.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivityTest.open(new Intent().putExtra("intent_show_home", true));
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         View versionRow = about.findViewById(R.id.version_label);
         View sender = about.findViewById(R.id.button_developer_options);
@@ -61,6 +66,21 @@ public class AboutActivityTest {
         versionRow.performClick();
         assertEquals(View.VISIBLE, sender.getVisibility());
         assertEquals(View.VISIBLE, about.findViewById(R.id.text_developer_options_info).getVisibility());
+
+        // It sends the app's own log by e-mail.
+        sender.performClick();
+        Intent chooser = shadowOf(about).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals("mailto:diagnostics@mail.example", mail.getSelector().getData().toString());
+        assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void rateButtonOpensTheStorePage() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.button_rate_and_review).performClick();
+        assertEquals(Uri.parse("market://details?id=" + about.getPackageName()), shadowOf(about).getNextStartedActivity().getData());
     }
 
     @Test
@@ -71,12 +91,11 @@ public class AboutActivityTest {
         assertTrue(warning.findViewById(R.id.open_settings).isShown());
     }
 
-    @Test
-    public void privacyPolicyOpensInTheDefaultBrowser() {
+    /** The device's own browser, the default for https: chosen before the app's browser screen (which also opens https). */
+    static void installBrowser() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("https");
-        // The device's browser, chosen before the app's own browser screen (which also opens https).
         filter.setPriority(1);
         ActivityInfo browser = new ActivityInfo();
         browser.packageName = "org.example.browser";
@@ -87,7 +106,11 @@ public class AboutActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(browser);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(
                 new ComponentName(browser.packageName, browser.name), filter);
+    }
 
+    @Test
+    public void privacyPolicyOpensInTheDefaultBrowser() {
+        installBrowser();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         about.findViewById(R.id.button_privacy_policy).performClick();
         Intent opened = shadowOf(about).getNextStartedActivity();

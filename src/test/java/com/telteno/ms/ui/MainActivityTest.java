@@ -1,9 +1,12 @@
 package com.telteno.ms.ui;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -13,12 +16,16 @@ import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.telteno.ms.R;
 import com.telteno.ms.engine.ApplicationStartupDialogTypeProvider;
+import com.telteno.ms.engine.RateAndReviewRequestManager;
 import com.telteno.ms.engine.RuntimePermissionCategory;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.pagenavigation.IPageNavigator;
 import com.telteno.ms.ui.pagenavigation.PageNavigator;
 
 import app.core.PushService2;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the main shell: page from the extras, drawer, warning badges. */
+/** Job 3: the main shell: page from the extras, drawer, warning badges, startup and push dialogs, background-restriction guard. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -48,14 +56,22 @@ public class MainActivityTest {
                 RuntimePermissionCategory.STARTUP.getMissingPermissions(RuntimeEnvironment.getApplication()));
     }
 
+    /** Screens opened here; the app's singletons outlive a test, so each is left (paused) after it. */
+    private static final List<ActivityController<MainActivity>> opened = new ArrayList<>();
+
     static MainActivity open(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        opened.add(main);
         ShadowLooper.idleMainLooper();
-        return main;
+        return main.get();
     }
 
     @After
     public void uninstall() {
+        for (ActivityController<MainActivity> main : opened) {
+            main.pause();
+        }
+        opened.clear();
         new FirstRunTest().uninstall();
     }
 
@@ -131,5 +147,32 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("News", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** A review request pending at the user's start is asked; Rate opens the store page. */
+    @Test
+    public void reviewRequestAtTheUsersStartOpensTheStoreOnRate() {
+        RateAndReviewRequestManager.markReviewEligible();
+        MainActivity main = open(new Intent().putExtra("intent_app_started_by_user", true));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.rate_review_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Uri.parse("market://details?id=" + main.getPackageName()), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    /** Restricted in the background while away, the app sends the returning user to the warning. */
+    @Test
+    public void backgroundRestrictionOnReturnOpensTheWarning() {
+        open(new Intent().putExtra("intent_show_home", true));
+        ActivityController<MainActivity> main = opened.get(0);
+        main.pause();
+        shadowOf((ActivityManager) main.get().getSystemService(Context.ACTIVITY_SERVICE)).setBackgroundRestricted(true);
+        main.resume();
+        Intent warning = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(BackgroundRestrictionWarningActivity.class.getName(), warning.getComponent().getClassName());
+        BackgroundRestrictionWarningActivity screen = Robolectric.buildActivity(BackgroundRestrictionWarningActivity.class, warning).setup().get();
+        assertEquals(screen.getString(R.string.description_background_restriction_warning_restricted, "Guardly"),
+                ((TextView) screen.findViewById(R.id.description)).getText().toString());
     }
 }

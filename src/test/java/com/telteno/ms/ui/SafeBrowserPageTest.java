@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,6 +53,17 @@ public class SafeBrowserPageTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, started.getAction());
+
+        // Another browser as the default: the page names it, and its button opens the settings to change it.
+        AboutActivityTest.installBrowser();
+        main = page(true);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.browserSection).getVisibility());
+        assertEquals(main.getString(R.string.safe_browser_settings_selected, "org.example.browser", main.getString(R.string.safe_browser_on),
+                main.getString(R.string.browser)), ((TextView) main.findViewById(R.id.browserInfo)).getText().toString());
+        TextView button = (TextView) main.findViewById(R.id.browser_setting_button);
+        assertEquals(main.getString(R.string.open_settings), button.getText().toString());
+        button.performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
         // Protection off hides the list and warns, also a signed-in parent. (One test: the scan
         // engine binds once a JVM.)
