@@ -101,15 +101,14 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void expiredSubscriptionIsShownFirstAndItsCardOpensTheActivationSignIn() {
+    public void licencePastItsDateIsShownExpiredFirst() {
+        // Read as expired by the device clock (no network time): its card then offers the
+        // subscribe page (SubscribePageTest), not the activation sign-in.
         protectionOn(true, true);
         FirstRunTest.setServiceState("Valid", -3);
         MainActivity main = home();
         assertEquals(main.getString(R.string.view_home_status_expired_title), text(main, R.id.statustext));
         assertEquals(main.getString(R.string.subscription_status_expired), text(main, R.id.subscriptiontype));
-
-        main.findViewById(R.id.statusLayout).performClick();
-        assertEquals(SafeLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
