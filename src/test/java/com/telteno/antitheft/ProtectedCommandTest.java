@@ -2,8 +2,10 @@ package com.telteno.antitheft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -16,23 +18,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.core.ProtectionManager;
 import app.core.SubscriptionManager;
+import app.core.UpdaterService;
 
 /**
  * Issue 19: while protection is on no admin command rule takes pushes; a signed command by push
  * runs in the anti-theft service (a wrongly signed one is refused), and ALRM opens the silencer,
- * whose key stops the alarm. A class of its own: the anti-theft singleton starts its activities on
- * the application of the JVM's first test.
+ * whose key stops the alarm; the signed update command (PUSH#<HMAC of cmd_update>) is taken by
+ * the protection's push rule, which asks for an update at once. A class of its own: the
+ * anti-theft singleton starts its activities on the application of the JVM's first test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectedCommandTest {
     private static final String REPETITIONS = "com.telteno.antitheft.SoundAlarmService.NUMBER_OF_ALARM_REPETITION";
 
     @Test
-    public void signedAlarmByPushRunsWhileProtectedAndTheSilencersKeyStopsIt() throws Exception {
+    public void signedAlarmAndUpdateByPushRunWhileProtectedAndTheSilencersKeyStopsTheAlarm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         RemoteCommandTest signer = new RemoteCommandTest();
         signer.serverGaveTheSecret();
@@ -59,5 +64,10 @@ public class ProtectedCommandTest {
         ActivityController<AlarmSilencerActivity> silencer = Robolectric.buildActivity(AlarmSilencerActivity.class, opened).setup();
         silencer.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(0, signer.nextAlarm().getIntExtra(REPETITIONS, -1));
+
+        signer.push("PUSH#" + signer.sign("cmd_update").substring("cmd_update".length()));
+        ShadowAlarmManager.ScheduledAlarm update = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertEquals(UpdaterService.class.getName(), shadowOf(update.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(update.getTriggerAtMs() <= System.currentTimeMillis());
     }
 }
