@@ -56,7 +56,7 @@ public class FirstRunTest {
     }
 
     /** The app's start runs on its own thread while no update is recorded; screens wait for it. */
-    static Application awaitStart() {
+    public static Application awaitStart() {
         MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
         for (int i = 0; i < 200 && !app.isInitialized(); i++) {
             try {

@@ -13,13 +13,17 @@ import android.os.Parcel;
 
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.ui.FirstRunTest;
+import com.telteno.parentalcontrol.ParentalControlSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import app.core.DeviceAdminManager;
+import app.core.RemoteCommand;
 import standin.UpdateServer;
 
 import java.nio.charset.StandardCharsets;
@@ -27,11 +31,21 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Issue 8, job 5: OMA-DM XML from the DM client's binder is applied and its result broadcast; issue
- * 19: a new remote settings version is downloaded, applied and reported.
+ * Issue 8, job 5: OMA-DM XML from the DM client's binder is applied (the safe-browsing, anti-virus,
+ * password and anti-theft nodes) and its result broadcast; issue 19: a new remote settings version
+ * is downloaded, applied and reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DmRemoteSettingsTest {
+
+    /**
+     * Each test waits for the app's start before it stores a subscription, and leaves none in the
+     * app's statics: a start that finds one starts protection, on its own thread.
+     */
+    @After
+    public void noSubscriptionLeft() {
+        FsmsUpdateInformation.getInstance(FirstRunTest.awaitStart()).reset();
+    }
 
     private static String item(String path, String value) {
         return "<Item><Target><LocURI>./TelteNo/SafeAnyWhere/Settings/" + path + "</LocURI></Target><Data>" + value + "</Data></Item>";
@@ -48,7 +62,7 @@ public class DmRemoteSettingsTest {
 
     @Test
     public void xmlFromTheDmClientIsAppliedAndItsResultBroadcast() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = FirstRunTest.awaitStart();
         // Remote settings apply only to a defined, unexpired subscription.
         Hashtable<String, String> answer = new Hashtable<>();
         answer.put("state", "Valid");
@@ -57,8 +71,14 @@ public class DmRemoteSettingsTest {
         ApplicationSettings settings = ApplicationSettings.getInstance();
         settings.putBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION, true);
         settings.putBoolean(ApplicationSettings.Key.SCHEDULED_SCAN, false);
+        // Anti-theft is switched on only with the device administrator and a password (the
+        // Password node's, applied first).
+        ParentalControlSettings.getInstance().setParentalControlEnabled(true);
+        shadowOf(DeviceAdminManager.getInstance().policyManager).setActiveAdmin(DeviceAdminManager.getInstance().adminComponent);
 
-        String xml = xml(item("SafeBrowsing/Value", "0"), item("AntiVirus/Scheduled", "1"));
+        String xml = xml(item("SafeBrowsing/Value", "0"), item("AntiVirus/Scheduled", "1"),
+                item("Password/Value", "a2V5"), item("Password/Salt", "c2FsdA=="), item("Password/Editable", "1"),
+                item("AntiTheft/Value", "1"), item("AntiTheft/Editable", "0"), item("AntiTheft/EmailAddress", "owner@mail.example"));
         Intent bind = new Intent(app, DMService.class);
         // As the DM client calls it from its own process: a one-way transaction.
         Parcel data = Parcel.obtain();
@@ -75,6 +95,13 @@ public class DmRemoteSettingsTest {
 
         assertFalse(settings.getBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION));
         assertTrue(settings.getBoolean(ApplicationSettings.Key.SCHEDULED_SCAN));
+        // (The safe-browsing change reaches ProtectionManager later, through the main looper.)
+        assertEquals("a2V5", settings.getString(ApplicationSettings.Key.SHARED_MASTER_PASSWORD));
+        assertEquals("c2FsdA==", settings.getString(ApplicationSettings.Key.SHARED_MASTER_PASSWORD_SALT));
+        // Anti-theft on: parental control off, its commands as the node's editable flag says.
+        assertFalse(ParentalControlSettings.getInstance().isParentalControlEnabled());
+        assertTrue(RemoteCommand.getInstance().getEnabledCommands().isEmpty());
+        assertEquals("owner@mail.example", settings.getString(ApplicationSettings.Key.EMAIL_ADDRESS));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent handled = sent.get(sent.size() - 1);
         assertEquals("com.telteno.ms.rss.bc_remote_settings_handled", handled.getAction());
@@ -84,7 +111,7 @@ public class DmRemoteSettingsTest {
 
     @Test
     public void newSettingsVersionIsDownloadedAppliedAndReported() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = FirstRunTest.awaitStart();
         ApplicationSettings settings = ApplicationSettings.getInstance();
         settings.putBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION, true);
         try (UpdateServer server = new UpdateServer()) {
