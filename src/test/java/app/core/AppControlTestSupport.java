@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 
 import com.telteno.ms.settings.FSMSPasswordUtility;
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.ui.FirstRunTest;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
 import java.util.Hashtable;
@@ -41,6 +42,9 @@ public final class AppControlTestSupport {
         Intent bind = new Intent(app, UltralightService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
                 Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
+        // The app's start holds ProtectionManager's lock while it turns the features on, which
+        // takes the app-control rules' lock; a test's rule change takes them the other way round.
+        FirstRunTest.awaitStart();
         Hashtable<String, String> subscription = new Hashtable<>();
         subscription.put("state", "Valid");
         subscription.put("date", "4102444800000");

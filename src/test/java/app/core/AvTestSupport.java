@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.ui.FirstRunTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,8 +51,9 @@ public final class AvTestSupport {
         // A device on Wi-Fi whose Downloads folder exists.
         android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
         wifi(true);
-        ProtectionManager.getInstance().state = -2;
         ServiceController<UltralightService> service = registerEngine();
+        FirstRunTest.awaitStart();
+        ProtectionManager.getInstance().state = -2;
         Hashtable<String, String> answer = new Hashtable<>();
         answer.put("state", "Valid");
         answer.put("version", "1");

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.ui.FirstRunTest;
 import com.telteno.ms.settings.ServiceState;
 
 import java.io.File;
@@ -46,10 +47,11 @@ public class InstalledAppScanTest {
 
     @Before
     public void startEngine() throws Exception {
-        ProtectionManager.getInstance().state = -2;
         Intent bind = new Intent(app, UltralightService.class);
         service = Robolectric.buildService(UltralightService.class, bind).create();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.get().onBind(bind));
+        FirstRunTest.awaitStart();
+        ProtectionManager.getInstance().state = -2;
         java.util.Hashtable<String, String> answer = new java.util.Hashtable<>();
         answer.put("state", ServiceState.Valid.name());
         answer.put("version", "1");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.telteno.ms.engine.ProtectionService;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.ui.FirstRunTest;
 import com.telteno.ms.settings.ServiceState;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ public class ProtectionManagerTest {
 
     /** The test's own call: the update server's answer for this device. */
     static void subscription(ServiceState state) {
+        FirstRunTest.awaitStart();
         java.util.Hashtable<String, String> answer = new java.util.Hashtable<>();
         answer.put("state", state.name());
         answer.put("version", "1");

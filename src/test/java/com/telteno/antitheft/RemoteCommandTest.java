@@ -21,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.telteno.ms.antitheft.RemoteATService;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.ui.FirstRunTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -67,6 +68,7 @@ public class RemoteCommandTest {
         Intent bind = new Intent(app, UltralightService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
                 Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
+        FirstRunTest.awaitStart();
         Hashtable<String, String> information = new Hashtable<>();
         information.put("state", "Valid");
         information.put("version", "1");

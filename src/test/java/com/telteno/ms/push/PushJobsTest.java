@@ -15,6 +15,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.ui.FirstRunTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,7 @@ public class PushJobsTest {
         Intent bind = new Intent(app, UltralightService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
                 Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
+        FirstRunTest.awaitStart();
         Hashtable<String, String> subscription = new Hashtable<>();
         subscription.put("state", "Trial");
         subscription.put("version", "1");

@@ -41,10 +41,11 @@ public class AntiVirusSettingsTest {
 
     @Before
     public void startEngine() throws Exception {
-        ProtectionManager.getInstance().state = -2;
         Intent bind = new Intent(app, UltralightService.class);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
                 Robolectric.buildService(UltralightService.class, bind).create().get().onBind(bind));
+        FirstRunTest.awaitStart();
+        ProtectionManager.getInstance().state = -2;
         java.util.Hashtable<String, String> answer = new java.util.Hashtable<>();
         answer.put("state", ServiceState.Valid.name());
         answer.put("version", "1");

@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,7 +69,7 @@ public class FinderPageTest {
 
     @Test
     public void linkOpensThePageWhoseSwitchSetsUpAndTurnsAntiTheftOnAndOffBehindTheCode() {
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = FirstRunTest.awaitStart();
         MainActivityTest.returningUser();
         Hashtable<String, String> answer = new Hashtable<>();
         answer.put("state", "Trial");
