@@ -55,7 +55,7 @@ public class FirstRunTest {
         FsmsUpdateInformation.getInstance(RuntimeEnvironment.getApplication()).load(answer);
     }
 
-    /** The app's start runs on its own thread while no update is recorded; screens wait for it. */
+    /** The app's start runs on its own thread while no update is recorded; screens, and tests storing a subscription, wait for it. */
     public static Application awaitStart() {
         MobileSecurityApplication app = (MobileSecurityApplication) RuntimeEnvironment.getApplication();
         for (int i = 0; i < 200 && !app.isInitialized(); i++) {
