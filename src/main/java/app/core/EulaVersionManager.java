@@ -24,11 +24,16 @@ public final class EulaVersionManager {
      */
     static final String VERSION_URL = "https://update.example/fsms/eula";
 
+    /** The same as getLatestVersion: asks the update server for the latest terms version. */
+    public static String refreshLatestVersion(Context context) {
+        return getLatestVersion(context);
+    }
+
     /**
      * Asks the update server for the latest terms version and stores it; the last stored one
      * when the server can't answer.
      */
-    public static String refreshLatestVersion(Context context) {
+    public static String getLatestVersion(Context context) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(VERSION_URL).openConnection();
             connection.setConnectTimeout(30000);
@@ -44,10 +49,6 @@ public final class EulaVersionManager {
             connection.disconnect();
         } catch (IOException e) {
         }
-        return getLatestVersion(context);
-    }
-
-    public static String getLatestVersion(Context context) {
         return ApplicationSettings.getInstance().getString(ApplicationSettings.Key.LATEST_EULA_VERSION);
     }
 

@@ -34,10 +34,11 @@ public final class ReportStore {
         prefs.edit().putLong("reports", prefs.getLong("reports", 0) + 1).commit();
     }
 
-    /** Adds an interval of active time. */
+    /** Adds an interval of active time, counted no further back than the store's start. */
     public synchronized void record(long interval) {
         start();
-        prefs.edit().putLong("active", prefs.getLong("active", 0) + interval).commit();
+        long existed = System.currentTimeMillis() - prefs.getLong("since", 0);
+        prefs.edit().putLong("active", prefs.getLong("active", 0) + Math.min(interval, existed)).commit();
     }
 
     /** Drops usage older than the given age when it has waited that long for an upload. */

@@ -3,6 +3,7 @@ package app.core;
 import static app.core.AvTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,8 +22,9 @@ import standin.ReputationServer;
 import standin.UsageServer;
 
 /**
- * The scanner's daily usage upload: a device idle and charging on Wi-Fi sends its usage after four
- * minutes, and forgets it only once the usage server took it.
+ * The scanner's daily usage upload: a device idle and charging on Wi-Fi records its active time
+ * (no further back than the usage store's start), sends its usage after four minutes, and forgets
+ * it only once the usage server took it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageUploadTest {
@@ -33,13 +35,18 @@ public class UsageUploadTest {
         try (DoormanTokenServer doorman = AvTestSupport.servers(new ReputationServer[1])) {
             doorman.services.put("obus", Map.of("upload", "https://obus.api.example/usage"));
             UsageServer usage = new UsageServer(doorman, "/usage");
-            // The user allows the scanner's telemetry.
+            // The user allows the scanner's telemetry; no usage job has run yet.
             ScannerInterface.Stub.asInterface(service.get().onBind(new Intent(app(), UltralightService.class))).setBooleanSetting("ULSETT_a5", true);
-            ReportStore.getInstance(app()).record(60000);
-            UsageRecord recorded = ReportStore.getInstance(app()).getRecord();
-
             usage.down = true;
             AvTestSupport.broadcast(service, new Intent(Intent.ACTION_SCREEN_OFF));
+            AvTestSupport.broadcast(service, new Intent(Intent.ACTION_POWER_CONNECTED));
+            // Five minutes idle and charging: the usage task records the active time.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            UsageRecord recorded = ReportStore.getInstance(app()).getRecord();
+            assertTrue(recorded.activeMillis <= System.currentTimeMillis() - recorded.since);
+            assertEquals(0, usage.refused);
+
+            AvTestSupport.broadcast(service, new Intent(Intent.ACTION_POWER_DISCONNECTED));
             AvTestSupport.broadcast(service, new Intent(Intent.ACTION_POWER_CONNECTED));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
             // The first post and its three retries.
