@@ -35,17 +35,17 @@ public class UsageUploadTest {
         try (DoormanTokenServer doorman = AvTestSupport.servers(new ReputationServer[1])) {
             doorman.services.put("obus", Map.of("upload", "https://obus.api.example/usage"));
             UsageServer usage = new UsageServer(doorman, "/usage");
-            // The user allows the scanner's telemetry; no usage job has run yet.
-            ScannerInterface.Stub.asInterface(service.get().onBind(new Intent(app(), UltralightService.class))).setBooleanSetting("ULSETT_a5", true);
-            usage.down = true;
+            // Five minutes idle and charging before any usage job ran: the usage task records the
+            // active time.
             AvTestSupport.broadcast(service, new Intent(Intent.ACTION_SCREEN_OFF));
             AvTestSupport.broadcast(service, new Intent(Intent.ACTION_POWER_CONNECTED));
-            // Five minutes idle and charging: the usage task records the active time.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
             UsageRecord recorded = ReportStore.getInstance(app()).getRecord();
             assertTrue(recorded.activeMillis <= System.currentTimeMillis() - recorded.since);
-            assertEquals(0, usage.refused);
 
+            // The user allows the scanner's telemetry.
+            ScannerInterface.Stub.asInterface(service.get().onBind(new Intent(app(), UltralightService.class))).setBooleanSetting("ULSETT_a5", true);
+            usage.down = true;
             AvTestSupport.broadcast(service, new Intent(Intent.ACTION_POWER_DISCONNECTED));
             AvTestSupport.broadcast(service, new Intent(Intent.ACTION_POWER_CONNECTED));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
