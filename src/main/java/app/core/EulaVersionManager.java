@@ -24,11 +24,6 @@ public final class EulaVersionManager {
      */
     static final String VERSION_URL = "https://update.example/fsms/eula";
 
-    /** The same as getLatestVersion: asks the update server for the latest terms version. */
-    public static String refreshLatestVersion(Context context) {
-        return getLatestVersion(context);
-    }
-
     /**
      * Asks the update server for the latest terms version and stores it; the last stored one
      * when the server can't answer.

@@ -85,7 +85,7 @@ public class EulaActivity
 
         @Override
         protected String doInBackground(Object... params) {
-            return EulaVersionManager.refreshLatestVersion(this.activity);
+            return EulaVersionManager.getLatestVersion(this.activity);
         }
 
         @Override
