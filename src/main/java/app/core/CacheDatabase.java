@@ -289,6 +289,7 @@ public final class CacheDatabase extends SQLiteOpenHelper{
 							null, null, null, null, null, null);
 			if( _c != null )
 			{
+				try {
 				if( _c.moveToFirst() )
 				{
 					do{	
@@ -296,7 +297,9 @@ public final class CacheDatabase extends SQLiteOpenHelper{
 						cipher.decrypt(_c.getString(_c.getColumnIndex("c7")));
 					}while( _c.moveToNext() );
 				}
-				_c.close();
+				} finally {
+					_c.close();
+				}
 			}
 		} catch (Exception e) {
 			isReadable = false;
