@@ -54,7 +54,11 @@ final class CleanupWorker extends TaskQueue {
     }
 
     void queuePath(String dir, boolean includeNestedDirectories, boolean quickScan) {
-        queue.add(new CleanupJob(++nextId, dir, includeNestedDirectories));
+        long id;
+        synchronized (timer) {
+            id = ++nextId;
+        }
+        queue.add(new CleanupJob(id, dir, includeNestedDirectories));
     }
 
     /** Runs the cleanup of every stored infection at the given time, then daily if it repeats. */
@@ -80,7 +84,7 @@ final class CleanupWorker extends TaskQueue {
         for (String path : files) {
             File file = new File(path);
             boolean done = !file.exists() || (quarantine
-                    ? (quarantineDir.isDirectory() || quarantineDir.mkdirs()) && file.renameTo(new File(quarantineDir, file.getName()))
+                    ? (quarantineDir.isDirectory() || quarantineDir.mkdirs()) && file.renameTo(quarantineTarget(quarantineDir, file.getName()))
                     : file.delete());
             if (done) {
                 reporter.deleteByPath(path);
@@ -90,6 +94,14 @@ final class CleanupWorker extends TaskQueue {
         }
         broadcast(null, 0);
         return handled;
+    }
+
+    private static File quarantineTarget(File dir, String name) {
+        File target = new File(dir, name);
+        for (int n = 1; target.exists(); n++) {
+            target = new File(dir, n + "_" + name);
+        }
+        return target;
     }
 
     private void broadcast(String path, int step) {
