@@ -53,8 +53,7 @@ public final class CrashLogger {
                 writeCount++;
             }
 
-            try {
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(str4, true), 1024);
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(str4, true), 1024)) {
                 bufferedWriter.write(str);
                 bufferedWriter.write("[");
                 bufferedWriter.write(str2);
@@ -87,6 +86,9 @@ public final class CrashLogger {
         intent.putExtra("android.intent.extra.SUBJECT", "SAFE crash log");
         intent.putExtra("android.intent.extra.TEXT", "Please describe the problem here:");
         String[] externalStorageDirectory = Environment.getExternalStorageDirectory().list();
+        if (externalStorageDirectory == null) {
+            return false;
+        }
         String str2 = null;
         ArrayList<Uri> arrayList = new ArrayList<>();
         String[] split = "fsdump.%d.dat".split("%");
@@ -132,8 +134,7 @@ public final class CrashLogger {
     public static synchronized void writeDeviceInfo() {
         String extarnalState = Environment.getExternalStorageState();
         if (loggingEnabled && "mounted".equals(extarnalState)) {
-            try {
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(String.format(Locale.US, dumpPathPattern, new Object[]{Integer.valueOf(1)}), true), 1024);
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(String.format(Locale.US, dumpPathPattern, new Object[]{Integer.valueOf(1)}), true), 1024)) {
                 bufferedWriter.write(timestampFormat.format(Calendar.getInstance().getTime()));
                 bufferedWriter.write(": ");
                 bufferedWriter.write("Version: " + versionName + " " + buildNumber);
