@@ -71,7 +71,7 @@ class DeviceInfo {
                 val info = pm.getPackageInfo(packageName, 0)
                 // Encodes the name as ISO-8859-1 bytes and decodes them with the platform default
                 // charset; ASCII text comes out unchanged.
-                version = String(info.versionName!!.toByteArray(charset("ISO-8859-1")))
+                info.versionName?.let { version = String(it.toByteArray(charset("ISO-8859-1"))) }
 
                 if (info.applicationInfo != null) {
                     appname = info.applicationInfo!!.loadLabel(pm).toString()
