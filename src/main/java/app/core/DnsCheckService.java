@@ -128,7 +128,7 @@ public final class DnsCheckService extends TaskQueue {
             callbacks2.finishBroadcast();
         } // endsync
         // State and completion time are set only after every callback has been notified.
-        ijob.state = TaskState.cancelled;
+        ijob.state = TaskState.finished;
         ijob.completedAt = System.currentTimeMillis();
     }
 
