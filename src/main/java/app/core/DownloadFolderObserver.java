@@ -67,11 +67,11 @@ public final class DownloadFolderObserver extends ContentObserver implements Run
 	}
 	
 	@Override
-	public void onChange(boolean selfChange) {
+	public synchronized void onChange(boolean selfChange) {
 		super.onChange(selfChange);
 		
 		if (executor == null) {
-			executor = Executors.newSingleThreadScheduledExecutor();
+			return;
 		}
 		
 		long delay = 0L;
@@ -89,6 +89,9 @@ public final class DownloadFolderObserver extends ContentObserver implements Run
 				File[] files = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 					.listFiles();
+				if (files == null) {
+					return;
+				}
 				Map<String, Long> lastModified = new HashMap<String, Long>();
 				
 				for (File file : files) {
@@ -124,6 +127,9 @@ public final class DownloadFolderObserver extends ContentObserver implements Run
 			.listFiles();
 		
 		lastModifiedTimes = new HashMap<String, Long>();
+		if (files == null) {
+			return;
+		}
 		
 		for (File file : files) {
 			lastModifiedTimes.put(file.getAbsolutePath(), file.lastModified());
