@@ -187,8 +187,14 @@ public final class HttpPoster {
       if (Build.VERSION.SDK_INT > 13) {
         // Retry immediately on newer Android versions while retries remain.
         if (protocolErrorRetryCount > 0) {
-          // Each retry uses one count, so a count of 2 allows at most three attempts. The nested
-          // call's finally clears the shared connection first.
+          // Each retry uses one count, so a count of 2 allows at most three attempts. The current
+          // connection is released before the nested call replaces the shared field.
+          synchronized (this) {
+            if (connection != null) {
+              connection.disconnect();
+              connection = null;
+            }
+          }
           return post(body, protocolErrorRetryCount - 1);
         } else {
           throw e;
