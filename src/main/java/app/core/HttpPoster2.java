@@ -206,9 +206,16 @@ public final class HttpPoster2 {
 			eofErrors++;
 			// A retry happens only when connectionTry <= 0, so each request is retried once at
 			// most. The nested call resets the per-request fields.
-			if((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) && (connectionTry <= 0))
-				result = post(postDataStr, ++connectionTry);
-			else
+			synchronized(this) {
+				if(connection != null) {
+					connection.disconnect();
+					connection = null;
+				}
+			}
+			if((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) && (connectionTry <= 0)) {
+				if(!isCancelled())
+					result = post(postDataStr, ++connectionTry);
+			} else
 				throw (e);
 		} catch(final KeyManagementException ignore) {
 			result = 100;
