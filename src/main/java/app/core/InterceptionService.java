@@ -56,7 +56,7 @@ public final class InterceptionService extends Service implements Runnable {
 
         @Override
         public void setMonitoring(boolean enabled) {
-            InterceptionService.this.setMonitoring(enabled);
+            handler.post(() -> InterceptionService.this.setMonitoring(enabled));
         }
 
         @Override
@@ -66,7 +66,9 @@ public final class InterceptionService extends Service implements Runnable {
 
         @Override
         public void clearAll() {
-            callbacks.kill();
+            for (int i = callbacks.getRegisteredCallbackCount() - 1; i >= 0; i--) {
+                callbacks.unregister(callbacks.getRegisteredCallbackItem(i));
+            }
         }
 
         @Override
