@@ -106,6 +106,8 @@ class LearnMoreConfig internal constructor() : Executor {
                 val msg = e.message
             } catch (e2: IOException) {
                 val msg = e2.message
+            } catch (e3: SecurityException) {
+                val msg = e3.message
             }
             return false
         }
@@ -347,6 +349,10 @@ class LearnMoreConfig internal constructor() : Executor {
                     // before it remain.
                     if (!isInsideDirectory(targetDir, file)) {
                         throw IOException("Entry is outside of the target directory: " + zipEntry.name)
+                    }
+                    if (zipEntry.isDirectory) {
+                        file.mkdirs()
+                        continue
                     }
                     file.parentFile.mkdirs()
                     if (file.exists()) {
@@ -662,7 +668,7 @@ class LearnMoreConfig internal constructor() : Executor {
 
         fun writeLongObject(parcel: Parcel, i: Int, l: Long?, z: Boolean) {
             if (l != null) {
-                writeHeader(parcel, 4, 8)
+                writeHeader(parcel, i, 8)
                 parcel.writeLong(l as Long)
 
             }
@@ -674,7 +680,7 @@ class LearnMoreConfig internal constructor() : Executor {
 
         fun writeDoubleObject(parcel: Parcel, i: Int, d: Double?, z: Boolean) {
             if (d != null) {
-                writeHeader(parcel, 8, 8)
+                writeHeader(parcel, i, 8)
                 parcel.writeDouble(d as Double)
 
             }
