@@ -237,7 +237,7 @@ public class PrefStore<T extends Keyed> {
 
     /**
      * The whole map goes into one batch with one save. Any failure, including a null value,
-     * cancels and reloads from the file, then rethrows.
+     * cancels and reloads from the file when no outer batch is open, then rethrows.
      */
     public final void putAll(Map<T, Object> pMap) {
         ArrayList<T> l;
@@ -257,7 +257,11 @@ public class PrefStore<T extends Keyed> {
 
                 l = this.endBatchEdit();
             } catch (Throwable th) {
-                this.cancelBatchEdit();
+                if (this.batchDepth == 1) {
+                    this.cancelBatchEdit();
+                } else {
+                    this.endBatchEdit();
+                }
                 throw th;
             }
         }
