@@ -412,18 +412,20 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                 // unregistered when it is turned off. The "package" data scheme is needed because
                 // package broadcasts carry a package: URI, and a filter without the scheme would
                 // not match them.
-                if (this.packageReceiver == null && enabled) {
-                    this.packageReceiver = new PackageChangeReceiver();
-                    IntentFilter intentFilter = new IntentFilter();
-                    intentFilter.addDataScheme("package");
-                    intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-                    intentFilter.addAction("android.intent.action.PACKAGE_CHANGED");
-                    intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
-                    intentFilter.addAction("android.intent.action.PACKAGE_REPLACED");
-                    appContext.registerReceiver(this.packageReceiver, intentFilter);
-                } else if (!enabled && this.packageReceiver != null) {
-                    appContext.unregisterReceiver(this.packageReceiver);
-                    this.packageReceiver = null;
+                synchronized (this) {
+                    if (this.packageReceiver == null && enabled) {
+                        this.packageReceiver = new PackageChangeReceiver();
+                        IntentFilter intentFilter = new IntentFilter();
+                        intentFilter.addDataScheme("package");
+                        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+                        intentFilter.addAction("android.intent.action.PACKAGE_CHANGED");
+                        intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+                        intentFilter.addAction("android.intent.action.PACKAGE_REPLACED");
+                        appContext.registerReceiver(this.packageReceiver, intentFilter);
+                    } else if (!enabled && this.packageReceiver != null) {
+                        appContext.unregisterReceiver(this.packageReceiver);
+                        this.packageReceiver = null;
+                    }
                 }
                 if (enabled) {
                     ApplicationControlService.start(appContext, new Intent(appContext, ApplicationControlService.class));
