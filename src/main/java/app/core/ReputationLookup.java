@@ -81,6 +81,7 @@ public final class ReputationLookup {
      */
     private int fetch(Map<String, ScanItem> hashes, boolean cacheEnabled) {
         this.networkError = false;
+        this.retryable = false;
         this.allFound = true;
         this.bytesSent = 0;
         this.bytesReceived = 0;
