@@ -10,7 +10,7 @@ import java.io.InputStream;
  * Reads the file a cloud scan sends. abort() stops the reading and a later open refuses.
  */
 public final class SampleUploader {
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     /** A file's content on its way to the scan server. */
     public static final class Upload {
@@ -29,8 +29,11 @@ public final class SampleUploader {
         byte[] content = new byte[(int) file.length()];
         try (InputStream in = new FileInputStream(file)) {
             int read = 0;
-            for (int n; read < content.length && (n = in.read(content, read, content.length - read)) > 0; ) {
+            for (int n; !cancelled && read < content.length && (n = in.read(content, read, content.length - read)) > 0; ) {
                 read += n;
+            }
+            if (cancelled) {
+                return null;
             }
             return new Upload(content);
         } catch (IOException e) {
@@ -38,7 +41,7 @@ public final class SampleUploader {
         }
     }
 
-    public synchronized void abort() {
+    public void abort() {
         cancelled = true;
     }
 }
