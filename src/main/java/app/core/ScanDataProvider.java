@@ -201,7 +201,7 @@ public class ScanDataProvider extends ContentProvider {
             
             //build any additional search criteria to add in
             if(selection!=null && !selection.isEmpty()){
-                build.append(" AND ").append(selection);
+                build.append(" AND (").append(selection).append(")");
             }
             
         }else if(selection!=null && !selection.isEmpty()){
