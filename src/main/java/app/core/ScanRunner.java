@@ -160,7 +160,7 @@ public final class ScanRunner {
         }
         // A cancel wins over every other outcome, whether it came from the lookup or from
         // setCancelled.
-        if (result2.status == Result.Status2.cancelled || cancelled) {
+        if (result2.status == Result.Status2.cancelled || getCancelled()) {
             return ScannerService.ScanResult.CANCELLED;
         }
         if (result2.status == Result.Status2.expired) {
