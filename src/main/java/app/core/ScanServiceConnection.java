@@ -432,7 +432,9 @@ public final class ScanServiceConnection implements Handler.Callback, Listener, 
 				try {
 					@SuppressWarnings("unchecked")
 					ArrayList<String> infected = (ArrayList<String>) msg.obj;
-					scanService.removeFiles(infected);
+					if (scanService != null) {
+						scanService.removeFiles(infected);
+					}
 				} catch (RemoteException e) {
 					;
 				}
