@@ -132,12 +132,15 @@ class ServiceInfoRequester(doormanUrl: String, auth: AuthProvider?, connectionFa
                 IoUtils.StreamReader.read(connection.errorStream)
             }
         } catch (ignore: Exception) {
-            // Any failure becomes 400 unless the connection can still report its own response
-            // code.
+            // Any failure becomes 400 unless the connection can still report its own non-200
+            // response code.
             result = ServiceInfoRequester.ServiceInformationResult(400, null)
             if (connection != null) {
                 try {
-                    result = ServiceInfoRequester.ServiceInformationResult(connection.responseCode, null)
+                    val code = connection.responseCode
+                    if (code != 200) {
+                        result = ServiceInfoRequester.ServiceInformationResult(code, null)
+                    }
                 } catch (ignore2: Exception) {
                     // leave the result to code 400.
                 }
@@ -168,7 +171,9 @@ class ServiceInfoRequester(doormanUrl: String, auth: AuthProvider?, connectionFa
                 try {
                     Thread.sleep((retryAfterSeconds * 1000).toLong())
                 } catch (e: InterruptedException) {
-                    e.printStackTrace()
+                    Thread.currentThread().interrupt()
+                    retryAfterSeconds = 0
+                    return false
                 }
 
                 retryAfterSeconds = 0
