@@ -54,7 +54,7 @@ public final class SingleFileScan extends ScanJob {
       }
     }
 
-    if (tgt == null) {
+    if (tgt == null || !FileWalker.isScannable(tgt)) {
       return null;
     }
 
