@@ -23,10 +23,11 @@ final class SkeletonBuilder {
     }
 
     static File build(ScanTarget target, String recipeJson) {
+        File skeleton = null;
         try (ZipFile apk = new ZipFile(target.getPath())) {
             JSONObject recipe = new JSONObject(recipeJson).getJSONObject("APK");
             JSONArray include = recipe.getJSONArray("include");
-            File skeleton = File.createTempFile("skeleton", ".zip", ScannerService.getContext().getCacheDir());
+            skeleton = File.createTempFile("skeleton", ".zip", ScannerService.getContext().getCacheDir());
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(skeleton))) {
                 for (Enumeration<? extends ZipEntry> entries = apk.entries(); entries.hasMoreElements(); ) {
                     ZipEntry entry = entries.nextElement();
@@ -45,6 +46,9 @@ final class SkeletonBuilder {
             }
             return skeleton;
         } catch (IOException | JSONException e) {
+            if (skeleton != null) {
+                skeleton.delete();
+            }
             return null;
         }
     }
