@@ -36,8 +36,6 @@ public abstract class TaskQueue implements Runnable {
     @Override
     public final void run() {
         while (true) {
-            // Cleared on every iteration, so a stop affects only the task in flight.
-            this.stopping = false;
             if (this.busy && this.queue.size() == 0) {
                 this.callbacks.release();
                 this.busy = false;
@@ -46,11 +44,17 @@ public abstract class TaskQueue implements Runnable {
                 return;
             }
             this.worker.getId();
+            Task2 next;
             try {
-                this.current = this.queue.take();
+                next = this.queue.take();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            }
+            synchronized (this) {
+                // Cleared for every task taken, so a stop affects only the task in flight.
+                this.stopping = false;
+                this.current = next;
             }
             if (!this.busy) {
                 this.callbacks.showScanning();
@@ -62,6 +66,7 @@ public abstract class TaskQueue implements Runnable {
             synchronized (this) {
                 if (this.stopping) {
                     finish(this.current);
+                    this.current = null;
                     continue;
                 }
             }
@@ -100,14 +105,15 @@ public abstract class TaskQueue implements Runnable {
         if (!z) {
             return;
         }
-        if (this.current == null) {
+        Task2 running = this.current;
+        if (running == null) {
             return;
         }
-        if (this.current == null || this.current.taskId != j) {
+        if (running == null || running.taskId != j) {
             return;
         }
         stopWorker();
-        this.reporter.saveTask(this.current);
+        this.reporter.saveTask(running);
     }
 
     public final synchronized boolean isIdle() {
@@ -140,9 +146,10 @@ public abstract class TaskQueue implements Runnable {
             this.stopping = true;
         }
         onStop();
-        if (this.current != null) {
-            this.current.cancel();
-            this.current.resultCode = 103;
+        Task2 running = this.current;
+        if (running != null) {
+            running.cancel();
+            running.resultCode = 103;
         }
     }
 }
