@@ -131,7 +131,7 @@ public final class UltralightNotifier {
             // A labelRes of 0 means the label is held in nonLocalizedLabel. If the string resource
             // is missing, appLabel stays null.
             if (info.labelRes == 0)
-                this.appLabel = info.nonLocalizedLabel.toString();
+                this.appLabel = info.nonLocalizedLabel != null ? info.nonLocalizedLabel.toString() : null;
             else
                 this.appLabel = context.getString(info.labelRes);
         } catch (Resources.NotFoundException ignore) {
