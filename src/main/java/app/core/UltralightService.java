@@ -269,13 +269,15 @@ public class UltralightService extends BaseForegroundService implements Settings
 
     @Override
     public void onDestroy() {
-        // Teardown is skipped while running in the foreground, unless the engine is busy.
-        if (!foregroundActive || engine.isBusy()) {
-            super.onDestroy();
-            Log2.log("Ultralight", "Stopping service.");
-            monitor.clearForce();
-            engine.destroy();
-            unregisterReceivers();
+        super.onDestroy();
+        Log2.log("Ultralight", "Stopping service.");
+        handler.removeCallbacksAndMessages(null);
+        monitor.clearForce();
+        engine.destroy();
+        unregisterReceivers();
+        setWifiLock(false);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
         }
     }
     @Override
