@@ -61,7 +61,7 @@ public class UpdaterService extends Service implements ResultListener {
         ProtectionManager.getInstance();
 
         // Update already running?
-        synchronized (this.startId) {
+        synchronized (this) {
             // A nonzero startId means a pass is running. The new start id replaces it and the
             // default schedule is set instead of starting a second pass.
             if (this.startId != 0) {
@@ -296,7 +296,7 @@ public class UpdaterService extends Service implements ResultListener {
                         }
                         service.updateStore.createBrowsingNotification(-43);
                     }
-                }).run();
+                }).start();
                 resetAndStop();
                 break;
 
@@ -325,7 +325,7 @@ public class UpdaterService extends Service implements ResultListener {
         final UpdaterManagerClient client = UpdaterManagerClient.getInstance();
         client.removeListener(this);
         client.release(this);
-        synchronized (startId) {
+        synchronized (this) {
             stopSelfResult(startId);
             startId = 0;
         }

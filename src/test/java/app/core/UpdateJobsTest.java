@@ -51,6 +51,10 @@ public class UpdateJobsTest {
             assertTrue("requests " + server.requests, shadowOf(service.get()).isStoppedBySelf());
             assertTrue("requests " + server.requests, server.requests.toString().contains("REQUEST=1"));
             assertEquals(ServiceState.Undefined, SubscriptionManager.getInstance().getServiceState());
+            // The expiry notice comes ten seconds later, from a thread of its own.
+            for (int i = 0; i < 600 && !AvTestSupport.notified(-43); i++) {
+                AvTestSupport.idle();
+            }
             assertNotNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-43));
         }
     }
