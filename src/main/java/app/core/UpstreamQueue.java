@@ -103,7 +103,7 @@ final class UpstreamQueue implements BatchPoster.PostListener {
                 new ConnectivityReceiver.ConnectionListener() {
                     @Override
                     public void onConnectionChanged(final boolean connected, final String networkType, final String carrier) {
-                        if (connected)  {
+                        if (connected) synchronized (UpstreamQueue.this) {
                             if (postFuture != null && !postFuture.isDone()) {
                                 // Remaining delay in seconds, matching postTimeUnit.
                                 long delay = postFuture.getDelay(postTimeUnit);
@@ -215,7 +215,7 @@ final class UpstreamQueue implements BatchPoster.PostListener {
 
     public synchronized void setEndpoint(URL url, SSLSocketFactory sslSocketFactory) {
         this.url = url;
-        this.sslSocketFactory = null;
+        this.sslSocketFactory = sslSocketFactory;
         schedulePost(true);
     }
 
@@ -452,7 +452,7 @@ final class UpstreamQueue implements BatchPoster.PostListener {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         // With url null, schedulePost returns at once until setEndpoint is called again.
         url = null;
         headers = null;
