@@ -41,6 +41,16 @@ public final class UpstreamRecord {
         private long periodStart;
         private long periodEnd;
 
+        public Counter() {
+        }
+
+        public Counter(String metricName, double value, long periodStart, long periodEnd) {
+            this.name = metricName;
+            this.value = value;
+            this.periodStart = periodStart;
+            this.periodEnd = periodEnd;
+        }
+
         /**
          * A JSONException is logged, and the object built so far is returned.
          */
