@@ -41,7 +41,9 @@ public final class UrlUtils {
 				return url;
 			}
 			StringBuilder out = new StringBuilder();
-			out.append(uri.getScheme()).append("://").append(uri.getHost());
+			String authority = uri.getRawAuthority();
+			String host = uri.getHost() != null ? uri.getHost() : authority.substring(authority.lastIndexOf('@') + 1);
+			out.append(uri.getScheme()).append("://").append(host);
 			if (uri.getPort() != -1) {
 				out.append(':').append(uri.getPort());
 			}
