@@ -119,6 +119,7 @@ public class SoundAlarmService extends Service {
 
     private synchronized void playAlarm() {
         AssetFileDescriptor afd;
+        boolean alreadySounding = mediaPlayer != null;
         preparePlayer();
         try {
             try {
@@ -137,6 +138,10 @@ public class SoundAlarmService extends Service {
                     afd.getStartOffset(),
                     afd.getLength()
                 );
+                try {
+                    afd.close();
+                } catch (IOException e) {
+                }
             } catch (Exception ex) {
                 Uri alert = RingtoneManager
                     .getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -152,8 +157,10 @@ public class SoundAlarmService extends Service {
                 Context.AUDIO_SERVICE);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-            savedAudioMode = audioManager.getMode();
-            savedSpeakerphone = audioManager.isSpeakerphoneOn();
+            if (!alreadySounding) {
+                savedAudioMode = audioManager.getMode();
+                savedSpeakerphone = audioManager.isSpeakerphoneOn();
+            }
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setSpeakerphoneOn(true);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
