@@ -103,9 +103,8 @@ public class WipeCommand extends ATCommand
         runWipe();
         
         // Clean-up connection
-        if (service != null) {
-            // Unbinds only while a service is held. If the connection never arrived or was already
-            // disconnected, nothing is unbound.
+        if (latch != null) {
+            // Unbinds whenever start() issued the bind, whether or not the connection arrived.
             context.unbindService(connection);
             service = null;
         }
