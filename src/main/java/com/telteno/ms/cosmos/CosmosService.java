@@ -2,6 +2,7 @@ package com.telteno.ms.cosmos;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.telteno.ms.ccr.CcrManager;
 import com.telteno.ms.settings.ApplicationSettings;
@@ -49,14 +50,16 @@ public class CosmosService extends BaseIntentService {
         String action = intent.getAction();
 
         // Unknown actions are ignored. A NullPointerException while sending the push id is
-        // swallowed, so that registration is simply lost.
+        // logged, and that registration is not sent.
         if ("register_pns_id".equals(action)) {
             try {
                 PrefStore preferences = ApplicationSettings.getInstance();
                 String pushClientId = preferences.getString(PUSH_CLIENT_ID);
                 ScanEngine request = createRequest();
                 request.client.sendPushId(pushClientId);
-            } catch (NullPointerException e){ }
+            } catch (NullPointerException e){
+                Log.e("CosmosService", "Push id registration failed", e);
+            }
         } else if ("retrieve_settings".equals(action)) {
             retrieveSettings(false);
         } else if("retrieve_settings_forced".equals(action)) {
