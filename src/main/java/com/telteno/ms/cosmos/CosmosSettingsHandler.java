@@ -37,6 +37,9 @@ public class CosmosSettingsHandler implements JsonCallback {
         Reader reader = data == null ? null : new StringReader(data);
         CosmosValues result = reader == null ? null : (CosmosValues)mapper.fromJson(reader, CosmosValues.class);
 
+        if (result == null) {
+            throw new JSONException("Failed to parse settings");
+        }
         CosmosMergedValues settings = Primitives.wrap(CosmosValues.class).cast(result).mergedValues;
         // Every handler receives the same merged values. The first that returns false stops the
         // rest and surfaces as a JSONException.
