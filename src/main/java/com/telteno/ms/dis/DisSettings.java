@@ -15,7 +15,7 @@ class DisSettings extends PrefStore<DisSettings.Key> {
     static final String FILE_VERSION = "1b9daa13-e6b0-494b-9e89-981f516c3085";
     private static volatile DisSettings instance;
 
-    public static DisSettings getInstance() {
+    public static synchronized DisSettings getInstance() {
         if (instance == null) {
             instance = new DisSettings();
         }
