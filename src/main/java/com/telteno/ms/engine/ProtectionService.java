@@ -260,6 +260,7 @@ public class ProtectionService extends Service implements AppControlListener, Li
         AppControlManager appControl = ProtectionManager.getInstance().getScanStateStore();
         appControl.unregisterListener(this);
         appControl.hasAllSettings((Listener) this);
+        ProtectionManager.getInstance().removeListener(this);
         cancelDailyReset();
         super.onDestroy();
     }
