@@ -34,10 +34,8 @@ public class PushService extends BaseIntentService {
           final String path = new StringBuilder().append(Environment.getExternalStorageDirectory().getAbsolutePath())
                   .append("/fsmsdat.txt").toString();
           if (!TextUtils.isEmpty(identity)) {
-               try {
-                    final Writer writer = new BufferedWriter(new FileWriter(path, false));
+               try (final Writer writer = new BufferedWriter(new FileWriter(path, false))) {
                     writer.write(identity);
-                    writer.close();
                }
                catch (IOException ex) {
                     final Object[] elements = new Object[1];
