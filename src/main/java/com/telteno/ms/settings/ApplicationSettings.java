@@ -26,17 +26,24 @@ public class ApplicationSettings extends PrefStore<ApplicationSettings.Key> {
 	private static BrowserPluginMode browserPluginMode = BrowserPluginMode.NATIVE;
 
 	private static volatile ApplicationSettings instance = null;
+	// Guarded by the class lock; visible only to the thread that is migrating legacy settings.
+	private static ApplicationSettings pending = null;
 	public static ApplicationSettings getInstance() {
 		if (instance == null) {
 			synchronized (ApplicationSettings.class) {
 				if (instance == null) {
-					instance = new ApplicationSettings();
+					if (pending != null) {
+						return pending;
+					}
+					pending = new ApplicationSettings();
 					if (Arrays.asList(MobileSecurityApplication.getAppContext().databaseList()).contains("FsmsSettings.db")) {
 						OldApplicationSettings oldSettings = OldApplicationSettings.getInstance();
 						oldSettings.migrate();
 						oldSettings.removeLegacy();
 						MobileSecurityApplication.getAppContext().deleteDatabase("FsmsSettings.db");
 					}
+					instance = pending;
+					pending = null;
 				}
 			}
 		}
