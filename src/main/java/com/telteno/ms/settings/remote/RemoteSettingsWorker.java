@@ -78,7 +78,7 @@ final class RemoteSettingsWorker {
         int bits = 0;
         boolean result = false;
         try {
-            bis.mark(xmlHeaderBuf.length - 1);
+            bis.mark(xmlHeaderBuf.length);
             while (bits < xmlHeaderBuf.length) {
                 int r = bis.read(xmlHeaderBuf, bits, xmlHeaderBuf.length - bits);
                 if (r == -1) {
