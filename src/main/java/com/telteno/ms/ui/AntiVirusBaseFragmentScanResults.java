@@ -121,8 +121,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
         infectionCountView.setText(getString(R.string.feature_virus_infection_count, infectionCount));
         ignoredCountView.setText(getString(R.string.feature_virus_disregarded_count, ignored));
         suspiciousCountView.setText(getString(R.string.feature_virus_suspicious_count, suspiciousCount));
-        // Only the infected case changes the icon and summary. Otherwise they keep what they
-        // showed before.
+        // The infected case shows the infection summary. Otherwise the default summary is shown.
         if (infected) {
             TextView summaryView = (TextView) rootView.findViewById(R.id.summary);
             this.statusIcon.setImageResource(R.drawable.tick_mark);
@@ -131,10 +130,11 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
             getResources();
             this.statusText.setTextColor(0xffffab00);
         } else {
+            ((TextView) rootView.findViewById(R.id.summary)).setText(R.string.anti_virus_status);
             this.statusText.setText(R.string.feature_status_ok);
             Resources resources = getResources();
-            // Green when any suspicious or ignored items exist, black when both are zero.
-            this.statusText.setTextColor(resources.getColor((suspiciousCount + ignored > 0) ? R.color.home_state_indicator_green : R.color.home_state_indicator_black));
+            // Black when any suspicious or ignored items exist, green when both are zero.
+            this.statusText.setTextColor(resources.getColor((suspiciousCount + ignored > 0) ? R.color.home_state_indicator_black : R.color.home_state_indicator_green));
         }
     }
 
