@@ -179,11 +179,14 @@ public class AntiVirusSettingsActivity extends BaseFullScreenActivity implements
         switch (v.getId()) {
 
             case R.id.real_time_anti_virus_item:
-                // Only the view is toggled here. Turning off asks for confirmation when no dialog
-                // is current, and the feature changes only in onResult.
+                // Turning on posts the feature change at once. Turning off asks for confirmation
+                // when no dialog is current, and that change is posted only in onResult.
                 antiVirusItem.setChecked(!antiVirusItem.isChecked());
                 if (!antiVirusItem.isChecked() && null == currentDialog) {
                     dialogID = DISABLING_DIALOG;
+                } else if (antiVirusItem.isChecked()) {
+                    ProtectionManager.getInstance().postFeatureChange(
+                                    ProtectionFeature.ANTI_VIRUS.ordinal(), true);
                 }
                 break;
 
