@@ -152,8 +152,7 @@ public class ApplicationListAsyncTaskLoader extends BaseAsyncLoader
 
 		// Sort the list
 		Collections.sort(entries, labelComparator);
-		items = entries;
-		return items;
+		return entries;
 	}
 
 	@Override
