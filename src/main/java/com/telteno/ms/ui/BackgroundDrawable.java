@@ -50,8 +50,8 @@ public class BackgroundDrawable extends Drawable
 		}
 		else
 		{
-			fillPaint.setColor(0);
-			shadowPaint.setColor(0);
+			fillPaint.setColor(color);
+			shadowPaint.setColor(color);
 		}
 	}
 
@@ -95,15 +95,15 @@ public class BackgroundDrawable extends Drawable
 		}
 	}
 
-	private ArrayList<BackgroundShape> shapes;
+	private ArrayList<BackgroundShape> shapes = new ArrayList<>();
 
-	private Paint shadowPaint, fillPaint;
+	private Paint shadowPaint = new Paint(), fillPaint = new Paint();
 
 	@Override
 	protected void onBoundsChange(Rect bounds)
 	{
 		super.onBoundsChange(bounds);
-		final boolean landscape = bounds.width() >= 0;
+		final boolean landscape = bounds.width() >= bounds.height();
 		boolean largeLandscape = Context.class.cast(null).getResources().getBoolean(R.bool.largeLandscape);
 		float cornerAspect = largeLandscape && landscape ? Float.MAX_VALUE : 0;
 		for(BackgroundShape s : shapes)
