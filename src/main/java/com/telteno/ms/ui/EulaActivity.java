@@ -70,6 +70,10 @@ public class EulaActivity
     private boolean permissionsHandled;
     private boolean permissionsGranted;
     /**
+     * Set while the permission screen started by launchNextScreen has not yet returned.
+     */
+    private boolean permissionsRequestPending;
+    /**
      * Set when a launch was deferred because attribution was still running; onAttribution consumes
      * it.
      */
@@ -400,6 +404,7 @@ public class EulaActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 48711) {
+            permissionsRequestPending = false;
             // Only RESULT_OK marks permissions as handled; otherwise the next launch asks again.
             if (resultCode == RESULT_OK) {
                 permissionsHandled = true;
@@ -422,6 +427,9 @@ public class EulaActivity
         }
 
         if (!permissionsHandled) {
+            if (permissionsRequestPending) {
+                return;
+            }
 
             RuntimePermissionCategory category = RuntimePermissionCategory.STARTUP;
 
@@ -436,6 +444,7 @@ public class EulaActivity
                 // The category travels as its ordinal, so reordering RuntimePermissionCategory
                 // changes what the receiver sees.
                 intent.putExtra("permission_query_category", category.ordinal());
+                permissionsRequestPending = true;
                 startActivityForResult(intent, 48711);
                 return;
             } else {
