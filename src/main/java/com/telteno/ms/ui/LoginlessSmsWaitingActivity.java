@@ -77,6 +77,7 @@ public class LoginlessSmsWaitingActivity extends TrackableActivity
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         // The receiver is unregistered and cleared, so the same pattern in the timeout and result
         // paths never unregisters it twice.
         if (smsReceiver.receiver != null) {
