@@ -395,6 +395,9 @@ public class SafeBrowserFragment extends BaseFeatureView implements
             browserLabel = label;
         }
         labelView.setText(label);
+        if (browserItemView == browserItem)
+            handleMessage(handler.obtainMessage(MSG_UPDATE_SCAN_STATE,
+                    scanState, infectionCount));
 
         // getLaunchIntentForPackage gives null for packages without a launcher activity. Such rows
         // keep this fragment as their click listener.
