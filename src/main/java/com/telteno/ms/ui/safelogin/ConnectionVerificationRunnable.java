@@ -43,6 +43,7 @@ class ConnectionVerificationRunnable implements Runnable {
 			HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
 			connection.setSSLSocketFactory(socketFactory);
 			connection.connect();
+			connection.disconnect();
 		} catch (Exception ex) {
 			if(handler != null) {
 				handler.sendEmptyMessage(10);
