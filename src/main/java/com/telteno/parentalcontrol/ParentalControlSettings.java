@@ -180,7 +180,7 @@ public final class ParentalControlSettings extends PrefStore<ParentalControlSett
 	}
 
 	@Override
-	public final boolean applyFlags(boolean enabled, Map<String, Boolean> statuses) {
+	public final synchronized boolean applyFlags(boolean enabled, Map<String, Boolean> statuses) {
 		ActivationHelper.getInstance();
 		final boolean validConfigExists = !"https://%1$s.api.example/client-api/v3/clients/me/products/main".isEmpty();
 		if (!validConfigExists) {
