@@ -33,7 +33,8 @@ public final class XmlConfig {
             pi = c.getPackageManager().getPackageInfo("com.telteno.ms.fsafe", 0);
             // Spaces become underscores so the version stays one token. For example, "2.1 beta"
             // becomes "2.1_beta".
-            s = (new String(pi.versionName.getBytes("ISO-8859-1"))).replace(" ", "_");
+            if (pi.versionName != null)
+                s = (new String(pi.versionName.getBytes("ISO-8859-1"))).replace(" ", "_");
         } catch (PackageManager.NameNotFoundException | UnsupportedEncodingException e) {
         }
         return String.format("%s %s %s/%s Android/%s",
