@@ -75,4 +75,12 @@ public class CrashLoggerTest {
         new File(String.format(Locale.US, CrashLogger.dumpPathPattern, 1)).delete();
         assertFalse(CrashLogger.sendCrashLog(app, "com.telteno.ms.fsafe"));
     }
+
+    @Test
+    public void missingStorageFolderGivesFalse() throws Exception {
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        assertFalse(CrashLogger.sendCrashLog(app, "com.telteno.ms.fsafe"));
+    }
 }
