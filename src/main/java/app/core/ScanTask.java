@@ -366,10 +366,8 @@ public final class ScanTask extends TaskQueue {
             }
         }
         SampleUploader uploader = engine.uploader;
-        synchronized (uploader) {
-            uploader.cancelled = true;
-            uploader.abort();
-        }
+        uploader.cancelled = true;
+        uploader.abort();
         if (engine.activeUpload != null) {
             engine.activeUpload.stream.reset();
         }
