@@ -1,6 +1,7 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.DoormanTokenServer;
 import standin.ReputationServer;
@@ -33,5 +35,16 @@ public class IdleScanTest {
 
             assertEquals("Trojan:Android/Idle.A", AvTestSupport.awaitInfection("com.example.idle"));
         }
+    }
+
+    @Test
+    public void destroyedEngineReleasesTheIdleScansWakeLock() throws Exception {
+        ServiceController<UltralightService> service = AvTestSupport.startEngine();
+        AvTestSupport.broadcast(service, new Intent(Intent.ACTION_SCREEN_OFF));
+        AvTestSupport.broadcast(service, new Intent(Intent.ACTION_POWER_CONNECTED));
+
+        service.destroy();
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
