@@ -1,6 +1,7 @@
 package com.telteno.antitheft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,17 @@ public class AlarmTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void aSecondAlarmWhileSoundingStillRestoresTheUsersAudio() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        ServiceController<SoundAlarmService> service = sound(-1);
+        service.withIntent(new Intent(app, SoundAlarmService.class).putExtra(REPETITIONS, -1)).startCommand(0, 2);
+        service.withIntent(new Intent(app, SoundAlarmService.class).putExtra(REPETITIONS, 0)).startCommand(0, 3);
+
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test
