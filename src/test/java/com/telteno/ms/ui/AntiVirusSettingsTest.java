@@ -102,4 +102,23 @@ public class AntiVirusSettingsTest {
         assertFalse(ProtectionFeature.ANTI_VIRUS.isEnabled(app));
         assertTrue(screen.isFinishing());
     }
+
+    /** Turning the switch on turns virus protection on. */
+    @Test
+    public void switchOnTurnsVirusProtectionOn() throws Exception {
+        ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.ANTI_VIRUS.ordinal(), false);
+        for (int i = 0; i < 200 && ProtectionFeature.ANTI_VIRUS.isEnabled(app); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertFalse(ProtectionFeature.ANTI_VIRUS.isEnabled(app));
+        AntiVirusSettingsActivity screen = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup().get();
+
+        screen.findViewById(R.id.real_time_anti_virus_item).performClick();
+        for (int i = 0; i < 200 && !ProtectionFeature.ANTI_VIRUS.isEnabled(app); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(ProtectionFeature.ANTI_VIRUS.isEnabled(app));
+    }
 }
