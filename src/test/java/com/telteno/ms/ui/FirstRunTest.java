@@ -33,6 +33,7 @@ import standin.EulaServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,5 +174,14 @@ public class FirstRunTest {
         ShadowLooper.idleMainLooper();
         assertEquals("2", settings.getString(ApplicationSettings.Key.ACCEPTED_EULA_VERSION));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void acceptedEulaAsksForPermissionsOnce() {
+        ApplicationSettings.getInstance().putBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
+        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(eula).getNextStartedActivityForResult();
+        assertEquals(RuntimePermissionsActivity.class.getName(), ask.intent.getComponent().getClassName());
+        assertNull(shadowOf(eula).getNextStartedActivityForResult());
     }
 }
