@@ -307,41 +307,41 @@ public final class AppNotifier
     public final Notification buildNotification(final NotificationData nData)
     {
         // Builder,
-        final ap.Con builder = new ap.Con(this.context, nData.channelId);
+        final Notification.Builder builder = new Notification.Builder(this.context, nData.channelId);
 
         // Icon and title,
-        builder.ˋ(nData.icon);
-        builder.ˊ(nData.title);
+        builder.setSmallIcon(nData.icon);
+        builder.setContentTitle(nData.title);
 
-        builder.ˎ(nData.color);
+        builder.setColor(nData.color);
 
         // Second line of the drop-down,
-        builder.ˋ((CharSequence) nData.subText);
+        builder.setSubText(nData.subText);
 
-        builder.ˎ(nData.text);
+        builder.setContentText(nData.text);
 
         // Timestamp,
-        builder.ˏ(System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.ˎ(nData.priority);
+        builder.setPriority(nData.priority);
 
         // Play notification based on user defaults,
-        builder.ˏ(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
 
         // Message text in drop-down, expandable,
         if (nData.bigText != null)
         {
             // Only entries that set bigText take this step. createErrorNotification sets bigText
             // and leaves text unset.
-            builder.ˊ(new ap.aux().ˎ(nData.bigText));
+            builder.setStyle(new Notification.BigTextStyle().bigText(nData.bigText));
         }
 
         // Actions,
-        for (ap.If action : nData.actions)
-            builder.ˋ(action);
+        for (Notification.Action action : nData.actions)
+            builder.addAction(action);
 
         // Build notification,
-        return builder.ˎ();
+        return builder.build();
     }
 
     /**
@@ -1086,7 +1086,7 @@ public final class AppNotifier
 
                 final int iconId = 2131165448;
                 final CharSequence actionItemTitle = this.context.getText(2131690003);
-                final ap.If action = new ap.If(iconId, actionItemTitle, pendingIntent);
+                final Notification.Action action = new Notification.Action(iconId, actionItemTitle, pendingIntent);
 
                 nData.actions.add(action);
 
@@ -1179,7 +1179,7 @@ public final class AppNotifier
                     String text = this.context.getString(2131690238);
 
                     // Add action to notification,
-                    ap.If addTimeAction = new ap.If(2131165257, this.context.getText(2131690231), pendingIntent);
+                    Notification.Action addTimeAction = new Notification.Action(2131165257, this.context.getText(2131690231), pendingIntent);
 
                     nData.actions.add(addTimeAction);
                     nBigtext = text;

@@ -1,5 +1,7 @@
 package app.core;
 
+import android.app.Notification;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,5 +18,5 @@ public final class NotificationData {
     public String text;
     public String bigText;
     public String channelId;
-    public final List<ap.If> actions = new ArrayList<>();
+    public final List<Notification.Action> actions = new ArrayList<>();
 }

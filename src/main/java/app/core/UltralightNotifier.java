@@ -23,7 +23,7 @@ import com.telteno.ms.fsafe.R;
  * shownCount is above zero, the scanning text stays and the app notification is deferred.
  */
 public final class UltralightNotifier {
-    public ap.Con builder;
+    public Notification.Builder builder;
     public Context context;
     private int iconRes;
     private final int colorRes;
@@ -109,7 +109,7 @@ public final class UltralightNotifier {
         createChannel(context);
 
         // The channel id here must stay identical to the one createChannel registers.
-        builder = new ap.Con(context, "com.telteno.ufo.2");
+        builder = new Notification.Builder(context, "com.telteno.ufo.2");
         this.context = context;
         this.iconRes = R.drawable.ultralight_notification_scanning_icon;
         this.notifier = notifier;
@@ -185,17 +185,17 @@ public final class UltralightNotifier {
         notifier.stopForegroundCompat();
     }
 
-    public final Notification buildNotification(String text, ap.Con builder) {
+    public final Notification buildNotification(String text, Notification.Builder builder) {
         Intent intent = getContentIntent();
-        builder.ˋ(text);
-        this.builder.ˋ(iconRes);
+        builder.setSubText(text);
+        this.builder.setSmallIcon(iconRes);
         if (colorRes != 0)
-            this.builder.ˊ(resolveColor());
-        this.builder.ˋ(true);
+            this.builder.setColor(resolveColor());
+        this.builder.setOngoing(true);
         // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier PendingIntent of this kind,
         // so each build carries the current content intent.
-        this.builder.ˎ(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-        return this.builder.ˎ();
+        this.builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        return this.builder.build();
     }
 
     private int resolveColor() {
