@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 3: the APKs of all installed packages, in the order the package manager lists them.
+ * The APKs of all installed packages, in the order the package manager lists them.
  */
 public class FileList extends ScanJob {
     protected List<PackageInfo> entries = new ArrayList<PackageInfo>();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 1: the APK of one installed package. A package that is not installed gives nothing to scan.
+ * The APK of one installed package. A package that is not installed gives nothing to scan.
  */
 public final class NamedPackageRequest extends FileList {
     public final String packageName;

@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: an app coming to the foreground is allowed, blocked or time-limited; usage is recorded;
- * the block screen is shown. Job 3 (granted time) and the daily reset run on the same path.
+ * An app coming to the foreground is allowed, blocked or time-limited; usage is recorded;
+ * the block screen is shown. Granted time and the daily reset run on the same path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppControlInterceptionTest {

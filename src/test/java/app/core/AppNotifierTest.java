@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 4: notifications by id, with their channels. */
+/** Notifications by id, with their channels. */
 @RunWith(RobolectricTestRunner.class)
 public class AppNotifierTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.DoormanTokenServer;
 import standin.ReputationServer;
 
-/** Job 3 of the antivirus: the boot scan, a minute after BOOT_COMPLETED with the boot scan on. */
+/** The boot scan, a minute after BOOT_COMPLETED with the boot scan on. */
 @RunWith(RobolectricTestRunner.class)
 public class BootScanTest {
 

@@ -34,8 +34,8 @@ import standin.DoormanTokenServer;
 import standin.NrsServer;
 
 /**
- * The in-app browser checks each page it loads with the URL reputation service (issue 18), and
- * links open in it only while that service answers (issue 20, item 6).
+ * The in-app browser checks each page it loads with the URL reputation service, and
+ * links open in it only while that service answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserReputationTest {

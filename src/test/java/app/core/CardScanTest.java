@@ -20,7 +20,7 @@ import standin.DoormanTokenServer;
 import standin.ReputationServer;
 
 /**
- * Job 2 of the antivirus: a mounted card is scanned; a removed package's infections and those of
+ * A mounted card is scanned; a removed package's infections and those of
  * an unmounted card whose files are gone are forgotten.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5 (connectivity for the upstream queue): the receiver the upstream init registers reports
+ * Connectivity for the upstream queue: the receiver the upstream init registers reports
  * connected state and network type on each change, and stays quiet when nothing changed.
  */
 @RunWith(RobolectricTestRunner.class)

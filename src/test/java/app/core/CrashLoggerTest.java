@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
 
-/** Job 6: the crash log and sending it by mail. */
+/** The crash log and sending it by mail. */
 /* The plain Application: this class does not need the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

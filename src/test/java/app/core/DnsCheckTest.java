@@ -23,7 +23,7 @@ import standin.DnsCheckServer;
 import standin.DoormanTokenServer;
 
 /**
- * Job 4: the DNS-hijack check. A client of the scan engine service queues a check through the
+ * The DNS-hijack check. A client of the scan engine service queues a check through the
  * binder; the worker asks the token service for the dnscheck address, gets a ping URL there, and
  * the post to it gives the verdict, which reaches the registered callback.
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5 of the antivirus: a file that turns up in Downloads is scanned once the media store changes. */
+/** A file that turns up in Downloads is scanned once the media store changes. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadWatchTest {
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 3, jobs 2 and 3: the engine's start and feature switches. Alone in its class: the app
+ * The engine's start and feature switches. Alone in its class: the app
  * keeps the engine in statics, and a later app start in the same JVM binds it before a test can
  * hand Robolectric the engine's binder.
  */

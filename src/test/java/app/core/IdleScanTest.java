@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import standin.DoormanTokenServer;
 import standin.ReputationServer;
 
-/** Job 3 of the antivirus: a device idle and charging on Wi-Fi scans its apps after five minutes. */
+/** A device idle and charging on Wi-Fi scans its apps after five minutes. */
 @RunWith(RobolectricTestRunner.class)
 public class IdleScanTest {
 

@@ -36,7 +36,7 @@ import standin.DoormanTokenServer;
 import standin.ReputationServer;
 
 /**
- * Job 1 of the antivirus: a newly installed app is scanned. The PACKAGE_ADDED broadcast reaches
+ * A newly installed app is scanned. The PACKAGE_ADDED broadcast reaches
  * SystemEventListener, which starts UltralightService with start type 2; its scanner hashes the
  * package's APK and asks the reputation service (address from the token service) for a verdict.
  */

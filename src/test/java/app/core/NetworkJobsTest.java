@@ -35,7 +35,7 @@ import standin.CcrTokenServer;
 import standin.NtpServer;
 
 /**
- * Job 5: the NTP clock offset and the CCR token client, against their stand-in servers; the Wi-Fi
+ * The NTP clock offset and the CCR token client, against their stand-in servers; the Wi-Fi
  * SSID bookkeeping.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: a URL reputation (NRS) answer is turned into SHOW 1 / BLOCK 2 / STOP 3 by the policy's
+ * A URL reputation (NRS) answer is turned into SHOW 1 / BLOCK 2 / STOP 3 by the policy's
  * rule sets, given here directly (the in-app browser's own policy and queries are in
  * BrowserReputationTest).
  */

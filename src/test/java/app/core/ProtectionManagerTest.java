@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 2 and 3: the status notification, reset and feature gating (the engine's start: EngineStartTest). */
+/** The status notification, reset and feature gating (the engine's start: EngineStartTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 2 (background purchase token for the updater): the headless flow UpdateManager drives, over
+ * Background purchase token for the updater: the headless flow UpdateManager drives, over
  * the Play billing stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import standin.DoormanTokenServer;
 import standin.ReputationServer;
 
 /**
- * Job 5: a file scan asks the reputation service about the file's SHA-1 and keeps the answer in
+ * A file scan asks the reputation service about the file's SHA-1 and keeps the answer in
  * the ORSP cache, whose infection names are stored encrypted.
  */
 @RunWith(RobolectricTestRunner.class)

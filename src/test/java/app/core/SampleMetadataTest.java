@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.DoormanTokenServer;
 import standin.ReputationServer;
 
-/** Issue 9, job 6: a detected sample goes to the sample service with the device, SDK and app information. */
+/** A detected sample goes to the sample service with the device, SDK and app information. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleMetadataTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9 of the antivirus: a finished scan's job and infection are read through the scan content
+ * A finished scan's job and infection are read through the scan content
  * provider (jobs/#, infections/#, infections/alltime), which refuses writes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import standin.DoormanTokenServer;
 import standin.ReputationServer;
 
 /**
- * Job 4 of the antivirus: the scheduled scan's alarm. With mobile data not allowed for scans, the
+ * The scheduled scan's alarm. With mobile data not allowed for scans, the
  * alarm on mobile data leaves the scan pending until Wi-Fi comes, which runs it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Issue 9, job 1: the subscription state the app keeps (as it saves an update server answer)
+ * The subscription state the app keeps (as it saves an update server answer)
  * reaches the state listeners when the app refreshes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import standin.UpdateServer;
 
 /**
- * Job 10 of the antivirus: the update alarm starts an update pass (UpdaterService through
+ * The update alarm starts an update pass (UpdaterService through
  * UpdateManager), which checks for an update with the update server. The server refuses the
  * licence, so the app drops the stored subscription, tells the user it has expired and stops.
  */

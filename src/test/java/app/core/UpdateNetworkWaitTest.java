@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 19: an update alarm without a network leaves the update pending until the network comes
+ * An update alarm without a network leaves the update pending until the network comes
  * back, which starts the pass. A class of its own: the update scheduler keeps the application of
  * the JVM's first test (UpdateJobsTest's alarm would go there).
  */

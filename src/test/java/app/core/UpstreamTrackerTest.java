@@ -26,7 +26,7 @@ import standin.AnalyticsServer;
 import standin.DoormanTokenServer;
 
 /**
- * Job 2 (sending half, as DataPipelineTracker calls it): records go through UpstreamImplementation
+ * Sending half, as DataPipelineTracker calls it: records go through UpstreamImplementation
  * and its queue, as gzipped batches, to the analytics endpoint the Doorman services name. While
  * sending is disabled (no product_improvement consent) the queue takes no records.
  */

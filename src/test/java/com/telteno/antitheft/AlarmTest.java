@@ -38,7 +38,7 @@ import java.util.List;
 
 import app.core.DeviceAdminManager;
 
-/** Issue 8, job 2: the alarm sounds and is silenced; the device-admin disable warning. */
+/** The alarm sounds and is silenced; the device-admin disable warning. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     private static final String REPETITIONS = "com.telteno.antitheft.SoundAlarmService.NUMBER_OF_ALARM_REPETITION";

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import app.core.DeviceAdminManager;
 import app.core.SecurityFeatureManager;
 
-/** Issue 8, job 1: the remote LOCA (issue 19: with a fix) and OPEN commands by push (LOCK, WIPE, ALRM: RemoteCommandTest). */
+/** The remote LOCA (with a fix) and OPEN commands by push (LOCK, WIPE, ALRM: RemoteCommandTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import app.core.ProtectionFeature;
 import app.core.ProtectionManager;
 
 /**
- * Issue 8, job 2: the device admin's password-changed event. A class of its own: the anti-theft
+ * The device admin's password-changed event. A class of its own: the anti-theft
  * singleton starts its activities on the application of the JVM's first test.
  */
 @RunWith(RobolectricTestRunner.class)

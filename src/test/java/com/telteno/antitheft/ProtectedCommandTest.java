@@ -26,7 +26,7 @@ import app.core.SubscriptionManager;
 import app.core.UpdaterService;
 
 /**
- * Issue 19: while protection is on no admin command rule takes pushes; a signed command by push
+ * While protection is on no admin command rule takes pushes; a signed command by push
  * runs in the anti-theft service (a wrongly signed one is refused), and ALRM opens the silencer,
  * whose key stops the alarm; the signed update command (PUSH#<HMAC of cmd_update>) is taken by
  * the protection's push rule, which asks for an update at once. A class of its own: the

@@ -50,7 +50,7 @@ import app.core.SecurityFeatureManager;
 import app.core.UltralightService;
 
 /**
- * Issue 8, job 1: a remote command signed with the secret the update server gave the app is
+ * A remote command signed with the secret the update server gave the app is
  * verified and carried out (ALRM sounds the alarm); a wrongly signed one is refused.
  */
 @RunWith(RobolectricTestRunner.class)

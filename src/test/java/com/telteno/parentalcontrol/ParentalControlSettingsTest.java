@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: web-category settings before sign-in: the defaults and the local choices decide the
+ * Web-category settings before sign-in: the defaults and the local choices decide the
  * blocked categories (the Cosmos map after sign-in is in CosmosAppControlSettingsTest).
  */
 @RunWith(RobolectricTestRunner.class)

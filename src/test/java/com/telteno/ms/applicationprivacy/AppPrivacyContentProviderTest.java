@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the privacy provider rates non-system apps by the sensitive categories they request. */
+/** The privacy provider rates non-system apps by the sensitive categories they request. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPrivacyContentProviderTest {
     private ContentResolver resolver;

@@ -21,7 +21,7 @@ import java.util.Collections;
 import standin.CcrTokenServer;
 import standin.CosmosServer;
 
-/** Issue 9, job 5: the push id goes to the Cosmos node; unchanged settings (ETag) are kept. */
+/** The push id goes to the Cosmos node; unchanged settings (ETag) are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSettingsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

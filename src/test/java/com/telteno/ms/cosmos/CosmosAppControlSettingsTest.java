@@ -29,7 +29,7 @@ import standin.CcrTokenServer;
 import standin.CosmosServer;
 
 /**
- * Job 4 (Cosmos part) and the web categories of job 6: the settings fetched from the Cosmos
+ * The Cosmos part of app control and the web categories: the settings fetched from the Cosmos
  * server set the week's quota and curfew, app policies with consent, and the blocked categories.
  */
 @RunWith(RobolectricTestRunner.class)

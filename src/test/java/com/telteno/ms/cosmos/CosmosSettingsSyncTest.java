@@ -25,7 +25,7 @@ import app.core.PushService2;
 import standin.CcrTokenServer;
 import standin.CosmosServer;
 
-/** Issue 8, job 3: the parent's Cosmos settings are fetched on request or push and handed to the handlers. */
+/** The parent's Cosmos settings are fetched on request or push and handed to the handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class CosmosSettingsSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();

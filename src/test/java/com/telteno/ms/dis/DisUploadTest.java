@@ -26,7 +26,7 @@ import java.util.Collections;
 import standin.CcrTokenServer;
 import standin.DisServer;
 
-/** Issue 8, job 4: app-list changes are uploaded to DIS; a failed upload is retried ten minutes later. */
+/** App-list changes are uploaded to DIS; a failed upload is retried ten minutes later. */
 @RunWith(RobolectricTestRunner.class)
 public class DisUploadTest {
     private final Application app = RuntimeEnvironment.getApplication();

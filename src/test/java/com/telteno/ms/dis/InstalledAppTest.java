@@ -31,7 +31,7 @@ import app.core.InstalledApp;
 import app.core.ProtectionManager;
 
 /**
- * Job 6, the installed-app report: with the parent signed in and app-control consent given, an app
+ * The installed-app report: with the parent signed in and app-control consent given, an app
  * with no policy that comes to the front is queued for the parent's portal (hashed id, package,
  * label, installer), and blocked when new apps are blocked.
  */

@@ -26,7 +26,7 @@ import standin.CcrTokenServer;
 import standin.DoormanTokenServer;
 
 /**
- * Job 6, Doorman discovery: new CCR credentials make the helper ask the token server again, now
+ * Doorman discovery: new CCR credentials make the helper ask the token server again, now
  * with the CCR login instead of the built-in user, and its listeners get the services found.
  */
 @RunWith(RobolectricTestRunner.class)

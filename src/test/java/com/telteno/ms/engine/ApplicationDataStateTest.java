@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.core.DeviceCipherProvider;
 
 /**
- * Job 1: the data marker that decides the wipe at start (the plain Application: the marker does
+ * The data marker that decides the wipe at start (the plain Application: the marker does
  * not need the app's start).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.List;
 import app.core.AppNotifier;
 import app.core.DeviceCipherProvider;
 
-/** Job 1: the application's start (attachBaseContext and initialize). */
+/** The application's start (attachBaseContext and initialize). */
 @RunWith(RobolectricTestRunner.class)
 public class MobileSecurityApplicationTest {
 

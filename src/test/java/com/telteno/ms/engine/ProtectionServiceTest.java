@@ -33,7 +33,7 @@ import app.core.Doorman;
 import app.core.ProtectionManager;
 import app.core.TimeSlot;
 
-/** Issue 3 job 2: ProtectionService's daily reset alarm and time-limit toast for a child profile. */
+/** ProtectionService's daily reset alarm and time-limit toast for a child profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionServiceTest {
     private static final String GAME = "com.example.game";

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1: the activity counter that decides whether the app may exit under background restriction
+ * The activity counter that decides whether the app may exit under background restriction
  * (it exits unless an activity is started and none is paused), as the app's start registers it.
  */
 @RunWith(RobolectricTestRunner.class)

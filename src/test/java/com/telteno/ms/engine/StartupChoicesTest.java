@@ -29,7 +29,7 @@ import java.util.Locale;
 
 import app.core.CrashLogger;
 
-/** Job 6: startup dialog, rate-and-review, permissions, settings binder (crash log: app.core.CrashLoggerTest). */
+/** Startup dialog, rate-and-review, permissions, settings binder (crash log: app.core.CrashLoggerTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StartupChoicesTest {
     private final Application app = RuntimeEnvironment.getApplication();

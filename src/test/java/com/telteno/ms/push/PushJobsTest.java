@@ -32,7 +32,7 @@ import app.core.UltralightService;
 import standin.PushRegistrarServer;
 import standin.UpdateServer;
 
-/** Issue 9, job 4: a new FCM token is registered with the update server and the push registrar; a push becomes a notification. */
+/** A new FCM token is registered with the update server and the push registrar; a push becomes a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();

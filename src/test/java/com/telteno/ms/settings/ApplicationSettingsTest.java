@@ -25,7 +25,7 @@ import java.util.List;
 import app.core.Listener;
 import app.core.PrefStore;
 
-/** Job 5: the settings stores. */
+/** The settings stores. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationSettingsTest {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the master password. */
+/** The master password. */
 @RunWith(RobolectricTestRunner.class)
 public class FSMSPasswordUtilityTest {
 

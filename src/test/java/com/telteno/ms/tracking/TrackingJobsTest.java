@@ -28,7 +28,7 @@ import app.core.DeviceCipherProvider;
 import app.core.ProtectionManager;
 
 /**
- * Jobs 1, 3 and 4 of the tracking issue, from the app's start (the application of the manifest).
+ * Tracking, from the app's start (the application of the manifest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
@@ -54,7 +54,7 @@ public class TrackingJobsTest {
         return result;
     }
 
-    /** Jobs 1 and 4 (and browsing tracking): each caller's event reaches the local tracker; today is the last of 30 days. */
+    /** Each caller's event, browsing tracking too, reaches the local tracker; today is the last of 30 days. */
     @Test
     public void eventsReachTheLocalStatistics() throws InterruptedException {
         ITrackingHelper tracking = TrackingHelper.getInstance();
@@ -84,7 +84,7 @@ public class TrackingJobsTest {
         assertEquals(1, result.av[29].repairNeeded);
     }
 
-    /** Job 4: events older than 31 days are dropped at the next insert; a day ago lands on day 28. */
+    /** Events older than 31 days are dropped at the next insert; a day ago lands on day 28. */
     @Test
     public void oldEventsAreDropped() throws InterruptedException {
         Clock clock = Clock.getInstance();
@@ -107,7 +107,7 @@ public class TrackingJobsTest {
         }
     }
 
-    /** Job 3: the Play Store's referrer broadcast is stored for later readers. */
+    /** The Play Store's referrer broadcast is stored for later readers. */
     @Test
     public void installReferrerIsStored() {
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName())

@@ -25,7 +25,7 @@ import standin.AnalyticsServer;
 import standin.DoormanTokenServer;
 
 /**
- * Jobs 2 and 3: upstream analytics records (the install referrer among them) go through the
+ * Upstream analytics records (the install referrer among them) go through the
  * upstream queue to the analytics server the Doorman services name. While TRACKING_ALLOWED is off
  * they are not taken at all.
  */
@@ -84,7 +84,7 @@ public class UpstreamAnalyticsTest {
             assertEquals(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.TENANT_ID),
                     analytics.tenants.get(analytics.tenants.size() - 1));
 
-            // Job 3: the install referrer is sent as well as stored.
+            // The install referrer is sent as well as stored.
             app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                     .putExtra("referrer", "utm_source=test"));
             shadowOf(app.getMainLooper()).idle();

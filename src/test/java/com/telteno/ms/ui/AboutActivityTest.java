@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: About, the background-restriction warning and opening a URL. */
+/** About, the background-restriction warning and opening a URL. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

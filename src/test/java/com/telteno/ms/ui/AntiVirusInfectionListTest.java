@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.core.AvTestSupport;
 
-/** Job 7 of the antivirus: the infection list deletes the infected file and closes when none is left. */
+/** The infection list deletes the infected file and closes when none is left. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiVirusInfectionListTest {
 

@@ -23,7 +23,7 @@ import app.core.AvTestSupport;
 import standin.DoormanTokenServer;
 import standin.ReputationServer;
 
-/** Job 6 of the antivirus: the on-demand scan from the antivirus page. */
+/** The on-demand scan from the antivirus page. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiVirusPageTest {
 

@@ -32,7 +32,7 @@ import app.core.ProtectionManager;
 import app.core.UltralightService;
 
 /**
- * Job 11 of the antivirus: the settings screen's scheduled-scan switch is stored and, through the
+ * The settings screen's scheduled-scan switch is stored and, through the
  * scanner connection, sets the scheduled-scan alarm.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.core.AppControlManager2;
 import app.core.ProtectionManager;
 
-/** Job 3: the block notices, and extra time asked for and granted with the parent's password. */
+/** The block notices, and extra time asked for and granted with the parent's password. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBlockedActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.core.LocalBroadcastHelper;
 
-/** Job 5: the privacy rating screen lists apps by rating, opens details, closes on new remote settings. */
+/** The privacy rating screen lists apps by rating, opens details, closes on new remote settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPrivacyRatingActivityTest {
 

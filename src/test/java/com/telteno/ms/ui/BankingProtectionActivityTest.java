@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the banking-protection info screen opens the safe browser from its button. */
+/** The banking-protection info screen opens the safe browser from its button. */
 @RunWith(RobolectricTestRunner.class)
 public class BankingProtectionActivityTest {
 

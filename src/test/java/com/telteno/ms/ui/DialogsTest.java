@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the shared dialogs return their results; restricted changes ask for the security code. */
+/** The shared dialogs return their results; restricted changes ask for the security code. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private AboutActivity host;

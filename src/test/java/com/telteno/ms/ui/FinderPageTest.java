@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.core.DeviceAdminManager;
 
-/** Issue 16 item 1: the Finder page, opened by its link, turns anti-theft on and off. */
+/** The Finder page, opened by its link, turns anti-theft on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class FinderPageTest {
 

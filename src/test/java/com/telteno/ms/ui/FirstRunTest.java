@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the first-run flow from the setup gate through the EULA to the next screen. */
+/** The first-run flow from the setup gate through the EULA to the next screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the home page's status card, subscription and last-update lines, navigation grid. */
+/** The home page's status card, subscription and last-update lines, navigation grid. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

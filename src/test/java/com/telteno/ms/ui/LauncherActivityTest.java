@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher entry forwards to MainActivity, with the page of a link or extra. */
+/** The launcher entry forwards to MainActivity, with the page of a link or extra. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 

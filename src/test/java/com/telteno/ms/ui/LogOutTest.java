@@ -22,7 +22,7 @@ import app.core.AppControlTestSupport;
 import app.core.BaseDialogFragment;
 
 /**
- * Issue 9, job 3: log out from the account screen (own JVM: the device administrator singleton
+ * Log out from the account screen (own JVM: the device administrator singleton
  * keeps the first application's policy manager).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** Issue 8, job 6: loginless SMS sign-in, with its timeout and the safe-login fallback. */
+/** Loginless SMS sign-in, with its timeout and the safe-login fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginlessSmsTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the main shell: page from the extras, drawer, warning badges, startup and push dialogs, background-restriction guard. */
+/** The main shell: page from the extras, drawer, warning badges, startup and push dialogs, background-restriction guard. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -122,7 +122,7 @@ public class MainActivityTest {
         assertEquals(PageNavigator.PageWarningLevel.MEDIUM, pages.pageItems.get(IPageNavigator.PageType.ANTI_VIRUS).getWarningLevel());
     }
 
-    /** Issue 6, job 7: after the upgrade that needs it, a start by the user opens the login-required screen. */
+    /** After the upgrade that needs it, a start by the user opens the login-required screen. */
     @Test
     public void pendingSafeLoginOpensTheLoginRequiredScreenWhichClosesOnOk() {
         ApplicationStartupDialogTypeProvider.setSafeLoginRequired(true);

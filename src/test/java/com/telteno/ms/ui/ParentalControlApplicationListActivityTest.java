@@ -31,7 +31,7 @@ import app.core.AppControlSetting;
 import app.core.Doorman;
 import app.core.ProtectionManager;
 
-/** Job 2: the parent marks apps as blocked, or as time-limited, and the choice is stored. */
+/** The parent marks apps as blocked, or as time-limited, and the choice is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentalControlApplicationListActivityTest {
     private static final String GAME = "com.example.game";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.core.DeviceAdminManager;
 
-/** Issue 16 item 2: the parental control page and the child's activation screen turn it on. */
+/** The parental control page and the child's activation screen turn it on. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentalControlPageTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17, item 5: the statistics link opens the screen, which charts the stored scans of the last 30 days. */
+/** The statistics link opens the screen, which charts the stored scans of the last 30 days. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProtectionStatisticsTest {

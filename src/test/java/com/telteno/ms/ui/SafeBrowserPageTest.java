@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the safe-browser page, opened by MainActivity's "intent_show_sb": protection state and the browser list. */
+/** The safe-browser page, opened by MainActivity's "intent_show_sb": protection state and the browser list. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBrowserPageTest {
 

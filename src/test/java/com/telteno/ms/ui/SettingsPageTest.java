@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 16, item 4: the settings screen from the drawer and from its link. */
+/** The settings screen from the drawer and from its link. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPageTest {
 

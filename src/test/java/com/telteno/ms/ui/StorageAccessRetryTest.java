@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.core.AvTestSupport;
 
 /**
- * Job 7 of the antivirus, its error path: an infected item the app may not delete opens the
+ * The error path of deleting an infection: an infected item the app may not delete opens the
  * storage-access screen; once access is granted through the document-tree picker, the delete is
  * sent again.
  */

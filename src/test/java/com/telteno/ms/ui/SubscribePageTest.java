@@ -36,7 +36,7 @@ import app.core.PurchaseFragment;
 import app.core.SubscriptionManager;
 import standin.UpdateServer;
 
-/** Issue 16, item 3 (and issue 9, jobs 2 and 3): the subscribe page, its in-app purchase and activation code. */
+/** The subscribe page, its in-app purchase and activation code. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribePageTest {
 

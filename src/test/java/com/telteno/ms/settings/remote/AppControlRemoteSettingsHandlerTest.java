@@ -18,7 +18,7 @@ import org.w3c.dom.Document;
 import app.core.AppControlManager2;
 import app.core.ProtectionManager;
 
-/** Job 4: XML remote settings switch app control and edit the /Blacklist rules. */
+/** XML remote settings switch app control and edit the /Blacklist rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AppControlRemoteSettingsHandlerTest {
     private static final String ROOT = "./TelteNo/SafeAnyWhere/Settings/ApplicationControl";

@@ -31,8 +31,8 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Issue 8, job 5: OMA-DM XML from the DM client's binder is applied (the safe-browsing, anti-virus,
- * password and anti-theft nodes) and its result broadcast; issue 19: a new remote settings version
+ * OMA-DM XML from the DM client's binder is applied (the safe-browsing, anti-virus,
+ * password and anti-theft nodes) and its result broadcast; a new remote settings version
  * is downloaded, applied and reported.
  */
 @RunWith(RobolectricTestRunner.class)

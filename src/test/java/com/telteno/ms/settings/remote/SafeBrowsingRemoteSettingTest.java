@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Document;
 
-/** Job 6: the device-management setting ".../SafeBrowsing/Value" switches browsing protection on and off. */
+/** The device-management setting ".../SafeBrowsing/Value" switches browsing protection on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBrowsingRemoteSettingTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: a BaseDialog (here the accessibility dialog) returns its result to the nearest
+ * A BaseDialog (here the accessibility dialog) returns its result to the nearest
  * DialogResultListener: the page that showed it, else the activity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class BaseDialogTest {
         assertNull(page.getFragmentManager().findFragmentByTag("accessibility"));
     }
 
-    /** Issue 8, job 6: the four anti-theft dialogs report the button pressed. */
+    /** The four anti-theft dialogs report the button pressed. */
     @Test
     public void antiTheftDialogsReportTheirButtons() {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();

@@ -29,7 +29,7 @@ import app.core.ProtectionManager;
 import app.core.ViewModelHelper;
 
 /**
- * Job 7: safe welcome and safe login. The login page is the activation portal in a WebView; the
+ * Safe welcome and safe login. The login page is the activation portal in a WebView; the
  * portal ends by redirecting to the random host the app named, and the app stores what that
  * redirect carries. (Robolectric's WebView loads nothing, so the portal's redirect is handed to the
  * page client as the WebView would.)
