@@ -32,8 +32,6 @@ public abstract class AbortableReceiver extends BroadcastReceiver {
             return;
         }
 
-        Object[] args = new Object[1];
-        args[0] = this.getClass().getName();
 
         if (!this.shouldAbort(extras)) {
             return;

@@ -194,7 +194,6 @@ public final class AppControlManager implements AppControlManager2 {
                 String str2 = packageInfo.packageName;
             }
         }
-        Object[] objArr = {Integer.valueOf(installedPackages.size()), Integer.valueOf(launcherPackages.size()), Integer.valueOf(linkedList.size())};
         return linkedList;
     }
 
@@ -304,7 +303,6 @@ public final class AppControlManager implements AppControlManager2 {
         if (str2 != null && str.equals(this.packageName)) {
             String str3 = this.browserClassName;
             boolean equals = str3.equals(str2);
-            Object[] objArr = {this.packageName, str2, str3, Boolean.valueOf(equals)};
             return equals ? AppControlManager2.AppPolicy.AllowWithTimeLimits : AppControlManager2.AppPolicy.AllowAlways;
         }
         // isAppBlocked is true when no row exists for the package. clearAppPolicy then stores a

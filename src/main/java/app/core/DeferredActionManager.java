@@ -105,7 +105,6 @@ public final class DeferredActionManager implements Handler.Callback {
 
 	@Override
 	public final synchronized boolean handleMessage(Message msg) {
-		Object[] params = new Object[] { msg.what, msg.arg1 };
 		boolean success = true;
 
 		switch (msg.what) {

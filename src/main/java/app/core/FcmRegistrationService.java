@@ -28,7 +28,6 @@ public class FcmRegistrationService extends BaseIntentService {
    * running process alive while the setting changes.
    */
   static void enqueueWork(final Context context, final Intent work) {
-    Object[] logArgs = {FcmRegistrationService.class.getSimpleName(), Boolean.TRUE};
     ComponentName component = new ComponentName(context, FcmRegistrationService.class);
     PackageManager pm = context.getPackageManager();
     if (pm.getComponentEnabledSetting(component) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
@@ -100,8 +99,6 @@ public class FcmRegistrationService extends BaseIntentService {
     ApplicationSettings.getInstance().putString(ApplicationSettings.Key.FCM_CLIENT_ID, deviceRegistrationId);
     ApplicationSettings.getInstance().putString(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, appVersion);
     ApplicationSettings.getInstance().commit();
-    (new Object[2])[0] = deviceRegistrationId;
-    (new Object[2])[1] = appVersion;
 
     // Send the registration id to the server.
     if (deviceRegistrationId != null && deviceRegistrationId.length() > 0) {
@@ -121,8 +118,6 @@ public class FcmRegistrationService extends BaseIntentService {
         String requestUrl = HttpRequestSender.buildUrl(baseUrl, RequestParams.encode(params));
         URL url = new URL(requestUrl);
         stream = client.readStream(client.connector.open(url));
-        boolean success = stream != null && client.responseCode == 200;
-        (new Object[1])[0] = success;
       } catch (IOException e) {
         // ignored
       } finally {
@@ -152,14 +147,12 @@ public class FcmRegistrationService extends BaseIntentService {
    * @return true if registration can be considered valid
    */
   private static boolean isRegistrationValid(final Context context) {
-    (new Object[1])[0] = "FcmRegistrationIntentService";
     // A registration counts as valid only with a non-empty id and a saved version equal to the
     // current app version. Any version change therefore forces a new registration.
     final String registrationId = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.FCM_CLIENT_ID);
     final String savedVersion =
         ApplicationSettings.getInstance().getString(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION);
     String appVersion = FeatureGate.getAppVersion(context);
-    Object[] logArgs = {registrationId, savedVersion, appVersion};
     return !((registrationId == null) || (registrationId.length() <= 0)) && appVersion.equals
         (savedVersion);
   }
@@ -205,7 +198,6 @@ public class FcmRegistrationService extends BaseIntentService {
   }
 
   private void onRegistrationDone(String token) {
-    (new Object[1])[0] = "FcmRegistrationIntentService";
     registerClient(token);
     TrackingHelper.getInstance().onEvent(65,
         Integer.valueOf(TimeSpan.getPushFlags()), "");

@@ -163,7 +163,6 @@ public final class HttpPoster {
       if (result == 1) {
         String s = readStream(connection.getInputStream());
         responseBody = new StringBuilder(s);
-        (new Object[1])[0] = responseBody.length();
       }
       durationMs = System.currentTimeMillis() - startTime;
       // A negative duration is clamped to 0, since the wall clock can be moved backwards while the

@@ -41,7 +41,6 @@ public final class NetworkListenerRegistry {
 				if (!listeners.contains(obj)) {
 					final int targetState = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
 					Context ctx = MobileSecurityApplication.getAppContext();
-					Object[] params = new Object[] { NetworkStateChangeReceiver.class.getSimpleName(), true } ;
 					ComponentName componentName = new ComponentName(ctx, NetworkStateChangeReceiver.class);
 					PackageManager packageManager = ctx.getPackageManager();
 					int currentState = packageManager.getComponentEnabledSetting(componentName);
@@ -73,7 +72,6 @@ public final class NetworkListenerRegistry {
 				if (0 == listeners.size()) {
 					final int targetState = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 					Context ctx = MobileSecurityApplication.getAppContext();
-					Object[] params = new Object[] { NetworkStateChangeReceiver.class.getSimpleName(), false };
 					ComponentName componentName = new ComponentName(ctx, NetworkStateChangeReceiver.class);
 					PackageManager packageManager = ctx.getPackageManager();
 					int currentState = packageManager.getComponentEnabledSetting(componentName);

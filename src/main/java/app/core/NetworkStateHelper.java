@@ -98,7 +98,6 @@ public final class NetworkStateHelper {
 		// Connecting counts as connected. Roaming is checked before plain connectivity, so a
 		// roaming connection always yields 4.
 		if (info != null && info.isConnectedOrConnecting()) {
-			Object[] params = new Object[]{ info.getTypeName(), info.getType() };
 
 			if (info.isRoaming()) {
 				type = 4;

@@ -40,7 +40,6 @@ public final class NrsResponseParser {
         if (TextUtils.isEmpty(str3)) {
             notifyNoResult(null);
         } else {
-            Object[] logArgs = new Object[]{ str3, str4 };
             try {
                 JSONObject jSONObject = new JSONObject(str3).getJSONObject("u1");
                 JSONObject jSONObject2 = jSONObject.getJSONObject("c");
@@ -108,13 +107,8 @@ public final class NrsResponseParser {
                         int accepted = jSONObject4.getInt("value");
                         boolean z2 = "=".equals(op) ? catValue == accepted : ">=".equals(op) ? catValue >= accepted : ">".equals(op) ? catValue > accepted : "<=".equals(op) ? catValue <= accepted : "<".equals(op) && catValue < accepted;
                         z = z2 & z;
-                        Object[] objArr = new Object[2];
-                        objArr[0] = string;
-                        objArr[1] = Boolean.valueOf(z2);
                     } else {
                         z = false;
-                        Object[] objArr2 = new Object[1];
-                        objArr2[0] = string;
                     }
                 }
                 if (z) {
@@ -125,8 +119,6 @@ public final class NrsResponseParser {
                 }
             }
         }
-        Object[] objArr3 = new Object[1];
-        objArr3[0] = Integer.valueOf(matchFlag);
         return matchFlag;
     }
 

@@ -125,7 +125,6 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
                 if (instance3.listeners != null) {
                     instance3.listeners.clear();
                     Context appContext = MobileSecurityApplication.getAppContext();
-                    Object[] logArgs = new Object[]{NetworkStateChangeReceiver.class.getSimpleName(), Boolean.FALSE};
                     ComponentName componentName = new ComponentName(appContext, NetworkStateChangeReceiver.class);
                     PackageManager packageManager = appContext.getPackageManager();
                     // State 2 is COMPONENT_ENABLED_STATE_DISABLED. The receiver is only disabled
@@ -521,10 +520,8 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
         // Only one receiver is allowed per reason. A second registration is refused with false and
         // the first one stays registered.
         if (this.receivers.get(serviceReason) != null) {
-            Object[] logArgs = new Object[]{String.valueOf(serviceReason)};
             return false;
         }
-        Object[] logArgs = new Object[]{String.valueOf(serviceReason), abortableReceiver.getClass().getName()};
         IntentFilter intentFilter = new IntentFilter("98dfjkhf a97");
         // Priority follows the ordinal, so reasons with a higher ordinal receive the ordered
         // broadcast first.
@@ -539,7 +536,6 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
             AbortableReceiver abortableReceiver = this.receivers.remove(serviceReason);
             // An unknown reason returns without touching the context.
             if (abortableReceiver == null) {
-                Object[] logArgs = new Object[]{String.valueOf(serviceReason)};
                 return;
             }
             context.unregisterReceiver(abortableReceiver);
@@ -547,7 +543,6 @@ public final class ProtectionManager implements Handler.Callback, SubscriptionMa
             if (this.receivers.isEmpty()) {
                 this.receivers = null;
             }
-            Object[] logArgs = new Object[]{String.valueOf(serviceReason), abortableReceiver.getClass().getName()};
         }
     }
 

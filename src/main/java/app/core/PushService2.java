@@ -61,8 +61,6 @@ public class PushService2 extends FirebaseMessagingService {
                     @Override
                     public final void onReceive(Context context, Intent intent) {
                         boolean aborted = getAbortBroadcast();
-                        Object[] s = new Object[1];
-                        s[0] = aborted;
                     }
                 }, null, -1, null, null);
             }

@@ -41,7 +41,6 @@ public final class ServiceStatusTask extends BaseRequest {
                     break;
             }
 
-            Object[] args = new Object[]{code, this.status};
 
             if (this.status == 1) {
                 // A null body becomes an empty string, not null.

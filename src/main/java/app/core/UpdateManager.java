@@ -235,7 +235,6 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                 this.state = 62;
                 String version = FsmsUpdateInformation.getInstance(this.context).getVersion();
                 if (activator == null || version.length() == 0) {
-                    Object[] objArr2 = {activator, version};
                     requestUpdate();
                     return true;
                 }
@@ -250,7 +249,6 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
                 }
                 return true;
             default:
-                Object[] objArr3 = {Integer.valueOf(i2)};
                 return false;
         }
     }
@@ -279,7 +277,6 @@ public final class UpdateManager implements Handler.Callback, PurchaseFlow.Callb
 
     @Override
     public final void onActivationResult(String str) {
-        Object[] objArr = {str};
         requestUpdate();
     }
 

@@ -108,7 +108,6 @@ public class SoundAlarmService extends Service {
 
         repeatCount = intent.getIntExtra(
             "com.telteno.antitheft.SoundAlarmService.NUMBER_OF_ALARM_REPETITION", 0);
-        Object[] args = {repeatCount};
 
         if (repeatCount != 0) {
             playAlarm();

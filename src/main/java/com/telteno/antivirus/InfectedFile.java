@@ -97,9 +97,6 @@ public class InfectedFile implements Parcelable, Comparable {
 		category = aCategory;
 		// Rank is computed once and cached
 		rank = computeRank();
-		
-		// Trace
-		Object[] args = {name, path, inArchive};
 	}
 	
 	private InfectedFile(Parcel source) {

@@ -53,8 +53,6 @@ public final class RateAndReviewRequestManager {
             PrefStore settings = ApplicationSettings.getInstance();
             settings.putValue(ApplicationSettings.Key.RATE_AND_REVIEW_REQUEST_STATUS,
                     settings.serializer.toJson(status, Integer.TYPE));
-            Object[] objArr = new Object[1];
-            objArr[0] = cachedStatus;
         }
     }
 }

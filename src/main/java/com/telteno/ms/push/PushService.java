@@ -38,8 +38,6 @@ public class PushService extends BaseIntentService {
                     writer.write(identity);
                }
                catch (IOException ex) {
-                    final Object[] elements = new Object[1];
-                    elements[0] = ex.toString();
                }
                return;
           }
@@ -123,8 +121,6 @@ public class PushService extends BaseIntentService {
                    @Override
                    public final void onSuccess(final Object o) {
                         final String value = (String)o;
-                        final Object[] elements = new Object[1];
-                        elements[0] = value;
                         storePushIdentity(value);
                         ApplicationSettings.getInstance().putValue(ApplicationSettings.Key.PUSH_CLIENT_ID, value);
                         final Context appContext = MobileSecurityApplication.getAppContext();

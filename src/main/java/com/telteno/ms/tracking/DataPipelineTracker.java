@@ -427,19 +427,16 @@ public class DataPipelineTracker
 				ApplicationSettings
 						.getInstance()
 						.getString(ApplicationSettings.Key.TENANT_ID);
-		Object[] tenantData = {"safe", tenantId};
 		UpstreamTracker.recordTenantLanguage(
 				new R.if_("safe", tenantId, Locale.getDefault().getLanguage()));
 	}
 
 	@Override
 	public final void onEvent(final String plugin, final String message) {
-		Object[] args = {6, plugin, message};
 	}
 
 	@Override
 	public final void onEvent(final int source, final String id, final String key) {
-		Object[] args = {source, id, key};
 	}
 
     @Override

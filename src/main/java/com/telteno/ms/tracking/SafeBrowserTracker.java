@@ -20,7 +20,6 @@ public class SafeBrowserTracker extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Object[] args = {intent, flags, startId};
         // The intent may be null, and in that case nothing is tracked.
         String action = intent != null ? intent.getAction() : null;
 

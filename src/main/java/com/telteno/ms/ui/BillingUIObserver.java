@@ -84,9 +84,6 @@ public class BillingUIObserver implements PurchaseFragment.PurchaseObserver {
                     fragment.dismissDialog(false);
                     PurchaseFragment uiFragment = (PurchaseFragment) fragment.getHostFragmentManager().findFragmentByTag(fragment.getArguments().getString("caller_tag"));
                     SkuDetails product = (SkuDetails) products.get(position);
-                    Object[] objArr = new Object[2];
-                    objArr[0] = product.sku;
-                    objArr[1] = product.type;
                     String sku = product.sku;
                     String payload = product.type;
                     if (uiFragment.verifier != null) {

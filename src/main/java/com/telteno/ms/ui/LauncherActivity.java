@@ -25,9 +25,6 @@ public class LauncherActivity extends Activity {
 
         Intent intent = getIntent();
         {
-            Object[] loggerArguments = new Object[] {
-                    String.valueOf(intent)
-            };
         }
 
         if (intent == null) {
@@ -52,9 +49,6 @@ public class LauncherActivity extends Activity {
         }
         if (pagetype != -1) {
             {
-                Object[] loggerArguments = new Object[] {
-                        pagetype
-                };
             }
             Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
             mainIntent.putExtra("pagetype", pagetype);

@@ -695,7 +695,6 @@ public class MainActivity extends TrackableActivity
     @SuppressLint("DefaultLocale")
     @Override
     public boolean handleMessage (final Message msg) {
-        Object[] args = {msg.what, msg.arg1, msg.arg2};
 
         switch (msg.what) {
             // Ignored while paused. onPostResume posts one on each resume, so the warnings catch
@@ -812,7 +811,6 @@ public class MainActivity extends TrackableActivity
     @SuppressLint("DefaultLocale")
     @Override
     public void onActivityResult (final int requestCode, final int resultCode, final Intent data) {
-        Object[] args = {requestCode, resultCode};
         super.onActivityResult(requestCode, resultCode, data);
 
         final IabActivityHelper helper = iabActivityHelper;
@@ -886,7 +884,6 @@ public class MainActivity extends TrackableActivity
             }
             return;
         }
-        final Object[] args = {helper.helperFragment};
     }
 
     /**

@@ -52,7 +52,6 @@ public class ParentalControlApplicationListActivity extends TrackableActivity
 				// In time-limits mode, always-blocked apps are shown disabled and unchecked, and
 				// checked means time-limited. In block mode, checked means BlockAlways.
 				if (timeLimitsMode) {
-					Object[] logParams = new Object[] { item.packageName, policy.toString() };
 					if (policy == AppPolicy.BlockAlways) {
 						disabled = true;
 						checked = false;

@@ -19,7 +19,6 @@ public class SafeLoginRequiredActivity extends BaseFullScreenActivity
     @Override
     public final void onDialogResult(String dialogTag, int result,
             Bundle resultArguments) {
-        Object[] logArgs = {dialogTag, result};
 
         // Destroy current activity
         finish();

@@ -102,7 +102,6 @@ public class AppControlRemoteSettingsHandler extends FeatureRemoteSettingHandler
                 setting.parseNode(value, nodeElement == RemoteSettingsWorker.NodeElement.NODE_DELETE);
             }
         } else {
-            Object[] substitutions = {path, nodeElement.tagName};
         }
     }
 }

@@ -129,7 +129,6 @@ public abstract class FeatureRemoteSettingHandler {
                 item.setText(text);
             }
         } else {
-            Object[] substitutions = {path, nodeElement.tagName};
         }
     }
 

@@ -68,7 +68,6 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
             int timeUsed = appControlManager.getSyncInterval();
             int remainingTime = appControlManager.getSettingsVersion();
             remainingTime = -remainingTime;
-            Object[] logArgs = {timeUsed, timeToAdd * 60 * 1000, remainingTime};
             // Minutes are converted to milliseconds and added to the ad-hoc time already granted
             // today. Example: 30 min = 1,800,000; with timeUsed 600,000 the stored value is
             // 2,400,000.

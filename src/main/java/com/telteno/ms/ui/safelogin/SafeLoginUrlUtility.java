@@ -270,7 +270,6 @@ class SafeLoginUrlUtility {
             // Clearing also drops the CCR and sign-in entries added above, so a rejected callback
             // stores nothing.
             result.clear();
-            Object[] args = {sharedSecret, userUuid, licUuid};
         }
         return result;
     }
