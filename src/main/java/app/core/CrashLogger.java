@@ -37,14 +37,14 @@ public final class CrashLogger {
     public CrashLogger() {}
 
     public static synchronized void log(String str, String str2, String str3) {
-        String dat = String.format(Locale.US, dumpPathPattern, new Object[]{Integer.valueOf(1)});
+        String dat = String.format(Locale.US, dumpPathPattern, 1);
         writeEntry(str, str2, str3, dat);
     }
 
     private static synchronized void writeEntry(String str, String str2, String str3, String str4) {
         if (enabled && ((debugMode || !debugMode) && allowedTags != null && allowedTags.contains(str) && "mounted".equals(Environment.getExternalStorageState()))) {
             if (writeCount > 1000) {
-                if (new File(String.format(Locale.US, dumpPathPattern, new Object[]{Integer.valueOf(1)})).length() >= 5242880) {
+                if (new File(String.format(Locale.US, dumpPathPattern, 1)).length() >= 5242880) {
                     rotateLogs();
                     writeDeviceInfo();
                 }
@@ -119,13 +119,13 @@ public final class CrashLogger {
     }
 
     public static void rotateLogs() {
-        File file = new File(String.format(Locale.US, dumpPathPattern, new Object[]{Integer.valueOf(2)}));
+        File file = new File(String.format(Locale.US, dumpPathPattern, 2));
         if (file.exists()) {
             file.delete();
         }
         for (int i = 1; i > 0; i--) {
-            File file2 = new File(String.format(Locale.US, dumpPathPattern, new Object[]{Integer.valueOf(1)}));
-            if (file2.exists() && file2.renameTo(new File(String.format(Locale.US, dumpPathPattern, new Object[]{Integer.valueOf(2)}))) && file2.exists()) {
+            File file2 = new File(String.format(Locale.US, dumpPathPattern, 1));
+            if (file2.exists() && file2.renameTo(new File(String.format(Locale.US, dumpPathPattern, 2))) && file2.exists()) {
                 file2.delete();
             }
         }
@@ -134,19 +134,19 @@ public final class CrashLogger {
     public static synchronized void writeDeviceInfo() {
         String extarnalState = Environment.getExternalStorageState();
         if (loggingEnabled && "mounted".equals(extarnalState)) {
-            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(String.format(Locale.US, dumpPathPattern, new Object[]{Integer.valueOf(1)}), true), 1024)) {
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(String.format(Locale.US, dumpPathPattern, 1), true), 1024)) {
                 bufferedWriter.write(timestampFormat.format(Calendar.getInstance().getTime()));
                 bufferedWriter.write(": ");
                 bufferedWriter.write("Version: " + versionName + " " + buildNumber);
                 bufferedWriter.newLine();
-                bufferedWriter.write(String.format(Locale.US, "Manufacturer: %s\n", new Object[]{android.os.Build.MANUFACTURER}));
-                bufferedWriter.write(String.format(Locale.US, "Model: %s\n", new Object[]{android.os.Build.MODEL}));
-                bufferedWriter.write(String.format(Locale.US, "Brand: %s\n", new Object[]{android.os.Build.BRAND}));
-                bufferedWriter.write(String.format(Locale.US, "Android version: %s %s %s\n", new Object[]{android.os.Build.VERSION.RELEASE, android.os.Build.VERSION.INCREMENTAL, android.os.Build.VERSION.CODENAME}));
-                bufferedWriter.write(String.format(Locale.US, "Fingerprint: %s\n", new Object[]{android.os.Build.FINGERPRINT}));
-                bufferedWriter.write(String.format(Locale.US, "Hardware: %s\n", new Object[]{android.os.Build.HARDWARE}));
-                bufferedWriter.write(String.format(Locale.US, "ABIs: %s\n", new Object[]{Arrays.toString(android.os.Build.SUPPORTED_ABIS)}));
-                bufferedWriter.write(String.format(Locale.US, "VM version: %s\n", new Object[]{System.getProperty("java.vm.version")}));
+                bufferedWriter.write(String.format(Locale.US, "Manufacturer: %s\n", android.os.Build.MANUFACTURER));
+                bufferedWriter.write(String.format(Locale.US, "Model: %s\n", android.os.Build.MODEL));
+                bufferedWriter.write(String.format(Locale.US, "Brand: %s\n", android.os.Build.BRAND));
+                bufferedWriter.write(String.format(Locale.US, "Android version: %s %s %s\n", android.os.Build.VERSION.RELEASE, android.os.Build.VERSION.INCREMENTAL, android.os.Build.VERSION.CODENAME));
+                bufferedWriter.write(String.format(Locale.US, "Fingerprint: %s\n", android.os.Build.FINGERPRINT));
+                bufferedWriter.write(String.format(Locale.US, "Hardware: %s\n", android.os.Build.HARDWARE));
+                bufferedWriter.write(String.format(Locale.US, "ABIs: %s\n", Arrays.toString(android.os.Build.SUPPORTED_ABIS)));
+                bufferedWriter.write(String.format(Locale.US, "VM version: %s\n", System.getProperty("java.vm.version")));
                 bufferedWriter.close();
             } catch (Exception e) {
                 return;
