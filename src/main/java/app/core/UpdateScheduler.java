@@ -33,7 +33,7 @@ public abstract class UpdateScheduler {
     public final boolean scheduleAlarm(long j) {
         Intent intent = new Intent(this.context, UpdaterService.class);
         intent.putExtra("com.telteno.updater.UpdaterService.SERVICE_TYPE", 1);
-        PendingIntent service = PendingIntent.getService(this.context, 0, intent, 268435456);
+        PendingIntent service = PendingIntent.getService(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
         if (alarmManager == null || service == null) {
             return false;

@@ -373,13 +373,13 @@ public class ProtectionService extends Service implements AppControlListener, Li
                 intent.setAction("reset_daily_limit_action");
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so
                 // rescheduling replaces the earlier alarm rather than adding another.
-                this.resetIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 268435456);
+                this.resetIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             if (!(alarmManager == null || this.resetIntent == null)) {
                 long trigger = SystemClock.elapsedRealtime() + delay;
-                // Type 3 is ELAPSED_REALTIME_WAKEUP: the delay is measured from boot time, so
-                // wall-clock changes after scheduling do not move it.
-                alarmManager.set(3, trigger, this.resetIntent);
+                // The delay is measured from boot time, so wall-clock changes after scheduling do
+                // not move it. The alarm does not wake the device; it fires when the device wakes.
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME, trigger, this.resetIntent);
             }
             return;
         }

@@ -215,7 +215,7 @@ public class BillingUIObserver implements PurchaseFragment.PurchaseObserver {
                     // existing instance is brought forward with that extra.
                     Intent refresh = new Intent(host, host.getClass());
                     refresh.putExtra("intent_purchase_success", true);
-                    refresh.setFlags(67108864);
+                    refresh.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     host.startActivity(refresh);
                 }
             }

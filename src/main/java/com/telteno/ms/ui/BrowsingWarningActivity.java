@@ -77,7 +77,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
         if (!ProtectionFeature.PARENTAL_CONTROL.isEnabled(context) && !belowApi23) {
             Intent intent = new Intent(context.getApplicationContext(), MainActivity.class);
             // FLAG_ACTIVITY_NEW_TASK together with FLAG_ACTIVITY_CLEAR_TOP.
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("intent_show_sb", true);
             context.startActivity(intent);
         }
@@ -145,7 +145,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
             if (v.getId() == R.id.browse) {
                 Context context = MobileSecurityApplication.getAppContext();
                 Intent browseIntent = new Intent("android.intent.action.MAIN");
-                browseIntent.addFlags(268435456);
+                browseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 browseIntent.setClass(context, BrowserActivity.class);
                 startActivity(browseIntent);
             }

@@ -78,7 +78,6 @@ public class ProtectionServiceTest {
     public void alarmAtOnePastMidnightResetsTheDayAndRearms() {
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        // Type 3 is ELAPSED_REALTIME (no wake-up); the service comment names it ELAPSED_REALTIME_WAKEUP.
         assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType());
         assertEquals(31 * 60_000, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime());
 
