@@ -36,13 +36,13 @@ public final class CrashLogger {
 
     public CrashLogger() {}
 
-    public static synchronized void log(String str, String str2, String str3) {
-        String dat = String.format(Locale.US, dumpPathPattern, 1);
-        writeEntry(str, str2, str3, dat);
+    public static synchronized void log(String tag, String source, String message) {
+        String path = String.format(Locale.US, dumpPathPattern, 1);
+        writeEntry(tag, source, message, path);
     }
 
-    private static synchronized void writeEntry(String str, String str2, String str3, String str4) {
-        if (enabled && ((debugMode || !debugMode) && allowedTags != null && allowedTags.contains(str) && "mounted".equals(Environment.getExternalStorageState()))) {
+    private static synchronized void writeEntry(String tag, String source, String message, String path) {
+        if (enabled && ((debugMode || !debugMode) && allowedTags != null && allowedTags.contains(tag) && "mounted".equals(Environment.getExternalStorageState()))) {
             if (writeCount > 1000) {
                 if (new File(String.format(Locale.US, dumpPathPattern, 1)).length() >= 5242880) {
                     rotateLogs();
@@ -53,14 +53,14 @@ public final class CrashLogger {
                 writeCount++;
             }
 
-            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(str4, true), 1024)) {
-                bufferedWriter.write(str);
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(path, true), 1024)) {
+                bufferedWriter.write(tag);
                 bufferedWriter.write("[");
-                bufferedWriter.write(str2);
+                bufferedWriter.write(source);
                 bufferedWriter.write("] ");
                 bufferedWriter.write(timestampFormat.format(Calendar.getInstance().getTime()));
                 bufferedWriter.write(": ");
-                bufferedWriter.write(maskUrls(str3));
+                bufferedWriter.write(maskUrls(message));
                 bufferedWriter.newLine();
                 bufferedWriter.close();
             } catch (Exception e) {
@@ -69,47 +69,47 @@ public final class CrashLogger {
         }
     }
 
-    private static String maskUrls(String str) {
-        Matcher matcher = Patterns.WEB_URL.matcher(str);
+    private static String maskUrls(String text) {
+        Matcher matcher = Patterns.WEB_URL.matcher(text);
         while (matcher.find()) {
             String group = matcher.group(1);
             String group2 = matcher.group(1);
-            str = str.replace(group, group2.substring(0, Math.min(13, group2.length())) + "..." + group2.substring(group2.length() - 4));
+            text = text.replace(group, group2.substring(0, Math.min(13, group2.length())) + "..." + group2.substring(group2.length() - 4));
         }
-        return str;
+        return text;
     }
 
-    public static boolean sendCrashLog(Context context, String str) {
+    public static boolean sendCrashLog(Context context, String packageName) {
         Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
         intent.setSelector(new Intent("android.intent.action.SENDTO", Uri.parse("mailto:" + supportEmail)));
         intent.putExtra("android.intent.extra.EMAIL", new String[]{supportEmail});
         intent.putExtra("android.intent.extra.SUBJECT", "SAFE crash log");
         intent.putExtra("android.intent.extra.TEXT", "Please describe the problem here:");
-        String[] externalStorageDirectory = Environment.getExternalStorageDirectory().list();
-        if (externalStorageDirectory == null) {
+        String[] fileNames = Environment.getExternalStorageDirectory().list();
+        if (fileNames == null) {
             return false;
         }
-        String str2 = null;
-        ArrayList<Uri> arrayList = new ArrayList<>();
+        String newestCrashLog = null;
+        ArrayList<Uri> uris = new ArrayList<>();
         String[] split = "fsdump.%d.dat".split("%");
-        for (String absolutePath : externalStorageDirectory) {
-            if (absolutePath.startsWith("MobileSecurityCrash")) {
-                if (str2 == null) {
-                    str2 = absolutePath;
-                } else if (str2.compareTo(absolutePath) < 0) {
-                    str2 = absolutePath;
+        for (String fileName : fileNames) {
+            if (fileName.startsWith("MobileSecurityCrash")) {
+                if (newestCrashLog == null) {
+                    newestCrashLog = fileName;
+                } else if (newestCrashLog.compareTo(fileName) < 0) {
+                    newestCrashLog = fileName;
                 }
-            } else if (absolutePath.startsWith(split[0])) {
-                arrayList.add(FileProviderHelper.forAuthority(context, str + ".fileprovider").getUriForFile(new File(Environment.getExternalStorageDirectory(), absolutePath)));
+            } else if (fileName.startsWith(split[0])) {
+                uris.add(FileProviderHelper.forAuthority(context, packageName + ".fileprovider").getUriForFile(new File(Environment.getExternalStorageDirectory(), fileName)));
             }
         }
-        if (str2 != null) {
-            arrayList.add(FileProviderHelper.forAuthority(context, str + ".fileprovider").getUriForFile(new File(Environment.getExternalStorageDirectory(), str2)));
+        if (newestCrashLog != null) {
+            uris.add(FileProviderHelper.forAuthority(context, packageName + ".fileprovider").getUriForFile(new File(Environment.getExternalStorageDirectory(), newestCrashLog)));
         }
-        if (arrayList.size() <= 0) {
+        if (uris.size() <= 0) {
             return false;
         }
-        intent.putExtra("android.intent.extra.STREAM", arrayList);
+        intent.putExtra("android.intent.extra.STREAM", uris);
         try {
             context.startActivity(Intent.createChooser(intent, "Send crash log"));
             return true;
