@@ -36,22 +36,22 @@ public final class NrsResponseParser {
         this.listener = nrsListener;
     }
 
-    public final NrsResult handleResponse(String str, String str2, String str3, String str4) {
-        if (TextUtils.isEmpty(str3)) {
+    public final NrsResult handleResponse(String host, String key, String responseBody, String policy) {
+        if (TextUtils.isEmpty(responseBody)) {
             notifyNoResult(null);
         } else {
             try {
-                JSONObject jSONObject = new JSONObject(str3).getJSONObject("u1");
-                JSONObject jSONObject2 = jSONObject.getJSONObject("c");
+                JSONObject answer = new JSONObject(responseBody).getJSONObject("u1");
+                JSONObject categories = answer.getJSONObject("c");
                 OrspNrsTuple orspNrsTuple = new OrspNrsTuple();
                 orspNrsTuple.flags |= 1;
-                orspNrsTuple.cats = NrsResponseParser.parseCategories(jSONObject2);
-                orspNrsTuple.action = NrsResponseParser.computeAction(str4, jSONObject2);
-                orspNrsTuple.domain = str;
-                long currentTimeMillis = jSONObject.has("ttl") ? System.currentTimeMillis() + Long.parseLong(jSONObject.getString("ttl").trim()) : 0L;
-                NrsResult nrsResult = new NrsResult(str2, orspNrsTuple.action, currentTimeMillis);
+                orspNrsTuple.cats = NrsResponseParser.parseCategories(categories);
+                orspNrsTuple.action = NrsResponseParser.computeAction(policy, categories);
+                orspNrsTuple.domain = host;
+                long expiresAt = answer.has("ttl") ? System.currentTimeMillis() + Long.parseLong(answer.getString("ttl").trim()) : 0L;
+                NrsResult nrsResult = new NrsResult(key, orspNrsTuple.action, expiresAt);
                 try {
-                    this.listener.QueryNrsResponseReceived(orspNrsTuple, new String[]{str3});
+                    this.listener.QueryNrsResponseReceived(orspNrsTuple, new String[]{responseBody});
                     return nrsResult;
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -59,7 +59,7 @@ public final class NrsResponseParser {
                 }
             } catch (JSONException e2) {
                 e2.printStackTrace();
-                notifyNoResult(str3);
+                notifyNoResult(responseBody);
             }
         }
         return null;

@@ -11,12 +11,12 @@ public final class UpdaterPreferences implements Storage {
     }
 
     @Override
-    public final synchronized String getString(String str, String str2) {
-        return this.prefs.getString(str, str2);
+    public final synchronized String getString(String key, String defaultValue) {
+        return this.prefs.getString(key, defaultValue);
     }
 
     @Override
-    public final synchronized void putString(String str, String str2) {
-        this.prefs.edit().putString(str, str2).apply();
+    public final synchronized void putString(String key, String value) {
+        this.prefs.edit().putString(key, value).apply();
     }
 }
