@@ -19,33 +19,33 @@ public final class AuthAccountResultCreator implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
         int end = ParcelFieldReader.validateObjectHeader(parcel);
-        int i = 0;
-        int i2 = 0;
-        Intent intent = null;
+        int version = 0;
+        int connectionResultCode = 0;
+        Intent resolutionIntent = null;
         while (parcel.dataPosition() < end) {
-            int readInt = parcel.readInt();
+            int header = parcel.readInt();
             // Fields absent from the parcel keep 0, 0 and null. Unknown ids are skipped, and a
             // repeated id overwrites the earlier value.
-            switch (65535 & readInt) {
+            switch (65535 & header) {
                 case 1:
                     // Int fields are checked against a 4-byte size before reading.
-                    ParcelFieldReader.checkSize(parcel, readInt, 4);
-                    i = parcel.readInt();
+                    ParcelFieldReader.checkSize(parcel, header, 4);
+                    version = parcel.readInt();
                     break;
                 case 2:
-                    ParcelFieldReader.checkSize(parcel, readInt, 4);
-                    i2 = parcel.readInt();
+                    ParcelFieldReader.checkSize(parcel, header, 4);
+                    connectionResultCode = parcel.readInt();
                     break;
                 case 3:
-                    intent = ParcelFieldReader.createParcelable(parcel, readInt, Intent.CREATOR);
+                    resolutionIntent = ParcelFieldReader.createParcelable(parcel, header, Intent.CREATOR);
                     break;
                 default:
-                    ParcelFieldReader.skipField(parcel, readInt);
+                    ParcelFieldReader.skipField(parcel, header);
                     break;
             }
         }
         // Checked after the loop so a field that overran the object bounds is caught.
         ParcelFieldReader.ensureAtEnd(parcel, end);
-        return new AuthAccountResult(i, i2, intent);
+        return new AuthAccountResult(version, connectionResultCode, resolutionIntent);
     }
 }
