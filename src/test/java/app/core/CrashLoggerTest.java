@@ -20,9 +20,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 /** The crash log and sending it by mail. */
 /* The plain Application: this class does not need the app's start. */
@@ -78,8 +81,8 @@ public class CrashLoggerTest {
 
     @Test
     public void missingStorageFolderGivesFalse() throws Exception {
-        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
-            paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        try (Stream<Path> paths = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
         assertFalse(CrashLogger.sendCrashLog(app, "com.telteno.ms.fsafe"));
     }

@@ -95,30 +95,26 @@ public class AntiVirusSettingsTest {
         AlertDialog confirm = shownDialog();
         assertEquals("Do you want to turn off virus protection?", Shadows.shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && ProtectionFeature.ANTI_VIRUS.isEnabled(app); i++) {
+        awaitVirusProtection(false);
+        assertTrue(screen.isFinishing());
+    }
+
+    private void awaitVirusProtection(boolean on) throws InterruptedException {
+        for (int i = 0; i < 200 && ProtectionFeature.ANTI_VIRUS.isEnabled(app) != on; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
-        assertFalse(ProtectionFeature.ANTI_VIRUS.isEnabled(app));
-        assertTrue(screen.isFinishing());
+        assertEquals(on, ProtectionFeature.ANTI_VIRUS.isEnabled(app));
     }
 
     /** Turning the switch on turns virus protection on. */
     @Test
     public void switchOnTurnsVirusProtectionOn() throws Exception {
         ProtectionManager.getInstance().postFeatureChange(ProtectionFeature.ANTI_VIRUS.ordinal(), false);
-        for (int i = 0; i < 200 && ProtectionFeature.ANTI_VIRUS.isEnabled(app); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertFalse(ProtectionFeature.ANTI_VIRUS.isEnabled(app));
+        awaitVirusProtection(false);
         AntiVirusSettingsActivity screen = Robolectric.buildActivity(AntiVirusSettingsActivity.class).setup().get();
 
         screen.findViewById(R.id.real_time_anti_virus_item).performClick();
-        for (int i = 0; i < 200 && !ProtectionFeature.ANTI_VIRUS.isEnabled(app); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(ProtectionFeature.ANTI_VIRUS.isEnabled(app));
+        awaitVirusProtection(true);
     }
 }
