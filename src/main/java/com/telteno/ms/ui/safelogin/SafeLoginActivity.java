@@ -32,6 +32,8 @@ import com.telteno.ms.ui.safelogin.SafeLoginCommon.SafeLoginState;
 import com.telteno.ms.ui.safelogin.SafeLoginCommon.UiState;
 import com.telteno.ms.ui.tutorial.TutorialActivity;
 
+import org.json.JSONObject;
+
 import java.util.Locale;
 
 import app.core.ActivationHelper;
@@ -437,7 +439,7 @@ public class SafeLoginActivity extends ActivityHost implements View.OnClickListe
 						webView.post(new Runnable() {
 							@Override
 							public void run() {
-								webView.loadUrl("javascript:"+callbackName+"(\""+packageName+"\", \""+iconData+"\")");
+								webView.loadUrl("javascript:window["+JSONObject.quote(callbackName)+"]("+JSONObject.quote(packageName)+", "+JSONObject.quote(iconData)+")");
 							}
 						});
 					}
