@@ -145,10 +145,10 @@ public class SafeLoginActivity extends ActivityHost implements View.OnClickListe
 			// Show static text while WebView is loading
 			if (savedInstanceState == null) {
 				updateUiState(UiState.STATE_LOADING_PAGE);
-
-				// Setup WebView
-				setupWebView();
 			}
+
+			// Setup WebView
+			setupWebView();
 		}
 	}
 
@@ -187,7 +187,7 @@ public class SafeLoginActivity extends ActivityHost implements View.OnClickListe
 		}
 
 		// Save state
-		outState.putString("loading_state", uiState.toString());
+		outState.putSerializable("loading_state", uiState);
 		outState.putBoolean("safe.show.home", showHome);
 		outState.putBoolean("safe.create.account", createAccount);
 		super.onSaveInstanceState(outState);
@@ -198,8 +198,8 @@ public class SafeLoginActivity extends ActivityHost implements View.OnClickListe
 		super.onRestoreInstanceState(savedInstanceState);
 
 		// Initialize WebView state
-		uiState = UiState.valueOf(savedInstanceState
-				.getString("loading_state"));
+		uiState = (UiState) savedInstanceState
+				.getSerializable("loading_state");
 		showHome = savedInstanceState.getBoolean("safe.show.home");
 		createAccount = savedInstanceState.getBoolean("safe.create.account");
 		if (webView != null) {

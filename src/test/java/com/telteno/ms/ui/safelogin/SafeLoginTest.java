@@ -2,12 +2,14 @@ package com.telteno.ms.ui.safelogin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -88,5 +90,17 @@ public class SafeLoginTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_retry_button).getVisibility());
         assertTrue(((TextView) login.findViewById(R.id.login_status_text)).getText().toString()
                 .startsWith(login.getString(R.string.generic_error_network_error)));
+    }
+
+    @Test
+    public void savedStateComesBackWithThePage() {
+        ApplicationSettings.getInstance().putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, null);
+        ActivityController<SafeLoginActivity> login = openFromWelcome();
+        login.recreate();
+        assertNotNull(login.get().webView);
+
+        // With a stored activation code the screen waits without a page and still saves its state.
+        ApplicationSettings.getInstance().putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, "CODE-1");
+        Robolectric.buildActivity(SafeLoginActivity.class).setup().saveInstanceState(new Bundle());
     }
 }
