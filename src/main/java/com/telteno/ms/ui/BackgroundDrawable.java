@@ -1,6 +1,5 @@
 package com.telteno.ms.ui;
 
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -14,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import com.telteno.ms.R;
+import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.util.ArrayList;
 
@@ -104,7 +104,7 @@ public class BackgroundDrawable extends Drawable
 	{
 		super.onBoundsChange(bounds);
 		final boolean landscape = bounds.width() >= bounds.height();
-		boolean largeLandscape = Context.class.cast(null).getResources().getBoolean(R.bool.largeLandscape);
+		boolean largeLandscape = MobileSecurityApplication.getAppContext().getResources().getBoolean(R.bool.largeLandscape);
 		float cornerAspect = largeLandscape && landscape ? Float.MAX_VALUE : 0;
 		for(BackgroundShape s : shapes)
 		{
