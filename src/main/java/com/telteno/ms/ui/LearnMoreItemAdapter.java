@@ -93,9 +93,9 @@ public class LearnMoreItemAdapter extends BaseAdapter {
      */
     @Override
     public void notifyDataSetChanged() {
-        // Each notification also rebuilds the three lists from the current link configuration.
-        super.notifyDataSetChanged();
+        // Each notification first rebuilds the three lists from the current link configuration.
         loadItems();
+        super.notifyDataSetChanged();
     }
 
     private void loadItems() {
