@@ -124,12 +124,13 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
         // The infected case shows the infection summary. Otherwise the default summary is shown.
         if (infected) {
             TextView summaryView = (TextView) rootView.findViewById(R.id.summary);
-            this.statusIcon.setImageResource(R.drawable.tick_mark);
+            this.statusIcon.setImageResource(R.drawable.status_yellow);
             summaryView.setText(R.string.feature_virus_infection_summary);
             this.statusText.setText(R.string.view_home_status_infections_title);
             getResources();
             this.statusText.setTextColor(0xffffab00);
         } else {
+            this.statusIcon.setImageResource(R.drawable.tick_mark);
             ((TextView) rootView.findViewById(R.id.summary)).setText(R.string.anti_virus_status);
             this.statusText.setText(R.string.feature_status_ok);
             Resources resources = getResources();

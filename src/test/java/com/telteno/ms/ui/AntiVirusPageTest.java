@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telteno.ms.R;
@@ -65,6 +66,7 @@ public class AntiVirusPageTest {
                 counts.append(((TextView) page.findViewById(id)).getText()).append(" / ");
             }
             assertEquals("Harmful files found / Harmful items: 1 / Suspicious: 1 / Disregarded: 0 / View all (2) / ", counts.toString());
+            assertEquals(R.drawable.status_yellow, shadowOf(((ImageView) page.findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
             page.findViewById(R.id.action_button).performClick();
             assertEquals(AntiVirusInfectionListActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         }
