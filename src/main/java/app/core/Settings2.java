@@ -48,6 +48,13 @@ public final class Settings2 {
         listeners.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).addIfAbsent(listener);
     }
 
+    public void removeListener(String key, SettingsListener listener) {
+        CopyOnWriteArrayList<SettingsListener> list = listeners.get(key);
+        if (list != null) {
+            list.remove(listener);
+        }
+    }
+
     public boolean getBoolean(String key) {
         Object value = cache.get(key);
         return value instanceof Boolean && (Boolean) value;

@@ -271,6 +271,8 @@ public class UltralightService extends BaseForegroundService implements Settings
     public void onDestroy() {
         super.onDestroy();
         Log2.log("Ultralight", "Stopping service.");
+        settings.removeListener("ULSETT_a1", this);
+        settings.removeListener("ULSETT_a5", this);
         handler.removeCallbacksAndMessages(null);
         monitor.clearForce();
         engine.destroy();

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.telteno.ufo.SystemEventListener;
 
 import java.time.Duration;
 
@@ -46,5 +49,19 @@ public class IdleScanTest {
         service.destroy();
 
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void destroyedEngineNoLongerFollowsItsSwitches() throws Exception {
+        ServiceController<UltralightService> service = AvTestSupport.startEngine();
+        service.destroy();
+
+        Settings2 settings = Settings2.getInstance();
+        settings.setBoolean("ULSETT_a1", false);
+        settings.setBoolean("ULSETT_a5", false);
+        settings.setBoolean("ULSETT_a1", true);
+        for (BroadcastReceiver receiver : shadowOf(AvTestSupport.app()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF))) {
+            assertFalse(receiver instanceof SystemEventListener);
+        }
     }
 }
