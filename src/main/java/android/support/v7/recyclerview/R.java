@@ -54,7 +54,7 @@ public final class R {
         /** OPEN: clears the screen-lock password; Android 7 and later no longer allow it. */
         @SuppressWarnings("deprecation")
         public void ˋ(String argument) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && DeviceAdminManager.getInstance().isAdminEnabled()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && security.executeCommand(RemoteCommand.Command.COMMAND_LOCK)) {
                 DeviceAdminManager.getInstance().policyManager.resetPassword("", 0);
             }
         }
