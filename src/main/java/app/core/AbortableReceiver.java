@@ -32,7 +32,6 @@ public abstract class AbortableReceiver extends BroadcastReceiver {
             return;
         }
 
-
         if (!this.shouldAbort(extras)) {
             return;
         }

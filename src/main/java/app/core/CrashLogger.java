@@ -62,7 +62,6 @@ public final class CrashLogger {
                 bufferedWriter.write(": ");
                 bufferedWriter.write(maskUrls(message));
                 bufferedWriter.newLine();
-                bufferedWriter.close();
             } catch (Exception e) {
                 return;
             }
@@ -147,7 +146,6 @@ public final class CrashLogger {
                 bufferedWriter.write(String.format(Locale.US, "Hardware: %s\n", android.os.Build.HARDWARE));
                 bufferedWriter.write(String.format(Locale.US, "ABIs: %s\n", Arrays.toString(android.os.Build.SUPPORTED_ABIS)));
                 bufferedWriter.write(String.format(Locale.US, "VM version: %s\n", System.getProperty("java.vm.version")));
-                bufferedWriter.close();
             } catch (Exception e) {
                 return;
             }

@@ -41,7 +41,6 @@ public final class ServiceStatusTask extends BaseRequest {
                     break;
             }
 
-
             if (this.status == 1) {
                 // A null body becomes an empty string, not null.
                 return new ServiceResult(poster.responseBody == null ? "" : poster.responseBody.toString());

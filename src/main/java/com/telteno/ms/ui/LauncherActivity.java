@@ -24,8 +24,6 @@ public class LauncherActivity extends Activity {
         if (isTaskRoot() == false) { }
 
         Intent intent = getIntent();
-        {
-        }
 
         if (intent == null) {
             finish();
@@ -48,8 +46,6 @@ public class LauncherActivity extends Activity {
             }
         }
         if (pagetype != -1) {
-            {
-            }
             Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
             mainIntent.putExtra("pagetype", pagetype);
 

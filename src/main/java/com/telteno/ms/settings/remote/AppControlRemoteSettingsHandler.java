@@ -101,7 +101,6 @@ public class AppControlRemoteSettingsHandler extends FeatureRemoteSettingHandler
                 // The whole node is handed to the item, flagged when the operation is a delete.
                 setting.parseNode(value, nodeElement == RemoteSettingsWorker.NodeElement.NODE_DELETE);
             }
-        } else {
         }
     }
 }

@@ -128,7 +128,6 @@ public abstract class FeatureRemoteSettingHandler {
             } else {
                 item.setText(text);
             }
-        } else {
         }
     }
 
